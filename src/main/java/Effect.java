@@ -375,11 +375,11 @@ public final class Effect {
 											// The hit test uses the centre of the first frame, so
 											// frames must be set; kind -1 never reaches this
 											// branch.
-											if (this.canvas.canUse(target) && GameScreen.gameState == 11 && target.containsPoint(this.particles[index].posX + this.frames[0].getWidth() / 2, this.particles[index].posY + this.frames[0].getHeight() / 2)) {
+											if (this.canvas.isVisible(target) && GameScreen.gameState == 11 && target.containsPoint(this.particles[index].posX + this.frames[0].getWidth() / 2, this.particles[index].posY + this.frames[0].getHeight() / 2)) {
 												// Damage lands only when a roll of 1 to 100 is at
 												// most the player's frameTotal.
 												if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameScreen.player.frameTotal) {
-													target.hp = target.hp - (this.canvas.getBonus(this.kind) + (GameScreen.player.defense / 10));
+													target.hp = target.hp - (this.canvas.calcUpgradedValue(this.kind) + (GameScreen.player.defense / 10));
 												}
 												Particle particle2;
 												// Kind 5 loses 5 life per hit and can hit again; all
@@ -552,9 +552,9 @@ public final class Effect {
 								}
 								frame = this.tick;
 								if (this.tick % 12 < 6) {
-									GameScreen.drawImage2(graphics, this.frames[0], this.particles[index].posX + cameraX, this.particles[index].posY + cameraY);
+									GameScreen.drawImage(graphics, this.frames[0], this.particles[index].posX + cameraX, this.particles[index].posY + cameraY);
 								} else {
-									GameScreen.drawImage2(graphics, this.frames[1], this.particles[index].posX + cameraX, this.particles[index].posY + cameraY);
+									GameScreen.drawImage(graphics, this.frames[1], this.particles[index].posX + cameraX, this.particles[index].posY + cameraY);
 								}
 							} else if (this.kind == 5) {
 								if (this.tick >= 72) {
@@ -595,7 +595,7 @@ public final class Effect {
 							}
 
 							if (this.kind != 4) {
-								GameScreen.drawImage2(graphics, this.frames[frame], this.particles[index].posX + cameraX + maxX, this.particles[index].posY + cameraY + maxY);
+								GameScreen.drawImage(graphics, this.frames[frame], this.particles[index].posX + cameraX + maxX, this.particles[index].posY + cameraY + maxY);
 							}
 						}
 					}

@@ -7,6 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
@@ -579,4 +581,4760 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             soundPlayer.play(0);
         }
     }
+
+    /**
+     * Main loop. Each pass updates the current state, repaints unless quitting, then yields until
+     * frameCount milliseconds have passed since the pass began.
+     */
+    public final void run() {
+        while (gameState != -1) {
+            long currentTimeMillis = System.currentTimeMillis();
+            if (!this.isDirty) {
+                stepScript();
+            }
+            this.fadeSpeed++;
+            this.messageTimer++;
+            switch (gameState) {
+                case 11:
+                    handleInput();
+                    // Energy is added every 8 ticks and mana every 6 ticks, both scaled by player
+                    // stats.
+                    if (this.fadeSpeed % 8 == 0) {
+                        addEnergy(player.dropId + 1);
+                    }
+                    if (this.fadeSpeed % 6 == 0) {
+                        addMana(player.spawnCount / 10 + 1);
+                    }
+                    Object marker1 = null;
+                    int i4 = 0;
+                    while (i4 < effects.size()) {
+                        Effect effect;
+                        if ((effect = (Effect) effects.elementAt(i4)).finished) {
+                            effects.removeElementAt(i4);
+                            System.gc();
+                        } else {
+                            effect.update();
+                        }
+                        i4++;
+                    }
+                    Object marker2 = null;
+                    // Index 0 of sprites is not updated by this loop.
+                    for (int i5 = 1; i5 < sprites.size(); i5++) {
+                        Unit unit = (Unit) sprites.elementAt(i5);
+                        if (isVisible(unit)) {
+                            canEquip(unit);
+                        }
+                    }
+                    break;
+                case 14:
+                    this.elapsed += frameCount;
+                    this.activeMenu.animate();
+                    if (this.elapsed >= this.messageIcon) {
+                        resetToMenu();
+                    }
+                    break;
+                case 45:
+                    try {
+                        Thread.sleep(2000L);
+                        break;
+                    } catch (Exception ex) {
+                        break;
+                    }
+                case 100:
+                    // Loading is spread over ticks 1, 18, 36 and 50 of fadeSpeed. The archive and
+                    // temporary image are released at tick 50.
+                    if (this.fadeSpeed == 1) {
+                        pakTemp = new ResourceArchive("/ma.pak", true);
+                        this.coinImage = pakTemp.loadImage("/mo.png");
+                        break;
+                    } else if (this.fadeSpeed == 18) {
+                        this.coinImage = pakTemp.loadImage("/sp.png");
+                        this.frames = GameCanvas.splitImage(imageLoader.loadImage("/mf.png"), 16, 16);
+                        break;
+                    } else if (this.fadeSpeed == 36) {
+                        this.coinImage = pakTemp.loadImage("/m8.png");
+                        break;
+                    } else if (this.fadeSpeed == 50) {
+                        this.coinImage = null;
+                        pakTemp = null;
+                        refreshBag();
+                        break;
+                    }
+                    break;
+                case 102:
+                    // Only cursor rows 0 and 2 animate the info menu.
+                    if (this.cursorRow == 2 || this.cursorRow == 0) {
+                        this.infoMenu.animate();
+                        break;
+                    }
+            }
+            if (gameState != -1) {
+                refreshScreen();
+            }
+            while (System.currentTimeMillis() - currentTimeMillis < ((long) frameCount)) {
+                Thread.yield();
+            }
+        }
+        // GameMidlet.quit runs only once the loop has ended on state -1.
+        if (gameState == -1) {
+            GameMidlet.quit();
+        }
+    }
+
+    public static void drawImage(Graphics graphics, Image image, int i, int i2) {
+        if (image != null) {
+            graphics.drawImage(image, i, i2, 20);
+        }
+    }
+
+    /**
+     * The transform values are the MIDP Sprite constants: 3 is a half turn and 2 is a mirror. Any
+     * other angle draws the image unchanged. A new image is created on every call.
+     */
+    public static void drawRotatedImage(Graphics graphics, Image image, int i, int i2, int angle) {
+        // maps the angle (or the 8192 mirror flag) to an image transform
+        int transform = 0;
+        switch (angle) {
+            case 90:
+                transform = 6;
+                break;
+            case 180:
+                transform = 3;
+                break;
+            case 270:
+                transform = 5;
+                break;
+            case 8192:
+                transform = 2;
+                break;
+            default:
+                break;
+        }
+        graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), i, i2, 20);
+    }
+
+    /**
+     * Returns the index of the segment whose cumulative frameWidths span contains i. For widths
+     * {10,20}, i=15 returns 1. It returns -1 when i is at or beyond the total width.
+     */
+    private static int findSegment(int i) {
+        int i2 = 0;
+        int length = frameWidths.length;
+        for (int i3 = 0; i3 < length; i3++) {
+            if ((i2 += frameWidths[i3]) > i) {
+                return i3;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Type 0 builds the 5x3 bag grid right of centre, with per-cell counts taken from bagCounts.
+     * Any other type builds the fixed icon grid left of centre.
+     */
+    private GridMenu createBackButton(int menuType) {
+        GridMenu menu2;
+        if (menuType == 0) {
+            menu2 = new GridMenu(decodeImages(bagItemIds), (GameCanvas.screenWidth / 2) + 2, 30, 5, 3);
+            menu2.colorIndex = bagCounts;
+        } else {
+            menu2 = new GridMenu(decodeImages(itemIdTable), (GameCanvas.screenWidth / 2) - 62, 30, 5, 3);
+        }
+        menu2.cellWidth = 17;
+        menu2.cellHeight = 17;
+        menu2.padding = 1;
+        menu2.showBorder = false;
+        menu2.autoCenter = false;
+        menu2.activate();
+        menu2.wrap = true;
+        menu2.reset();
+        return menu2;
+    }
+
+    /**
+     * One row holds slotCount cells, with counts taken from itemState.
+     */
+    private GridMenu createMenuButton() {
+        GridMenu menu2;
+        (menu2 = new GridMenu(decodeImages(itemCooldown), 0, 0, slotCount, 1)).colorIndex = itemState;
+        menu2.setBounds(damageTable, offsetTable, costTable, fontHeights);
+        menu2.showBorder = false;
+        menu2.autoCenter = false;
+        menu2.setVisible(true);
+        menu2.wrap = true;
+        menu2.pulse = true;
+        menu2.reset();
+        return menu2;
+    }
+
+    /**
+     * A negative id leaves a null slot in the result, which drawImage skips.
+     */
+    private Image[] decodeImages(byte[] bArr) {
+        int length;
+        Image[] imageArr = new Image[(length = bArr.length)];
+        for (int i = 0; i < length; i++) {
+            if (this.baseImages[6] == null) {
+                System.out.println("uuuuuuuuuuuuuuu");
+            }
+            if (bArr[i] >= 0) {
+                imageArr[i] = this.baseImages[bArr[i]];
+            }
+        }
+        return imageArr;
+    }
+
+    /**
+     * Draws the text four times in i3, offset one pixel left, right, up and down, then once in i4
+     * on top. Anchor 20 is top-left.
+     */
+    public static void drawOutlinedText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
+        graphics.setColor(i3);
+        graphics.drawString(str, i - 1, i2, 20);
+        graphics.drawString(str, i + 1, i2, 20);
+        graphics.drawString(str, i, i2 - 1, 20);
+        graphics.drawString(str, i, i2 + 1, 20);
+        graphics.setColor(i4);
+        graphics.drawString(str, i, i2, 20);
+    }
+
+    /**
+     * Splits text into lines no wider than i pixels in defaultFont, and also at each newline. A
+     * '\n' is appended so the final line is always emitted, which means an empty string yields one
+     * empty line. When the width limit is reached, the character that crossed it starts the next
+     * line. A newline character itself is skipped.
+     */
+    public static String[] wrapText(String str, int i) {
+        int i2 = 0;
+        int i3 = 0;
+        int i4 = 0;
+        Vector vector5 = new Vector();
+        String str2;
+        int length = (str2 = new StringBuffer().append(str).append('\n').toString()).length();
+        for (int i5 = 0; i5 < length; i5++) {
+            if ((i4 += GameCanvas.defaultFont.charWidth(str2.charAt(i5))) >= i || str2.charAt(i5) == '\n') {
+                vector5.addElement(new String(str2.substring(i2, i5)));
+                i4 = 0;
+                i2 = i5;
+                if (str2.charAt(i5) == '\n') {
+                    i2++;
+                }
+            }
+        }
+        String[] strArr6 = new String[(i3 = vector5.size())];
+        for (int i6 = 0; i6 < i3; i6++) {
+            strArr6[i6] = (String) vector5.elementAt(i6);
+        }
+        return strArr6;
+    }
+
+    private void loadGame(boolean z) {
+        Effect.frameCache[4] = loadCachedImages(imageLoader, "/m6.png", Effect.offsetsX[4], Effect.offsetsY[4], true, false);
+        showDialog("");
+        itemData = oePak.getDecompressed("/x.spr");
+        player = new Unit(0, 0);
+        player.variant = 1;
+        this.mapCol = computeMaxExp();
+        armTable = oePak.getDecompressed("/arm.g");
+        // The first two bytes are a big-endian entry count. Bytes 0x01, 0x2C give 300 names and
+        // 300 values.
+        int i5 = armTable[0] << 8 | armTable[1] & 0xFF;
+        this.armNames = new String[i5];
+        this.armValues = new String[i5];
+        loadTable("/arm.ini", this.armNames, this.armValues);
+        keyMap = oePak.getDecompressed("/sk.g");
+        // Same two-byte count header as the arm table. It sizes messages, itemNotes and
+        // itemLevels, and loadGame reads and writes exactly that many level bytes.
+        int i6 = keyMap[0] << 8 | keyMap[1] & 0xFF;
+        this.messages = new String[i6];
+        this.itemNotes = new String[i6];
+        loadTable("/sk.ini", this.messages, this.itemNotes);
+        this.cameraY = 0;
+        this.cameraX = 0;
+        this.lastSkill = -1;
+        this.lastY = -1;
+        this.lastX = -1;
+        itemLevels = new byte[i6];
+        // The bag always has 30 slots, each with an id and a count. The save writes all 30 slots.
+        bagItemIds = new byte[30];
+        bagCounts = new byte[30];
+        int i7 = 0;
+        for (int i8 = 29; i8 >= 0; i8--) {
+            bagItemIds[i8] = -1;
+            bagCounts[i8] = 0;
+        }
+        // An id of -1 marks an empty slot, which decodeImages leaves null.
+        for (int i9 = slotCount - 1; i9 >= 0; i9--) {
+            itemCooldown[i9] = -1;
+            itemState[i9] = 0;
+        }
+        for (int i10 = i6 - 1; i10 >= 0; i10--) {
+            itemLevels[i10] = 0;
+        }
+        // Entries 0 and 2 start at level 1. selectedSlot starts at 2.
+        itemLevels[0] = 1;
+        itemLevels[2] = 1;
+        selectedSlot = 2;
+        gameState = 13;
+        refreshScreen();
+        runScript();
+        if (z) {
+            try {
+                RecordStore store15;
+                if ((store15 = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.playerName).toString(), true)).getNumRecords() <= 0) {
+                    gameMode = 3;
+                    store15.closeRecordStore();
+                    // With no saved record this returns before spellType is set below.
+                    return;
+                }
+                gameMode = 5;
+                pendingRecords.removeAllElements();
+                this.currentLevel = " ";
+                showDialog("");
+                refreshScreen();
+                byte[] bArr15 = store15.getRecord(1);
+                ByteArrayInputStream byteArrayInputStream16 = new ByteArrayInputStream(bArr15);
+                DataInputStream dataInputStream17;
+                // This layout must match finishSave field for field and in the same order. Any
+                // field added, removed or resized on one side shifts every later read.
+                int i18 = (dataInputStream17 = new DataInputStream(byteArrayInputStream16)).readShort();
+                Object marker19 = null;
+                // The saved count drives the loop, so messageQueue must already hold at least that
+                // many Option entries.
+                for (i7 = 0; i7 < i18; i7++) {
+                    Option option20;
+                    (option20 = (Option) messageQueue.elementAt(i7)).value = dataInputStream17.readInt();
+                }
+                this.cameraX = dataInputStream17.readShort();
+                this.cameraY = dataInputStream17.readShort();
+                player.dropId = dataInputStream17.readShort();
+                player.level = dataInputStream17.readInt();
+                player.sightRange = dataInputStream17.readInt();
+                this.mapCol = dataInputStream17.readInt();
+                player.hp = dataInputStream17.readInt();
+                player.maxHp = dataInputStream17.readInt();
+                player.power = dataInputStream17.readInt();
+                player.defense = dataInputStream17.readInt();
+                player.baseWidth = dataInputStream17.readInt();
+                player.baseHeight = dataInputStream17.readInt();
+                player.posX = dataInputStream17.readShort();
+                player.posY = dataInputStream17.readShort();
+                player.velY = dataInputStream17.readShort();
+                player.velX = dataInputStream17.readShort();
+                player.direction = dataInputStream17.readByte();
+                player.agility = dataInputStream17.readInt();
+                player.luck = dataInputStream17.readInt();
+                player.shadowOffset = dataInputStream17.readShort();
+                player.deathTimer = dataInputStream17.readShort();
+                player.animType = dataInputStream17.readShort();
+                player.spawnCount = dataInputStream17.readShort();
+                player.flashTimer = dataInputStream17.readShort();
+                player.tintLevel = dataInputStream17.readShort();
+                player.frameTotal = dataInputStream17.readByte();
+                this.lastSkill = dataInputStream17.readByte();
+                selectedSlot = dataInputStream17.readByte();
+                for (i7 = 0; i7 < i6; i7++) {
+                    itemLevels[i7] = dataInputStream17.readByte();
+                }
+                for (i7 = 0; i7 < 30; i7++) {
+                    bagItemIds[i7] = dataInputStream17.readByte();
+                    bagCounts[i7] = dataInputStream17.readByte();
+                }
+                for (i7 = 0; i7 < slotCount; i7++) {
+                    itemCooldown[i7] = dataInputStream17.readByte();
+                    itemState[i7] = dataInputStream17.readByte();
+                }
+                byte b30;
+                byte[] bArr28 = new byte[(b30 = dataInputStream17.readByte())];
+                dataInputStream17.read(bArr28);
+                this.lastScript = new String(bArr28);
+                byte b31;
+                byte[] bArr29 = new byte[(b31 = dataInputStream17.readByte())];
+                dataInputStream17.read(bArr29);
+                // This is the map name that finishSave wrote from currentMapName. It is replayed
+                // below through addLine with a "6" prefix rather than stored directly.
+                String str32 = new String(bArr29);
+                // These snapshots are taken after the player fields are read but before the
+                // trailing fields. They hold the position just loaded from the save.
+                this.savedCameraX = this.cameraX;
+                this.eventIndex = this.cameraY;
+                this.eventFlag = player.posX;
+                this.savedMaxB = player.posY;
+                this.savedMaxC = player.velY;
+                this.savedMaxD = player.velX;
+                this.savedDirection = player.direction;
+                this.lastX = dataInputStream17.readShort();
+                this.lastY = dataInputStream17.readShort();
+                // lastSkill appears twice in the record, and finishSave writes it twice. The
+                // second read overwrites the first.
+                this.lastSkill = dataInputStream17.readByte();
+                byte b33;
+                byte[] bArr36 = new byte[(b33 = dataInputStream17.readByte())];
+                dataInputStream17.read(bArr36);
+                this.leftLabel = new String(bArr36);
+                byte b34;
+                byte[] bArr37 = new byte[(b34 = dataInputStream17.readByte())];
+                dataInputStream17.read(bArr37);
+                this.promptText = new String(bArr37);
+                player.radius = dataInputStream17.readInt();
+                System.out.println(new StringBuffer().append("role.nuzhi=").append(player.radius).toString());
+                // The loaded level and the map are queued as script lines. The level ("M" prefix)
+                // is queued before the map ("6" prefix).
+                lineIndex = 0;
+                addLine(new StringBuffer().append("M").append(this.lastScript).toString());
+                addLine(new StringBuffer().append("6").append(str32).toString());
+                dataInputStream17.close();
+                byteArrayInputStream16.close();
+                store15.closeRecordStore();
+            } catch (Exception ex14) {
+            }
+            // This runs after a successful load and also after any exception in the try block. A
+            // corrupt record therefore still leaves gameMode at 3.
+            gameMode = 3;
+        } else {
+            // A new game runs the start script instead of reading a record.
+            loadScript(imageLoader, "/start.s");
+            gameMode = 3;
+        }
+        player.spellType = selectedSlot;
+    }
+
+    /**
+     * Parses a comma-separated list into pairs. Even-numbered fields go to strArr and odd-numbered
+     * fields to strArr2 at index field/2. "a,1,b,2," gives a/1 and b/2. Text after the last comma
+     * is ignored.
+     */
+    private static void loadTable(String str, String[] strArr, String[] strArr2) {
+        String string3 = oePak.getString(str);
+        int i4 = 0;
+        int i5 = 0;
+        int length = string3.length();
+        for (int i6 = 0; i6 < length; i6++) {
+            if (string3.charAt(i6) == ',') {
+                String[] strArr7;
+                int i8;
+                String str9;
+                if (i4 % 2 == 0) {
+                    strArr7 = strArr;
+                    i8 = i4 / 2;
+                    str9 = new String(string3.substring(i5, i6));
+                } else {
+                    strArr7 = strArr2;
+                    i8 = i4 / 2;
+                    str9 = new String(string3.substring(i5, i6));
+                }
+                strArr7[i8] = str9;
+                i4++;
+                i5 = i6 + 1;
+            }
+        }
+    }
+
+    private void finishSave() {
+        setMapAndScript(new StringBuffer().append(this.playerName).append(" ").append(player.dropId).append("\u7ea7").toString(), this.playerName);
+        try {
+            Object marker1 = null;
+            Object marker2 = null;
+            ByteArrayOutputStream byteArrayOutputStream3;
+            DataOutputStream dataOutputStream4 = new DataOutputStream(byteArrayOutputStream3 = new ByteArrayOutputStream());
+            int i6 = messageQueue.size();
+            // The order of every write below is the record format that loadGame parses.
+            dataOutputStream4.writeShort(i6);
+            Object marker6 = null;
+            int i7 = 0;
+            for (int i8 = 0; i8 < messageQueue.size(); i8++) {
+                dataOutputStream4.writeInt(((Option) messageQueue.elementAt(i8)).value);
+            }
+            dataOutputStream4.writeShort(this.cameraX);
+            dataOutputStream4.writeShort(this.cameraY);
+            // The next block of writes follows loadGame's reads one for one, including the
+            // repeated lastSkill byte.
+            dataOutputStream4.writeShort(player.dropId);
+            dataOutputStream4.writeInt(player.level);
+            dataOutputStream4.writeInt(player.sightRange);
+            dataOutputStream4.writeInt(this.mapCol);
+            dataOutputStream4.writeInt(player.hp);
+            dataOutputStream4.writeInt(player.maxHp);
+            dataOutputStream4.writeInt(player.power);
+            dataOutputStream4.writeInt(player.defense);
+            dataOutputStream4.writeInt(player.baseWidth);
+            dataOutputStream4.writeInt(player.baseHeight);
+            dataOutputStream4.writeShort(player.posX);
+            dataOutputStream4.writeShort(player.posY);
+            dataOutputStream4.writeShort(player.velY);
+            dataOutputStream4.writeShort(player.velX);
+            dataOutputStream4.writeByte(player.direction);
+            dataOutputStream4.writeInt(player.agility);
+            dataOutputStream4.writeInt(player.luck);
+            dataOutputStream4.writeShort(player.shadowOffset);
+            dataOutputStream4.writeShort(player.deathTimer);
+            dataOutputStream4.writeShort(player.animType);
+            dataOutputStream4.writeShort(player.spawnCount);
+            dataOutputStream4.writeShort(player.flashTimer);
+            dataOutputStream4.writeShort(player.tintLevel);
+            dataOutputStream4.writeByte(player.frameTotal);
+            dataOutputStream4.writeByte(this.lastSkill);
+            dataOutputStream4.writeByte(selectedSlot);
+            i7 = 0;
+            for (int i9 = itemLevels.length; i7 < i9; i7++) {
+                dataOutputStream4.writeByte(itemLevels[i7]);
+            }
+            for (int i10 = 0; i10 < 30; i10++) {
+                dataOutputStream4.writeByte(bagItemIds[i10]);
+                dataOutputStream4.writeByte(bagCounts[i10]);
+            }
+            for (int i11 = 0; i11 < slotCount; i11++) {
+                dataOutputStream4.writeByte(itemCooldown[i11]);
+                dataOutputStream4.writeByte(itemState[i11]);
+            }
+            // Each string is prefixed by a single length byte, and loadGame reads it back with
+            // readByte.
+            dataOutputStream4.writeByte(this.lastScript.length());
+            dataOutputStream4.write(this.lastScript.getBytes());
+            dataOutputStream4.writeByte(this.currentMapName.length());
+            dataOutputStream4.write(this.currentMapName.getBytes());
+            dataOutputStream4.writeShort(this.lastX);
+            dataOutputStream4.writeShort(this.lastY);
+            dataOutputStream4.writeByte(this.lastSkill);
+            dataOutputStream4.writeByte(this.leftLabel.length());
+            dataOutputStream4.write(this.leftLabel.getBytes());
+            dataOutputStream4.writeByte(this.promptText.length());
+            dataOutputStream4.write(this.promptText.getBytes());
+            dataOutputStream4.writeInt(player.radius);
+            RecordStore store11;
+            // The store keeps one record. Record 1 is overwritten when it exists, otherwise it is
+            // added as the first record.
+            if ((store11 = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.playerName).toString(), true)).getNumRecords() > 0) {
+                store11.setRecord(1, byteArrayOutputStream3.toByteArray(), 0, byteArrayOutputStream3.toByteArray().length);
+            } else {
+                store11.addRecord(byteArrayOutputStream3.toByteArray(), 0, byteArrayOutputStream3.toByteArray().length);
+            }
+            store11.closeRecordStore();
+            dataOutputStream4.close();
+            byteArrayOutputStream3.close();
+            return;
+        } catch (Exception ex12) {
+            return;
+        }
+    }
+
+    /**
+     * Empties the sprite list and replaces the image cache with fresh arrays of cacheCapacity
+     * entries. The old arrays are nulled before System.gc so their memory can be reclaimed before
+     * reallocation.
+     */
+    private static void clearCache() {
+        sprites.removeAllElements();
+        cacheKeys = null;
+        cacheImages = (Image[][]) null;
+        System.gc();
+        cacheKeys = new String[cacheCapacity];
+        cacheImages = new Image[cacheCapacity][1];
+        cacheCount = 0;
+    }
+
+    /** Copies a region of the image and makes every pixel of the transparent key color fully transparent. */
+    public static Image removeBackground(Image image, int i, int i2, int w, int h) {
+        Image image2 = Image.createImage(w, h);
+        image2.getGraphics().drawImage(image, i * -1, i2 * -1, 20);
+        System.gc();
+        int[] iArr3 = new int[w * h];
+        image2.getRGB(iArr3, 0, w, 0, 0, w, h);
+        System.gc();
+        for (int i4 = 0; i4 < iArr3.length / 10 * 10; i4++) {
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+            i4++;
+            if (iArr3[i4] == GameCanvas.transparentColor) {
+                iArr3[i4] = 0;
+            }
+        }
+        for (int i3 = iArr3.length / 10 * 10; i3 < iArr3.length; i3++) {
+            if (iArr3[i3] == GameCanvas.transparentColor) {
+                iArr3[i3] = 0;
+            }
+        }
+        return Image.createRGBImage(iArr3, w, h, true);
+    }
+
+    /**
+     * Images are cached by path through a linear compare over the first cacheCount keys. A hit
+     * returns the stored array without touching the archive, so the flags and frame sizes given
+     * later for the same path are ignored.
+     */
+    public final Image[] loadCachedImages(ResourceArchive resourceArchive, String str, int i, int i2, boolean z, boolean z2) {
+        Image[] imageArr;
+        int i5 = -1;
+        for (int i6 = 0; i6 < cacheCount; i6++) {
+            if (str.compareTo(cacheKeys[i6]) == 0) {
+                i5 = i6;
+                break;
+            }
+        }
+        if (i5 == -1) {
+            cacheKeys[cacheCount] = str;
+            Object marker8 = null;
+            Image image9 = resourceArchive.loadImage(str);
+            cacheImages[cacheCount] = GameCanvas.splitImage(image9, i, i2);
+            Image[][] imageArrArr10;
+            // Rotation takes precedence over mirroring when both flags are set. The result holds n
+            // frames per orientation, so frame k in orientation r sits at k + n*r.
+            if (z) {
+                // appends the frames rotated by three quarter turns
+                int i11 = cacheImages[cacheCount].length;
+                Object marker14 = null;
+                Image[] imageArr13 = new Image[i11 * 4];
+                for (int i12 = 0; i12 < i11; i12++) {
+                    imageArr13[i12] = cacheImages[cacheCount][i12];
+                    imageArr13[i12 + i11] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 6);
+                    imageArr13[i12 + i11 * 2] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 3);
+                    imageArr13[i12 + i11 * 3] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 5);
+                }
+                imageArrArr10 = cacheImages;
+                imageArrArr10[cacheCount] = imageArr13;
+            } else if (z2) {
+                // appends the mirrored frames
+                int i15 = cacheImages[cacheCount].length;
+                Object marker14 = null;
+                imageArr = new Image[i15 * 2];
+                for (int i16 = 0; i16 < i15; i16++) {
+                    imageArr[i16] = cacheImages[cacheCount][i16];
+                    imageArr[i15 + i16] = Image.createImage(imageArr[i16], 0, 0, i, i2, 2);
+                }
+                imageArrArr10 = cacheImages;
+                imageArrArr10[cacheCount] = imageArr;
+            }
+            cacheCount++;
+            imageArr = cacheImages[cacheCount - 1];
+        } else {
+            imageArr = cacheImages[i5];
+        }
+        return imageArr;
+    }
+
+    /**
+     * Opening with create set to true makes an empty store when none exists, and false is then
+     * returned. Any error also yields false.
+     */
+    private static boolean checkRecordExists(String str) {
+        try {
+            RecordStore store4;
+            if ((store4 = RecordStore.openRecordStore(str, true)).getNumRecords() > 0) {
+                store4.closeRecordStore();
+                return true;
+            }
+            store4.closeRecordStore();
+        } catch (Exception ex3) {
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * The threshold depends on the current dropId and, from dropId 3 on, scales the previous
+     * threshold held in mapCol. For dropId 3 and mapCol 1000 the result is 1000*200/105 = 1904.
+     * For dropId 7 it is mapCol*162/105.
+     */
+    private int computeMaxExp() {
+        if (player.dropId == 0) {
+            return 100;
+        }
+        if (player.dropId == 1) {
+            return 400;
+        }
+        if (player.dropId == 2) {
+            return 1000;
+        }
+        if (player.dropId > 2 && player.dropId < 7) {
+            return (this.mapCol * (200 - (player.dropId - 3) * 10)) / 105;
+        }
+        if (player.dropId >= 7 && player.dropId <= 10) {
+            return (this.mapCol * (170 - (player.dropId - 6) * 8)) / 105;
+        }
+        if (player.dropId >= 11 && player.dropId < 20) {
+            return (this.mapCol * (150 - (player.dropId - 10) * 5)) / 102;
+        }
+        if (player.dropId >= 20 && player.dropId < 30) {
+            return (this.mapCol * (130 - (player.dropId - 19) * 2)) / 105;
+        }
+        return (this.mapCol * 102) / 100;
+    }
+
+    private void levelUp() {
+        // computeMaxExp runs before dropId is incremented, so it uses the old level's formula.
+        // Moving the increment earlier changes every threshold.
+        this.mapCol = computeMaxExp();
+        // Integer percentages truncate. A maxHp of 100 becomes 110, while 5 stays 5.
+        player.maxHp = (player.maxHp * 110) / 100;
+        // The player is fully healed to the new maximum.
+        player.hp = player.maxHp;
+        player.defense = (player.defense * 115) / 100;
+        player.power = player.defense;
+        player.luck = (player.luck * 105) / 100;
+        player.agility = player.luck;
+        player.shadowOffset += 5;
+        player.deathTimer++;
+        player.dropId++;
+        if (player.frameTotal > 100) {
+            player.frameTotal = 100;
+        }
+    }
+
+    private void loadLevel(String str) {
+        System.out.println(new StringBuffer().append("wwwwwwwwww=").append(str).toString());
+        gameState = 13;
+        this.errorMessage = str;
+        str.equals("/13.pak");
+        // Loading the path already loaded returns without reloading, but gameState and
+        // errorMessage are still set.
+        if (this.currentLevel.compareTo(str) == 0) {
+            return;
+        }
+        // Caches and the old archive are dropped before the new archive opens, so both are never
+        // held at once.
+        clearLevelCache();
+        clearCache();
+        oePak = null;
+        System.gc();
+        this.lastScript = str;
+        this.currentLevel = str;
+        oePak = new ResourceArchive(str, true);
+    }
+
+    /**
+     * Returns 0 rather than dividing when tileWidth is not positive.
+     */
+    private int countBagItems() {
+        if (this.tileWidth <= 0) {
+            return 0;
+        }
+        return Math.abs(this.cameraX) / this.tileWidth;
+    }
+
+    private int countSkills() {
+        if (this.tileHeight <= 0) {
+            return 0;
+        }
+        return Math.abs(this.cameraY) / this.tileHeight;
+    }
+
+    /**
+     * Adds one column when the map edge does not sit exactly on the screen edge, covering a partly
+     * visible column.
+     */
+    private int countEquipped() {
+        return this.mapCols * this.tileWidth + this.cameraX == GameCanvas.screenWidth ? this.baseX : this.baseX + 1;
+    }
+
+    /**
+     * Same as countEquipped, applied to rows against the screen height.
+     */
+    private int countShopItems() {
+        return this.mapRows * this.tileHeight + this.cameraY == GameCanvas.screenHeight ? this.baseY : this.baseY + 1;
+    }
+
+    /**
+     * Converts a column and row to a row-major cell index.
+     */
+    private byte tileAt(int i, int i2, int i3) {
+        return layerByteAt(this.mapCols * i2 + i, i3);
+    }
+
+    /**
+     * The map data has a 4-byte header, then two bytes per cell. i2 picks the byte within the
+     * cell, and the absolute value is returned.
+     */
+    private byte layerByteAt(int i, int i2) {
+        return (byte) Math.abs(this.mapData[i * 2 + i2 + 4]);
+    }
+
+    /**
+     * Reads sequentially from mapData and advances dataOffset.
+     */
+    private byte nextByte() {
+        byte b1 = this.mapData[this.dataOffset];
+        this.dataOffset++;
+        return b1;
+    }
+
+    private boolean loadLevel(String baseName, String mapFile, int variantCount) {
+        // gameMode stays 4 while the level loads and is set to 3 only once everything is read.
+        gameMode = 4;
+        cameraY = 0;
+        cameraX = 0;
+        autoSave = true;
+        currentMapName = messageText;
+        if (chapterMenu != null) {
+            chapterMenu = null;
+        }
+        sceneNames = null;
+        clearCache();
+        clearLevelCache();
+        chapterNo = 0;
+        // The player is added again after the caches are cleared.
+        sprites.addElement(player);
+        player.reset();
+        // levelStartTurn keeps the player's frame as it is right after reset.
+        levelStartTurn = player.frame;
+        // a random variant number is inserted after the first two characters of the file name
+        int variant = Math.abs(random2.nextInt()) % variantCount;
+        String varSuffix = "-" + variant;
+        // For baseName "ab.map" and variant 2 this builds "ab-2.map".
+        String fileName = baseName.substring(0, 2) + varSuffix + baseName.substring(2);
+        // The map header is read from the start of the unpacked data in a fixed order: columns,
+        // rows, tile width, tile height, the layer grid, then the scene table.
+        dataOffset = 0;
+        mapData = oePak.getDecompressed(fileName);
+        mapCols = nextByte();
+        mapRows = nextByte();
+        tileWidth = nextByte();
+        tileHeight = nextByte();
+        // This skips the per-cell layer data, one byte per cell per layer. A 20 x 15 map with 2
+        // layers skips 600 bytes.
+        dataOffset += mapCols * mapRows * collisionLayers;
+        int sceneCount = nextByte();
+        sceneNames = new String[sceneCount];
+        sceneIds = new int[sceneCount];
+        for (int i = 0, idx = 0; i < sceneCount; i++) {
+            // The scene id is two bytes, high byte first. The low byte is masked so a value above
+            // 127 does not sign-extend: 0x01, 0xF0 gives 496.
+            int sceneId = (nextByte() << 8) | (nextByte() & 0xFF);
+            int nameLen = nextByte();
+            sceneIds[idx] = sceneId;
+            // The name bytes are decoded with the platform default encoding, and the offset then
+            // moves past them.
+            sceneNames[idx] = new String(mapData, dataOffset, nameLen);
+            dataOffset += nameLen;
+            idx++;
+        }
+        emptyTile = nextByte();
+        loadMap(mapFile);
+        // baseX and baseY count the tiles that fit fully on screen. The buffers get one extra tile
+        // so a partly scrolled edge still fits: a 240 px screen with 16 px tiles gives 15, and the
+        // buffer is 256 px wide.
+        baseX = GameCanvas.screenWidth / tileWidth;
+        baseY = GameCanvas.screenHeight / tileHeight;
+        mapBuffer = Image.createImage((baseX + 1) * tileWidth, (baseY + 1) * tileHeight);
+        iconImage = Image.createImage((baseX + 1) * tileWidth, tileHeight);
+        gameMode = 3;
+        return true;
+    }
+
+    private void clearLevelCache() {
+        effects.removeAllElements();
+        tileImages = null;
+        mapBuffer = null;
+        iconImage = null;
+        System.gc();
+    }
+
+    /**
+     * This releases the previous level's images before splitting the new tile sheet, so both are
+     * not held at once.
+     */
+    private void loadMap(String mapFile) {
+        clearLevelCache();
+        tileImages = GameCanvas.splitImage(oePak.loadImage(mapFile), tileWidth, tileHeight);
+        System.gc();
+    }
+
+    /**
+     * This returns the first slot whose id matches and whose name is set, or -1 when none matches.
+     */
+    private int findTileIndex(int sceneId) {
+        for (int i = 0, end = sceneIds.length; i < end; i++) {
+            if (sceneId == sceneIds[i] && sceneNames[i] != null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static boolean isSelectKey(int keyCode) {
+        return keyCode == 22 || keyCode == 53 || keyCode == 20;
+    }
+
+    /**
+     * This runs only when no action is in progress. In order it tries a target sprite's script,
+     * then the terrain block, then a spell, then a melee step.
+     */
+    private void handleAction() {
+        if (player.actionActive == 0) {
+            Unit unit = null;
+            // The script branch needs a found sprite and a cursorY inside the map's cell count.
+            if (!canPlaceAt(player) && !dialogPending && !blocked
+                    && (unit = findSpriteById(blockedSteps)) != null
+                    && cursorY >= 0 && cursorY < mapCols * mapRows) {
+                if (unit.bodyPath != null) {
+                    loadScript(oePak, unit.bodyPath);
+                }
+                gameMode = 3;
+                return;
+            }
+            if (!dialogPending) {
+                // A nonzero terrain column 1 for the current spell blocks the action, unless a
+                // dialog is pending.
+                if (getTerrainValue(player.spellType, 1) != 0) {
+                    player.showMessage("这边不行", 500);
+                    return;
+                }
+            }
+            if (!actionPending) {
+                if (player.spellType >= 0) {
+                    // The bonus is applied only when column 8 is 1 and the player's power reaches
+                    // the column 5 threshold.
+                    if (getTerrainValue(player.spellType, 8) == 1 && player.power >= getTerrainValue(player.spellType, 5)) {
+                        addHp(calcUpgradedValue(player.spellType));
+                    }
+                    // Spell 0 is refused while hp is already at its maximum.
+                    if (player.spellType == 0 && player.hp >= player.maxHp) {
+                        player.showMessage("生命值已满", 500);
+                        return;
+                    } else {
+                        player.startAction((byte) 2, getTerrainValue(player.spellType, 9));
+                        return;
+                    }
+                }
+            } else {
+                // quick repeated presses raise the attack step
+                if (player.actionKind == 0) {
+                    elapsedMs = System.currentTimeMillis() - lastKeyTime;
+                    if (!pendingText.equals("/13.pak")) {
+                        // A press under 500 ms after lastKeyTime raises tapCount by one, up to 4,
+                        // then wraps to 0. A slower press resets it to 0.
+                        tapCount = (elapsedMs < 500L) ? (tapCount < 4 ? tapCount + 1 : 0) : 0;
+                    } else {
+                        tapCount = 0;
+                    }
+                }
+                // Only steps 0 to 2 start an attack, lasting 500, 1000 and 1500 ms. For steps 3
+                // and 4, pageCount keeps its previous value.
+                if (tapCount == 0) {
+                    player.startAction((byte) 1, 500);
+                    player.tier = tapCount + 1;
+                    pageCount = 500;
+                } else if (tapCount == 1) {
+                    player.startAction((byte) 1, 1000);
+                    player.tier = tapCount + 1;
+                    pageCount = 1000;
+                } else if (tapCount == 2) {
+                    player.startAction((byte) 1, 1500);
+                    player.tier = tapCount + 1;
+                    pageCount = 1500;
+                }
+                actionPending = false;
+                // lastKeyTime is pushed past the end of the attack, so the 500 ms window for the
+                // next step starts when this attack finishes. After a 1000 ms attack the next
+                // press must come within 1500 ms.
+                lastKeyTime = System.currentTimeMillis() + (long) pageCount;
+                if (tapCount > 6) {
+                    tapCount = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * removeFromBag receives the old id, so it has to run before the slot is overwritten with -1.
+     */
+    private void clearSlot(int slot) {
+        applyItemStats(bagItemIds[slot], 1, slot);
+        bagItemIds[slot] = -1;
+        if (bagMenu != null) {
+            bagMenu.images[slot] = null;
+        }
+        bagCounts[slot] = 0;
+    }
+
+    private void openStartMenu() {
+        int length;
+        String[] labels = new String[length = mainMenuItems.length];
+        for (int i = 0; i < length; i++) {
+            labels[i] = mainMenuItems[i];
+        }
+        loadMenu = new GridMenu(null, labels, 22, 12, length, 1, 65, true, true);
+        loadMenu.centerVertically();
+        loadMenu.activate();
+        loadMenu.setVisible(true);
+        gameState = 18;
+    }
+
+    /**
+     * States are dispatched on gameState, and holdFlag drops every key. Keys 21 and -11 act as
+     * back in nearly every menu state.
+     */
+    public final void keyPressed(int keyCode) {
+        if (holdFlag) {
+            return;
+        }
+        int key = GameCanvas.normalizeKey(keyCode);
+        switch (gameState) {
+            case 11:
+                switch (key) {
+                    case 1:
+                        // Direction flags are not set during action kind 1. keyReleased clears
+                        // them all.
+                        if (player.actionKind != 1) {
+                            dialogOpen = true;
+                        }
+                        break;
+                    case 2:
+                        if (player.actionKind != 1) {
+                            leftHeld = true;
+                        }
+                        break;
+                    case 5:
+                        if (player.actionKind != 1) {
+                            bagOpen = true;
+                        }
+                        break;
+                    case 6:
+                        if (player.actionKind != 1) {
+                            battleOpen = true;
+                        }
+                        break;
+                    case 20:
+                        if (player.actionKind != 1) {
+                            actionPending = true;
+                            handleAction();
+                        }
+                        break;
+                    case 21:
+                        if (!pendingText.equals("/13.pak")) {
+                            firstRun = true;
+                            Image[] images = GameCanvas.splitImage(imageLoader.loadImage("/i.png"), 16, 16);
+                            mainMenu = new GridMenu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 3);
+                            mainMenu.reset();
+                            mainMenu.cellWidth = 18;
+                            mainMenu.cellHeight = 18;
+                            mainMenu.hints = categoryNames;
+                            mainMenu.activate();
+                            gameState = 16;
+                        }
+                        break;
+                    case 22:
+                        if (!pendingText.equals("/13.pak")) {
+                            openStartMenu();
+                        }
+                        break;
+                    case 48:
+                        fadingOut = true;
+                        difficultyMultiplier = 3;
+                        break;
+                    case 49:
+                        if (!pendingText.equals("/13.pak")) {
+                            if (!dialogPending && getTerrainValue(player.spellType, 1) != 0) {
+                                player.showMessage("这边不行", 500);
+                                return;
+                            }
+                            // Key 49 maps to slot 0 and keys 50 to 56 to slots 1 to 7, so
+                            // itemLevels needs at least 8 entries.
+                            int slot = key - 49;
+                            if (itemLevels[slot] > 0) {
+                                player.spellType = slot;
+                                messageTimer = 1;
+                            } else {
+                                player.showMessage("魔法不足", 500);
+                            }
+                            // Key 49 always starts a 3000 ms tier 3 action, even when the slot has
+                            // no level.
+                            player.startAction((byte) 1, 3000);
+                            player.tier = 3;
+                        }
+                        break;
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                        if (!pendingText.equals("/13.pak")) {
+                            int slot = key - 49;
+                            if (itemLevels[slot] > 0) {
+                                player.spellType = slot;
+                                messageTimer = 1;
+                                handleAction();
+                            } else {
+                                player.showMessage("魔法不足", 500);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 12:
+                gameMode = 3;
+                gameState = 11;
+                return;
+            case 14:
+                if (key != 20 && key != 22 && key != 21 && key != -11) {
+                    break;
+                }
+                resetToMenu();
+                return;
+            case 16:
+                mainMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                mainMenu = null;
+                gameState = 11;
+                return;
+            case 17:
+                // Three rows means the sub menu has focus. Key 22 switches between the full 7-row
+                // list and the split view.
+                if (charMenu.rows == 3) {
+                    if (key == 1 || key == 6) {
+                        charSubMenu.handleKey(key);
+                    }
+                    if (key == 5 || key == 53 || key == 20) {
+                        onMenuAction(charSubMenu, 0, charSubMenu.getSelected());
+                    }
+                }
+                if (key == 22) {
+                    if (charMenu.rows == 7) {
+                        charMenu.rows = 3;
+                        charMenu.scrollRow = 7;
+                        charSubMenu.activate();
+                        return;
+                    }
+                    charMenu.rows = 7;
+                    charMenu.scrollRow = 0;
+                    charMenu.activate();
+                    return;
+                }
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                charMenu = null;
+                charSubMenu = null;
+                gameState = 16;
+                mainMenu.activate();
+                return;
+            case 18:
+                loadMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                loadMenu = null;
+                gameState = 11;
+                return;
+            case 24:
+                if (actionMenu != null) {
+                    actionMenu.handleKey(key);
+                    if (key == 21 || key == -11) {
+                        // Arrays compare by reference here. The label array the action menu was
+                        // built from decides which panel gets focus back.
+                        if (!actionMenu.labels.equals(questNames)) {
+                            if (actionMenu.labels.equals(magicMenuLabel)) {
+                                shopMenu.activate();
+                            } else if (actionMenu.labels.equals(buyCancelOptions)) {
+                                shopMenu2.activate();
+                            } else if (actionMenu.labels.equals(sellCancelOptions)) {
+                                bagMenu.activate();
+                            }
+                        } else {
+                            bagMenu.activate();
+                        }
+                        actionMenu = null;
+                        return;
+                    }
+                    return;
+                }
+                if (!charDialogOpen) {
+                    if (shopMenu.isActive()) {
+                        if (key == 5) {
+                            bagMenu.activate();
+                        }
+                        shopMenu.handleKey(key);
+                    }
+                } else if (shopMenu2.isActive()) {
+                    shopMenu2.handleKey(key);
+                }
+                if (bagMenu.isActive()) {
+                    if (key == 35) {
+                        // sort the bag by item id, empty slots go last
+                        for (int i = 0; i < bagItemIds.length; i++) {
+                            if (bagItemIds[i] == -1) {
+                                bagItemIds[i] = Byte.MAX_VALUE;
+                            }
+                        }
+                        // This is a selection sort by id. Each count moves with its id so pairs
+                        // stay matched.
+                        for (int i = 0; i < bagItemIds.length - 1; i++) {
+                            byte minId = bagItemIds[i];
+                            byte minCount = bagCounts[i];
+                            int minIndex = i;
+                            for (int j = i + 1; j < bagItemIds.length; j++) {
+                                if (bagItemIds[j] < minId) {
+                                    minId = bagItemIds[j];
+                                    minIndex = j;
+                                    minCount = bagCounts[j];
+                                }
+                            }
+                            bagCounts[minIndex] = bagCounts[i];
+                            bagCounts[i] = minCount;
+                            bagItemIds[minIndex] = bagItemIds[i];
+                            bagItemIds[i] = minId;
+                        }
+                        for (int i = 0; i < bagItemIds.length; i++) {
+                            if (bagItemIds[i] == Byte.MAX_VALUE) {
+                                bagItemIds[i] = -1;
+                            }
+                        }
+                        // The bag menu is rebuilt so its icons follow the new order.
+                        bagMenu = createBackButton(0);
+                    }
+                    bagMenu.handleKey(key);
+                }
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                boardImage = null;
+                frameImage2 = null;
+                panelImage = null;
+                bagMenu = null;
+                shopMenu = null;
+                shopMenu2 = null;
+                charDialogOpen = false;
+                System.gc();
+                // Closing goes back to the main menu only when it is open and firstRun is set.
+                // Otherwise play resumes and the main menu is dropped.
+                if (mainMenu == null || firstRun) {
+                    if (mainMenu != null && firstRun) {
+                        gameState = 16;
+                        mainMenu.activate();
+                        return;
+                    }
+                    return;
+                }
+                gameState = 11;
+                mainMenu = null;
+                return;
+            case 28:
+                if (equipMenu != null) {
+                    // Each select press spends one deathTimer point on the selected skill. A level
+                    // of -1 is raised twice, so the first point brings it to 1.
+                    if (isSelectKey(key) && player.deathTimer > 0 && equipMenu.labels[0].compareTo(helpTexts[0]) == 0) {
+                        player.deathTimer--;
+                        if (itemLevels[animSprite.getSelected()] == -1) {
+                            itemLevels[animSprite.getSelected()]++;
+                        }
+                        itemLevels[animSprite.getSelected()]++;
+                        showItemInfo();
+                    }
+                    if (key == 21 || key == -11) {
+                        equipMenu = null;
+                        // The rebuild resets the animation menu, so the previous selection is
+                        // restored by hand.
+                        int previous = animSprite.getSelected();
+                        buildAnimation();
+                        animSprite.selected = previous;
+                        animSprite.activate();
+                        return;
+                    }
+                    return;
+                }
+                animSprite.handleKey(key);
+                int idx = 0;
+                // frameOrder lists the selectable indices in navigation order. A selection not in
+                // it starts from position 0.
+                for (int k = 0; k < frameOrder.length; k++) {
+                    if (frameOrder[k] == animSprite.getSelected()) {
+                        idx = k;
+                    }
+                }
+                // Movement clamps at both ends of frameOrder instead of wrapping.
+                if ((key == 2 || key == 4) && idx > 0) {
+                    idx--;
+                }
+                if ((key == 5 || key == 6) && idx < frameOrder.length - 1) {
+                    idx++;
+                }
+                animSprite.selected = frameOrder[idx];
+                if (key == 21 || key == -11) {
+                    animSprite = null;
+                    frameImage = null;
+                    cursorImage = null;
+                    System.gc();
+                    gameState = 16;
+                    mainMenu.activate();
+                    return;
+                }
+                return;
+            case 38:
+                characterSelectMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                characterSelectMenu = null;
+                gameState = 104;
+                return;
+            case 39:
+                if (loadMenu != null) {
+                    if (key != 21 && key != -11) {
+                        break;
+                    }
+                    bottomImage = null;
+                    gameState = 18;
+                    loadMenu.activate();
+                    return;
+                } else if (mainMenu != null) {
+                    if (key != 21 && key != -11) {
+                        break;
+                    }
+                    bottomImage = null;
+                    gameState = 16;
+                    mainMenu.activate();
+                    return;
+                } else if (optionsMenu != null) {
+                    if (key != 21 && key != -11) {
+                        break;
+                    }
+                    bottomImage = null;
+                    gameState = 41;
+                    optionsMenu.activate();
+                    return;
+                } else if (key != 21 && key != -11) {
+                    break;
+                } else {
+                    // saveData[2] is cleared before the common data is reloaded.
+                    saveData[2] = 0;
+                    loadCommonData();
+                    if (bottomImage != null) {
+                        bottomImage = null;
+                    }
+                    gameState = 11;
+                    return;
+                }
+            case 41:
+                optionsMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                optionsMenu = null;
+                System.gc();
+                gameState = 104;
+                return;
+            case 42:
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                gameState = 11;
+                return;
+            case 43:
+                chapterMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                chapterMenu = null;
+                System.gc();
+                gameState = 11;
+                return;
+            case 48:
+                dialogMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                } else if (dialogMenu != null) {
+                    dialogMenu = null;
+                    System.gc();
+                    gameState = 104;
+                    return;
+                } else {
+                    return;
+                }
+            case 49:
+                dialogMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                gameState = 18;
+                if (dialogMenu != null) {
+                    dialogMenu = null;
+                    System.gc();
+                    gameState = 18;
+                    loadMenu.activate();
+                    return;
+                }
+                return;
+            case 50:
+                confirmPanel.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                confirmPanel = null;
+                gameState = 38;
+                characterSelectMenu.activate();
+                return;
+            case 52:
+                if (key == 21) {
+                    buildMainMenu();
+                    return;
+                }
+                return;
+            case 53:
+                confirmMenu.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                confirmMenu = null;
+                gameState = 11;
+                return;
+            case 55:
+                if (key == 20 || key == 6 || key == 56) {
+                    lineIndex2++;
+                    if (lineIndex2 >= extraLabels.length) {
+                        savedState = 12;
+                        gameMode = 3;
+                        gameState = 11;
+                        introImage = null;
+                        System.gc();
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 56:
+                confirmMenu2.handleKey(key);
+                if (key != 21 && key != -11) {
+                    break;
+                }
+                confirmMenu2 = null;
+                gameState = 11;
+                return;
+            case 101:
+                menuBackground = oePak.loadImage("/m2.png");
+                gameState = 104;
+                return;
+            case 102:
+                if (cursorRow == 2 || cursorRow == 0) {
+                    infoMenu.handleKey(key);
+                    if (key != 21 && key != -11) {
+                        if (key == 1) {
+                            infoMenu.clipping = false;
+                            // Scrolling moves 3 rows at a time, and the offset never goes below
+                            // zero.
+                            if (infoMenu.scrollOffset >= 3) {
+                                infoMenu.scrollOffset -= 3;
+                            }
+                        } else if (key != 6) {
+                            infoMenu.clipping = false;
+                        } else {
+                            infoMenu.clipping = false;
+                            if (infoMenu.scrollOffset <= infoMenu.totalRows) {
+                                infoMenu.scrollOffset += 3;
+                            }
+                        }
+                    } else {
+                        infoMenu = null;
+                        gameState = 41;
+                    }
+                }
+                repaint();
+                serviceRepaints();
+                return;
+            case 104:
+                if (key == 21 || key == 42 || key == -11) {
+                    return;
+                }
+                if (key == 1 || key == 50) {
+                    // menuCursor wraps around within 0 to 3.
+                    if (menuCursor < 1) {
+                        menuCursor = 3;
+                        return;
+                    }
+                    menuCursor--;
+                    return;
+                } else if (key == 6 || key == 56) {
+                    if (menuCursor > 2) {
+                        menuCursor = 0;
+                        return;
+                    }
+                    menuCursor++;
+                    return;
+                } else if (key == 20 || key == 22 || key == 53) {
+                    switch (menuCursor) {
+                        case 0:
+                            loadCharacterList();
+                            gameState = 38;
+                            break;
+                        case 1:
+                            int length;
+                            String[] names = new String[length = equipItems.length];
+                            for (int i = 0; i < length; i++) {
+                                names[i] = equipItems[i];
+                            }
+                            optionsMenu = new GridMenu(null, names, 22, 100, length, 1, 70, true, true);
+                            optionsMenu.reset();
+                            optionsMenu.activate();
+                            optionsMenu.setVisible(true);
+                            gameState = 41;
+                            break;
+                        case 2:
+                            String[] names2 = new String[length = armorNames.length];
+                            for (int i = 0; i < length; i++) {
+                                names2[i] = armorNames[i];
+                            }
+                            dialogMenu = new GridMenu(null, names2, 22, 100, length, 1, 90, true, true);
+                            refreshMenus();
+                            dialogMenu.reset();
+                            dialogMenu.activate();
+                            dialogMenu.setVisible(true);
+                            gameState = 48;
+                            break;
+                        case 3:
+                            soundPlayer.stop();
+                            // gameState -1 marks exit, so the screen is not refreshed afterwards.
+                            gameState = -1;
+                            return;
+                    }
+                    if (gameState != -1) {
+                        refreshScreen();
+                        return;
+                    }
+                    return;
+                } else {
+                    return;
+                }
+        }
+    }
+
+    private void loadCharacterList() {
+        int length;
+        String[] names = new String[length = 1];
+        names[0] = "新建角色";
+        try {
+            RecordStore store;
+            // The store is created if absent. Records are read as ids 1 to n, and each begins with
+            // a UTF name.
+            if ((store = RecordStore.openRecordStore("RLS", true)).getNumRecords() > 0) {
+                names = new String[store.getNumRecords() + 1];
+                names[0] = "新建角色";
+                for (int i = 0; i < store.getNumRecords(); i++) {
+                    byte[] record = store.getRecord(i + 1);
+                    ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                    DataInputStream reader = new DataInputStream(stream);
+                    names[i + 1] = reader.readUTF();
+                    reader.close();
+                    stream.close();
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+        // newest saves first, the "new character" entry stays on top
+        for (int last = names.length - 1, i = 1; i <= last / 2; i++) {
+            String tmp = names[i];
+            names[i] = names[last - i + 1];
+            names[last - i + 1] = tmp;
+        }
+        // At most 5 rows are shown at once.
+        if ((length = names.length) > 5) {
+            length = 5;
+        }
+        characterSelectMenu = new GridMenu("选择角色", names, 0, 0, length, 1, GameCanvas.screenWidth - 40, true, true);
+        characterSelectMenu.textAlign = 1;
+        characterSelectMenu.centerVertically();
+        characterSelectMenu.activate();
+    }
+
+    /**
+     * Releasing any key clears every held flag, not only the released one.
+     */
+    protected final void keyReleased(int keyCode) {
+        bagOpen = false;
+        leftHeld = false;
+        battleOpen = false;
+        dialogOpen = false;
+        fireHeld = false;
+    }
+
+    /**
+     * Java's % keeps the sign, so the level varies by up to range-1 either way before the
+     * percentage is taken. Base 200, level 50, range 10 gives 82 to 118. A range of 0 throws.
+     */
+    private static int calcBonus(int baseValue, int level, int range) {
+        return Math.abs(baseValue * (level + GameCanvas.random.nextInt() % range) / 100);
+    }
+
+    public final void resolveHit(Unit attacker)
+    {
+        Unit unit = new Unit(attacker);
+        // Works on a copy with double range so the hit test does not change the attacker.
+        unit.moveStep = unit.moveStep * 2;
+        // Damage is applied only when the doubled-range copy cannot be placed, meaning something
+        // blocks it, and a target index is set.
+        if (!canPlaceAt(unit) && blockedSteps > 0)
+        {
+            Unit sprite = findSpriteById(blockedSteps);
+            if (unit.variant == 1 && blockedSteps > 0)
+            {
+                if (sprite.baseWidth > 0)
+                    sprite.showHealthBar();
+                // Kind 24 takes plain base damage, while every other kind takes difficultyMultiplier
+                // times it.
+                if (sprite.kind == 24)
+                {
+                    if (player.actionKind == 1)
+                        sprite.hp -= player.baseWidth;
+                } else if (player.actionKind == 1)
+                    sprite.hp -= player.baseWidth * difficultyMultiplier;
+                if (sprite.hp <= 0)
+                {
+                    dropLoot(sprite, blockedSteps);
+                    return;
+                }
+            } else if (player.hp >= 0 && !blocked)
+            {
+                // Damage taken is the attacker's baseWidth minus the player's baseHeight, with a
+                // floor of baseWidth / 3. For example, 9 against 12 gives 3.
+                int power = sprite.baseWidth - player.baseHeight;
+                if (power <= 0)
+                    power = sprite.baseWidth / 3;
+                // The remainder is 1 only for positive odd values, so a hit lands about 75% of the
+                // time.
+                if (GameCanvas.random.nextInt() % 2 != 1)
+                {
+                    // With spellType 1 the player takes a fifth of the damage, e.g. 10 becomes 2.
+                    if (player.spellType == 1)
+                        player.hp -= power / 5;
+                    else
+                        player.hp -= power;
+                    // radius rises by 2 per hit and is set to speedScale once it has reached it; a
+                    // value of speedScale minus 1 can still reach speedScale plus 1.
+                    if (player.radius < player.speedScale)
+                        player.radius += 2;
+                    else
+                        player.radius = player.speedScale;
+                }
+                checkDeath();
+            }
+        }
+    }
+
+    public final void checkDeath()
+    {
+        // Death is checked with hp < 0, so 0 hp still counts as alive.
+        if (player.hp < 0)
+        {
+            player.radius = 0;
+            loadScript(imageLoader, "/end.s");
+            if (mainMenu != null)
+                mainMenu = null;
+            if (player.sightRange > 0)
+                player.sightRange = (player.sightRange * 2) / 3;
+        }
+    }
+
+
+    public final void dropLoot(Unit spr, int deadIndex)
+    {
+        int grade = 0;
+        // item drop
+        if (spr.kind >= 13 && spr.kind <= 23)
+        {
+            // No Math.abs here, so negative remainders count as misses; the real chance is about
+            // 34%, not 69%.
+            if (GameCanvas.random.nextInt() % 100 > 30)
+            {
+                byte byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                // Negative remainders always pass this test, so grade 4 comes up about 70% of the
+                // time, not 40%.
+                if (GameCanvas.random.nextInt() % 100 < 40)
+                    grade = 4;
+                int index;
+                // A negative index means the item was not stored, so no grade is written, but the
+                // notice is still shown.
+                if ((index = addItemToInventory(byte0, false)) >= 0)
+                {
+                    bagCounts[index] = (byte)grade;
+                }
+                messageTimer = 20;
+                running = true;
+                emptyText = "得到:" + armNames[byte0];
+            }
+        } else if (spr.kind >= 10)
+        {
+            // Only non-negative remainders above 50 pass, so this drops about a quarter of the
+            // time.
+            if (GameCanvas.random.nextInt() % 100 > 50)
+            {
+                byte byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                // As above, negative remainders pass, which gives grade 3 about 75% of the time.
+                if (GameCanvas.random.nextInt() % 100 < 50)
+                    grade = 3;
+                int index;
+                if ((index = addItemToInventory(byte0, false)) >= 0)
+                {
+                    bagCounts[index] = (byte)grade;
+                }
+                messageTimer = 20;
+                running = true;
+                emptyText = "得到:" + armNames[byte0];
+            }
+        } else if (spr.kind <= 23)
+        {
+            int roll;
+            // Math.abs keeps roll in 0..99: 70 and above is an item drop, below 30 is gold, and 30
+            // to 69 drops nothing.
+            if ((roll = Math.abs(GameCanvas.random.nextInt() % 100)) >= 70)
+            {
+                int abyte5 = Math.abs(GameCanvas.random.nextInt() % 100);
+                // A roll of exactly 60 falls into neither branch, so no item drops even though the
+                // outer roll succeeded.
+                if (abyte5 < 60)
+                {
+                    messageTimer = 20;
+                    running = true;
+                    int offset = Math.abs(GameCanvas.random.nextInt() % 6);
+                    // calcCost(0, offset) is offset itself, so this gives an item id from 0 to 5,
+                    // and the notice looks up the same id.
+                    addItemToInventory((byte)calcCost(0, offset), false);
+                    emptyText = "得到:" + armNames[calcCost(0, offset)];
+                } else if (abyte5 > 60)
+                {
+                    int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
+                    byte byte0;
+                    int abyte4;
+                    // higher levels shift the odds towards rarer items
+                    if (player.dropId <= 10)
+                    {
+                        if (tierRoll < 80)
+                        {
+                            byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                            // The remainder can be negative, which makes the rarity grade more
+                            // likely than 40% (about 70%). The same skew holds for every tier
+                            // below.
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                        } else if (tierRoll < 92)
+                        {
+                            byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                        } else if (tierRoll < 97)
+                        {
+                            byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                        } else
+                        {
+                            byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                        }
+                    } else if (player.dropId <= 25)
+                    {
+                        if (tierRoll < 65)
+                        {
+                            byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                        } else if (tierRoll < 85)
+                        {
+                            byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                        } else if (tierRoll < 95)
+                        {
+                            byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                        } else
+                        {
+                            byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                        }
+                    } else if (player.dropId <= 45)
+                    {
+                        if (tierRoll < 40)
+                        {
+                            byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                        } else if (tierRoll < 70)
+                        {
+                            byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                        } else if (tierRoll < 90)
+                        {
+                            byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                        } else
+                        {
+                            byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                        }
+                    } else if (tierRoll < 30)
+                    {
+                        byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                    } else if (tierRoll < 60)
+                    {
+                        byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                    } else if (tierRoll < 85)
+                    {
+                        byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                    } else
+                    {
+                        byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                    }
+                    int k11;
+                    if ((k11 = addItemToInventory(byte0, false)) >= 0)
+                    {
+                        bagCounts[k11] = (byte)abyte4;
+                    }
+                    messageTimer = 20;
+                    running = true;
+                    emptyText = "得到:" + armNames[byte0];
+                }
+            } else if (roll < 30)
+            {
+                int l = calcBonus(spr.baseWidth, 60, 30);
+                player.sightRange += l;
+                messageTimer = 20;
+                running = true;
+                emptyText = "得到:" + l + "金币";
+            }
+        }
+        // experience
+        if (spr.kind <= 23)
+            player.level += spr.maxHp / 2;
+        if (spr != null)
+        {
+            loadScript(oePak, spr.labelPath);
+        }
+        // A spellType of -1 marks the dead sprite before it is handed to the death effect and the
+        // list rebuild.
+        spr.spellType = -1;
+        Effect effect = new Effect((byte)0, spr, this, spr.posX + spr.width / 2, spr.posY + spr.height / 2);
+        effects.addElement(effect);
+        player.actionActive = 0;
+        removeSpriteById(deadIndex);
+        // Only one levelUp runs per kill, even if the experience gained covers more than one
+        // level.
+        if (player.level >= computeMaxExp())
+        {
+            levelUp();
+        }
+    }
+
+    private static int calcCost(int n, int n2)
+    {
+        int sum = 0;
+        // Adds the first n frameWidths entries as a base offset, then n2 on top; with n of 0 the
+        // result is just n2.
+        for (int i2 = 0; i2 < n; i2++) {
+            sum += frameWidths[i2];
+        }
+        return sum + n2;
+    }
+
+    private static int calcValue(int type, int level, int i)
+    {
+        // Record offset is (type * maxSkillLevel + level + 1) * maxItemTier; the extra stride skips
+        // one leading row, e.g. type 2, level 3, maxSkillLevel 10, maxItemTier 4 gives 2*40 + 12 + 4 =
+        // 96.
+        int i2 = type * maxSkillLevel * maxItemTier + level * maxItemTier + 1 * maxItemTier;
+        // Reads a big-endian 16-bit value whose high byte keeps its sign, so high bytes 0x80 and
+        // up give a negative result.
+        int n = armTable[i2] << 8 | armTable[i2 + 1] & 255;
+        // Grades 1 to 4 scale the base value by 110%, 118%, 130% and 150%; any other grade returns
+        // it unchanged. Integer division truncates, so 95 at grade 1 gives 104.
+        switch (i)
+        {
+            case 1: return n * 110 / 100;
+            case 2: return n * 118 / 100;
+            case 3: return n * 130 / 100;
+            case 4: return n * 150 / 100;
+        }
+        return n;
+    }
+
+    public static int getTerrainValue(int n, int n2)
+    {
+        // Same layout as calcValue: one stride-sized row is skipped before row n2 of block n, and
+        // the pair read there is a signed big-endian 16-bit value.
+        int n3 = n * maxPlayerLevel * maxEquipTier + n2 * maxEquipTier + 1 * maxEquipTier;
+        return keyMap[n3] << 8 | keyMap[n3 + 1] & 255;
+    }
+
+    private void buildAnimation()
+    {
+        Image[] arrimg = this.frames;
+        int[] arrn = new int[8];
+        for (int i = 0; i < 8; ++i)
+        {
+            arrn[i] = 15;
+        }
+        // An 8 by 1 grid whose cells are each 15 pixels wide and high, placed by barWidths and barHeights.
+        this.animSprite = new GridMenu(arrimg, 0, 0, 8, 1);
+        this.animSprite.setBounds(barWidths, barHeights, arrn, arrn);
+        this.animSprite.reset();
+        this.animSprite.showBorder = false;
+        this.animSprite.pulse = true;
+        this.animSprite.setVisible(true);
+        this.animSprite.activate();
+    }
+
+    private String[] buildRoleItems()
+    {
+        // The array is sized from helpItems but indices 0 to 9 are written, so at least 10
+        // labels are needed.
+        String[] arrstring = new String[helpItems.length];
+        arrstring[0] = helpItems[0] + ":" + player.dropId;
+        arrstring[1] = helpItems[1] + ":" + player.level;
+        arrstring[2] = helpItems[2] + ":" + computeMaxExp();
+        arrstring[3] = helpItems[3] + ":" + player.hp + "/" + player.maxHp;
+        arrstring[4] = helpItems[4] + ":" + player.power + "/" + player.defense;
+        arrstring[5] = helpItems[5] + ":" + player.agility + "/" + player.luck;
+        int n2 = 0;
+        if (getTerrainValue(player.spellType, 1) == 2)
+            n2 = calcUpgradedValue(player.spellType);
+        // The shown damage range is 80% to 120% of baseWidth, plus the skill bonus only when the
+        // spell's terrain entry is 2.
+        arrstring[6] = helpItems[6] + ":" + (player.baseWidth * 80 / 100 + n2) + "-" + (player.baseWidth * 120 / 100 + n2);
+        arrstring[7] = helpItems[7] + ":" + player.baseHeight;
+        arrstring[8] = helpItems[8] + ":" + player.frameTotal + "%";
+        arrstring[9] = helpItems[9] + ":" + player.shadowOffset;
+        return arrstring;
+    }
+
+    private static String[] buildLevelItems()
+    {
+        String[] arrstring = new String[attributeNames.length];
+        arrstring[0] = attributeNames[0] + " - " + player.animType;
+        arrstring[1] = attributeNames[1] + " - " + player.spawnCount;
+        arrstring[2] = attributeNames[2] + " - " + player.flashTimer;
+        arrstring[3] = attributeNames[3] + " - " + player.tintLevel;
+        return arrstring;
+    }
+
+    private void loadResources()
+    {
+        // Minimal mode skips loading the boardImage and the status bar, but still sets up the back
+        // button and state 24.
+        if (!this.charDialogOpen && this.boardImage == null)
+        {
+            this.boardImage = imageLoader.loadImage("/p.png");
+        }
+        this.bagMenu = createBackButton(0);
+        if (!this.charDialogOpen)
+        {
+            this.shopMenu = createMenuButton();
+        }
+        gameState = 24;
+    }
+
+    /**
+     * Handles a selection from any GridMenu. The source decides which branch runs, and code and
+     * choice are read only by some branches. Most branches finish by setting gameState, which
+     * selects the next screen.
+     */
+    public final void onMenuAction(Object source, int code, int choice) {
+        if ((GridMenu) source == confirmMenu2) {
+            Option option = new Option();
+            if (confirmMenu2.getSelected() != 0) {
+                // A non-zero selection stores 6 in the "gs" entry and the other branch stores 5.
+                // Both values are also copied into currentMap, which is why the record write below
+                // always runs.
+                option = (Option) messageQueue.elementAt(findVariableIndex("gs"));
+                option.value = 6;
+                int idx = findVariableIndex("gs");
+                currentMap = option.value;
+                if (currentMap > 0) {
+                    // store the new scene state in the scene record
+                    try {
+                        RecordStore recordStore = RecordStore.openRecordStore("SCENE" + playerName, true);
+                        recordStore.getRecord(1);
+                        for (int index = 20; index < messageQueue.size(); ++index) {
+                        }
+                        // The scene record keeps one byte per queue entry from index 20 onward, so
+                        // entry idx lives at mapBytes[idx - 20]. The value is cast to a byte and
+                        // so must stay within -128..127.
+                        mapBytes[idx - 20] = (byte) option.value;
+                        recordStore.setRecord(1, mapBytes, 1, mapBytes.length);
+                        recordStore.closeRecordStore();
+                    } catch (Exception e) {
+                    }
+                }
+
+                // Clearing confirmMenu2 marks the dialog as closed, so a later call cannot match
+                // this branch again.
+                gameState = 11;
+                confirmMenu2 = null;
+            } else {
+                option = (Option) messageQueue.elementAt(findVariableIndex("gs"));
+                option.value = 5;
+                int idx = findVariableIndex("gs");
+                currentMap = option.value;
+                if (currentMap > 0) {
+                    try {
+                        RecordStore recordStore = RecordStore.openRecordStore("SCENE" + playerName, true);
+                        recordStore.getRecord(1);
+                        for (int index = 20; index < messageQueue.size(); ++index) {
+                        }
+                        mapBytes[idx - 20] = (byte) option.value;
+                        recordStore.setRecord(1, mapBytes, 1, mapBytes.length);
+                        recordStore.closeRecordStore();
+                    } catch (Exception e) {
+                    }
+                }
+
+                gameState = 11;
+                confirmMenu2 = null;
+                return;
+            }
+        } else {
+            if ((GridMenu) source == confirmMenu) {
+                // Selection 0 leaves the dialog open and the state unchanged. Any other selection
+                // closes it.
+                if (confirmMenu.getSelected() == 0) {
+                    return;
+                }
+
+                confirmMenu = null;
+                gameState = 11;
+                return;
+            }
+            if ((GridMenu) source == chapterMenu) {
+                int id = chapterMenu.getSelected() + 1;
+                System.out.println("idididididid=" + id);
+                if (currentMap != id) {
+                    Object previous = null;
+                    Option var4;
+                    int i = 0;
+                    for (; i < messageQueue.size(); ++i) {
+                        var4 = (Option) messageQueue.elementAt(i);
+                        // Every entry whose label is "s", in any letter case, is reset to 0 before
+                        // changing chapter. This happens even when the chapter turns out to be
+                        // locked.
+                        if (var4.label.toLowerCase().compareTo("s") == 0) {
+                            var4.value = 0;
+                        }
+                    }
+
+                    System.out.println("id=" + id);
+                    // only maps that have been unlocked can be travelled to
+                    if (dataBuffer[id - 1] == 1) {
+                        if (id == 1) {
+                            loadLevel("/1.pak");
+                            loadScript(oePak, "/1.s");
+                        } else if (id == 2) {
+                            // Chapters 2, 5, 8 and 11 cannot be reached from this menu and only
+                            // show a message.
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (id == 3) {
+                            loadLevel("/3.pak");
+                            loadScript(oePak, "/3.s");
+                        } else if (id == 4) {
+                            // Chapter 4 loads only its pak and keeps the current script.
+                            loadLevel("/4.pak");
+                        } else if (id == 5) {
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (id == 6) {
+                            // From chapter 6 on, the pak number and the script number differ, e.g.
+                            // chapter 6 loads /5.pak with /6.s. Keep the two in step when adding
+                            // chapters.
+                            loadLevel("/5.pak");
+                            loadScript(oePak, "/6.s");
+                        } else if (id == 7) {
+                            loadLevel("/6.pak");
+                            loadScript(oePak, "/7.s");
+                        } else if (id == 8) {
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (id == 9) {
+                            loadLevel("/7.pak");
+                            loadScript(oePak, "/9.s");
+                        } else if (id == 10) {
+                            loadLevel("/8.pak");
+                            loadScript(oePak, "/10.s");
+                        } else if (id == 11) {
+                            showMessage("无传送阵不能到达", 2000, false);
+                        } else if (id == 12) {
+                            loadLevel("/10.pak");
+                            loadScript(oePak, "/12.s");
+                        } else if (id == 13) {
+                            loadLevel("/11.pak");
+                            loadScript(oePak, "/13.s");
+                        } else if (id == 14) {
+                            loadLevel("/12.pak");
+                            loadScript(oePak, "/14.s");
+                        }
+
+                    } else {
+                        return;
+                    }
+                }
+
+            } else if ((GridMenu) source == dialogMenu) {
+                switch (choice) {
+                case 0:
+                    // toggle the sound on or off
+                    if (cursorFrames != null) {
+                        if (saveData[0] == 1) {
+                            soundPlayer.stop();
+                            saveData[0] = 0;
+                        } else {
+                            soundPlayer.play(0);
+                            saveData[0] = 1;
+                        }
+                    } else {
+                        if (saveData[0] == 1) {
+                            soundPlayer.stop();
+                            saveData[0] = 0;
+                        } else {
+                            soundPlayer.play(1);
+                            saveData[0] = 1;
+                        }
+                    }
+                    // The menus are rebuilt so that the sound label shows the new value in
+                    // saveData[0].
+                    refreshMenus();
+                    gameState = cursorFrames != null ? (byte) 48 : (byte) 49;
+                    break;
+                default:
+                }
+                return;
+
+            } else if ((GridMenu) source == mainMenu) {
+                switch (choice) {
+                case 0:
+                    // The two panels open together. charMenu only displays, because its keys are
+                    // off, and charSubMenu takes the input.
+                    charMenu = new GridMenu((String) null, buildRoleItems(), 30, 25, 7, 1, 120, true, true);
+                    charMenu.setVisible(true);
+                    charMenu.textColor = 16777215;
+                    charMenu.keysEnabled = false;
+                    charMenu.showBorder = false;
+                    charSubMenu = new GridMenu((String) null, buildLevelItems(), 25, 85, 4, 1, 100, true, true);
+                    charSubMenu.setVisible(true);
+                    charSubMenu.showBorder = false;
+                    gameState = 17;
+                    return;
+                case 1:
+                    loadResources();
+                    return;
+                case 2:
+                    frameImage = imageLoader.loadImage("/sk.png");
+                    cursorImage = imageLoader.loadImage("/mk.png");
+                    buildAnimation();
+                    gameState = 28;
+                    return;
+                case 3:
+                    if (bottomImage == null) {
+                        bottomImage = imageLoader.loadImage("/help.png");
+                    }
+
+                    gameState = 39;
+                    return;
+                case 4:
+                    // The current exp, level and money are copied into slotValues before the state
+                    // changes.
+                    slotValues[0] = player.level;
+                    slotValues[1] = player.dropId;
+                    slotValues[2] = player.sightRange;
+                    gameState = 40;
+                    return;
+                default:
+                    return;
+                }
+
+            } else if ((GridMenu) source == eventMenu) {
+                gameState = 51;
+                return;
+
+            } else if ((GridMenu) source == loadMenu) {
+                switch (choice) {
+                case 0:
+                    loadMenu = null;
+                    gameState = 11;
+                    return;
+                case 1:
+                    if (bottomImage == null) {
+                        bottomImage = imageLoader.loadImage("/help.png");
+                    }
+
+                    gameState = 39;
+                    return;
+                case 2:
+                    String[] var8 = new String[armorNames.length];
+
+                    for (int i = 0; i < var8.length; ++i) {
+                        var8[i] = armorNames[i];
+                    }
+                    dialogMenu = new GridMenu((String) null, var8, 22, 12, var8.length, 1, 120, true, true);
+                    refreshMenus();
+                    dialogMenu.centerVertically();
+                    dialogMenu.activate();
+                    dialogMenu.setVisible(true);
+                    gameState = 49;
+                    return;
+                case 3:
+                    // Saving is refused on the scripts /2.s, /5.s, /8.s and /11.s and on /13.pak.
+                    // The flag is recalculated on every save attempt.
+                    this.inputDone = secondaryText.equals("/2.s") || secondaryText.equals("/5.s") || secondaryText.equals("/8.s") || secondaryText.equals("/11.s") || this.pendingText.equals("/13.pak");
+                    if (this.inputDone) {
+                        showMessage("当前地图不能存储", 2000, false);
+                        return;
+                    }
+                    showMessage("正在保存数据...", 5000, false);
+
+                    // The screen is repainted first so that the saving message is visible while
+                    // finishSave runs.
+                    if (gameState != -1) {
+                        refreshScreen();
+                    }
+
+                    finishSave();
+                    return;
+                case 4:
+                    // This case has no return, so it falls through to the empty default.
+                    closeMenus();
+                default:
+                }
+
+            } else if ((GridMenu) source == optionsMenu) {
+                switch (choice) {
+                case 0:
+                    // The text is wrapped to the screen width minus 18 pixels so that the lines
+                    // fit the info panel.
+                    String[] var7 = wrapText(introTexts[0], GameCanvas.screenWidth - 18);
+                    infoMenu = new GridMenu((String) null, var7, -2, 5, 12, 1, GameCanvas.screenWidth, true, true);
+                    infoMenu.keysEnabled = false;
+                    infoMenu.textColor = 16777215;
+                    infoMenu.showBorder = false;
+                    infoMenu.clipping = true;
+                    gameState = 102;
+                    return;
+                case 1:
+                    if (bottomImage == null) {
+                        bottomImage = imageLoader.loadImage("/help.png");
+                    }
+
+                    gameState = 39;
+                    return;
+
+                case 2:
+                    String[] var7x = wrapText(introTexts[1], GameCanvas.screenWidth - 18);
+                    infoMenu = new GridMenu((String) null, var7x, -2, -5, 12, 1, GameCanvas.screenWidth, true, true);
+                    infoMenu.keysEnabled = false;
+                    infoMenu.textColor = 16777215;
+                    infoMenu.showBorder = false;
+                    infoMenu.clipping = true;
+                    gameState = 102;
+                    break;
+                default:
+                }
+
+            } else if ((GridMenu) source == charSubMenu && player.shadowOffset > 0) {
+                switch (charSubMenu.getSelected()) {
+                case 0:
+                    // The growth uses integer percentages and rounds down. For example, baseWidth
+                    // 50 * 103 / 100 gives 51, and values below 34 do not grow at all.
+                    player.baseWidth = player.baseWidth * 103 / 100;
+                    player.animType++;
+                    break;
+                case 1:
+                    player.baseHeight = player.baseHeight * 102 / 100;
+                    // frameTotal is capped at 100 here, as it is in applyItemStats.
+                    if (player.frameTotal < 100) {
+                        ++player.frameTotal;
+                    }
+
+                    ++player.spawnCount;
+                    break;
+                case 2:
+                    player.luck = player.luck * 104 / 100;
+                    Unit stats = player;
+                    // maxHp is set from the new luck value, not from its own previous value.
+                    stats.maxHp = player.luck * 104 / 100;
+                    ++player.flashTimer;
+                    break;
+                case 3:
+                    player.defense = player.defense * 103 / 100;
+                    ++player.tintLevel;
+                default:
+                }
+
+                player.shadowOffset -= 1;
+                // The labels are rebuilt so that both panels show the stats and the remaining
+                // points.
+                charMenu.labels = buildRoleItems();
+                charSubMenu.labels = buildLevelItems();
+            } else if ((GridMenu) source == confirmPanel) {
+                switch (choice) {
+                case 0:
+                    characterSelectMenu = null;
+                    menuBackground = null;
+                    cursorFrames = null;
+                    confirmPanel = null;
+                    // The character-select images are dropped and collected before the game data
+                    // is loaded.
+                    System.gc();
+                    soundPlayer.stop();
+                    loadGame(canSave);
+                    gameState = 99;
+                    return;
+                case 1:
+                    // Deleting a slot rebuilds the list and goes back to the selection screen,
+                    // state 38.
+                    deleteSaveSlot(playerName);
+                    confirmPanel = null;
+                    loadCharacterList();
+                    gameState = 38;
+                    return;
+                default:
+                }
+
+            } else if ((GridMenu) source == characterSelectMenu) {
+                // Entry 0 of the list creates a new character. Any other entry is an existing
+                // save.
+                if (characterSelectMenu.getSelected() == 0) {
+                    Form form = new Form("新建角色");
+                    // The name field accepts at most 6 characters.
+                    inputField = new TextField("输入玩家名字:", "", 6, 0);
+                    form.append(inputField);
+                    form.addCommand(okCommand);
+                    form.addCommand(backCommand);
+                    form.setCommandListener(this);
+                    GameMidlet.display.setCurrent(form);
+                    return;
+                }
+
+                playerName2 = characterSelectMenu.labels[characterSelectMenu.getSelected()];
+                // The list label holds several fields separated by spaces. Field 1 of that split
+                // is used as the record key.
+                playerName = getSplitPart(playerName2, 1, " ");
+                // canSave records whether a ROLE record already exists for this name, and it is
+                // passed to loadGame.
+                canSave = checkRecordExists("ROLE" + playerName);
+                String[] var9 = new String[helpItems2.length];
+
+                for (int i = 0; i < helpItems2.length; ++i) {
+                    var9[i] = helpItems2[i];
+                }
+                confirmPanel = new GridMenu((String) null, var9, 22, 12, helpItems2.length, 1, 70, true, true);
+                confirmPanel.centerVertically();
+                confirmPanel.activate();
+                confirmPanel.setVisible(true);
+                gameState = 50;
+                return;
+            } else if ((GridMenu) source == shopMenu2) {
+                // Code -2 moves the focus from the shop list to the bag. In the bag, code -1 moves
+                // it back to whichever shop list is open.
+                if (code == -2) {
+                    bagMenu.activate();
+                    return;
+                }
+
+                // A negative item id marks an empty slot, and such slots are ignored. The same
+                // rule holds in the bag and equipment arrays.
+                if (code >= 0 && itemIdTable[shopMenu2.getSelected()] >= 0) {
+                    buyItem(itemIdTable[shopMenu2.getSelected()]);
+                }
+            } else if ((GridMenu) source == bagMenu) {
+                if (code == -1) {
+                    if (!charDialogOpen) {
+                        shopMenu.activate();
+                    } else {
+                        shopMenu2.activate();
+                    }
+                    return;
+                }
+
+                if (code >= 0 && bagItemIds[bagMenu.getSelected()] >= 0) {
+                    buyItem(bagItemIds[bagMenu.getSelected()]);
+                }
+            } else if ((GridMenu) source == shopMenu) {
+                if (itemCooldown[shopMenu.getSelected()] >= 0) {
+                    buyItem(itemCooldown[shopMenu.getSelected()]);
+                }
+            } else if ((GridMenu) source == animSprite) {
+                showItemInfo();
+            } else if ((GridMenu) source == actionMenu) {
+                switch (actionMenu.getSelected()) {
+                case 0:
+                    int index;
+                    int itemId;
+                    // The label array of the action menu identifies the context: equip from the
+                    // bag, unequip, buy or sell.
+                    if (actionMenu.labels.equals(questNames)) {
+                        itemId = bagMenu.getSelected();
+                        // The item's segment is mapped to the equipment slot of that type. No
+                        // matching slot means the item cannot be worn, and its bag slot is
+                        // cleared.
+                        int slot = findItemIndex((byte) findSegment(bagItemIds[itemId]));
+                        byte usedItem = bagItemIds[itemId];
+                        if (slot < 0) {
+                            clearSlot(itemId);
+                        } else if (player.dropId < calcValue(bagItemIds[itemId], 3, 0)) {
+                            showMessage("等级未达到", 1000, false);
+                        } else {
+                            byte oldItem = -1;
+                            Image oldImage = null;
+                            byte oldCount = 0;
+                            // Only an occupied slot, with an id above 0, is remembered, so the old
+                            // item can be swapped back into the bag slot being freed.
+                            if (itemCooldown[slot] > 0) {
+                                oldItem = itemCooldown[slot];
+                                oldImage = shopMenu.images[slot];
+                                oldCount = itemState[slot];
+                            }
+
+                            itemCooldown[slot] = bagItemIds[itemId];
+
+                            shopMenu.images[slot] = bagMenu.images[itemId];
+                            itemState[slot] = bagCounts[itemId];
+                            // The new item is applied using its bag level, which is read before
+                            // the bag slot is overwritten below.
+                            applyItemStats(bagItemIds[itemId], 1, itemId);
+                            if (oldItem >= 0) {
+                                bagItemIds[itemId] = (byte) oldItem;
+                                bagCounts[itemId] = (byte) oldCount;
+                                bagMenu.images[itemId] = oldImage;
+                                // The old item's stats are removed using the level now stored in
+                                // itemState, because direction -1 reads that array.
+                                applyItemStats(oldItem, -1, slot);
+                            } else {
+                                bagItemIds[itemId] = -1;
+                                bagMenu.images[itemId] = null;
+                                bagCounts[itemId] = 0;
+                            }
+                        }
+
+                        actionMenu = null;
+                        bagMenu.activate();
+                        // Type 5 returns the player to the start script. The tile position, the
+                        // script and the map name are stored so that the player can come back
+                        // later.
+                        if (calcValue(usedItem, 0, 0) == 5) {
+                            // return item: remember the current position and jump back to the start script
+                            lastSkill = -1;
+                            lastY = -1;
+                            lastX = -1;
+                            leftLabel = lastScript;
+                            promptText = currentMapName;
+                            if (lastX == -1) {
+                                // The pixel position is converted to tile coordinates. For
+                                // example, posX 100 with tileWidth 16 gives column 6.
+                                lastX = player.posX / tileWidth;
+                            }
+
+                            if (lastY == -1) {
+                                lastY = player.posY / tileHeight;
+                            }
+
+                            keyPressed(21);
+                            keyPressed(21);
+                            loadScript(imageLoader, "/start.s");
+                            // lastSkill is set only after the start script has loaded.
+                            lastSkill = 1;
+                        }
+
+                        // Type 6 only raises exitRequested. The exit is handled elsewhere.
+                        if (calcValue(usedItem, 0, 0) == 6) {
+                            this.exitRequested = true;
+                        }
+                        return;
+
+                    } else if (actionMenu.labels.equals(magicMenuLabel)) {
+                        index = shopMenu.getSelected();
+                        int bagSlot;
+                        // Unequipping needs a free bag slot. When the bag is full, nothing
+                        // changes.
+                        if ((bagSlot = addItemToInventory(itemCooldown[index], false)) >= 0) {
+                            // The stats are removed while itemState still holds the item's level,
+                            // because it is cleared just below.
+                            applyItemStats(itemCooldown[index], -1, index);
+                            itemCooldown[index] = -1;
+                            bagMenu.images[bagSlot] = shopMenu.images[index];
+                            shopMenu.images[index] = null;
+                            bagCounts[bagSlot] = itemState[index];
+                            itemState[index] = 0;
+                        }
+
+                        actionMenu = null;
+                        shopMenu.activate();
+                        return;
+
+                    } else if (actionMenu.labels.equals(buyCancelOptions)) {
+                        byte shopItem = itemIdTable[shopMenu2.getSelected()];
+                        if (player.sightRange >= calcValue(shopItem, 2, 0)) {
+                            int bagSlot;
+                            if ((bagSlot = addItemToInventory(shopItem, false)) >= 0) {
+                                // The price is deducted only when the item actually fits in the
+                                // bag. A bought item starts at level 0.
+                                player.sightRange -= calcValue(shopItem, 2, 0);
+                                bagCounts[bagSlot] = 0;
+                            }
+
+                            // All bag icons are rebuilt from the ids, so this also runs when the
+                            // purchase failed.
+                            bagMenu.images = decodeImages(bagItemIds);
+
+                        } else {
+                            showMessage("金钱不足！", 500, false);
+                        }
+
+                        actionMenu = null;
+                        shopMenu2.activate();
+                        return;
+
+                    } else if (actionMenu.labels.equals(sellCancelOptions)) {
+                        itemId = bagMenu.getSelected();
+                        // Selling returns half the leveled price, rounded down. For example, a
+                        // value of 31 gives 15.
+                        player.sightRange += calcValue(bagItemIds[itemId], 2, bagCounts[itemId]) / 2;
+
+                        bagItemIds[itemId] = -1;
+                        bagCounts[itemId] = 0;
+                        bagMenu.images[itemId] = null;
+                        actionMenu = null;
+                        bagMenu.activate();
+                        return;
+                    }
+                    break;
+                case 1:
+                    if (actionMenu.labels.equals(questNames)) {
+                        // Option 1 in the bag or equipment context discards the item without any
+                        // refund.
+                        bagItemIds[bagMenu.getSelected()] = -1;
+                        bagCounts[bagMenu.getSelected()] = 0;
+                        bagMenu.images[bagMenu.getSelected()] = null;
+                        bagMenu.activate();
+                    } else if (actionMenu.labels.equals(magicMenuLabel)) {
+                        itemState[shopMenu.getSelected()] = 0;
+                        itemCooldown[shopMenu.getSelected()] = -1;
+                        shopMenu.images[shopMenu.getSelected()] = null;
+                        shopMenu.activate();
+                    } else if (actionMenu.labels.equals(buyCancelOptions)) {
+                        shopMenu2.activate();
+                    } else if (actionMenu.labels.equals(sellCancelOptions)) {
+                        bagMenu.activate();
+                    }
+
+                    actionMenu = null;
+                    break;
+                default:
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the first equipment slot whose type matches, or -1 when no slot matches.
+     */
+    private static int findItemIndex(int slotType) {
+        for (int i = 0; i < slotOrder.length; ++i) {
+            if (slotType == slotOrder[i]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * direction is +1 to apply an item and -1 to remove it. The slot indexes bagCounts when
+     * applying and itemState when removing, because the item's level is read from that array.
+     */
+    private void applyItemStats(int itemId, int direction, int slot) {
+        byte level = bagCounts[slot];
+        if (direction < 0) {
+            level = itemState[slot];
+        }
+
+        // Items of category 0 change the stats through the add helpers. Other items change the
+        // player's fields directly.
+        if (calcValue(itemId, 1, 0) == 0) {
+            addHp(direction * calcValue(itemId, 4, level));
+            addEnergy(direction * calcValue(itemId, 5, level));
+            addMana(direction * calcValue(itemId, 9, level));
+        } else {
+            Unit stats = player;
+            stats.maxHp += direction * calcValue(itemId, 4, level);
+            stats = player;
+            stats.defense += direction * calcValue(itemId, 5, level);
+            player.luck += direction * calcValue(itemId, 9, level);
+        }
+
+        Unit gameScreen = player;
+        gameScreen.baseWidth += direction * calcValue(itemId, 6, level);
+        gameScreen = player;
+        gameScreen.baseHeight += direction * calcValue(itemId, 7, level);
+        gameScreen = player;
+        gameScreen.frameTotal += direction * calcValue(itemId, 8, level);
+        // frameTotal never exceeds 100. Removing an item afterwards can therefore take it below
+        // the value it had before equipping.
+        if (player.frameTotal > 100) {
+            player.frameTotal = 100;
+        }
+
+    }
+
+    /**
+     * The checks run in this order: the level requirement is not met; the item is at its maximum
+     * level; the prerequisite item, given by field 2 where 999 means none, has not been learned.
+     * If none of these applies, the item is available.
+     */
+    private String itemStatus(int itemId) {
+        return player.dropId < getTerrainValue(itemId, 3) ? helpTexts[2] : (itemLevels[itemId] >= getTerrainValue(itemId, 4) ? helpTexts[1] : ((getTerrainValue(itemId, 2) != 999 && itemLevels[getTerrainValue(itemId, 2)] <= 0) ? helpTexts[2] : helpTexts[0]));
+    }
+
+    /**
+     * Compound growth per level above 1. For example, base 100 at 10% and level 3 gives 100, then
+     * 110, then 121. Level 0 or 1 returns the base value.
+     */
+    public final int calcUpgradedValue(int itemId) {
+        int result = getTerrainValue(itemId, 6);
+
+        for (int i = 1; i < itemLevels[itemId]; ++i) {
+            result = result * (100 + getTerrainValue(itemId, 7)) / 100;
+        }
+
+        return result;
+    }
+
+    private void showItemInfo() {
+        int itemIndex = animSprite.getSelected();
+        String description = "";
+        String[] status = new String[1];
+        // Entries with a note longer than one character show only that note and their status.
+        if (itemNotes[itemIndex].length() > 1) {
+            description = description + itemNotes[itemIndex];
+            status[0] = itemStatus(itemIndex);
+        } else {
+            if (itemLevels[itemIndex] > 0) {
+                status[0] = itemStatus(itemIndex);
+                description = description + hintLabels2[1] + ":" + itemLevels[itemIndex] + "\n";
+            } else {
+                // Items that have not been learned get a second line showing the required level.
+                status = new String[2];
+                status[0] = itemStatus(itemIndex);
+                status[1] = hintLabels2[0] + ":" + getTerrainValue(itemIndex, 3);
+            }
+
+            if (getTerrainValue(itemIndex, 5) > 0) {
+                description = description + hintLabels2[3] + ":" + getTerrainValue(itemIndex, 5);
+            }
+
+            int kind;
+            // Field 8 picks the label for the upgraded value. Kinds 0 and below share the first
+            // label, and a kind above 4 shows nothing.
+            if ((kind = getTerrainValue(itemIndex, 8)) <= 0 && getTerrainValue(itemIndex, 6) > 0) {
+                description = description + "\n" + hintLabels2[4] + ":" + calcUpgradedValue(itemIndex);
+            } else if (kind == 1 && getTerrainValue(itemIndex, 6) > 0) {
+                description = description + "\n" + hintLabels2[5] + ":" + calcUpgradedValue(itemIndex);
+            } else if (kind == 2 && getTerrainValue(itemIndex, 6) > 0) {
+                description = description + "\n" + hintLabels2[6] + ":" + calcUpgradedValue(itemIndex);
+            } else if (kind == 3 && getTerrainValue(itemIndex, 6) > 0) {
+                description = description + "\n" + hintLabels2[7] + ":" + calcUpgradedValue(itemIndex);
+            } else if (kind == 4 && getTerrainValue(itemIndex, 6) > 0) {
+                description = description + "\n" + hintLabels2[8] + ":" + calcUpgradedValue(itemIndex);
+            }
+        }
+
+        equipMenu = new GridMenu(messages[itemIndex] + "\n" + description, status, 0, 0, status.length, 1, 100, true, true);
+        equipMenu.textColor = 16777215;
+        equipMenu.setVisible(true);
+        equipMenu.centerVertically();
+        // Selection -1 starts the info panel with no row highlighted.
+        equipMenu.selected = -1;
+        equipMenu.activate();
+    }
+
+	/**
+	 * 打开物品详情弹窗：名称、品质、（购买时）价格及各项属性。
+	 */
+	private void buyItem(int tabIndex) {
+		String[] hintList;
+		byte itemKind = 0;
+		int priceDiv = 1;
+		if (bagMenu.isActive()) {
+			if (!charDialogOpen) {
+				hintList = questNames;
+			} else {
+				hintList = sellCancelOptions;
+				priceDiv = 2;
+			}
+			itemKind = bagCounts[bagMenu.getSelected()];
+		} else if (!charDialogOpen) {
+			hintList = magicMenuLabel;
+			itemKind = itemState[shopMenu.getSelected()];
+		} else {
+			hintList = buyCancelOptions;
+		}
+
+		String priceList = "";
+		int idx = 0;
+		while (true) {
+			if (idx >= frameCounts.length) break;
+			int value;
+			if (idx == 0) {
+				value = calcValue(tabIndex, frameCounts[idx], (byte) 0);
+			} else {
+				value = calcValue(tabIndex, frameCounts[idx], itemKind);
+			}
+			if (value > 0) {
+				// "属性名:数值\n"
+				priceList = priceList + (commandTexts[frameCounts[idx] - 3] + ":" + value + "\n");
+			}
+			idx++;
+		}
+
+		String detail;
+		if (priceList.length() > 1) {
+			detail = priceList.substring(0, priceList.length() - 1);
+		} else {
+			detail = armValues[tabIndex];
+		}
+
+		String[] qualNames = {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
+		String body;
+		if (!charDialogOpen) {
+			// 品级为 0 时不加品质标
+			if (itemKind == 0) {
+				body = armNames[tabIndex] + '\n';
+			} else {
+				body = armNames[tabIndex] + '\n' + qualNames[itemKind - 1] + '\n';
+			}
+		} else {
+			// 购买：品级 + 价格（金币，除以 priceDiv）
+			if (itemKind == 0) {
+				body = armNames[tabIndex] + "\n";
+			} else {
+				body = armNames[tabIndex] + "\n" + qualNames[itemKind - 1] + '\n';
+			}
+			body = body + ("价格:" + (calcValue(tabIndex, 2, itemKind) / priceDiv) + "金币" + '\n');
+		}
+		body = body + detail;
+
+		actionMenu = new GridMenu(body, hintList, 0, 3, 2, 1, 100, true, true);
+		actionMenu.centerVertically();
+		actionMenu.reset();
+		actionMenu.textAlign = 1;
+		actionMenu.textColor = GridMenu.getColor(itemKind);
+		actionMenu.activate();
+	}
+
+	/**
+	 * 补充气血值，不超过上限
+	 */
+	private static void addHp(int extra) {
+		player.hp += extra;
+		if (player.hp > player.maxHp) {
+			player.hp = player.maxHp;
+		}
+	}
+
+	/**
+	 * 非暂停时补充数值，不超过上限
+	 */
+	private static void addMana(int extra) {
+		if (!player.paused) {
+			player.agility += extra;
+			if (player.agility > player.luck) {
+				player.agility = player.luck;
+			}
+		}
+	}
+
+	/**
+	 * 增加能量，不超过上限
+	 */
+	private static void addEnergy(int extra) {
+		player.power += extra;
+		if (player.power > player.defense) {
+			player.power = player.defense;
+		}
+	}
+
+	private void refreshScreen() {
+
+		this.repaint();
+		this.serviceRepaints();
+	}
+
+	private void handleInput() {
+		if (gameMode != 5) {
+			return;
+		}
+
+		if (battleOpen) {
+			handleMove(3);
+		} else if (dialogOpen) {
+			handleMove(1);
+		} else if (bagOpen) {
+			handleMove(2);
+		} else if (leftHeld) {
+			handleMove(4);
+		} else if (fireHeld) {
+			lastTick++;
+			buyPrice++;
+		}
+		player.tick();
+	}
+
+	/**
+	 * 怪物朝角色转向并移动；返回 true 表示本次撞上角色并停留
+	 */
+	private boolean canEquip(Unit target) {
+		target.tick();
+		if (!target.active) {
+			return false;
+		}
+
+		int deltaX = Math.abs(target.posX - player.posX) / tileWidth;
+		int deltaY = Math.abs(target.posY - player.posY) / tileHeight;
+		byte oldDir = target.direction;
+
+		// 水平或垂直 1~4 格内转向角色，并按概率触发动作
+		if (deltaX <= 4 && deltaX > 0) {
+			if (target.posX > player.posX) {
+				target.setDirection(2);
+			} else if (target.posX < player.posX) {
+				target.setDirection(4);
+			}
+			if (GameCanvas.random.nextInt() % 3 == 1 && target.baseWidth > 0 && target.hp >= 1000) {
+				target.startAction((byte) 2, 2000 - target.baseWidth * 2);
+			}
+		} else if (deltaY <= 4 && deltaY > 0) {
+			if (target.posY > player.posY) {
+				target.setDirection(3);
+			} else if (target.posY < player.posY) {
+				target.setDirection(1);
+			}
+			if (GameCanvas.random.nextInt() % 2 == 1 && target.baseWidth > 0 && target.hp >= 5000) {
+				target.startAction((byte) 2, 2000 - target.baseWidth * 2);
+			}
+		}
+
+		if (!canPlaceAt(target)) {
+			if (blocked || !alertFlag) {
+				applyItem(target, 1);
+				if (canPlaceAt(target)) {
+					animateSprite(target);
+				}
+			} else if (blockedSteps > 0) {
+				// 撞上角色时按概率触发普攻动作
+				if (GameCanvas.random.nextInt() % 3 == 1 && target.baseWidth > 0) {
+					target.startAction((byte) 1, 200);
+				}
+				return true;
+			} else {
+				target.direction = oldDir;
+				applyItem(target, 1);
+				return false;
+			}
+		} else {
+			animateSprite(target);
+		}
+
+		if (target.active) {
+			applyItem(target, 30);
+		}
+		return false;
+	}
+
+	private void resetToMenu() {
+		elapsed = 0;
+		lastInput = "";
+		activeMenu = null;
+		gameMode = 3;
+		if (gameState == savedState) {
+			gameState = 11;
+		} else {
+			gameState = savedState;
+		}
+		refreshScreen();
+	}
+
+    public final void paint(Graphics graphics) {
+        graphics.setFont(defaultFont);
+        switch (gameState) {
+            case 11:
+            case 16:
+            case 18:
+            case 42:
+            case 43:
+            case 49:
+            case 53:
+            case 55:
+            case 56:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                // Drawing the map needs nonzero tile dimensions. The check against state 13 can
+                // never fail here, because 13 is handled by its own case.
+                if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
+                    updateView();
+                    drawScrolled(graphics);
+                    int numberOfEffects = effects.size();
+                    // Overlays are drawn beneath the sprites and only in full-screen mode. Normal
+                    // effect rendering comes after the sprites, so those effects appear on top.
+                    if (fullScreen) {
+                        for (int effectIndex = 0; effectIndex < numberOfEffects; effectIndex++) {
+                            Effect tempEffect;
+                            if (!(tempEffect = (Effect) effects.elementAt(effectIndex)).finished) {
+                                tempEffect.renderOverlay(graphics, cameraX, cameraY);
+                            }
+                        }
+                    }
+                    // Sprites are drawn sorted by their bottom edge (posY + height)
+                    int numberOfSprites = sprites.size();
+                    // Selection sort on the bottom edge, kept in two parallel arrays: spritesTemp
+                    // holds the sort keys and spritesMinIndex holds the original Vector positions.
+                    // Sprites higher on screen are drawn first, so sprites lower down overlap
+                    // them.
+                    int[] spritesTemp = new int[numberOfSprites];
+                    int[] spritesMinIndex = new int[numberOfSprites];
+                    boolean firstPass = true;
+                    // Element 0 is read with no size check, so the sprites Vector must not be
+                    // empty whenever a map is shown.
+                    Unit unitTemp = (Unit) sprites.elementAt(0);
+                    spritesTemp[0] = unitTemp.posY + unitTemp.height;
+                    spritesMinIndex[0] = 0;
+                    for (int spriteIndex = 0; spriteIndex < numberOfSprites; spriteIndex++) {
+                        if (spriteIndex < numberOfSprites - 1) {
+                            int minValue = spritesTemp[spriteIndex];
+                            int minIndex = spritesMinIndex[spriteIndex];
+                            int minPos = spriteIndex;
+                            for (int next = spriteIndex + 1; next < numberOfSprites; next++) {
+                                // Keys for positions 1 and up are filled lazily during the first
+                                // outer pass. The swaps that follow depend on every key being set
+                                // before the first pass ends.
+                                if (firstPass) {
+                                    Unit unit = (Unit) sprites.elementAt(next);
+                                    spritesTemp[next] = unit.posY + unit.height;
+                                    spritesMinIndex[next] = next;
+                                }
+                                if (spritesTemp[next] < minValue) {
+                                    minValue = spritesTemp[next];
+                                    minIndex = spritesMinIndex[next];
+                                    minPos = next;
+                                }
+                            }
+                            firstPass = false;
+                            // Swaps the smallest remaining key into the current slot. The key and
+                            // the Vector index move together, so each draw still targets the right
+                            // unit.
+                            spritesTemp[minPos] = spritesTemp[spriteIndex];
+                            spritesTemp[spriteIndex] = minValue;
+                            spritesMinIndex[minPos] = spritesMinIndex[spriteIndex];
+                            spritesMinIndex[spriteIndex] = minIndex;
+                        }
+                        Unit unit;
+                        // Disabled units, or units that isVisible rejects, keep their sorted slot but
+                        // are not drawn.
+                        if ((unit = (Unit) sprites.elementAt(spritesMinIndex[spriteIndex])).enabled && isVisible(unit)) {
+                            unit.draw(graphics, cameraX, cameraY);
+                            if (unit.hasMessage()) {
+                                unit.drawMessage(graphics);
+                            }
+                        }
+                    }
+                    for (int effectIndex = 0; effectIndex < numberOfEffects; effectIndex++) {
+                        Effect tempEffect;
+                        if (!(tempEffect = (Effect) effects.elementAt(effectIndex)).finished) {
+                            tempEffect.render(graphics, cameraX, cameraY);
+                        }
+                    }
+                }
+                // Timed mode: counts down from 180 and spawns enemies while time remains
+                if (isPaused) {
+                    // tickCount is used only as a one-shot latch: the first paint in timed mode
+                    // sets the timer to 180 and records the start time.
+                    if (tickCount == 0) {
+                        countdown = 180;
+                        lastSaveTime = System.currentTimeMillis();
+                        tickCount++;
+                    }
+                    // After the time-up text has been shown for more than 20 frames, timed mode
+                    // ends and the go1 script is loaded.
+                    if (idleFrames > 20) {
+                        isPaused = false;
+                        loadScript(oePak, "/go1.s");
+                        idleFrames = 0;
+                    }
+                    if (countdown == 0) {
+                        idleFrames++;
+                        graphics.drawString("\u65f6\u95f4\u5230\uff0c\u6e38\u620f\u7ed3\u675f", 50, 80, 0);
+                    }
+                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setColor(255, 0, 0);
+                    graphics.drawString("\u65f6\u95f4:", 5, 190, 0);
+                    if (countdown > 0) {
+                        nowTime = System.currentTimeMillis();
+                        // The countdown is driven by paint calls. It drops by at most one per
+                        // frame and only after more than 1000 ms, so a slow frame rate stretches
+                        // the timer and does not skip seconds.
+                        if (nowTime - lastSaveTime > 1000L) {
+                            lastSaveTime = nowTime;
+                            countdown--;
+                        }
+                    }
+                    drawDigits(graphics, numberImage, "" + countdown, 30, 190, 6, 2);
+                    // While time remains, a sprite is spawned every frame until there are five
+                    // sprites. Its coordinates fall between 2 and 11, because abs of nextInt mod
+                    // 10 gives 0 to 9, plus 2.
+                    if (countdown > 0 && sprites.size() < 5) {
+                        spawnSprite(24, 2, Math.abs(random2.nextInt() % 10) + 2, Math.abs(random2.nextInt() % 10) + 2);
+                    }
+                }
+                if (mainMenu != null && firstRun) {
+                    mainMenu.drawMenu(graphics);
+                }
+                if (loadMenu != null) {
+                    loadMenu.drawMenu(graphics);
+                }
+                if (chapterMenu != null) {
+                    chapterMenu.drawMenu(graphics);
+                }
+                if (dialogMenu != null) {
+                    dialogMenu.drawMenu(graphics);
+                }
+                if (confirmMenu != null) {
+                    confirmMenu.drawMenu(graphics);
+                }
+                if (confirmMenu2 != null) {
+                    confirmMenu2.drawMenu(graphics);
+                }
+                drawOutlinedText(graphics, currentHint, 100, 2, 0, 0xff0000);
+                drawHud(graphics);
+                // Below 20 frames, the message for the player's current spell type is drawn with a
+                // one-pixel black outline in four directions, then in white. messages must have an
+                // entry for every spellType value.
+                if (messageTimer < 20) {
+                    graphics.setColor(0);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 + 1, (screenHeight - 24) - 18, 20);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 - 1, (screenHeight - 24) - 18, 20);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 + 1, 20);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 - 1, 20);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18, 20);
+                    emptyText = "";
+                    // Showing the spell message clears running, so the later branch for frames 20
+                    // to 39 only runs if something sets running again.
+                    running = false;
+                } else if (running && messageTimer >= 20 && messageTimer < 40) {
+                    drawOutlinedText(graphics, emptyText, (screenWidth - defaultFont.stringWidth(emptyText)) - 10, (screenHeight - 24) - 24, 0, 0xffffff);
+                } else {
+                    running = false;
+                    emptyText = "";
+                }
+                if (gameState == 55) {
+                    drawPanel(graphics, 2, (screenHeight - 40) - 20, 172, 55, true);
+                    int i1 = 0;
+                    int j1 = 0;
+                    if (layoutMode == 0) {
+                        drawOutlinedText(graphics, extraText, 53, 158, 0xffffff, 0);
+                        // The portrait is pinned so that its bottom edge sits at y 204. Layout 0
+                        // puts it at the left and the text at x 53; the other layout right-aligns
+                        // it to x 174 and starts the text at x 12.
+                        int top = 204 - introImage.getHeight();
+                        graphics.drawImage(introImage, 2, top, 0);
+                        int shown = 0;
+                        // Shows at most pageSize lines starting at lineIndex2, 14 pixels apart. A
+                        // pageSize of 0 still shows one line, because the break test runs after
+                        // the first line is drawn.
+                        for (int k = lineIndex2; k < extraLabels.length; k++) {
+                            drawOutlinedText(graphics, extraLabels[k], 53, 174 + 14 * (k - lineIndex2), 0, 0xffffff);
+                            shown++;
+                            if (shown >= pageSize) {
+                                break;
+                            }
+                        }
+                    } else {
+                        drawOutlinedText(graphics, extraText, 12, 158, 0xffffff, 0);
+                        if (introImage != null) {
+                            i1 = 174 - introImage.getWidth();
+                        }
+                        if (introImage != null) {
+                            j1 = 204 - introImage.getHeight();
+                        }
+                        if (introImage != null) {
+                            graphics.drawImage(introImage, i1, j1, 0);
+                        }
+                        int shown = 0;
+                        for (int k = lineIndex2; k < extraLabels.length; k++) {
+                            drawOutlinedText(graphics, extraLabels[k], 12, 174 + 14 * (k - lineIndex2), 0, 0xffffff);
+                            shown++;
+                            if (shown >= pageSize) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                // Minimap: one pixel per matching tile, player marked in red
+                if (exitRequested) {
+                    // Each map cell takes 2 pixels, and cells matching emptyTile are plotted as
+                    // single white dots. The player's 3x3 red mark is taken from pixel position
+                    // divided by 16, which assumes 16-pixel tiles.
+                    int i2 = (screenWidth / 2 - mapCols) + 45;
+                    int l2 = (screenHeight / 2 - mapRows) - 60;
+                    graphics.setColor(0xffffff);
+                    for (int l = 0; l < mapRows; l++) {
+                        for (int i = 0; i < mapCols; i++) {
+                            if (tileAt(i, l, 0) == emptyTile) {
+                                graphics.fillRect(i * 2 + i2, l * 2 + l2, 1, 1);
+                            }
+                        }
+                    }
+                    graphics.setColor(0xff0000);
+                    graphics.fillRect((player.posX / 16) * 2 + i2, (player.posY / 16) * 2 + l2, 3, 3);
+                }
+                break;
+
+            case 13: {
+                if (frameBgImage == null) {
+                    frameBgImage = imageLoader.loadImage("/du.png");
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0xffffff);
+                String s = "\u52a0\u8f7d\u4e2d...";
+                graphics.drawString(s, (screenWidth - defaultFont.stringWidth(s)) / 2 - 10, screenHeight / 2 - 20, 20);
+                if (labelLine <= 0) {
+                    return;
+                }
+                graphics.setColor(0xff0000);
+                int i;
+                // The progress bar width is lineIndex scaled to 138 pixels and capped at 138. For
+                // example, 3 of 12 gives 34 pixels.
+                if ((i = (lineIndex * 138) / labelLine) > 138) {
+                    i = 138;
+                }
+                // The bar image is clipped to the progress width, but only when labelLine exceeds
+                // 5. With smaller totals, only the loading text is drawn.
+                if (labelLine > 5) {
+                    graphics.setClip(16, 114, i, 38);
+                    graphics.drawImage(frameBgImage, 16, 114, 0);
+                    return;
+                }
+                break;
+            }
+
+            case 14:
+                if (activeMenu != null) {
+                    activeMenu.drawMenu(graphics);
+                    graphics.setColor(0xffff00);
+                    graphics.drawString("" + lastInput, 50, 50, 0);
+                    return;
+                }
+                break;
+
+            case 17:
+                drawScrolled(graphics);
+                if (mainMenu != null) {
+                    mainMenu.drawMenu(graphics);
+                }
+                // blinkFrame cycles through 0 to 3 once per paint. It gives the indicator image
+                // its bobbing offset.
+                if (blinkFrame++ >= 3) {
+                    blinkFrame = 0;
+                }
+                drawPanel(graphics, 25, 28, 128, 150, false);
+                charMenu.drawMenu(graphics);
+                // The sub-menu is shown only while the character menu's scrollRow is 7.
+                if (charMenu.scrollRow == 7) {
+                    charSubMenu.drawMenu(graphics);
+                }
+                if (adImage != null) {
+                    graphics.drawImage(adImage, 128, 149 + blinkFrame, 20);
+                }
+                drawHud(graphics);
+                return;
+
+            case 24:
+                // Both images are loaded again on every paint in this state.
+                panelImage = imageLoader.loadImage("/mn.png");
+                frameImage2 = imageLoader.loadImage("/tt.png");
+                drawScrolled(graphics);
+                if (mainMenu != null && firstRun) {
+                    mainMenu.drawMenu(graphics);
+                }
+                drawPanel(graphics, 25, 28, 64, 139, false);
+                drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
+                drawImage(graphics, boardImage, 32, 38);
+                graphics.setColor(0xffff00);
+                graphics.drawImage(frameImage2, screenWidth / 2 + 6, 130, 20);
+                graphics.drawImage(panelImage, 32, 146, 20);
+                graphics.drawString(String.valueOf(player.sightRange), 48, 147, 20);
+                bagMenu.drawMenu(graphics);
+                if (shopMenu != null) {
+                    shopMenu.drawMenu(graphics);
+                }
+                if (shopMenu2 != null) {
+                    shopMenu2.drawMenu(graphics);
+                }
+                if (actionMenu != null) {
+                    actionMenu.drawMenu(graphics);
+                }
+                drawHud(graphics);
+                return;
+
+            case 28:
+                drawScrolled(graphics);
+                if (mainMenu != null) {
+                    mainMenu.drawMenu(graphics);
+                }
+                drawPanel(graphics, 25, 28, 128, 138, false);
+                drawImage(graphics, frameImage, screenWidth / 2 - 39, 37);
+                graphics.setColor(0xffffff);
+                graphics.drawString("\u6280\u80fd\u70b9:" + player.deathTimer, 35, 135, 20);
+                animSprite.drawMenu(graphics);
+                // A locked-item marker is drawn for each entry whose level is zero or below.
+                // barWidths and barHeights must be at least as long as itemLevels, and they supply
+                // x and then y.
+                for (int k = 0; k < itemLevels.length; k++) {
+                    if (itemLevels[k] <= 0) {
+                        drawImage(graphics, cursorImage, barWidths[k], barHeights[k]);
+                    }
+                }
+                if (equipMenu != null) {
+                    equipMenu.drawMenu(graphics);
+                }
+                drawHud(graphics);
+                return;
+
+            case 38:
+            case 41:
+            case 48:
+            case 50:
+                drawHud2(graphics);
+                if (optionsMenu != null) {
+                    optionsMenu.drawMenu(graphics);
+                }
+                if (dialogMenu != null) {
+                    dialogMenu.drawMenu(graphics);
+                }
+                if (characterSelectMenu != null) {
+                    characterSelectMenu.drawMenu(graphics);
+                }
+                if (confirmPanel != null) {
+                    confirmPanel.drawMenu(graphics);
+                    return;
+                }
+                break;
+
+            case 39:
+                if (mainMenu == null && loadMenu == null) {
+                    if (optionsMenu != null) {
+                        drawHud2(graphics);
+                        drawBottomImage(graphics);
+                        return;
+                    }
+                    drawScrolled(graphics);
+                    drawBottomImage(graphics);
+                    return;
+                }
+                drawScrolled(graphics);
+                if (mainMenu != null) {
+                    mainMenu.drawMenu(graphics);
+                }
+                if (loadMenu != null) {
+                    loadMenu.drawMenu(graphics);
+                }
+                drawBottomImage(graphics);
+                return;
+
+            case 52: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                String[] as = wrapText("\u6e38\u620f\u6682\u505c\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
+                        screenWidth);
+                graphics.setFont(defaultFont);
+                for (int k = 0; k < as.length; k++) {
+                    drawOutlinedText(graphics, as[k], (screenWidth - defaultFont.stringWidth(as[k])) / 2, 80 + k * 15, 0xffff00, 0);
+                }
+                return;
+            }
+
+            case 100:
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (coinImage != null) {
+                    graphics.drawImage(coinImage, screenWidth / 2, screenHeight / 2, 3);
+                    return;
+                }
+                break;
+
+            case 101: {
+                drawHud2(graphics);
+                if (blinkFrame++ >= 3) {
+                    blinkFrame = 0;
+                }
+                if (adImage != null) {
+                    graphics.drawImage(adImage, screenWidth - 10, (screenHeight + blinkFrame) - 18, 20);
+                }
+                graphics.setFont(defaultFont);
+                String s2 = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
+                // The prompt shows on three of every four frames, which makes it blink. It is
+                // hidden when blinkFrame has just wrapped to 0.
+                if (blinkFrame >= 1) {
+                    graphics.setColor(0);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 - 1, 170, 20);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 + 1, 170, 20);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 - 1, 20);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 + 1, 20);
+                    graphics.setColor(0xffffff);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170, 20);
+                    return;
+                }
+                break;
+            }
+
+            case 102:
+                if (cursorRow == 0 || cursorRow == 2) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    infoMenu.drawMenu(graphics);
+                }
+                // This state repaints itself continuously. The info menu is drawn only when
+                // cursorRow is 0 or 2.
+                repaint();
+                return;
+
+            case 104:
+                drawHud2(graphics);
+                // Each option sets the cursor image position and draws its label with a white
+                // outline in blue. menuCursor must stay between 0 and 3, since cursorFrames is
+                // indexed by it.
+                if (menuCursor == 0) {
+                    cameraX2 = 57;
+                    cameraY2 = 143;
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawString("\u5f00\u59cb\u6e38\u620f", 61, 184, 0);
+                    graphics.drawString("\u5f00\u59cb\u6e38\u620f", 59, 184, 0);
+                    graphics.drawString("\u5f00\u59cb\u6e38\u620f", 60, 185, 0);
+                    graphics.drawString("\u5f00\u59cb\u6e38\u620f", 60, 183, 0);
+                    graphics.setColor(0, 0, 255);
+                    graphics.drawString("\u5f00\u59cb\u6e38\u620f", 60, 184, 0);
+                } else if (menuCursor == 1) {
+                    cameraX2 = 14;
+                    cameraY2 = 126;
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 6, 165, 0);
+                    graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 4, 165, 0);
+                    graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 5, 166, 0);
+                    graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 5, 164, 0);
+                    graphics.setColor(0, 0, 255);
+                    graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 5, 165, 0);
+                } else if (menuCursor == 2) {
+                    cameraX2 = 60;
+                    cameraY2 = 100;
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 61, 135, 0);
+                    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 59, 135, 0);
+                    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 60, 136, 0);
+                    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 60, 134, 0);
+                    graphics.setColor(0, 0, 255);
+                    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 60, 135, 0);
+                } else if (menuCursor == 3) {
+                    cameraX2 = 120;
+                    cameraY2 = 126;
+                    graphics.setColor(255, 255, 255);
+                    graphics.drawString("\u9000\u51fa\u6e38\u620f", 111, 165, 0);
+                    graphics.drawString("\u9000\u51fa\u6e38\u620f", 109, 165, 0);
+                    graphics.drawString("\u9000\u51fa\u6e38\u620f", 110, 166, 0);
+                    graphics.drawString("\u9000\u51fa\u6e38\u620f", 110, 164, 0);
+                    graphics.setColor(0, 0, 255);
+                    graphics.drawString("\u9000\u51fa\u6e38\u620f", 110, 165, 0);
+                }
+                graphics.drawImage(cursorFrames[menuCursor], cameraX2, cameraY2, 0);
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tints a region of a bitmap with a color, using the alpha buffer of the given slot.
+     * Pixels whose alpha buffer entry equals GameCanvas.fillColor become transparent.
+     *
+     * @param g             Graphics context
+     * @param bitmap        Source bitmap image
+     * @param centerX       X position on screen
+     * @param centerY       Y position on screen
+     * @param mapOffset     X offset into the bitmap
+     * @param sliceX        Y offset into the bitmap
+     * @param fillColor     RGB color to blend
+     * @param bufferIndex   Index of the pixel and alpha buffers to use
+     * @param asImage       Return a new image instead of drawing
+     * @return              New image if asImage is set, else null
+     */
+    private Image blendSprite(Graphics g, Image bitmap, int centerX, int centerY, int mapOffset, int sliceX, int fillColor, int bufferIndex, boolean asImage) {
+        // Returns null without drawing when the slot rectangle would not fit fully on screen; the
+        // right and bottom bounds subtract the slot size plus one, so a slot 20 wide on a 176-wide
+        // screen accepts centerX only up to 155.
+        if (centerX < 0 || centerY < 0 || centerX > GameCanvas.screenWidth - slotCounts[bufferIndex] - 1 || centerY > GameCanvas.screenHeight - slotLimits[bufferIndex] - 1) {
+            return null;
+        }
+        int[] pixelBuffer = pixelBuffers[bufferIndex];
+        // The source rectangle must lie strictly inside the bitmap, with offsets above zero and
+        // far edges below the width and height. Otherwise getRGB is skipped and the buffer keeps
+        // whatever pixels the slot held from its previous use.
+        if (centerX + mapOffset > 0 && centerY + sliceX > 0 && centerX + mapOffset + slotCounts[bufferIndex] < bitmap.getWidth() && centerY + sliceX + slotLimits[bufferIndex] < bitmap.getHeight()) {
+            bitmap.getRGB(pixelBuffer, 0, slotCounts[bufferIndex], centerX + mapOffset, centerY + sliceX, slotCounts[bufferIndex], slotLimits[bufferIndex]);
+        }
+        int[] alphaBuffer = alphaBuffers[bufferIndex];
+        // The pixel count is rounded down to a multiple of ten because the loop below handles ten
+        // pixels per pass. For a 13x7 slot, 91 pixels become 90, and the last pixel is not tinted.
+        int totalPixels = (slotCounts[bufferIndex] * slotLimits[bufferIndex] / 10) * 10;
+        // Unrolled by ten. Every index up to pixelIndex + 9 stays below totalPixels, so neither
+        // buffer is read past its rounded length.
+        for (int pixelIndex = 0; pixelIndex < totalPixels; pixelIndex += 10)
+        {
+            // An alpha entry equal to GameCanvas.fillColor produces a fully transparent pixel, 0.
+            // Any other entry tints the source pixel, with the bits from 16 upward of the alpha
+            // entry passed as the blend amount.
+            pixelBuffer[pixelIndex] = alphaBuffer[pixelIndex] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex], fillColor, alphaBuffer[pixelIndex] >> 16) : 0;
+            pixelBuffer[pixelIndex + 1] = alphaBuffer[pixelIndex + 1] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 1], fillColor, alphaBuffer[pixelIndex + 1] >> 16) : 0;
+            pixelBuffer[pixelIndex + 2] = alphaBuffer[pixelIndex + 2] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 2], fillColor, alphaBuffer[pixelIndex + 2] >> 16) : 0;
+            pixelBuffer[pixelIndex + 3] = alphaBuffer[pixelIndex + 3] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 3], fillColor, alphaBuffer[pixelIndex + 3] >> 16) : 0;
+            pixelBuffer[pixelIndex + 4] = alphaBuffer[pixelIndex + 4] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 4], fillColor, alphaBuffer[pixelIndex + 4] >> 16) : 0;
+            pixelBuffer[pixelIndex + 5] = alphaBuffer[pixelIndex + 5] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 5], fillColor, alphaBuffer[pixelIndex + 5] >> 16) : 0;
+            pixelBuffer[pixelIndex + 6] = alphaBuffer[pixelIndex + 6] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 6], fillColor, alphaBuffer[pixelIndex + 6] >> 16) : 0;
+            pixelBuffer[pixelIndex + 7] = alphaBuffer[pixelIndex + 7] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 7], fillColor, alphaBuffer[pixelIndex + 7] >> 16) : 0;
+            pixelBuffer[pixelIndex + 8] = alphaBuffer[pixelIndex + 8] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 8], fillColor, alphaBuffer[pixelIndex + 8] >> 16) : 0;
+            pixelBuffer[pixelIndex + 9] = alphaBuffer[pixelIndex + 9] != GameCanvas.fillColor ?
+                    tintColor(pixelBuffer[pixelIndex + 9], fillColor, alphaBuffer[pixelIndex + 9] >> 16) : 0;
+        }
+        // The new image is built from the shared slot buffer, so that buffer must not be reused
+        // for this slot until the image has been created.
+        if (asImage) {
+            return Image.createRGBImage(pixelBuffer, slotCounts[bufferIndex], slotLimits[bufferIndex], true);
+        }
+        // Drawn with processAlpha set to true, so the zeroed pixels show as holes instead of
+        // black.
+        g.drawRGB(pixelBuffer, 0, slotCounts[bufferIndex], centerX, centerY, slotCounts[bufferIndex], slotLimits[bufferIndex], true);
+        return null;
+    }
+
+    public final void drawWithCamera(Graphics g, Image layer, Image tile, int posX, int posY, int transform, int tileIndex, boolean useCamera) {if (useCamera) {blendSprite(g, layer, posX, posY, -1 * (GameMidlet.canvas.cameraX + Math.abs((GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth) * GameMidlet.canvas.tileWidth)), -1 * (GameMidlet.canvas.cameraY + Math.abs((GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight) * GameMidlet.canvas.tileHeight)), transform, tileIndex, false);}}
+
+    /**
+     * Returns 0 when the alpha byte is below 5, which is fully transparent black rather than the
+     * source colour. Otherwise each channel gets a mode-specific boost clamped to 255 and is then
+     * blended back toward the source by alpha/255. For example, mode 0 with g=200 and alpha 255
+     * gives g2=300, clamped to 255, and the output green is 255. An unknown mode leaves r2, g2 and
+     * b2 at 0, so a high alpha darkens toward black.
+     */
+    private static final int tintColor(int colorSource, int mode, int alpha) {int r = (byte) (colorSource >> 16) & 0xff, g = (byte) (colorSource >> 8) & 0xff, b = (byte) (colorSource) & 0xff, r2 = 0, g2 = 0, b2 = 0, alphaInt = alpha & 0xff;
+        if (alphaInt < 5) {return 0;}
+        switch (mode) {
+            case 0:
+                r2 = r + 5;
+                g2 = g + 100;
+                b2 = b + 10;
+                break;
+            case 1:
+                r2 = r + 5;
+                g2 = g + 80;
+                b2 = b + 5;
+                break;
+            case 2:
+                r2 = r + 5;
+                g2 = g + 5;
+                b2 = b + 80;
+                break;
+            case 3:
+                r2 = r + 30;
+                g2 = g + 10;
+                b2 = b + 140;
+                break;
+        }
+        if (r2 > 255) {r2 = 255;}
+        if (g2 > 255) {g2 = 255;}
+        if (b2 > 255) {b2 = 255;}
+        // Alpha 255 yields the boosted channel and alpha 5 yields almost the source. The result is
+        // always opaque because 0xff000000 is ORed in.
+        return 0xff000000 | (((r2 * alphaInt) + (r * (255 - alphaInt))) / 255 << 16) | (((g2 * alphaInt) + (g * (255 - alphaInt))) / 255 << 8) | (((b2 * alphaInt) + (b * (255 - alphaInt))) / 255);
+    }
+
+    private void drawHud(Graphics g) {g.drawImage(background, 0, 0, 20);
+        g.setColor(255, 0, 0);
+        // The bar width is 32 times the ratio. A maxHp, defense or speedScale of 0 would throw on
+        // division.
+        g.fillRect(35, 5, 32 * player.hp / player.maxHp, 3);
+        g.setColor(0, 0, 255);
+        g.fillRect(39, 14, 32 * player.power / player.defense, 3);
+        g.setColor(0, 255, 0);
+        g.fillRect(37, 23, 32 * player.level / (computeMaxExp() + player.level), 3);
+        g.setColor(0, 0, 0);
+        g.fillRect(25, 190, 50, 10);
+        g.setColor(255, 255, 0);
+        g.fillRect(25, 192, 48, 6);
+        g.setColor(255, 0, 0);
+        g.fillRect(25, 192, player.radius * 48 / player.speedScale, 6);
+        if (!fadingOut && player.radius < player.speedScale) {g.drawImage(bigNumberImages[0], 2, 170, 0);} else if (fadingOut || player.radius == player.speedScale) {g.drawImage(bigNumberImages[1], 2, 170, 0);}
+        // While fadingOut is set, radius falls by 5 per frame down to 0. At 0 it stops and the
+        // difficulty multiplier is reset.
+        if (fadingOut) {if (player.radius > 0) {player.radius -= 5;} else {player.radius = 0;
+            fadingOut = false;
+            difficultyMultiplier = 1;}}}
+
+    private void handleMove(int directionCode) {player.setStance(directionCode);
+        int currentCell = cellAt(player.posX + player.hitOffsetX + (player.hitWidth / 2), player.posY + player.hitOffsetY + (player.hitHeight / 2));
+        int entry;
+        // A scene script runs only when the player enters a new tile-indexed cell, so standing
+        // still does not retrigger it. It also runs only while in mode 5, and mode 3 then blocks
+        // further triggers.
+        if ((entry = findTileIndex(currentCell)) != -1) {if (lastCellIndex != currentCell) {if (gameMode == 5) {loadScript(oePak, ("/" + sceneNames[entry]));
+            gameMode = 3;}}}
+        lastCellIndex = currentCell;
+        // In state 11, fast steps of 6 use up agility. Once agility falls to luck/5 or below, the
+        // step drops to 4.
+        if (gameState == 11) {if (player.agility > 0 && player.moveStep == 6) {player.agility--;}
+            if (player.agility > player.luck / 5) {player.moveStep = 6;} else {player.moveStep = 4;}}
+        if (directionCode <= 4) {player.speedLevel = directionCode;
+            if (canPlaceAt(player)) {loadLevel(directionCode);
+                return;}} else {player.speedLevel = directionCode;
+            // For diagonal codes above 4, each component stance in motionBuf is tried in turn, so
+            // a blocked axis still lets the other one slide. The diagonal direction is restored
+            // afterwards.
+            int count = player.motionBuf.length;
+            for (int i = 0; i < count; i++) {player.setStance(player.motionBuf[i]);
+                if (canPlaceAt(player)) {loadLevel(player.motionBuf[i]);}}
+            player.setDirection(player.speedLevel);}}
+
+    private boolean canPlaceAt(Unit entity) {cursorY = -1;
+        blocked = false;
+        alertFlag = false;
+        int width = 0;
+        int posXTmp = entity.posX + entity.hitOffsetX;
+        int posYTmp = entity.posY + entity.hitOffsetY;
+        int posXNext = entity.posX;
+        int posYNext = entity.posY;
+        int step = entity.moveStep;
+        // For a speedLevel above 4, only vertical steps are halved, while horizontal cases 2 and 4
+        // still use the full moveStep. moveCamera halves speed in the same way, which keeps the
+        // camera and the unit in step.
+        if (entity.speedLevel > 4) {step = entity.moveStep / 2;}
+        switch (entity.direction) {
+            case 1:
+                posYTmp += step;
+                posYNext += step;
+                break;
+            case 2:
+                posXTmp -= entity.moveStep;
+                posXNext -= entity.moveStep;
+                break;
+            case 3:
+                posYTmp -= step;
+                posYNext -= step;
+                break;
+            case 4:
+                posXTmp += entity.moveStep;
+                posXNext += entity.moveStep;
+                break;
+        }
+        // Leaving the map bounds fails before any tile test is made. For a unit whose spawnY is 0,
+        // blockedSteps is also reset to -1.
+        if ((posXNext < 0) || (posYNext < 0) || ((posXNext + entity.width) >= (this.mapCols * this.tileWidth)) || ((posYNext + entity.height) >= (this.mapRows * this.tileHeight))) {if (entity.spawnY == 0) {blockedSteps = -1;}
+            return false;}
+        // Nine probes cover the four edge midpoints, the four corners and the centre of the hit
+        // box. cursorY keeps the cell of the first probe that is not walkable, so callers can read
+        // which cell blocked the move.
+        if (!isWalkable((cursorY = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp)))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + entity.hitHeight)))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp, posYTmp + (entity.hitHeight / 2))))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp + entity.hitWidth, posYTmp + (entity.hitHeight / 2))))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp, posYTmp)))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp + entity.hitWidth, posYTmp)))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight)))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp, posYTmp + entity.hitHeight)))) {blocked = true;
+            return false;}
+        if (!isWalkable((cursorY = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))))) {blocked = true;
+            return false;}
+        width = 1;
+        // Units are only tested against each other when they are less than two tiles apart on both
+        // axes, and units with the same spawnY are skipped. That means a unit never collides with
+        // itself.
+        try {int size = sprites.size();
+            for (int iii = 0; iii < size; iii++) {Unit entity2 = (Unit) sprites.elementAt(iii);
+                int left = Math.abs(entity2.posX - entity.posX) / this.tileWidth;
+                int right = Math.abs(entity2.posY - entity.posY) / this.tileHeight;
+                if (entity2.spawnY != entity.spawnY) {if (left < 2 && right < 2) {if (entity2.isHit(posXTmp, posYTmp) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp) || entity2.isHit(posXTmp, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))) {width = 0;}
+                    // Bumping into sprite 0 can start that unit's script, but only in walk mode 5
+                    // and only for a mirrored, living mover that is not variant 1. Any collision
+                    // returns false.
+                    if (width == 0) {if (entity.variant != 1) {if (iii == 0) {if (entity.mirrored && entity.hp > 0) {if (gameMode == 5) {alertFlag = true;
+                        blockedSteps = entity.spawnY;
+                        if (player.hp > 0) {loadScript(oePak, entity.bodyPath);}gameMode = 3;}}}}
+                        if (entity.variant == 1) {blockedSteps = ((Unit) sprites.elementAt(iii)).spawnY;
+                            Unit g1;
+                            if ((g1 = findSpriteById(blockedSteps)) != null) {if (gameMode == 5 && g1.mirrored) {g1.setStance(player.direction);
+                                if (player.hp > 0) { loadScript(oePak, g1.bodyPath);}gameMode = 3;
+                                return false;}}}
+                        return false;}}}}
+            // Any exception in the sprite scan, such as a tileWidth of 0 or a bad element, lets
+            // the move through.
+            return true;} catch (Exception e) {return true;}}
+
+    private void refreshMenus() {String str = onOffLabels[0];
+        if (saveData[0] == 0) {str = onOffLabels[1];}
+        dialogMenu.labels[0] = (new StringBuffer().append(armorNames[0]).append(str).toString());}
+
+    private static void applyItem(Unit entity, int param) {int direction = 0;
+        // There is a 1-in-param chance of choosing a random direction from 1 to 4. nextInt() %
+        // param can be negative, but only a result of 0 triggers the change, and a param of 0
+        // throws.
+        if ((GameCanvas.random.nextInt() % param) == 0) {if ((direction = Math.abs(GameCanvas.random.nextInt() % 4) + 1) == 1) {entity.setDirection(1);} else if (direction == 2) {entity.setDirection(2);} else if (direction == 3) {entity.setDirection(3);} else if (direction == 4) {entity.setDirection(4);}}}
+
+    private final static void animateSprite(Unit sprite)  { if (sprite.active && sprite.enabled) {switch (sprite.direction) {case 1:sprite.posY += sprite.moveStep;break; case 2:sprite.posX -= sprite.moveStep;break;case 3:sprite.posY -= sprite.moveStep;break;case 4:sprite.posX += sprite.moveStep;break;}if (++sprite.frameIndex >= sprite.framesPerDir) {sprite.frameIndex = 0;}}
+}
+
+    /**
+     * Each cell uses two bytes starting at offset 4 of mapData. A first byte of 0, or any negative
+     * byte in the collisionLayers bytes, blocks the cell. An index out of range is caught and
+     * treated as blocked, so cells off the map never pass.
+     */
+    private boolean isWalkable(int cell) {try {if (mapData[cell * 2 + 4] == 0) {return false;}
+        for (int i = 0; i < this.collisionLayers; i++) {if (mapData[cell * 2 + 4 + i] < 0) {return false;}}} catch (Exception e) { return false;}return true;}
+
+    /**
+     * Integer division maps a pixel position to a row-major cell index. For example, with 16x16
+     * tiles and 20 columns, the point (40,35) gives 2*20+2=42. Negative coordinates truncate
+     * toward zero and do not floor.
+     */
+    private int cellAt(int x, int y) {return ((y / this.tileHeight) * this.mapCols) + (x / this.tileWidth);}
+
+    /**
+     * This is an axis-aligned overlap test against the screen rectangle at |camera|. Camera values
+     * are zero or negative, so abs gives the world offset.
+     */
+    public final boolean isVisible(Unit g) {int baseX = Math.abs(cameraX);
+        int baseY = Math.abs(cameraY);
+        if ((g.posX + g.width) > baseX && (g.posY + g.height) > baseY && g.posX < baseX + GameCanvas.screenWidth && g.posY < baseY + GameCanvas.screenHeight) {return true;}
+        return false;}
+
+    /**
+     * velY and velX are read here as the player's screen position, and centerY is derived from the
+     * width. The camera is allowed to scroll only once the player has reached or passed the screen
+     * centre in the direction of travel.
+     */
+    private static final boolean isDirectionOpen(int param) {int centerY = (player.velY + player.width / 2);
+        int centerX = (player.velX + player.height / 2);
+        int screenCenterX = (GameCanvas.screenWidth / 2);
+        int screenCenterY = (GameCanvas.screenHeight / 2);
+        if (param == 2) {if (centerY < screenCenterX) {return false;}return true;}
+        if (param == 4) {if (centerY > screenCenterX) {return false;}return true;}
+        if (param == 3) {if (centerX < screenCenterY) {return false;}return true;}
+        if (param == 1) {if (centerX > screenCenterY) {return false;}return true;}
+        return true;}
+
+    /**
+     * This returns null when no sprite has that spawnY, because elementAt(-1) throws.
+     */
+    private Unit findSpriteById(int param) {try {return (Unit) sprites.elementAt(findSpriteIndex(param));} catch (Exception e) {return null;}}
+
+    private static int findSpriteIndex(int targetSpawnY) {int size = sprites.size();
+        for (int i = 0; i < size; i++) {Unit spriteEntity = (Unit) sprites.elementAt(i);
+            if (spriteEntity.spawnY == targetSpawnY) {return i;}}
+        return -1;
+    }
+
+    /**
+     * Camera coordinates run from 0 down to screen size minus map size, and each constant
+     * expression here works out to 0. The return value is true when the camera moved, so
+     * changeScene then steps the player without moving it on screen.
+     */
+    private boolean moveCamera(int direction, int speed) {int actualSpeed = speed;
+        if (player.speedLevel > 4) {actualSpeed = speed / 2;}
+        switch (direction) {case 1:if (this.cameraY < ((0) - (((0) - 0) / 2))) {this.cameraY += actualSpeed;return true;}return false;
+            case 3:if (this.cameraY > (GameCanvas.screenHeight - (this.mapRows * this.tileHeight))) {this.cameraY -= actualSpeed;return true;}return false;
+            case 2:if (this.cameraX > (GameCanvas.screenWidth - (this.mapCols * this.tileWidth))) {this.cameraX -= speed;return true;}return false;
+            case 4:if (this.cameraX < ((0) - (((0) - 0) / 2))) {this.cameraX += speed;return true;}return false;
+            default:return true;}}
+
+    /**
+     * When the camera cannot scroll, the player moves on screen inside the screen rectangle.
+     */
+    private void loadLevel(int direction) {if (isDirectionOpen(direction)) {if (moveCamera(direction, player.moveStep)) {player.step(direction);return;} else {player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);return;}}player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);}
+
+    private void fillArea(int width, int height) {int savedStep = 0;
+        int targetX = width * this.tileWidth;
+        int targetY = height * this.tileHeight;
+        gameMode = 4;
+        cameraX = cameraY = 0;
+        player.reset();
+        player.speedLevel = 1;
+        savedStep = player.moveStep;
+        player.moveStep = this.tileWidth;
+        // The world is scrolled tile by tile to reach (width, height) in tiles. Mode 4 is set for
+        // the duration, and the player's moveStep is restored afterwards.
+        for (int x = 0; x < targetX; x += player.moveStep) {loadLevel(2);}
+        player.moveStep = this.tileHeight;
+        for (int y = 0; y < targetY; y += player.moveStep) {loadLevel(3);}
+        player.moveStep = savedStep;
+        gameMode = 3;
+    }
+
+    private void showIntroPanel(int param, int param2, String param3, String param4) {layoutMode = param;
+        if (param2 == 0) {introImage = imageLoader.loadImage("/t0.png");}
+        if (param2 == 1) {introImage = oePak.loadImage("/t1.png");}
+        if (param2 == 2) {introImage = oePak.loadImage("/t2.png");}
+        if (param2 == 3) {introImage = oePak.loadImage("/t3.png");}
+        if (param2 == 4) {introImage = oePak.loadImage("/t4.png");}
+        if (param2 == 5) {introImage = null;}
+        lineIndex2 = 0;
+        extraText = param3;
+        extraLabels = wrapText(param4, 110);
+        gameMode = 4;
+        gameState = 55;}
+
+    /**
+     * Wrapped text is shown at most 4 rows high, centred vertically. The previous gameState is
+     * saved so the message can return to it.
+     */
+    private void showMessage(String text, int param2, boolean flagZButton) {this.messageIcon = param2;
+        hintLabels = wrapText(text, GameCanvas.screenWidth - 20 - 20);
+        int width = hintLabels.length;
+        if (width >= 5) {width = 4;}
+        activeMenu = new GridMenu(null, hintLabels, 8, (GameCanvas.screenHeight - hintLabels.length * 17) / 2, width, 1, GameCanvas.screenWidth - 20 - 6, true, false);
+        activeMenu.keysEnabled = false;
+        activeMenu.clipping = flagZButton;
+        activeMenu.setVisible(true);
+        activeMenu.centerVertically();
+        savedState = gameState;
+        gameState = 14;
+        gameMode = 4;}
+
+    /**
+     * Map and image references are dropped before System.gc() so the memory can actually be
+     * reclaimed.
+     */
+    private void closeMenus() {if (saveData[0] == 1) {soundPlayer.stop();}
+        effects.removeAllElements();
+        currentLevel = " ";
+        tileImages = null;
+        sceneNames = null;
+        clearCache();
+        mapData = null;
+        loadMenu = null;
+        iconImage = null;
+        mapBuffer = null;
+        background = null;
+        System.gc();
+        gold = 0;
+        experience = 0;
+        refreshBag();
+    }
+
+    /**
+     * Up to maxLines-1 spawn requests are recorded. The loop retries random cells until a free,
+     * walkable, empty two-tile-tall column with no sprite is found, so a map without such a column
+     * loops forever. mapRows must be above 3.
+     */
+    private void spawnRandomSprites(int param, int param2) {if (inputCursor + 1 < maxLines) {lineWidths[inputCursor] = param;
+        lineHeights[inputCursor] = param2;
+        inputCursor++;}
+        int x = 0;
+        int y = 0;
+        boolean canPlace = false;
+        for (int i = 0; i < param2; i++) {while (!canPlace) {x = Math.abs(GameCanvas.random.nextInt() % mapCols);
+            y = Math.abs(GameCanvas.random.nextInt() % (mapRows - 3)) + 1;
+            if (tileAt(x, y, 0) == emptyTile) {if (tileAt(x, y + 1, 0) == emptyTile) {if (isWalkable((y * mapCols) + x) && isWalkable(((y + 1) * mapCols) + x)) {if (!canSwap(x, y)) {canPlace = true;}}}}}
+            spawnSprite(param, Math.abs(GameCanvas.random.nextInt() % 4) + 1, x, y);
+            canPlace = false;}}
+
+    private boolean canSwap(int targetX, int targetY) {Unit g = null;
+        int size = sprites.size();
+        for (int i = 0; i < size ; i++) {g = (Unit) sprites.elementAt(i);
+            if (g.posX / this.tileWidth == targetX && g.posY / this.tileHeight == targetY) {return true;}
+            if (g.posX / this.tileWidth == targetX && g.posY / this.tileHeight == targetY + 1) {return true;}}
+        return false;}
+
+    /**
+     * chapterNo doubles as a unique spawn id. Sprites marked ready get 2%, 5% or 10% more hp and
+     * base size when dropId is 1-3, 4-5 or more turns past levelStartTurn.
+     */
+    private Unit spawnSprite(int unitId, int direction, int posX, int posY) {int turnDiff;
+        this.chapterNo++;
+        gameMode = 4;
+        Unit sprite = new Unit(unitId, this.chapterNo);
+        turnDiff = player.dropId - this.levelStartTurn;
+        int scale;
+        if (sprite.ready && turnDiff > 0) {if (turnDiff <= 3) {scale = 102;
+            sprite.hp = sprite.hp * scale / 100;
+            sprite.baseWidth = sprite.baseWidth * scale / 100;
+            sprite.baseHeight = sprite.baseHeight * scale / 100;} else if (turnDiff <= 5) {scale = 105;
+            sprite.hp = sprite.hp * scale / 100;
+            sprite.baseWidth = sprite.baseWidth * scale / 100;
+            sprite.baseHeight = sprite.baseHeight * scale / 100;} else {scale = 110;
+            sprite.hp = sprite.hp * scale / 100;
+            sprite.baseWidth = sprite.baseWidth * scale / 100;
+            sprite.baseHeight = sprite.baseHeight * scale / 100;}
+            sprite.ready = false;}
+        sprite.setDirection(direction);
+        sprite.posX = posX * this.tileWidth;
+        sprite.posY = posY * this.tileHeight;
+        // A new unit that overlaps the saved player spot is nudged down, up, right and then left
+        // by one tile. Nothing is retried after the last attempt fails.
+        if (sprite.hp != 30000 || sprite.baseWidth != 0) {if (sprite.variant != 1) {int checkX = eventFlag + player.hitOffsetX;
+            int checkY = savedMaxB + player.hitOffsetY;
+            if (sprite.isHit(checkX, checkY) || sprite.isHit(checkX, checkY + player.hitHeight) || sprite.isHit(checkX + player.hitWidth, checkY + player.hitHeight) || sprite.isHit(checkX + player.hitWidth, checkY)) {sprite.posY += this.tileHeight;
+                if (!canPlaceAt(sprite)) {sprite.posY -= this.tileHeight * 2;}
+                if (!canPlaceAt(sprite)) {sprite.posX += this.tileWidth;
+                    sprite.posY = player.posY;}
+                if (!canPlaceAt(sprite)) {sprite.posX -= this.tileWidth * 2;
+                    // A unit whose hp is 30000 and baseWidth is 0 is instead placed beside
+                    // whichever sprite last blocked it, or beside its own spot.
+                    sprite.posY = player.posY;}}}} else {if (!canPlaceAt(sprite)) {Unit g2;
+            if ((g2 = findSpriteById(blockedSteps)) != null) {sprite.posY = g2.posY + sprite.hitHeight;
+                if (!canPlaceAt(sprite)) {sprite.posY = g2.posY - sprite.hitHeight;}
+                if (!canPlaceAt(sprite)) {sprite.posX = g2.posX + sprite.hitWidth;
+                    sprite.posY = g2.posY;}
+                if (!canPlaceAt(sprite)) {sprite.posX = g2.posX - sprite.hitWidth;
+                    sprite.posY = g2.posY;}} else {int iii = sprite.posX;
+                int jjj = sprite.posY;
+                sprite.posY = jjj + sprite.hitHeight;
+                if (!canPlaceAt(sprite)) {sprite.posY = jjj - sprite.hitHeight;}
+                if (!canPlaceAt(sprite)) {sprite.posX = iii + sprite.hitWidth;
+                    sprite.posY = jjj;}
+                if (!canPlaceAt(sprite)) {sprite.posX = iii - sprite.hitWidth;
+                    sprite.posY = jjj;}}}}
+        sprites.addElement(sprite);
+        gameMode = 3;
+        return sprite;
+    }
+
+    private void removeSpriteById(int targetSpawnY) {blockedSteps = -1;
+        // An unknown spawnY makes removeElementAt(-1) throw.
+        sprites.removeElementAt(findSpriteIndex(targetSpawnY));}
+
+    private void initGame() {mainMenu = new GridMenu(null, null, 1, 1, 1, 1, 0, true, true);
+        mainMenu.selected = 1;
+        charDialogOpen = true;
+        onMenuAction(mainMenu, 0, 1);
+        shopMenu2 = createBackButton(1);
+        firstRun = false;}
+
+    private int addItemToInventory(byte itemId, boolean notify) { int slotIndex = -1;
+        // The first slot holding -1 is free. The return value is -1 when the bag is full.
+        for (int i = 0; i < bagItemIds.length; i++) {if (bagItemIds[i] == -1) {slotIndex = i;break;}}
+        if (slotIndex >= 0) {bagItemIds[slotIndex] = itemId;
+            if (notify) {showMessage(new StringBuffer().append("\u5f97\u5230:").append(armNames[itemId]).toString(), 1000, false);}} else {showMessage("\u7269\u54c1\u7bb1\u5df2\u6ee1", 1000, false);}
+        return slotIndex;}
+
+    private void showDialog(String text) {this.currentHint = text;
+        fadeSpeed = 0;
+        gameState = 13;
+        holdFlag = true;
+        dialogPending = true;
+    }
+	private void resumeGame() {
+        // canSave marks a saved position. It is restored once and then cleared.
+        if (canSave) {
+            canSave = false;
+            cameraX = savedCameraX;
+            cameraY = eventIndex;
+            player.posX = eventFlag;
+            player.posY = savedMaxB;
+            player.velY = savedMaxC;
+            player.velX = savedMaxD;
+            player.direction = savedDirection;
+        }
+        if (lastSkill == 0) {
+            if (currentMapName.compareTo(promptText) == 0) {
+                showMapMenu();
+            }
+        }
+        // A lastSkill of 1 becomes 2 here, so the following check spawns immediately in the same
+        // call.
+        if (lastSkill == 1) lastSkill = 2;
+        if (lastSkill == 2) {
+            if (currentMapName.compareTo("/1.s") == 0) {
+                Unit sprite = spawnSprite(4, 1, player.posX / tileWidth - 1, player.posY / tileHeight);
+                sprite.active = false;
+            }
+        }
+        if (lastSkill == 3) {
+            fillArea(lastX, lastY);
+            lastSkill = -1;
+            lastX = -1;
+            lastY = -1;
+        }
+        // Negative hp is clamped so the HUD bar never draws with a negative width.
+        if (player.hp < 0) {
+            player.hp = 0;
+            player.radius = 0;
+        }
+        gameState = 0xb;
+        holdFlag = false;
+        frameBgImage = null;
+        System.gc();
+        if (saveData[0] == 1) {
+            soundPlayer.play(1);
+        }
+    }
+
+	/** 加载并运行变量脚本 */
+	private void runScript() {
+		isDirty = true;
+		messageQueue = new Vector();
+		pendingRecords = new Vector();
+
+		loadScript(oePak, "/var.s");
+		gameMode = 3;
+
+		// Runs lines until mode 5, which is set at the end of the lines or by a ';' line.
+		while (gameMode != 5) {
+			stepScript();
+		}
+		isDirty = false;
+	}
+
+	/** 添加脚本行 */
+	private static void addLine(String str) {
+		pendingRecords.addElement(str);
+	}
+
+	/** 加载脚本 */
+	private boolean loadScript(ResourceArchive file, String script) {
+		labelLine = 0;
+		if (script == null) {
+			return false;
+		}
+		// A script that the given archive does not contain is read from imageLoader instead.
+		if (file.indexOf(script) < 0) {
+			file = imageLoader;
+		}
+		gameMode = 4;
+		this.messageText = script;
+		// The appended '\r' makes the loop below also flush the last line when the file does not
+		// end with a line break.
+		script = file.getString(script) + '\r';
+		int line = 0;
+		lineIndex = 0;
+		pendingRecords.removeAllElements();
+		int length = script.length();
+		String str = null;
+		System.out.println("com=" + length);
+		for (int j = 0; j < length; j++) {
+			if (script.charAt(j) == '\r') {
+				str = new String(script.substring(line, j).trim());
+				// This loop runs at most once and works as an if. Only lines that are non-empty
+				// after trimming are stored. Setting line to j makes the next substring start at
+				// this '\r', which the next trim removes.
+				for (str = str.trim(), line = j; str.length() > 0;) {
+					// labelLine keeps the index of the first stored line that starts with '4' or
+					// 'I'. If that line is at index 0, labelLine stays 0 and is then set to the
+					// line count below.
+					if ((str.charAt(0) == '4' || str.charAt(0) == 'I') && labelLine == 0) {
+						labelLine = pendingRecords.size();
+					}
+					pendingRecords.addElement(str);
+					break;
+				}
+			}
+			System.out.print(script.charAt(j) + " ");
+		}
+		if (labelLine == 0) {
+			labelLine = pendingRecords.size();
+		}
+		System.gc();
+		gameMode = 3;
+		return true;
+	}
+
+	private void loadSaveSlot(String input) {
+		secondaryText = input;
+		input.equals("/13.s");
+		lastScript = errorMessage;
+		// Mode 5 holds while loading; loadScript sets mode 3 when it finishes, so the new script
+		// runs.
+		gameMode = 5;
+		loadScript(oePak, input);
+		// stepScript increments lineIndex after running a line, so -1 makes the newly loaded
+		// script start at index 0.
+		lineIndex = -1;
+	}
+
+	/** 运行脚本 */
+	private boolean executeLine(String str) {
+		// Lines ending in ':' are jump labels and do nothing when run.
+		if (str.charAt(str.length() - 1) == ':') // 如跳转标志
+		{
+			return true;
+		}
+		String name = null;
+		Option ti;
+		ti = new Option();
+		System.out.println("case=" + (int) str.charAt(0));
+		System.out.println("case=" + str.charAt(0));
+
+		switch (str.charAt(0)) {
+			case '0':
+				fillArea(findSceneIndex(str, 1), findSceneIndex(str, 2));
+				break;
+			case '4': {
+				name = getField(str, 1);
+				int u = findSceneIndex(str, 2);
+				if (u <= 0) {
+					u = 1000;
+				}
+				showMessage(name, u, checkSaveVersion(str, 3));
+			}
+				break;
+			case '1': {
+				int arg1 = findSceneIndex(str, 1);
+				int arg2 = findSceneIndex(str, 2);
+				String arg3 = getField(str, 3);
+				String arg4 = getField(str, 4);
+				showIntroPanel(arg1, arg2, arg3, arg4);
+			}
+				break;
+			case '3': {
+				int h = findSceneIndex(str, 3);
+				String r = getField(str, 1);
+				String s = getField(str, 2);
+				loadLevel(r, s, h);
+			}
+				break;
+			case 'C': {
+				int index = findSceneIndex(str, 1); // 第几个
+				Unit sprite = findSpriteById(index);
+				boolean unitLive = checkSaveVersion(str, 2);
+				sprite.active = unitLive;
+			}
+				break;
+			case '2': {
+				finishSave();
+				closeMenus();
+			}
+				break;
+			case 'K': {
+				confirmMenu2 = new GridMenu("\u662f\u5426\u540c\u610f", yesNoLabels, 5, 10, 1, 2, 40, true, true);
+				confirmMenu2.centerVertically();
+				confirmMenu2.activate();
+				confirmMenu2.setVisible(true);
+				confirmMenu2.animate();
+				gameState = 56;
+			}
+				break;
+			case 'L': {
+				confirmMenu = new GridMenu("\u8fdb\u5165\u5c0f\u6e38\u620f", yesNoLabels, 5, 10, 1, 2, 40, true, true);
+				confirmMenu.centerVertically();
+				confirmMenu.activate();
+				confirmMenu.setVisible(true);
+				confirmMenu.animate();
+				gameState = 53;
+			}
+				break;
+			case 'i':
+				openChapterMenu();
+				break;
+			case 'f': //关闭对话框
+				dialogPending = false;
+				break;
+			case 'M':
+				loadLevel(getField(str, 1));
+				break;
+			case ';': //结束脚本
+				gameMode = 5;
+				lineIndex = pendingRecords.size();
+				break;
+			case '6':
+				loadSaveSlot(getField(str, 1));
+				break;
+			case 'O': {
+				byte index = (byte) findSceneIndex(str, 1);
+				boolean flag = checkSaveVersion(str, 2);
+				addItemToInventory(index, flag);
+			}
+				break;
+			case '<':
+				spawnSprite(findSceneIndex(str, 1), directionCode(getField(str, 2).toLowerCase()),
+						findSceneIndex(str, 3), findSceneIndex(str, 4));
+
+				break;
+			case 'd':
+				spawnRandomSprites(findSceneIndex(str, 1), findSceneIndex(str, 2));
+				break;
+			case ']':
+				levelUp();
+				break;
+			case '>':
+				player.setDirection(directionCode(getField(str, 1).toLowerCase()));
+				break;
+			case 'V':
+				addHp(player.maxHp);
+				addEnergy(player.defense);
+				addMana(player.luck);
+				break;
+
+			case '7': { //设置变量
+				// 变量表不足20项时先补足前20项
+				if (messageQueue.size() < 20) {
+					ti.label = "";
+					ti.value = 0;
+					for (int xm = 0; xm < 20; xm++) {
+						messageQueue.addElement(ti);
+					}
+				}
+				name = getField(str, 1);
+				int value = findSceneIndex(str, 2);
+				ti.label = name;
+				ti.value = value;
+
+				// The variable "s" always goes into slot 1; other variables are appended.
+				if (ti.label.equals("s")) {
+					messageQueue.setElementAt(ti, 1);
+				} else {
+					messageQueue.addElement(ti);
+				}
+
+				System.out.println("size=" + messageQueue.size());
+			}
+				break;
+			case '8': {
+				name = getField(str, 1);
+				int xt;
+				// An unknown variable name falls back to entry 0.
+				if (findVariableIndex(name) < 0) {
+					xt = 0;
+				} else {
+					xt = findVariableIndex(name);
+				}
+
+				ti = (Option) messageQueue.elementAt(xt);
+				ti.value = findSceneIndex(str, 2);
+				name = getField(str, 1);
+				xt = findVariableIndex(name);
+				System.out.println("num=" + xt);
+				currentMap = ti.value;
+				if (currentMap > 0) {
+					try {
+						RecordStore db = RecordStore.openRecordStore("SCENE" + playerName, true);
+						System.out.println("eeeeeeedb=" + db.getNumRecords());
+
+						if (db.getNumRecords() <= 0) {
+							//创建初始存档
+							if (ti.label.equals("s")) {
+								for (int d = 0; d < 20; d++) {
+									saveBuffer[d] = 0;
+								}
+								// Map numbers start at 1, so map 3 sets byte 2 of the 20-byte
+								// record.
+								saveBuffer[currentMap - 1] = 1;
+								db.addRecord(saveBuffer, 0, saveBuffer.length);
+								System.out.println("next=" + db.getNextRecordID());
+							} else {
+								for (int d = 20; d < messageQueue.size(); d++) {
+									mapBytes[d - 20] = 0;
+								}
+								// Variables from entry 20 on map to mapBytes starting at 0, so
+								// entry 23 writes mapBytes[3].
+								mapBytes[xt - 20] = (byte) ti.value;
+								System.out.println("varvar[num-20]=" + mapBytes[xt - 20]);
+								db.addRecord(mapBytes, 1, mapBytes.length);
+							}
+						} else {
+							//存储进度
+							if (ti.label.equals("s"))
+							{
+								byte[] b = db.getRecord(1);
+								System.out.println("b.length = " + b.length);
+								b[currentMap - 1] = 1;
+								// Counts the unlocked maps after marking this one. The record is
+								// written only when currentMap is at least that count. For
+								// example, bytes 1,1,1 with map 3 give ui = 3, and 3 >= 3 writes
+								// the record.
+								int ui = 0;
+								for (int k = 0; k < b.length; k++) {
+									if (b[k] == 1) {
+										ui++;
+									}
+								}
+								if (currentMap >= ui) {
+									db.setRecord(1, b, 0, b.length);
+								}
+							} else //设置其他剧情变量
+							{
+								db.getRecord(1);
+								for (int d = 20; d < messageQueue.size(); d++) {
+								}
+								mapBytes[xt - 20] = (byte) ti.value;
+								db.setRecord(1, mapBytes, 1, mapBytes.length);
+							}
+						}
+						db.closeRecordStore();
+					} catch (Exception e) {
+					}
+				}
+			}
+				break;
+			case '9':
+				// 判断if语句是否成立，不成立则跳到 "a" 行
+				name = getField(str, 1);
+				boolean j = evalCondition(name);
+				if (!j) {
+					// When the condition is false, lineIndex moves forward until it points at the
+					// line "a". stepScript then steps past it, so running resumes after "a". With
+					// no "a", lineIndex reaches the line count and the script ends.
+					int lineNum = pendingRecords.size();
+					for (int n = lineIndex; n < lineNum; n++) {
+						if ((((String) pendingRecords.elementAt(n)).compareTo("a")) == 0) {
+							break;
+						}
+						lineIndex++;
+					}
+				}
+				break;
+			case 'G':
+			{
+				initGame();
+			}
+				break;
+			case 'N': {
+				tickCount = 0;
+				isPaused = true;
+			}
+				break;
+			case 'g': {
+				// lastSkill 0 is set by showMapMenu. The first 'g' after it loads "/start.s";
+				// later 'g' lines reload the level and script saved there.
+				if (lastSkill == 0) {
+					loadSaveSlot("/start.s");
+					lastSkill = 1;
+					break;
+				}
+				loadLevel(leftLabel);
+				loadSaveSlot(promptText);
+				lastSkill = 3;
+			}
+				break;
+			case 'H':
+				showDialog(getField(str, 1));
+				break;
+			case 'I':
+				resumeGame();
+				System.gc();
+		}
+
+		return true;
+	}
+
+	private void openChapterMenu() {
+		try {
+			RecordStore db = RecordStore.openRecordStore("SCENE" + playerName, true);
+			// With no record yet, no menu is opened and gameState is unchanged.
+			if (db.getNumRecords() > 0) {
+				dataBuffer = db.getRecord(1);
+				db.closeRecordStore();
+				String[] unlockedLabels = new String[14];
+				// Only the first 14 bytes of record 1 are read. A byte of 1 shows that map's name;
+				// any other value shows the fixed text.
+				for (int t = 0; t < 14; t++) {
+					unlockedLabels[t] = dataBuffer[t] == 1 ? mapNames[t] : "\u672a\u5230\u8fbe";
+				}
+				chapterMenu = new GridMenu("\u9009\u62e9\u573a\u666f", unlockedLabels, 22, 12, 6, 2, 60,
+						true, true);
+				chapterMenu.centerVertically();
+				chapterMenu.activate();
+				chapterMenu.setVisible(true);
+				chapterMenu.animate();
+				gameState = 43;
+			} else {
+				db.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private void showMapMenu() {
+		leftLabel = lastScript;
+		promptText = currentMapName;
+		// -1 means no stored position, so the player's current tile is used.
+		if (lastX == -1) {
+			lastX = player.posX / tileWidth;
+		}
+		if (lastY == -1) {
+			lastY = player.posY / tileHeight;
+		}
+		lastSkill = 0;
+		Unit icon = spawnSprite(4, 1, lastX, lastY);
+		icon.active = false;
+	}
+
+	/** 方向 */
+	private static int directionCode(String str) {
+		// Only the first character counts: 'l' gives 2, 'r' gives 4, 'u' gives 3, and anything
+		// else gives 1.
+		switch (str.charAt(0)) {
+			case 'l':
+				return 2;
+			case 'r':
+				return 4;
+			case 'u':
+				return 3;
+			default:
+				return 1;
+		}
+	}
+
+	/** 判断if语句是否成立 */
+	private boolean evalCondition(String line) {
+		int variable;
+		int value;
+		int pos = 0;
+		String[] mark = {"<", "=", ">", "!"};
+		int mr = 0;
+		String n = line;
+		// The operators are tried in the order <, =, >, !, and the first one found wins.
+		// Everything before it is the variable name and everything after it is the value.
+		for (int h = 0, r = mark.length; h < r; h++) {
+			pos = n.indexOf(mark[h]);
+			if (pos >= 0) {
+				mr = h;
+				break;
+			}
+		}
+		if (pos < 0) {
+			return false;
+		}
+		// An unknown variable reads as 0, and a value that cannot be parsed also reads as 0.
+		variable = getVariableValue(n.substring(0, pos)); // 取第一个变量值
+		value = parseIntOrZero(n.substring(pos + 1, n.length())); // 取第二个值
+		switch (mr) {
+			case 0:
+				if (variable < value) { // 比较
+					return true;
+				}
+				return false;
+			case 1:
+				if (variable == value) {
+					return true;
+				}
+				return false;
+			case 2:
+				if (variable > value) {
+					return true;
+				}
+				return false;
+			case 3:
+				if (variable != value) {
+					return true;
+				}
+				return false;
+			default:
+				return true;
+		}
+	}
+
+	/** 取变量位置 */
+	private static int findVariableIndex(String str) {
+		int length = messageQueue.size();
+		for (int i = 0; i < length; i++) {
+			Option t = (Option) messageQueue.elementAt(i);
+			// Variable names match case-insensitively.
+			int u = t.label.toLowerCase().compareTo(str.toLowerCase());
+			if (u == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** 取变量值 */
+	private static int getVariableValue(String str) {
+		int length = messageQueue.size();
+		String name = null;
+		for (int i = 0; i < length; i++) {
+			Option t = (Option) messageQueue.elementAt(i);
+			name = t.label.toLowerCase();
+			int u = name.compareTo(str.toLowerCase());
+			if (u == 0) {
+				return t.value;
+			}
+		}
+		return 0;
+	}
+
+	/** 按分离符号取字段文本 */
+	private String getField(String str, int num) {
+		try {
+			str = new String(str.substring(1, str.length()).trim()); // 去掉首字母
+			str = str + ","; // 加逗号
+			return getSplitPart(str, num, ",");
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * True only when the field reads "true" in any case. A missing field or any other text gives
+	 * false.
+	 */
+	private boolean checkSaveVersion(String str, int num) {
+		try {
+			int g = getField(str, num).toLowerCase().compareTo("true");
+			if (g == 0) {
+				return true;
+			}
+			return false;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** 按分离符号取值 */
+	private int findSceneIndex(String str, int num) {
+		try {
+			String ti = getField(str, num);
+			return parseIntOrZero(ti);
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	private void stepScript() {
+		switch (gameMode) {
+			case 3:
+				if (lineIndex < pendingRecords.size()) {
+					String xt = (String) pendingRecords.elementAt(lineIndex);
+					executeLine(xt);
+					lineIndex++;
+				}
+				else {
+					gameMode = 5;
+					pendingRecords.removeAllElements();
+					labelLine = 0;
+				}
+				break;
+		}
+	}
+
+	/** 绘画框架 */
+	public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean p) {
+		if (!p) {
+			g.setColor(7929856);
+			g.fillRect(x + 3, y + 3, w - 6, h - 6);
+		}
+		// The minimum size is applied only for the RGB-filled style.
+		if (p) {
+			if (w < 8) {
+				w = 8;
+			}
+			if (h < 16) {
+				h = 16;
+			}
+			checksumSeed = -2063597568;
+			fillRgbRect(g, checksumSeed, x + 3, y + 3, w - 6, h - 6);
+		}
+		g.setClip(x - 3, y, w - 4, h);
+		for (int i = 0; i < w / dotImages[1].getWidth() + 1; i++) {
+			drawImage(g, dotImages[1], x + dotImages[1].getWidth() * i + 4, y);
+			drawImage(g, dotImages[7], x + dotImages[1].getWidth() * i + 4, (y + h)
+					- dotImages[7].getHeight());
+		}
+		g.setClip(x, y + 3, w, h - 6);
+		for (int i = 0; i < h / dotImages[3].getHeight() + 1; i++) {
+			drawImage(g, dotImages[3], x, y + dotImages[3].getHeight() * i);
+			drawImage(g, dotImages[5], (x + w) - dotImages[5].getWidth(), y
+					+ dotImages[5].getHeight() * i);
+		}
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		drawImage(g, dotImages[0], x, y);
+		drawImage(g, dotImages[2], (x + w) - dotImages[2].getWidth(), y);
+		drawImage(g, dotImages[6], x, (y + h) - dotImages[6].getHeight());
+		drawImage(g, dotImages[8], (x + w) - dotImages[8].getWidth(), (y + h)
+				- dotImages[8].getHeight());
+	}
+
+	private static void fillRgbRect(Graphics g, int color, int x, int y, int width, int height) {
+		int size = width * height;
+		int[] pix = new int[size];
+		for (int i = 0; i < size; i++) {
+			pix[i] = color;
+		}
+		// processAlpha is true, so the alpha byte of color takes effect.
+		g.drawRGB(pix, 0, width, x, y, width, height, true);
+	}
+
+	private String getSplitPart(String input, int b, String s) {
+		String xt;
+		int p0 = indexOfPart(input, b, s);
+		if (p0 == -1) {
+			return null;
+		}
+		xt = new String(input.substring(p0, endOfPart(input, b, s)));
+		return xt;
+	}
+
+	/**
+	 * Returns the position just after the (b-1)th separator, or -1 when there are fewer
+	 * separators.
+	 */
+	private static int indexOfPart(String s, int b, String seg) {
+		if (b == 1) {
+			return 0;
+		}
+		int count = 1;
+		int numToGetPos = b;
+		int ij = 0;
+		while (true) {
+			int xm = s.indexOf(seg, ij);
+			count++;
+			if (xm == -1) {
+				break;
+			}
+			ij = xm + seg.length();
+			if (count == numToGetPos) {
+				return ij;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Returns the position of the b-th separator, or the end of the string when there is none.
+	 */
+	private static int endOfPart(String s, int b, String seg) {
+		int count = 0;
+		int ij = 0;
+		while (true) {
+			int xm = s.indexOf(seg, ij);
+			count++;
+			if (xm == -1) {
+				return s.length();
+			}
+			if (count == b) {
+				return xm;
+			}
+			ij = xm + seg.length();
+		}
+	}
+
+	/** 将数字文本转为整数 */
+	private static int parseIntOrZero(String xm) {
+		int num;
+		try {
+			num = Integer.valueOf(xm);
+		} catch (NumberFormatException e) {
+			num = 0;
+		}
+		return num;
+	}
+
+	/** 更新画面 */
+	private void updateView() {
+		// The first update after autoSave is set repaints the whole buffer.
+		if (autoSave) {
+			redrawAll();
+			autoSave = false;
+			return;
+		}
+		int colNum = countBagItems(); // 首列
+		int rowNum = countSkills(); // 首行
+		int preShowNum = countEquipped(); // 显示列数
+		int backShowsNum = countShopItems(); // 显示行数
+
+		// gold and experience hold the first column and row that are already drawn; if both are
+		// unchanged, nothing is redrawn.
+		if (gold == colNum && experience == rowNum) {
+			return;
+		}
+
+		Graphics g = mapBuffer.getGraphics();
+		Graphics copy = iconImage.getGraphics();
+		int w = iconImage.getWidth();
+		int h = iconImage.getHeight();
+		copy.setColor(0);
+
+		int backRow = rowNum + backShowsNum;
+		int backCol = colNum + preShowNum;
+		int frontRow = backRow - 1; // 最后一行
+		int frontCol = backCol - 1; // 最后一列
+
+		// 优先操作右侧
+		if (gold < colNum) { // 若原来的首列小于现在的首列时
+			// Shifts the buffer one tile left, then repaints only the newly exposed right column.
+			drawImage(g, mapBuffer, -tileWidth, 0); // 将地图向左平移一格
+			for (int i = backRow - 1; i >= rowNum; i--) {
+				drawTile(g, frontCol, i, colNum, rowNum);
+			}
+			gold = colNum;
+		}
+		// 逆向修正左边
+		else if (gold > colNum) { // 若原来的首列大于现在的首列时
+			// Moves each tile row from baseY upward through iconImage into the position one tile
+			// to the right, then repaints the left column.
+			for (int y2 = baseY; y2 >= 0; y2--) {
+				copy.fillRect(0, 0, w, h); // 清空copy
+				drawImage(copy, mapBuffer, 0, -y2 * tileHeight); // 将地图向上平移
+				drawImage(g, iconImage, tileWidth, y2 * tileHeight); // 将copy向右平移一格绘回
+			}
+			for (int i = backRow - 1; i >= rowNum; i--) {
+				drawTile(g, colNum, i, colNum, rowNum); // 重修左边
+			}
+			gold = colNum;
+		}
+		// 先操作底边
+		else if (experience < rowNum) { // 若原来的首行小于现在的首行
+			drawImage(g, mapBuffer, 0, -tileHeight); // 将地图向上平移一格
+			for (int i = backCol - 1; i >= colNum; i--) {
+				drawTile(g, i, frontRow, colNum, rowNum); // 重修底边
+			}
+			experience = rowNum;
+		}
+		// 逆向修正顶边
+		else if (experience > rowNum) { // 若原来的首行大于现在的首行
+			// Moves each tile row, from the bottom up, one tile down through iconImage, then
+			// repaints the top row.
+			for (int y2 = baseY; y2 >= 0; y2--) {
+				copy.fillRect(0, 0, w, h); // 清空copy
+				drawImage(copy, mapBuffer, 0, -y2 * tileHeight); // 将地图向上平移
+				drawImage(g, iconImage, 0, (y2 + 1) * tileHeight); //将copy向下平移一格绘回
+			}
+			for (int i = backCol - 1; i >= colNum; i--) {
+				drawTile(g, i, rowNum, colNum, rowNum); // 重修顶边
+			}
+			experience = rowNum;
+		}
+	}
+
+	/** 描绘基块 */
+	private void drawTile(Graphics g, int col, int row, int logicalCol, int logicalRow) {
+		// Cells outside the map are skipped and keep whatever pixels were there.
+		if (col >= mapCols || row >= mapRows || col < 0 || row < 0) {
+			return;
+		}
+		int drawCol = (col - logicalCol) * tileWidth;
+		int drawRow = (row - logicalRow) * tileHeight;
+		g.setColor(0);
+		g.fillRect(drawCol, drawRow, tileWidth, tileHeight);
+		// Tile value 0 is empty, and other values index tileImages from 1, so 5 uses
+		// tileImages[4]. Layer 1 draws over layer 0.
+		if (tileAt(col, row, 0) != 0) {
+			drawImage(g, tileImages[tileAt(col, row, 0) - 1], drawCol, drawRow);
+		}
+		if (tileAt(col, row, 1) > 0) {
+			drawImage(g, tileImages[tileAt(col, row, 1) - 1], drawCol, drawRow);
+		}
+	}
+
+	/** 初描画面 */
+	private void redrawAll() {
+		Graphics gc = mapBuffer.getGraphics();
+		gc.setColor(0);
+		gc.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+		int colNum = countBagItems(); // 首列
+		int rowNum = countSkills(); // 首行
+		int preShowNum = countEquipped(); // 显示列数
+		int backShowsNum = countShopItems(); // 显示行数
+		int backRow = rowNum + backShowsNum;
+		int backCol = colNum + preShowNum;
+		// Paints every visible cell and records the first column and row as the baseline for
+		// updateView.
+		for (int i = backRow - 1; i >= rowNum; i--) { //从底边开始
+			for (int j = backCol - 1; j >= colNum; j--) { // 从右侧开始
+				drawTile(gc, j, i, colNum, rowNum);
+			}
+		}
+		gold = colNum;
+		experience = rowNum;
+	}
+
+	/** 按偏量描画场景 */
+	private void drawScrolled(Graphics g) {
+		// Keeps only the offset within one tile, for negative camera values. For cameraX -37 and
+		// tileWidth 16, 37 / 16 * 16 = 32, so x is -5.
+		int x = cameraX + Math.abs(cameraX) / tileWidth * tileWidth;
+		int y = cameraY + Math.abs(cameraY) / tileHeight * tileHeight;
+		drawImage(g, mapBuffer, x, y);
+	}
+
+	private void drawDigits(Graphics g, Image img, String s, int x, int y, int xd, int xc) {
+		String str = null;
+		int clipX = 0;
+		int clipY = 0;
+		int clipW = 0;
+		int clipH = 0;
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipW = g.getClipWidth();
+		clipH = g.getClipHeight();
+		int t;
+		int s1;
+		int digit;
+		for (int i = 0; i < s.length(); i++) {
+			str = s.substring(i, i + 1);
+			t = i * (xd + xc) + x;
+			s1 = y;
+			// '*' 使用数字之后的第 10 格
+			switch (str.hashCode()) {
+				case 42:
+					digit = 58;
+					break;
+				default:
+					digit = str.hashCode();
+					break;
+			}
+			digit -= 48;
+			// Clips to one cell and shifts the strip left by digit * xd, so "7" draws the image at
+			// t - 7 * xd.
+			g.setClip(t, s1, xd, img.getHeight());
+			drawImage(g, img, t - digit * xd, s1);
+		}
+		g.setClip(clipX, clipY, clipW, clipH);
+		g.setClip(0, 0, 176, 208);
+	}
+
+	private void drawHud2(Graphics g) {
+		g.drawImage(menuBackground, 0, 0, 20);
+	}
+
+	private void drawBottomImage(Graphics g)
+	{
+		g.drawImage(bottomImage, 0, 25, 20);
+	}
 }

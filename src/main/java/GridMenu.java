@@ -173,7 +173,7 @@ public final class GridMenu {
      * Cursor movement is delegated to the canvas, which receives this menu and the step.
      */
     private void moveCursor(int dx, int dy) {
-        GameMidlet.canvas.setupMenu(this, dx, dy);
+        GameMidlet.canvas.onMenuAction(this, dx, dy);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class GridMenu {
                         g.fillRect(cellX + 0 + 7, cellY + headerHeight - scrollOffset + 8, cellWidth - padding,
                                 cellHeight - padding);
                         if (images[index] != null) {
-                            GameScreen.drawImage2(g, images[index],
+                            GameScreen.drawImage(g, images[index],
                                     cellX + 0 + (cellWidth - images[index].getWidth() - 1) / 2 + 7,
                                     cellY + headerHeight - scrollOffset
                                             + (cellHeight - images[index].getHeight() - 1) / 2 + 8);
@@ -304,7 +304,7 @@ public final class GridMenu {
                         }
                     } else {
                         if (images[index] != null) {
-                            GameScreen.drawImage2(g, images[index],
+                            GameScreen.drawImage(g, images[index],
                                     xs[row] + (widths[row] - images[index].getWidth() - 1) / 2 + 1,
                                     ys[row] + (heights[row] - images[index].getHeight()) / 2 + 1);
                             g.setColor(colorValue);

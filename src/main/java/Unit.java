@@ -75,6 +75,9 @@ public final class Unit {
    boolean paused;
    int frameTotal;
    int value;
+   int shadowOffset;
+   int animType;
+   int spawnCount;
 
    /**
     * Copy constructor: takes only the variant, position, hit box, step size and direction from the
@@ -326,23 +329,23 @@ public final class Unit {
             switch(this.tier) {
             case 1:
                if(this.frameCounter % 6 == 4) {
-                  GameMidlet.canvas.handleHit(this);
+                  GameMidlet.canvas.resolveHit(this);
                }
                break;
             case 2:
                if(this.frameCounter % 12 == 4 || this.frameCounter % 12 == 10) {
-                  GameMidlet.canvas.handleHit(this);
+                  GameMidlet.canvas.resolveHit(this);
                }
                break;
             case 3:
                if(this.frameCounter % 18 == 4 || this.frameCounter % 18 == 10 || this.frameCounter % 18 == 15) {
-                  GameMidlet.canvas.handleHit(this);
+                  GameMidlet.canvas.resolveHit(this);
                }
             }
          }
 
          // Every type-1 action registers one hit here, for the player and for all other kinds.
-         GameMidlet.canvas.handleHit(this);
+         GameMidlet.canvas.resolveHit(this);
          return;
       case 2:
          // The spell cost comes from column 5 of the spell's row; the effect type comes from
@@ -487,7 +490,7 @@ public final class Unit {
             this.frameNo = this.frames.length - 1;
          }
 
-         GameScreen.drawImage2(g, this.frames[this.frameNo], screenX + drawXOffset, screenY + drawYOffset);
+         GameScreen.drawImage(g, this.frames[this.frameNo], screenX + drawXOffset, screenY + drawYOffset);
          break;
       case 1:
          // Movement is detected by comparing with the position at the end of the previous draw;
@@ -523,7 +526,7 @@ public final class Unit {
                transform = 8192;
             }
 
-            GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
+            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
             break;
          case 4:
             switch(this.direction) {
@@ -543,7 +546,7 @@ public final class Unit {
                transform = 8192;
             }
 
-            GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
+            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
             break;
          case 6:
             switch(this.direction) {
@@ -567,7 +570,7 @@ public final class Unit {
                this.frame += 3;
             }
 
-            GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
+            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
             // These offsets are stored on the unit for kind 13 while attacking; they are not used
             // when drawing this layout.
             if(this.kind == 13 && this.actionKind == 1) {
@@ -628,7 +631,7 @@ public final class Unit {
                   transform = 8192;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == false && this.actionKind == 1) {
                if(this.direction == 1) {
                   if(this.frameCounter % 2 == 0) {
@@ -658,9 +661,9 @@ public final class Unit {
                   transform = 8192;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == true) {
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             }
 
             break;
@@ -718,7 +721,7 @@ public final class Unit {
                   drawXOffset += 2;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == false && this.actionKind != 0 && this.variant == 1) {
                if(this.direction == 1) {
                   this.frame = 1;
@@ -731,7 +734,7 @@ public final class Unit {
                   transform = 8192;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == true) {
                if(this.direction == 4) {
                   // Moving left is drawn 10 pixels further left, and frame 4 is then moved 7
@@ -740,9 +743,9 @@ public final class Unit {
                }
 
                if(this.direction == 4 && this.frame == 4) {
-                  GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset + 7, screenY + drawYOffset, transform);
+                  GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset + 7, screenY + drawYOffset, transform);
                } else {
-                  GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+                  GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
                }
             }
 
@@ -808,7 +811,7 @@ public final class Unit {
                   transform = 8192;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == false && this.actionKind == 1 && this.variant == 1) {
                if(this.direction == 1) {
                   this.frame = 1;
@@ -831,7 +834,7 @@ public final class Unit {
 
                // The 16-frame attack pose draws from altFrames, so a 16-frame variant 1 unit needs
                // altFrames set before it attacks.
-               GameScreen.drawImageFrame(g, this.altFrames[this.frame], screenX + drawXOffset + this.offsetX, screenY + drawYOffset + this.offsetY, transform);
+               GameScreen.drawRotatedImage(g, this.altFrames[this.frame], screenX + drawXOffset + this.offsetX, screenY + drawYOffset + this.offsetY, transform);
             } else if(isMoving == false && this.actionKind == 2 && this.variant == 1) {
                if(this.direction == 1) {
                   this.frame = 12;
@@ -844,9 +847,9 @@ public final class Unit {
                   transform = 8192;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == true) {
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             }
 
             break;
@@ -913,7 +916,7 @@ public final class Unit {
                   transform = 8192;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == false && this.actionKind == 1 && this.variant == 1) {
                // The attack loop grows with tier: tier 1 cycles 2 poses over 6 frames, tier 2 up
                // to 4 poses over 12, tier 3 up to 6 poses over 18. Each offset is paired with its
@@ -1152,7 +1155,7 @@ public final class Unit {
                   transform = 0;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset + this.offsetX, screenY + drawYOffset + this.offsetY, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset + this.offsetX, screenY + drawYOffset + this.offsetY, transform);
             } else if(isMoving == false && this.actionKind == 2 && this.variant == 1) {
                switch(this.direction) {
                case 1:
@@ -1169,9 +1172,9 @@ public final class Unit {
                   transform = 8192;
                }
 
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             } else if(isMoving == true) {
-               GameScreen.drawImageFrame(g, this.frames[this.frame], screenX + drawXOffset + this.offsetX, screenY + drawYOffset + this.offsetY, transform);
+               GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset + this.offsetX, screenY + drawYOffset + this.offsetY, transform);
             }
 
             // Only the 23-frame layout updates width and height from the current frame, which
