@@ -338,7 +338,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Restarts the track for the current state when the screen is shown again, honouring the music
-     * switch in saveData[0].
+     * switch in saveData[0]. Only a repaint is asked for: the host may call this before the screen
+     * has become the current one, when serviceRepaints has nothing to serve.
      */
     protected final void showNotify() {
         if (gameState == 104 || gameState == 101) {
@@ -347,7 +348,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (saveData[0] == 1) soundPlayer.play(1);
         }
 
-        refreshScreen();
+        repaint();
     }
 
     /**
@@ -2719,8 +2720,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // The menus are rebuilt so that the sound label shows the new value in
-                    // saveData[0].
+                    // saveData[0], and the switch is kept in the settings store.
                     refreshMenus();
+                    loadCommonData();
                     gameState = cursorFrames != null ? (byte) 48 : (byte) 49;
                     break;
                 default:

@@ -1,0 +1,12 @@
+﻿H皇极村
+3/1.map,/t.png,1
+<1,d,5,4
+C1,false
+<3,d,9,4
+C2,false
+<5,d,13,4
+C3,false
+09,9
+8s,1
+f
+I
