@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.TextField;
+
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
 
@@ -29,6 +31,53 @@ final class GameHarness {
                     && staticField("GameMidlet", "canvas") != null);
             loader = MIDletResourceLoader.classLoader;
         }
+    }
+
+    /** Goes from the title to the character list (state 38). */
+    static void toCharacterList() {
+        waitFor("the title", () -> state() == 101 || state() == 104);
+        if (state() == 101) {
+            key(Keys.FIRE);
+        }
+        waitState(104);
+        set(screen(), "menuCursor", 0);
+        key(Keys.FIRE);
+        waitState(38);
+    }
+
+    /** Types a name into the new-character form and confirms it, as the device's OK command would. */
+    static void createCharacter(String name) {
+        select("characterSelectMenu", 0);
+        TextField input = (TextField) field("inputField");
+        input.setString(name);
+        call(screen(), "commandAction", field("okCommand"), null);
+    }
+
+    /** Moves a menu's cursor to the given entry, then presses select. */
+    static void select(String menu, int entry) {
+        Object grid = field(menu);
+        for (int presses = 0; intField(grid, "selected") != entry; presses++) {
+            if (presses > 30) {
+                throw new AssertionError(menu + " stays on entry " + intField(grid, "selected") + ", not " + entry);
+            }
+            key(intField(grid, "selected") < entry ? Keys.DOWN : Keys.UP);
+        }
+        key(Keys.FIRE);
+    }
+
+    /** Creates a character from the title, enters the game with it and waits for free play in the town. */
+    static void newGame(String name) {
+        toCharacterList();
+        createCharacter(name);
+        String[] labels = (String[]) field(field("characterSelectMenu"), "labels");
+        select("characterSelectMenu", java.util.Arrays.asList(labels).indexOf(name));
+        select("confirmPanel", 0);
+        waitForPlay();
+    }
+
+    /** Waits until the running script has ended and the game is in free play. */
+    static void waitForPlay() {
+        waitFor("free play", () -> state() == 11 && ((Number) staticField("GameScreen", "gameMode")).intValue() == 5);
     }
 
     static Class<?> type(String name) {
@@ -98,6 +147,42 @@ final class GameHarness {
         call(screen(), "keyPressed", code);
         call(screen(), "keyReleased", code);
         pause(120);
+    }
+
+    /** Holds a key down for a while, as a player walking would. */
+    static void hold(int code, long ms) {
+        call(screen(), "keyPressed", code);
+        pause(ms);
+        call(screen(), "keyReleased", code);
+        pause(120);
+    }
+
+    /** The map column and row of the centre of the player's hit box. */
+    static int[] playerCell() {
+        Object p = player();
+        int tile = intField(screen(), "tileWidth");
+        return new int[] {(intField(p, "posX") + intField(p, "hitOffsetX") + intField(p, "hitWidth") / 2) / tile,
+            (intField(p, "posY") + intField(p, "hitOffsetY") + intField(p, "hitHeight") / 2) / tile};
+    }
+
+    /** Walks with the direction keys, first along the row, then along the column, to a map cell. */
+    static void walkTo(int col, int row) {
+        walk(0, col, Keys.LEFT, Keys.RIGHT);
+        walk(1, row, Keys.UP, Keys.DOWN);
+    }
+
+    private static void walk(int axis, int target, int back, int forth) {
+        long end = System.currentTimeMillis() + 20000;
+        while (playerCell()[axis] != target && System.currentTimeMillis() < end) {
+            int code = playerCell()[axis] > target ? back : forth;
+            call(screen(), "keyPressed", code);
+            while (playerCell()[axis] != target && (playerCell()[axis] > target) == (code == back)
+                    && System.currentTimeMillis() < end) {
+                pause(5);
+            }
+            call(screen(), "keyReleased", code);
+            pause(100);
+        }
     }
 
     static void keys(int... codes) {

@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The character list: creating, listing and deleting characters. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CharacterListTest extends GameHarness.Keys {
+
+    @BeforeClass
+    public static void startGame() {
+        GameHarness.start();
+        GameHarness.toCharacterList();
+    }
+
+    private static String[] labels() {
+        return (String[]) GameHarness.field(GameHarness.field("characterSelectMenu"), "labels");
+    }
+
+    private static Object current() {
+        return ((Display) GameHarness.staticField("GameMidlet", "display")).getCurrent();
+    }
+
+    @Test
+    public void a_newCharactersAreListedNewestFirstFiveRowsAtATime() {
+        assertArrayEquals(new String[] {"新建角色"}, labels());
+        for (String name : new String[] {"a1", "a2", "a3", "a4", "a5", "a6"}) {
+            GameHarness.createCharacter(name);
+            GameHarness.waitFor("the list again", () -> current() == GameHarness.screen());
+        }
+        assertArrayEquals(new String[] {"新建角色", "a6", "a5", "a4", "a3", "a2", "a1"}, labels());
+        assertEquals(5, GameHarness.intField(GameHarness.field("characterSelectMenu"), "rows"));
+        assertEquals(38, GameHarness.state());
+    }
+
+    @Test
+    public void b_blankOrTakenNamesAreRefusedAndBackLeavesTheForm() {
+        GameHarness.createCharacter("  ");
+        GameHarness.pause(300);
+        assertTrue(current() instanceof Form);
+        ((javax.microedition.lcdui.TextField) GameHarness.field("inputField")).setString("a3");
+        GameHarness.call(GameHarness.screen(), "commandAction", GameHarness.field("okCommand"), null);
+        GameHarness.pause(300);
+        assertTrue(current() instanceof Form);
+        assertEquals(6, GameHarness.intField(GameHarness.field("inputField"), "maxSize"));
+        GameHarness.call(GameHarness.screen(), "commandAction", GameHarness.field("backCommand"), null);
+        GameHarness.waitFor("the list again", () -> current() == GameHarness.screen());
+        assertEquals(7, labels().length);
+    }
+
+    @Test
+    public void c_deletingACharacterDropsItAndItsStores() throws Exception {
+        for (String store : new String[] {"ROLEa2", "SCENEa2"}) {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs.addRecord(new byte[] {1}, 0, 1);
+            rs.closeRecordStore();
+        }
+        GameHarness.select("characterSelectMenu", Arrays.asList(labels()).indexOf("a2"));
+        assertEquals(50, GameHarness.state());
+        GameHarness.select("confirmPanel", 1); // 删除角色
+        assertEquals(38, GameHarness.state());
+        assertArrayEquals(new String[] {"新建角色", "a6", "a5", "a4", "a3", "a1"}, labels());
+        String[] stores = RecordStore.listRecordStores();
+        assertFalse(Arrays.asList(stores).contains("ROLEa2"));
+        assertFalse(Arrays.asList(stores).contains("SCENEa2"));
+    }
+}

@@ -1,0 +1,145 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game in the town: entering, walking, talking and the system menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends GameHarness.Keys {
+
+    @BeforeClass
+    public static void enterTheTown() {
+        GameHarness.start();
+        GameHarness.newGame("hero");
+    }
+
+    private static Object player() {
+        return GameHarness.player();
+    }
+
+    private static int playerInt(String name) {
+        return GameHarness.intField(player(), name);
+    }
+
+    @Test
+    public void a_newCharacterEntersTheTownWithItsPeople() {
+        assertEquals(11, GameHarness.state());
+        assertEquals("/1.s", GameHarness.field("currentMapName"));
+        Object levelPak = GameHarness.staticField("GameScreen", "oePak");
+        assertTrue((Integer) GameHarness.call(levelPak, "indexOf", "/1-0.map") >= 0);
+        Vector<?> sprites = (Vector<?>) GameHarness.staticField("GameScreen", "sprites");
+        assertEquals(4, sprites.size());
+        assertTrue(sprites.contains(player()));
+        // placed on tile (9,9); its feet stand in the row below
+        assertEquals(9, GameHarness.playerCell()[0]);
+        assertEquals(10, GameHarness.playerCell()[1]);
+        assertEquals(Boolean.FALSE, GameHarness.staticField("GameScreen", "dialogPending"));
+        assertNotNull(GameHarness.staticField("GameScreen", "mapBuffer"));
+    }
+
+    @Test
+    public void b_directionKeysWalkAndTheCameraFollows() {
+        int x = playerInt("posX");
+        int stamina = playerInt("agility");
+        GameHarness.hold(RIGHT, 600);
+        assertTrue(playerInt("posX") > x);
+        assertTrue("fast steps use stamina", playerInt("agility") < stamina);
+        int cameraX = GameHarness.intField(GameHarness.screen(), "cameraX");
+        GameHarness.walkTo(16, 9);
+        assertTrue("the map scrolls", GameHarness.intField(GameHarness.screen(), "cameraX") != cameraX);
+    }
+
+    @Test
+    public void c_wallsAndPeopleBlock() {
+        GameHarness.walkTo(17, 9);
+        GameHarness.hold(RIGHT, 800);
+        assertEquals("the wall column 19 stops the player", 18, GameHarness.playerCell()[0]);
+        int x = playerInt("posX");
+        GameHarness.hold(RIGHT, 300);
+        assertEquals(x, playerInt("posX"));
+        // the shopkeeper stands at (9,4)
+        GameHarness.walkTo(9, 7);
+        GameHarness.hold(UP, 1500);
+        assertEquals(5, GameHarness.playerCell()[1]);
+    }
+
+    @Test
+    public void d_talkingRunsThePersonsScriptWithItsChoice() {
+        // the villager stands at (5,4)
+        GameHarness.walkTo(5, 6);
+        GameHarness.hold(UP, 800);
+        GameHarness.key(FIRE);
+        GameHarness.waitState(55); // portrait dialogue
+        GameHarness.key(FIRE);
+        GameHarness.waitState(56); // yes / no
+        GameHarness.select("confirmMenu2", 0);
+        assertEquals(5, variable("gs"));
+        GameHarness.waitForPlay();
+        GameHarness.key(FIRE);
+        GameHarness.waitState(14); // the message of the gs=5 branch
+        assertEquals("你接受了考验", ((String[]) GameHarness.field(GameHarness.field("activeMenu"), "labels"))[0]);
+        GameHarness.key(FIRE);
+        GameHarness.waitState(53);
+        GameHarness.key(RIGHT_SOFT);
+        assertEquals(11, GameHarness.state());
+    }
+
+    private static int variable(String name) {
+        int index = (Integer) GameHarness.call(GameHarness.screen(), "findVariableIndex", name);
+        return GameHarness.intField(((Vector<?>) GameHarness.staticField("GameScreen", "messageQueue")).get(index), "value");
+    }
+
+    @Test
+    public void e_systemMenuResumesShowsHelpAndTogglesMusic() {
+        GameHarness.waitForPlay();
+        GameHarness.key(LEFT_SOFT);
+        assertEquals(18, GameHarness.state());
+        GameHarness.select("loadMenu", 0); // 返回游戏
+        assertEquals(11, GameHarness.state());
+        GameHarness.key(LEFT_SOFT);
+        GameHarness.select("loadMenu", 1); // 游戏帮助
+        assertEquals(39, GameHarness.state());
+        assertNotNull(GameHarness.field("bottomImage"));
+        GameHarness.key(RIGHT_SOFT);
+        assertEquals(18, GameHarness.state());
+        GameHarness.select("loadMenu", 2); // 游戏设置
+        assertEquals(49, GameHarness.state());
+        GameHarness.key(FIRE);
+        assertEquals("音乐音效关", ((String[]) GameHarness.field(GameHarness.field("dialogMenu"), "labels"))[0]);
+        GameHarness.key(FIRE);
+        assertEquals("音乐音效开", ((String[]) GameHarness.field(GameHarness.field("dialogMenu"), "labels"))[0]);
+        GameHarness.key(RIGHT_SOFT);
+        assertEquals(18, GameHarness.state());
+        GameHarness.key(RIGHT_SOFT);
+        assertEquals(11, GameHarness.state());
+    }
+
+    @Test
+    public void f_hiddenInPlayOpensTheSystemMenu() {
+        GameHarness.call(GameHarness.screen(), "hideNotify");
+        assertEquals(18, GameHarness.state());
+        GameHarness.select("loadMenu", 0);
+        assertEquals(11, GameHarness.state());
+    }
+
+    @Test
+    public void g_steppingOnATriggerCellRunsItsScript() {
+        GameHarness.walkTo(9, 16);
+        GameHarness.hold(DOWN, 400);
+        GameHarness.waitFor("the field", () -> "/3.s".equals(GameHarness.field("currentMapName")));
+        GameHarness.waitForPlay();
+    }
+
+    @Test
+    public void z_quitReturnsToTheTitle() {
+        GameHarness.key(LEFT_SOFT);
+        GameHarness.select("loadMenu", 4); // 退出游戏
+        GameHarness.waitState(101);
+    }
+}
