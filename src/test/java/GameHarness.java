@@ -75,6 +75,25 @@ final class GameHarness {
         waitForPlay();
     }
 
+    /** From the town's start, walks onto the trigger cell that leads to the field and waits for play there. */
+    static void enterField() {
+        walkTo(9, 16);
+        hold(Keys.DOWN, 400);
+        waitFor("the field", () -> "/3.s".equals(field("currentMapName")));
+        waitForPlay();
+    }
+
+    /** The living monsters on the map. */
+    static java.util.List<Object> monsters() {
+        java.util.List<Object> found = new java.util.ArrayList<>();
+        for (Object unit : (java.util.Vector<?>) staticField("GameScreen", "sprites")) {
+            if (intField(unit, "kind") == 2 || intField(unit, "kind") == 24) {
+                found.add(unit);
+            }
+        }
+        return found;
+    }
+
     /** Waits until the running script has ended and the game is in free play. */
     static void waitForPlay() {
         waitFor("free play", () -> state() == 11 && ((Number) staticField("GameScreen", "gameMode")).intValue() == 5);

@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Fighting in the field: melee, monsters, a kill, skills, rage and death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest extends GameHarness.Keys {
+
+    @BeforeClass
+    public static void enterTheField() {
+        GameHarness.start();
+        GameHarness.newGame("fight");
+        GameHarness.enterField();
+    }
+
+    private static int playerInt(String name) {
+        return GameHarness.intField(GameHarness.player(), name);
+    }
+
+    /** Turns towards the nearest monster and strikes until the condition holds. */
+    private static void fightUntil(String what, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out fighting for " + what, System.currentTimeMillis() < end);
+            Object target = null;
+            int best = Integer.MAX_VALUE;
+            for (Object m : GameHarness.monsters()) {
+                int d = Math.abs(GameHarness.intField(m, "posX") - playerInt("posX"))
+                        + Math.abs(GameHarness.intField(m, "posY") - playerInt("posY"));
+                if (d < best) {
+                    best = d;
+                    target = m;
+                }
+            }
+            if (target == null) {
+                GameHarness.pause(100);
+                continue;
+            }
+            int dx = GameHarness.intField(target, "posX") - playerInt("posX");
+            int dy = GameHarness.intField(target, "posY") + GameHarness.intField(target, "height")
+                    - playerInt("posY") - playerInt("height");
+            int dir = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            GameHarness.hold(dir, 80);
+            GameHarness.key(FIRE);
+            GameHarness.pause(450);
+        }
+    }
+
+    @Test
+    public void a_quickPressesChainTheAttackToItsThirdStep() {
+        GameHarness.key(FIRE);
+        assertEquals(1, playerInt("tier"));
+        GameHarness.pause(480);
+        GameHarness.key(FIRE);
+        assertEquals(2, playerInt("tier"));
+        GameHarness.pause(980);
+        GameHarness.key(FIRE);
+        assertEquals(3, playerInt("tier"));
+        GameHarness.pause(2300);
+        GameHarness.key(FIRE); // too slow: back to the first step
+        assertEquals(1, playerInt("tier"));
+    }
+
+    @Test
+    public void b_monstersHitBackForTheirAttackLessTheDefence() {
+        int hp = playerInt("hp");
+        fightUntil("a monster's hit", () -> playerInt("hp") < hp);
+        assertEquals("attack 12 less defence 5 per hit", 0, (hp - playerInt("hp")) % 7);
+    }
+
+    @Test
+    public void c_aKillGivesExperienceAndALevel() {
+        GameHarness.key('0'); // rage: triple melee damage
+        assertEquals(3, GameHarness.intField(GameHarness.screen(), "difficultyMultiplier"));
+        int monsters = GameHarness.monsters().size();
+        fightUntil("a kill", () -> GameHarness.monsters().size() < monsters);
+        assertEquals("the kind-2 monster's maxHp / 2", 100, playerInt("level"));
+        assertEquals(1, playerInt("dropId"));
+        assertEquals(220, playerInt("maxHp"));
+        assertEquals(5, playerInt("shadowOffset"));
+        assertEquals(1, playerInt("deathTimer"));
+        GameHarness.waitFor("the death script's message", () -> "/kill.s".equals(GameHarness.field("messageText")));
+        GameHarness.waitFor("the rage bar to drain", () -> GameHarness.intField(GameHarness.screen(), "difficultyMultiplier") == 1);
+    }
+
+    private static void waitIdle() {
+        GameHarness.waitForPlay();
+        GameHarness.waitFor("the player to be idle", () -> playerInt("actionKind") == 0);
+    }
+
+    private static String playerMessage() {
+        String[] lines = (String[]) GameHarness.field(GameHarness.player(), "messageLines");
+        return lines == null ? null : lines[0];
+    }
+
+    @Test
+    public void d_skillsCostMagicAndHealWhenTheirColumnEightIsOne() {
+        waitIdle();
+        GameHarness.key(FIRE); // a strike first uses up the select pressed during the last action
+        waitIdle();
+        int mp = playerInt("power");
+        GameHarness.key('3'); // skill 2, learned from the start
+        assertEquals(2, playerInt("spellType"));
+        assertEquals(mp - 5, playerInt("power"));
+        assertTrue(((java.util.Vector<?>) GameHarness.staticField("GameScreen", "effects")).size() > 0);
+        GameHarness.key('5'); // skill 4 is not learned
+        assertEquals("魔法不足", playerMessage());
+        ((byte[]) GameHarness.staticField("GameScreen", "itemLevels"))[3] = 1; // as if learned
+        waitIdle();
+        GameHarness.set(GameHarness.player(), "hp", 50);
+        GameHarness.key('4'); // skill 3 heals 60
+        assertTrue(playerInt("hp") > 100);
+    }
+
+    @Test
+    public void f_deathRunsTheEndScriptAndCostsAThirdOfTheGold() {
+        int gold = playerInt("sightRange");
+        GameHarness.set(GameHarness.player(), "hp", 0);
+        fightUntil("death", () -> "/end.s".equals(GameHarness.field("messageText")));
+        assertEquals(gold * 2 / 3, playerInt("sightRange"));
+        GameHarness.waitFor("the town", () -> "/1.s".equals(GameHarness.field("currentMapName")));
+        GameHarness.waitForPlay();
+        assertTrue("refilled", playerInt("hp") > playerInt("maxHp") / 2);
+    }
+
+    @Test
+    public void g_combatSkillsAreRefusedInTown() {
+        waitIdle();
+        GameHarness.key('3');
+        assertEquals("这边不行", playerMessage());
+    }
+}
