@@ -2879,8 +2879,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 2:
                     player.luck = player.luck * 104 / 100;
                     Unit stats = player;
-                    // maxHp is set from the new luck value, not from its own previous value.
-                    stats.maxHp = player.luck * 104 / 100;
+                    stats.maxHp = player.maxHp * 104 / 100;
                     ++player.flashTimer;
                     break;
                 case 3:

@@ -55,14 +55,25 @@ final class GameHarness {
 
     /** Moves a menu's cursor to the given entry, then presses select. */
     static void select(String menu, int entry) {
+        moveTo(menu, entry);
+        key(Keys.FIRE);
+    }
+
+    /** Moves a list's or grid's cursor to an entry with the direction keys. */
+    static void moveTo(String menu, int entry) {
         Object grid = field(menu);
+        int cols = intField(grid, "cols");
         for (int presses = 0; intField(grid, "selected") != entry; presses++) {
             if (presses > 30) {
                 throw new AssertionError(menu + " stays on entry " + intField(grid, "selected") + ", not " + entry);
             }
-            key(intField(grid, "selected") < entry ? Keys.DOWN : Keys.UP);
+            int at = intField(grid, "selected");
+            if (at / cols != entry / cols) {
+                key(at / cols < entry / cols ? Keys.DOWN : Keys.UP);
+            } else {
+                key(at < entry ? Keys.RIGHT : Keys.LEFT);
+            }
         }
-        key(Keys.FIRE);
     }
 
     /** Creates a character from the title, enters the game with it and waits for free play in the town. */
