@@ -1,0 +1,111 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Saving a character from the system menu and loading it again from the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveLoadTest extends GameHarness.Keys {
+    private static int[] cell;
+    private static byte[] bag;
+
+    @BeforeClass
+    public static void enterTheTown() {
+        GameHarness.start();
+        GameHarness.newGame("saver");
+    }
+
+    private static int playerInt(String name) {
+        return GameHarness.intField(GameHarness.player(), name);
+    }
+
+    private static String[] labels(String menu) {
+        return (String[]) GameHarness.field(GameHarness.field(menu), "labels");
+    }
+
+    private static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("ROLEsaver", false);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    private static void saveFromSystemMenu() {
+        GameHarness.waitForPlay();
+        GameHarness.key(LEFT_SOFT);
+        GameHarness.select("loadMenu", 3); // 保存游戏
+    }
+
+    @Test
+    public void a_savingWritesTheCharacterAndRelabelsIt() throws Exception {
+        GameHarness.call(GameHarness.screen(), "levelUp");
+        GameHarness.set(GameHarness.player(), "sightRange", 123);
+        byte[] bagNow = (byte[]) GameHarness.staticField("GameScreen", "bagItemIds");
+        bagNow[0] = 3;
+        bagNow[1] = 16;
+        GameHarness.walkTo(13, 12);
+        cell = GameHarness.playerCell();
+        bag = bagNow.clone();
+        saveFromSystemMenu();
+        assertEquals("正在保存数据...", labels("activeMenu")[0]);
+        assertTrue(savedRecord().length > 100);
+        GameHarness.key(FIRE);
+        GameHarness.key(RIGHT_SOFT);
+        GameHarness.waitForPlay();
+    }
+
+    @Test
+    public void b_savingIsRefusedOnTheNoSaveMaps() throws Exception {
+        byte[] before = savedRecord();
+        String map = (String) GameHarness.field("secondaryText");
+        GameHarness.set(GameHarness.screen(), "secondaryText", "/2.s");
+        GameHarness.set(GameHarness.player(), "sightRange", 999);
+        saveFromSystemMenu();
+        assertEquals("当前地图不能存储", labels("activeMenu")[0]);
+        assertArrayEquals(before, savedRecord());
+        GameHarness.set(GameHarness.screen(), "secondaryText", map);
+        GameHarness.set(GameHarness.player(), "sightRange", 123);
+        GameHarness.key(FIRE);
+        GameHarness.key(RIGHT_SOFT);
+    }
+
+    @Test
+    public void c_loadingRestoresWhatWasSaved() {
+        GameHarness.waitForPlay();
+        GameHarness.key(LEFT_SOFT);
+        GameHarness.select("loadMenu", 4); // 退出游戏
+        GameHarness.toCharacterList();
+        String[] list = (String[]) GameHarness.field(GameHarness.field("characterSelectMenu"), "labels");
+        assertEquals("saver 1级", list[1]);
+        GameHarness.select("characterSelectMenu", 1);
+        GameHarness.select("confirmPanel", 0); // 进入游戏
+        GameHarness.waitForPlay();
+        assertEquals("/1.s", GameHarness.field("currentMapName"));
+        assertArrayEquals(cell, GameHarness.playerCell());
+        assertEquals(1, playerInt("dropId"));
+        assertEquals(220, playerInt("maxHp"));
+        assertEquals(5, playerInt("shadowOffset"));
+        assertEquals(123, playerInt("sightRange"));
+        assertArrayEquals(bag, (byte[]) GameHarness.staticField("GameScreen", "bagItemIds"));
+        assertEquals(1, ((byte[]) GameHarness.staticField("GameScreen", "itemLevels"))[2]);
+    }
+
+    @Test
+    public void d_scriptCommandTwoSavesAndQuitsToTheTitle() throws Exception {
+        GameHarness.set(GameHarness.player(), "sightRange", 77);
+        byte[] before = savedRecord();
+        GameHarness.call(GameHarness.screen(), "executeLine", "2");
+        GameHarness.waitState(101);
+        assertTrue(!Arrays.equals(before, savedRecord()));
+    }
+}
