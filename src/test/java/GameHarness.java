@@ -230,7 +230,8 @@ final class GameHarness {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what
-                        + (loader != null ? " (game state " + state() + ")" : ""));
+                        + (loader != null ? " (game state " + state() + ", script mode "
+                        + staticField("GameScreen", "gameMode") + ", script " + field("messageText") + ")" : ""));
             }
             pause(20);
         }

@@ -85,6 +85,15 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.waitState(14); // the message of the gs=5 branch
         assertEquals("你接受了考验", ((String[]) GameHarness.field(GameHarness.field("activeMenu"), "labels"))[0]);
         GameHarness.key(FIRE);
+        GameHarness.waitState(53); // the mini-game prompt
+        GameHarness.key(FIRE); // 是 leaves it open
+        assertEquals(53, GameHarness.state());
+        GameHarness.select("confirmMenu", 1); // 否
+        assertEquals(11, GameHarness.state());
+        GameHarness.waitForPlay();
+        GameHarness.key(FIRE);
+        GameHarness.waitState(14);
+        GameHarness.key(FIRE);
         GameHarness.waitState(53);
         GameHarness.key(RIGHT_SOFT);
         assertEquals(11, GameHarness.state());
