@@ -105,9 +105,15 @@ final class GameHarness {
         return found;
     }
 
-    /** Waits until the running script has ended and the game is in free play. */
+    /**
+     * Waits until the game is in free play: the play state, input unlocked and no script line left
+     * to run (a monster's touch flips the script mode to 3 for a tick even when nothing runs).
+     */
     static void waitForPlay() {
-        waitFor("free play", () -> state() == 11 && ((Number) staticField("GameScreen", "gameMode")).intValue() == 5);
+        waitFor("free play", () -> state() == 11 && !((Boolean) staticField("GameScreen", "holdFlag"))
+                && (((Number) staticField("GameScreen", "gameMode")).intValue() == 5
+                || ((Number) staticField("GameScreen", "lineIndex")).intValue()
+                        >= ((java.util.Vector<?>) staticField("GameScreen", "pendingRecords")).size()));
     }
 
     static Class<?> type(String name) {
