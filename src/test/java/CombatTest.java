@@ -118,9 +118,13 @@ public class CombatTest extends GameHarness.Keys {
 
     @Test
     public void f_deathRunsTheEndScriptAndCostsAThirdOfTheGold() {
+        waitIdle();
         int gold = playerInt("sightRange");
         GameHarness.set(GameHarness.player(), "hp", 0);
-        fightUntil("death", () -> "/end.s".equals(GameHarness.field("messageText")));
+        // a monster steps in beside the player, as a script's spawn line would place it
+        GameHarness.call(GameHarness.screen(), "executeLine",
+                "<2,l," + (playerInt("posX") / 16 + 1) + "," + playerInt("posY") / 16);
+        GameHarness.waitFor("death", () -> "/end.s".equals(GameHarness.field("messageText")));
         assertEquals(gold * 2 / 3, playerInt("sightRange"));
         GameHarness.waitFor("the town", () -> "/1.s".equals(GameHarness.field("currentMapName")));
         GameHarness.waitForPlay();
@@ -132,5 +136,52 @@ public class CombatTest extends GameHarness.Keys {
         waitIdle();
         GameHarness.key('3');
         assertEquals("这边不行", playerMessage());
+    }
+
+    /** A Random that hands out the given values first, as the loot rolls. */
+    private static final class Rolls extends java.util.Random {
+        private final java.util.ArrayDeque<Integer> queued = new java.util.ArrayDeque<>();
+
+        Rolls(Integer... values) {
+            queued.addAll(java.util.Arrays.asList(values));
+        }
+
+        @Override
+        public int nextInt() {
+            Integer next = queued.poll();
+            return next != null ? next : super.nextInt();
+        }
+    }
+
+    /** Kills a fresh kind-2 monster through the game's own dropLoot with the given rolls. */
+    @SuppressWarnings("unchecked")
+    private static void killWithRolls(Integer... rolls) throws Exception {
+        Object monster = GameHarness.type("Unit").getConstructor(int.class, int.class).newInstance(2, 99);
+        ((java.util.Vector<Object>) GameHarness.staticField("GameScreen", "sprites")).addElement(monster);
+        Class<?> canvas = GameHarness.type("GameCanvas");
+        java.util.Random real = (java.util.Random) GameHarness.staticField("GameCanvas", "random");
+        GameHarness.set(canvas, "random", new Rolls(rolls));
+        try {
+            GameHarness.call(GameHarness.screen(), "dropLoot", monster, 99);
+        } finally {
+            GameHarness.set(canvas, "random", real);
+        }
+    }
+
+    @Test
+    public void h_lootIsGoldOrAnItemByItsRolls() throws Exception {
+        waitIdle();
+        int gold = playerInt("sightRange");
+        killWithRolls(10, 0); // roll below 30: gold, attack 12 * 60%
+        assertEquals(gold + 7, playerInt("sightRange"));
+        assertEquals("得到:7金币", GameHarness.field("emptyText"));
+        GameHarness.waitForPlay();
+        killWithRolls(75, 10, 3); // roll of 70 or more, then below 60: consumable number 3
+        boolean stored = false;
+        for (byte id : (byte[]) GameHarness.staticField("GameScreen", "bagItemIds")) {
+            stored |= id == 3;
+        }
+        assertTrue(stored);
+        assertEquals("得到:大还丹", GameHarness.field("emptyText"));
     }
 }
