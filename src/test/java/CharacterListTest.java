@@ -24,22 +24,18 @@ public class CharacterListTest extends GameHarness.Keys {
         GameHarness.toCharacterList();
     }
 
-    private static String[] labels() {
-        return (String[]) GameHarness.field(GameHarness.field("characterSelectMenu"), "labels");
-    }
-
     private static Object current() {
         return ((Display) GameHarness.staticField("GameMidlet", "display")).getCurrent();
     }
 
     @Test
     public void a_newCharactersAreListedNewestFirstFiveRowsAtATime() {
-        assertArrayEquals(new String[] {"新建角色"}, labels());
+        assertArrayEquals(new String[] {"新建角色"}, GameHarness.labels("characterSelectMenu"));
         for (String name : new String[] {"a1", "a2", "a3", "a4", "a5", "a6"}) {
             GameHarness.createCharacter(name);
             GameHarness.waitFor("the list again", () -> current() == GameHarness.screen());
         }
-        assertArrayEquals(new String[] {"新建角色", "a6", "a5", "a4", "a3", "a2", "a1"}, labels());
+        assertArrayEquals(new String[] {"新建角色", "a6", "a5", "a4", "a3", "a2", "a1"}, GameHarness.labels("characterSelectMenu"));
         assertEquals(5, GameHarness.intField(GameHarness.field("characterSelectMenu"), "rows"));
         assertEquals(38, GameHarness.state());
     }
@@ -56,7 +52,7 @@ public class CharacterListTest extends GameHarness.Keys {
         assertEquals(6, GameHarness.intField(GameHarness.field("inputField"), "maxSize"));
         GameHarness.call(GameHarness.screen(), "commandAction", GameHarness.field("backCommand"), null);
         GameHarness.waitFor("the list again", () -> current() == GameHarness.screen());
-        assertEquals(7, labels().length);
+        assertEquals(7, GameHarness.labels("characterSelectMenu").length);
     }
 
     @Test
@@ -66,11 +62,11 @@ public class CharacterListTest extends GameHarness.Keys {
             rs.addRecord(new byte[] {1}, 0, 1);
             rs.closeRecordStore();
         }
-        GameHarness.select("characterSelectMenu", Arrays.asList(labels()).indexOf("a2"));
+        GameHarness.select("characterSelectMenu", Arrays.asList(GameHarness.labels("characterSelectMenu")).indexOf("a2"));
         assertEquals(50, GameHarness.state());
         GameHarness.select("confirmPanel", 1); // 删除角色
         assertEquals(38, GameHarness.state());
-        assertArrayEquals(new String[] {"新建角色", "a6", "a5", "a4", "a3", "a1"}, labels());
+        assertArrayEquals(new String[] {"新建角色", "a6", "a5", "a4", "a3", "a1"}, GameHarness.labels("characterSelectMenu"));
         String[] stores = RecordStore.listRecordStores();
         assertFalse(Arrays.asList(stores).contains("ROLEa2"));
         assertFalse(Arrays.asList(stores).contains("SCENEa2"));

@@ -18,14 +18,6 @@ public class CharacterMenusTest extends GameHarness.Keys {
         GameHarness.call(GameHarness.screen(), "levelUp"); // what the first kill gives: 5 points, 1 skill point
     }
 
-    private static int playerInt(String name) {
-        return GameHarness.intField(GameHarness.player(), name);
-    }
-
-    private static String[] labels(String menu) {
-        return (String[]) GameHarness.field(GameHarness.field(menu), "labels");
-    }
-
     private static void openIconMenuEntry(int entry) {
         GameHarness.waitForPlay();
         GameHarness.key(RIGHT_SOFT);
@@ -43,19 +35,19 @@ public class CharacterMenusTest extends GameHarness.Keys {
     public void a_attributePointsRaiseTheirStats() {
         openIconMenuEntry(0); // 人物
         assertEquals(17, GameHarness.state());
-        assertEquals("剩余点数:5", labels("charMenu")[9]);
+        assertEquals("剩余点数:5", GameHarness.labels("charMenu")[9]);
         GameHarness.key(LEFT_SOFT); // focus to the attribute list
         GameHarness.moveTo("charSubMenu", 2); // 活力
         GameHarness.key(FIRE);
-        assertEquals("maxHp rises by 4%", 228, playerInt("maxHp"));
-        assertEquals(109, playerInt("luck"));
-        assertEquals("生命:220/228", labels("charMenu")[3]);
-        assertEquals("活力 - 1", labels("charSubMenu")[2]);
+        assertEquals("maxHp rises by 4%", 228, GameHarness.playerInt("maxHp"));
+        assertEquals(109, GameHarness.playerInt("luck"));
+        assertEquals("生命:220/228", GameHarness.labels("charMenu")[3]);
+        assertEquals("活力 - 1", GameHarness.labels("charSubMenu")[2]);
         GameHarness.moveTo("charSubMenu", 0); // 力量
         GameHarness.key(FIRE);
-        assertEquals(41, playerInt("baseWidth"));
-        assertEquals("剩余点数:3", labels("charMenu")[9]);
-        assertEquals("力量 - 1", labels("charSubMenu")[0]);
+        assertEquals(41, GameHarness.playerInt("baseWidth"));
+        assertEquals("剩余点数:3", GameHarness.labels("charMenu")[9]);
+        assertEquals("力量 - 1", GameHarness.labels("charSubMenu")[0]);
         back(2);
         assertEquals(11, GameHarness.state());
     }
@@ -76,19 +68,19 @@ public class CharacterMenusTest extends GameHarness.Keys {
         bag[2] = 0; // 小还丹, hp +50
         bag[3] = 7; // 一品剑, attack +10
         bag[4] = 16; // 一品腕
-        int attack = playerInt("baseWidth");
+        int attack = GameHarness.playerInt("baseWidth");
         openIconMenuEntry(1); // 装备
         assertEquals(24, GameHarness.state());
         GameHarness.select("bagMenu", 0);
-        assertArrayEquals(new String[] {"使用", "丢弃"}, labels("actionMenu"));
+        assertArrayEquals(new String[] {"使用", "丢弃"}, GameHarness.labels("actionMenu"));
         GameHarness.key(FIRE); // 使用: worn in the weapon slot
         assertEquals(8, worn()[1]);
         assertEquals(-1, bag[0]);
-        assertEquals(attack + 20, playerInt("baseWidth"));
+        assertEquals(attack + 20, GameHarness.playerInt("baseWidth"));
 
         GameHarness.select("bagMenu", 1);
         GameHarness.key(FIRE);
-        assertEquals("等级未达到", labels("activeMenu")[0]);
+        assertEquals("等级未达到", GameHarness.labels("activeMenu")[0]);
         GameHarness.key(FIRE);
         assertEquals(9, bag[1]);
 
@@ -96,12 +88,12 @@ public class CharacterMenusTest extends GameHarness.Keys {
         GameHarness.key(FIRE); // the worn sword swaps back into the bag
         assertEquals(7, worn()[1]);
         assertEquals(8, bag[3]);
-        assertEquals(attack + 10, playerInt("baseWidth"));
+        assertEquals(attack + 10, GameHarness.playerInt("baseWidth"));
 
         GameHarness.set(GameHarness.player(), "hp", 100);
         GameHarness.select("bagMenu", 2);
         GameHarness.key(FIRE); // a consumable is used up
-        assertEquals(150, playerInt("hp"));
+        assertEquals(150, GameHarness.playerInt("hp"));
         assertEquals(-1, bag[2]);
 
         GameHarness.select("bagMenu", 4);
@@ -118,11 +110,11 @@ public class CharacterMenusTest extends GameHarness.Keys {
         GameHarness.key(LEFT);
         assertTrue((Boolean) GameHarness.call(GameHarness.field("shopMenu"), "isActive"));
         GameHarness.select("shopMenu", 1);
-        assertArrayEquals(new String[] {"卸下", "丢弃"}, labels("actionMenu"));
+        assertArrayEquals(new String[] {"卸下", "丢弃"}, GameHarness.labels("actionMenu"));
         GameHarness.key(FIRE);
         assertEquals(-1, worn()[1]);
         assertEquals(7, bag[2]);
-        assertEquals(attack, playerInt("baseWidth"));
+        assertEquals(attack, GameHarness.playerInt("baseWidth"));
         back(2);
         assertEquals(11, GameHarness.state());
     }
@@ -137,18 +129,18 @@ public class CharacterMenusTest extends GameHarness.Keys {
             GameHarness.key(RIGHT); // through frameOrder to 八方, level 4
         }
         GameHarness.key(FIRE);
-        assertEquals("暂时不能升级", labels("equipMenu")[0]);
+        assertEquals("暂时不能升级", GameHarness.labels("equipMenu")[0]);
         GameHarness.key(RIGHT_SOFT);
         for (int presses = 0; GameHarness.intField(GameHarness.field("animSprite"), "selected") != 3; presses++) {
             assertTrue(presses < 8);
             GameHarness.key(LEFT); // back to 回春, level 1, not learned yet
         }
         GameHarness.key(FIRE);
-        assertEquals("可以升级", labels("equipMenu")[0]);
+        assertEquals("可以升级", GameHarness.labels("equipMenu")[0]);
         GameHarness.key(FIRE); // the first point learns it
         byte[] levels = (byte[]) GameHarness.staticField("GameScreen", "itemLevels");
         assertEquals(1, levels[3]);
-        assertEquals(0, playerInt("deathTimer"));
+        assertEquals(0, GameHarness.playerInt("deathTimer"));
         assertTrue(String.join("", (String[]) GameHarness.field(GameHarness.field("equipMenu"), "header")).contains("技能等级:1"));
         GameHarness.key(FIRE); // no points left
         assertEquals(1, levels[3]);

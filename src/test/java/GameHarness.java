@@ -148,6 +148,15 @@ final class GameHarness {
         return ((Number) field(target, name)).intValue();
     }
 
+    static int playerInt(String name) {
+        return intField(player(), name);
+    }
+
+    /** The labels a menu of the game screen shows. */
+    static String[] labels(String menu) {
+        return (String[]) field(field(menu), "labels");
+    }
+
     static Object player() {
         return staticField("GameScreen", "player");
     }

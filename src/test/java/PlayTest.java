@@ -23,10 +23,6 @@ public class PlayTest extends GameHarness.Keys {
         return GameHarness.player();
     }
 
-    private static int playerInt(String name) {
-        return GameHarness.intField(player(), name);
-    }
-
     @Test
     public void a_newCharacterEntersTheTownWithItsPeople() {
         assertEquals(11, GameHarness.state());
@@ -45,11 +41,11 @@ public class PlayTest extends GameHarness.Keys {
 
     @Test
     public void b_directionKeysWalkAndTheCameraFollows() {
-        int x = playerInt("posX");
-        int stamina = playerInt("agility");
+        int x = GameHarness.playerInt("posX");
+        int stamina = GameHarness.playerInt("agility");
         GameHarness.hold(RIGHT, 600);
-        assertTrue(playerInt("posX") > x);
-        assertTrue("fast steps use stamina", playerInt("agility") < stamina);
+        assertTrue(GameHarness.playerInt("posX") > x);
+        assertTrue("fast steps use stamina", GameHarness.playerInt("agility") < stamina);
         int cameraX = GameHarness.intField(GameHarness.screen(), "cameraX");
         GameHarness.walkTo(16, 9);
         assertTrue("the map scrolls", GameHarness.intField(GameHarness.screen(), "cameraX") != cameraX);
@@ -60,9 +56,9 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.walkTo(17, 9);
         GameHarness.hold(RIGHT, 800);
         assertEquals("the wall column 19 stops the player", 18, GameHarness.playerCell()[0]);
-        int x = playerInt("posX");
+        int x = GameHarness.playerInt("posX");
         GameHarness.hold(RIGHT, 300);
-        assertEquals(x, playerInt("posX"));
+        assertEquals(x, GameHarness.playerInt("posX"));
         // the shopkeeper stands at (9,4)
         GameHarness.walkTo(9, 7);
         GameHarness.hold(UP, 1500);
@@ -83,7 +79,7 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.waitForPlay();
         GameHarness.key(FIRE);
         GameHarness.waitState(14); // the message of the gs=5 branch
-        assertEquals("你接受了考验", ((String[]) GameHarness.field(GameHarness.field("activeMenu"), "labels"))[0]);
+        assertEquals("你接受了考验", GameHarness.labels("activeMenu")[0]);
         GameHarness.key(FIRE);
         GameHarness.waitState(53); // the mini-game prompt
         GameHarness.key(FIRE); // 是 leaves it open
@@ -120,9 +116,9 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.select("loadMenu", 2); // 游戏设置
         assertEquals(49, GameHarness.state());
         GameHarness.key(FIRE);
-        assertEquals("音乐音效关", ((String[]) GameHarness.field(GameHarness.field("dialogMenu"), "labels"))[0]);
+        assertEquals("音乐音效关", GameHarness.labels("dialogMenu")[0]);
         GameHarness.key(FIRE);
-        assertEquals("音乐音效开", ((String[]) GameHarness.field(GameHarness.field("dialogMenu"), "labels"))[0]);
+        assertEquals("音乐音效开", GameHarness.labels("dialogMenu")[0]);
         GameHarness.key(RIGHT_SOFT);
         assertEquals(18, GameHarness.state());
         GameHarness.key(RIGHT_SOFT);

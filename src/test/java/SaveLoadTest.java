@@ -23,14 +23,6 @@ public class SaveLoadTest extends GameHarness.Keys {
         GameHarness.newGame("saver");
     }
 
-    private static int playerInt(String name) {
-        return GameHarness.intField(GameHarness.player(), name);
-    }
-
-    private static String[] labels(String menu) {
-        return (String[]) GameHarness.field(GameHarness.field(menu), "labels");
-    }
-
     private static byte[] savedRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore("ROLEsaver", false);
         try {
@@ -57,7 +49,7 @@ public class SaveLoadTest extends GameHarness.Keys {
         cell = GameHarness.playerCell();
         bag = bagNow.clone();
         saveFromSystemMenu();
-        assertEquals("正在保存数据...", labels("activeMenu")[0]);
+        assertEquals("正在保存数据...", GameHarness.labels("activeMenu")[0]);
         assertTrue(savedRecord().length > 100);
         GameHarness.key(FIRE);
         GameHarness.key(RIGHT_SOFT);
@@ -71,7 +63,7 @@ public class SaveLoadTest extends GameHarness.Keys {
         GameHarness.set(GameHarness.screen(), "secondaryText", "/2.s");
         GameHarness.set(GameHarness.player(), "sightRange", 999);
         saveFromSystemMenu();
-        assertEquals("当前地图不能存储", labels("activeMenu")[0]);
+        assertEquals("当前地图不能存储", GameHarness.labels("activeMenu")[0]);
         assertArrayEquals(before, savedRecord());
         GameHarness.set(GameHarness.screen(), "secondaryText", map);
         GameHarness.set(GameHarness.player(), "sightRange", 123);
@@ -85,17 +77,17 @@ public class SaveLoadTest extends GameHarness.Keys {
         GameHarness.key(LEFT_SOFT);
         GameHarness.select("loadMenu", 4); // 退出游戏
         GameHarness.toCharacterList();
-        String[] list = (String[]) GameHarness.field(GameHarness.field("characterSelectMenu"), "labels");
+        String[] list = GameHarness.labels("characterSelectMenu");
         assertEquals("saver 1级", list[1]);
         GameHarness.select("characterSelectMenu", 1);
         GameHarness.select("confirmPanel", 0); // 进入游戏
         GameHarness.waitForPlay();
         assertEquals("/1.s", GameHarness.field("currentMapName"));
         assertArrayEquals(cell, GameHarness.playerCell());
-        assertEquals(1, playerInt("dropId"));
-        assertEquals(220, playerInt("maxHp"));
-        assertEquals(5, playerInt("shadowOffset"));
-        assertEquals(123, playerInt("sightRange"));
+        assertEquals(1, GameHarness.playerInt("dropId"));
+        assertEquals(220, GameHarness.playerInt("maxHp"));
+        assertEquals(5, GameHarness.playerInt("shadowOffset"));
+        assertEquals(123, GameHarness.playerInt("sightRange"));
         assertArrayEquals(bag, (byte[]) GameHarness.staticField("GameScreen", "bagItemIds"));
         assertEquals(1, ((byte[]) GameHarness.staticField("GameScreen", "itemLevels"))[2]);
     }

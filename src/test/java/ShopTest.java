@@ -28,13 +28,9 @@ public class ShopTest extends GameHarness.Keys {
         return (byte[]) GameHarness.staticField("GameScreen", "bagItemIds");
     }
 
-    private static String[] labels(String menu) {
-        return (String[]) GameHarness.field(GameHarness.field(menu), "labels");
-    }
-
     private static void buyFirstItem() {
         GameHarness.select("shopMenu2", 0); // 小还丹, 20 gold
-        assertArrayEquals(new String[] {"买进", "取消"}, labels("actionMenu"));
+        assertArrayEquals(new String[] {"买进", "取消"}, GameHarness.labels("actionMenu"));
         assertTrue(String.join("", (String[]) GameHarness.field(GameHarness.field("actionMenu"), "header")).contains("价格:20金币"));
         GameHarness.key(FIRE);
     }
@@ -58,7 +54,7 @@ public class ShopTest extends GameHarness.Keys {
     public void b_tooLittleGoldOrAFullBagBuysNothing() {
         GameHarness.set(GameHarness.player(), "sightRange", 10);
         buyFirstItem();
-        assertEquals("金钱不足！", labels("activeMenu")[0]);
+        assertEquals("金钱不足！", GameHarness.labels("activeMenu")[0]);
         GameHarness.key(FIRE);
         GameHarness.waitState(24);
         assertEquals(-1, bag()[1]);
@@ -68,7 +64,7 @@ public class ShopTest extends GameHarness.Keys {
         byte[] saved = bag().clone();
         Arrays.fill(bag(), (byte) 1);
         buyFirstItem();
-        assertEquals("物品箱已满", labels("activeMenu")[0]);
+        assertEquals("物品箱已满", GameHarness.labels("activeMenu")[0]);
         GameHarness.key(FIRE);
         GameHarness.waitState(24);
         assertEquals(300, gold());
@@ -83,7 +79,7 @@ public class ShopTest extends GameHarness.Keys {
         GameHarness.key(RIGHT); // off the shop's right edge into the bag
         assertTrue((Boolean) GameHarness.call(GameHarness.field("bagMenu"), "isActive"));
         GameHarness.select("bagMenu", 1);
-        assertArrayEquals(new String[] {"卖出", "取消"}, labels("actionMenu"));
+        assertArrayEquals(new String[] {"卖出", "取消"}, GameHarness.labels("actionMenu"));
         GameHarness.key(FIRE);
         assertEquals(-1, bag()[1]);
         assertEquals(300 + 59, gold());

@@ -71,7 +71,7 @@ public class TitleTest extends GameHarness.Keys {
         assertEquals(41, GameHarness.state());
         GameHarness.keys(DOWN, FIRE); // 游戏关于
         assertEquals(102, GameHarness.state());
-        assertTrue(((String[]) GameHarness.field(GameHarness.field("infoMenu"), "labels")).length > 1);
+        assertTrue(GameHarness.labels("infoMenu").length > 1);
         GameHarness.keys(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(104, GameHarness.state());
     }
@@ -81,7 +81,7 @@ public class TitleTest extends GameHarness.Keys {
         atTitleMenu();
         GameHarness.keys(DOWN, DOWN, FIRE);
         assertEquals(48, GameHarness.state());
-        String[] labels = (String[]) GameHarness.field(GameHarness.field("dialogMenu"), "labels");
+        String[] labels = GameHarness.labels("dialogMenu");
         assertEquals("音乐音效开", labels[0]);
         GameHarness.key(FIRE);
         assertEquals("音乐音效关", labels[0]);

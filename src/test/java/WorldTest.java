@@ -20,10 +20,6 @@ public class WorldTest extends GameHarness.Keys {
         GameHarness.set(GameHarness.player(), "hp", 30000);
     }
 
-    private static String[] labels(String menu) {
-        return (String[]) GameHarness.field(GameHarness.field(menu), "labels");
-    }
-
     private static void talkToTeleporter() {
         // the teleporter stands at (13,4)
         GameHarness.waitForPlay();
@@ -56,8 +52,8 @@ public class WorldTest extends GameHarness.Keys {
     @Test
     public void a_theChapterListShowsOnlyReachedChapters() {
         talkToTeleporter();
-        assertEquals("皇极村", labels("chapterMenu")[0]);
-        assertEquals("未到达", labels("chapterMenu")[2]);
+        assertEquals("皇极村", GameHarness.labels("chapterMenu")[0]);
+        assertEquals("未到达", GameHarness.labels("chapterMenu")[2]);
         GameHarness.key(RIGHT_SOFT);
         assertEquals(11, GameHarness.state());
     }
@@ -75,9 +71,9 @@ public class WorldTest extends GameHarness.Keys {
         store.closeRecordStore();
 
         talkToTeleporter();
-        assertEquals("炙炎窟", labels("chapterMenu")[2]);
+        assertEquals("炙炎窟", GameHarness.labels("chapterMenu")[2]);
         GameHarness.select("chapterMenu", 1);
-        assertEquals("无传送阵不能到达", labels("activeMenu")[0]);
+        assertEquals("无传送阵不能到达", GameHarness.labels("activeMenu")[0]);
         GameHarness.key(FIRE);
         assertEquals(43, GameHarness.state());
         GameHarness.select("chapterMenu", 3); // not reached: nothing happens
