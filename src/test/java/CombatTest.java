@@ -17,10 +17,6 @@ public class CombatTest extends GameHarness.Keys {
         GameHarness.enterField();
     }
 
-    private static int playerInt(String name) {
-        return GameHarness.intField(GameHarness.player(), name);
-    }
-
     /** Turns towards the nearest monster and strikes until the condition holds. */
     private static void fightUntil(String what, java.util.function.BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
@@ -29,8 +25,8 @@ public class CombatTest extends GameHarness.Keys {
             Object target = null;
             int best = Integer.MAX_VALUE;
             for (Object m : GameHarness.monsters()) {
-                int d = Math.abs(GameHarness.intField(m, "posX") - playerInt("posX"))
-                        + Math.abs(GameHarness.intField(m, "posY") - playerInt("posY"));
+                int d = Math.abs(GameHarness.intField(m, "posX") - GameHarness.playerInt("posX"))
+                        + Math.abs(GameHarness.intField(m, "posY") - GameHarness.playerInt("posY"));
                 if (d < best) {
                     best = d;
                     target = m;
@@ -40,9 +36,9 @@ public class CombatTest extends GameHarness.Keys {
                 GameHarness.pause(100);
                 continue;
             }
-            int dx = GameHarness.intField(target, "posX") - playerInt("posX");
+            int dx = GameHarness.intField(target, "posX") - GameHarness.playerInt("posX");
             int dy = GameHarness.intField(target, "posY") + GameHarness.intField(target, "height")
-                    - playerInt("posY") - playerInt("height");
+                    - GameHarness.playerInt("posY") - GameHarness.playerInt("height");
             int dir = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
             GameHarness.hold(dir, 80);
             GameHarness.key(FIRE);
@@ -53,23 +49,23 @@ public class CombatTest extends GameHarness.Keys {
     @Test
     public void a_quickPressesChainTheAttackToItsThirdStep() {
         GameHarness.key(FIRE);
-        assertEquals(1, playerInt("tier"));
+        assertEquals(1, GameHarness.playerInt("tier"));
         GameHarness.pause(480);
         GameHarness.key(FIRE);
-        assertEquals(2, playerInt("tier"));
+        assertEquals(2, GameHarness.playerInt("tier"));
         GameHarness.pause(980);
         GameHarness.key(FIRE);
-        assertEquals(3, playerInt("tier"));
+        assertEquals(3, GameHarness.playerInt("tier"));
         GameHarness.pause(2300);
         GameHarness.key(FIRE); // too slow: back to the first step
-        assertEquals(1, playerInt("tier"));
+        assertEquals(1, GameHarness.playerInt("tier"));
     }
 
     @Test
     public void b_monstersHitBackForTheirAttackLessTheDefence() {
-        int hp = playerInt("hp");
-        fightUntil("a monster's hit", () -> playerInt("hp") < hp);
-        assertEquals("attack 12 less defence 5 per hit", 0, (hp - playerInt("hp")) % 7);
+        int hp = GameHarness.playerInt("hp");
+        fightUntil("a monster's hit", () -> GameHarness.playerInt("hp") < hp);
+        assertEquals("attack 12 less defence 5 per hit", 0, (hp - GameHarness.playerInt("hp")) % 7);
     }
 
     @Test
@@ -78,18 +74,18 @@ public class CombatTest extends GameHarness.Keys {
         assertEquals(3, GameHarness.intField(GameHarness.screen(), "difficultyMultiplier"));
         int monsters = GameHarness.monsters().size();
         fightUntil("a kill", () -> GameHarness.monsters().size() < monsters);
-        assertEquals("the kind-2 monster's maxHp / 2", 100, playerInt("level"));
-        assertEquals(1, playerInt("dropId"));
-        assertEquals(220, playerInt("maxHp"));
-        assertEquals(5, playerInt("shadowOffset"));
-        assertEquals(1, playerInt("deathTimer"));
+        assertEquals("the kind-2 monster's maxHp / 2", 100, GameHarness.playerInt("level"));
+        assertEquals(1, GameHarness.playerInt("dropId"));
+        assertEquals(220, GameHarness.playerInt("maxHp"));
+        assertEquals(5, GameHarness.playerInt("shadowOffset"));
+        assertEquals(1, GameHarness.playerInt("deathTimer"));
         GameHarness.waitFor("the death script's message", () -> "/kill.s".equals(GameHarness.field("messageText")));
         GameHarness.waitFor("the rage bar to drain", () -> GameHarness.intField(GameHarness.screen(), "difficultyMultiplier") == 1);
     }
 
     private static void waitIdle() {
         GameHarness.waitForPlay();
-        GameHarness.waitFor("the player to be idle", () -> playerInt("actionKind") == 0);
+        GameHarness.waitFor("the player to be idle", () -> GameHarness.playerInt("actionKind") == 0);
     }
 
     private static String playerMessage() {
@@ -102,10 +98,10 @@ public class CombatTest extends GameHarness.Keys {
         waitIdle();
         GameHarness.key(FIRE); // a strike first uses up the select pressed during the last action
         waitIdle();
-        int mp = playerInt("power");
+        int mp = GameHarness.playerInt("power");
         GameHarness.key('3'); // skill 2, learned from the start
-        assertEquals(2, playerInt("spellType"));
-        assertEquals(mp - 5, playerInt("power"));
+        assertEquals(2, GameHarness.playerInt("spellType"));
+        assertEquals(mp - 5, GameHarness.playerInt("power"));
         assertTrue(((java.util.Vector<?>) GameHarness.staticField("GameScreen", "effects")).size() > 0);
         GameHarness.key('5'); // skill 4 is not learned
         assertEquals("魔法不足", playerMessage());
@@ -113,22 +109,22 @@ public class CombatTest extends GameHarness.Keys {
         waitIdle();
         GameHarness.set(GameHarness.player(), "hp", 50);
         GameHarness.key('4'); // skill 3 heals 60
-        assertTrue(playerInt("hp") > 100);
+        assertTrue(GameHarness.playerInt("hp") > 100);
     }
 
     @Test
     public void f_deathRunsTheEndScriptAndCostsAThirdOfTheGold() {
         waitIdle();
-        int gold = playerInt("sightRange");
+        int gold = GameHarness.playerInt("sightRange");
         GameHarness.set(GameHarness.player(), "hp", 0);
-        // a monster steps in beside the player, as a script's spawn line would place it
-        GameHarness.call(GameHarness.screen(), "executeLine",
-                "<2,l," + (playerInt("posX") / 16 + 1) + "," + playerInt("posY") / 16);
+        // a monster steps onto the player's feet, as a script's spawn line would place it
+        int[] cell = GameHarness.playerCell();
+        GameHarness.call(GameHarness.screen(), "executeLine", "<2,l," + cell[0] + "," + cell[1]);
         GameHarness.waitFor("death", () -> "/end.s".equals(GameHarness.field("messageText")));
-        assertEquals(gold * 2 / 3, playerInt("sightRange"));
         GameHarness.waitFor("the town", () -> "/1.s".equals(GameHarness.field("currentMapName")));
         GameHarness.waitForPlay();
-        assertTrue("refilled", playerInt("hp") > playerInt("maxHp") / 2);
+        assertEquals(gold * 2 / 3, GameHarness.playerInt("sightRange"));
+        assertTrue("refilled", GameHarness.playerInt("hp") > GameHarness.playerInt("maxHp") / 2);
     }
 
     @Test
@@ -171,9 +167,9 @@ public class CombatTest extends GameHarness.Keys {
     @Test
     public void h_lootIsGoldOrAnItemByItsRolls() throws Exception {
         waitIdle();
-        int gold = playerInt("sightRange");
+        int gold = GameHarness.playerInt("sightRange");
         killWithRolls(10, 0); // roll below 30: gold, attack 12 * 60%
-        assertEquals(gold + 7, playerInt("sightRange"));
+        assertEquals(gold + 7, GameHarness.playerInt("sightRange"));
         assertEquals("得到:7金币", GameHarness.field("emptyText"));
         GameHarness.waitForPlay();
         killWithRolls(75, 10, 3); // roll of 70 or more, then below 60: consumable number 3
