@@ -338,8 +338,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Restarts the track for the current state when the screen is shown again, honouring the music
-     * switch in saveData[0]. Only a repaint is asked for: the host may call this before the screen
-     * has become the current one, when serviceRepaints has nothing to serve.
+     * switch in saveData[0]. Only a repaint is asked for: MicroEmulator runs showNotify before the
+     * screen is current, and serviceRepaints then throws on the host's event thread.
      */
     protected final void showNotify() {
         if (gameState == 104 || gameState == 101) {
@@ -1569,7 +1569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * removeFromBag receives the old id, so it has to run before the slot is overwritten with -1.
+     * applyItemStats receives the old id, so it has to run before the slot is overwritten with -1.
      */
     private void clearSlot(int slot) {
         applyItemStats(bagItemIds[slot], 1, slot);
@@ -2543,7 +2543,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void loadResources()
     {
-        // Minimal mode skips loading the boardImage and the status bar, but still sets up the back
+        // Minimal mode skips loading the boardImage and the shopMenu button, but still sets up the back
         // button and state 24.
         if (!this.charDialogOpen && this.boardImage == null)
         {
@@ -4128,14 +4128,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (gameState == 11) {if (player.agility > 0 && player.moveStep == 6) {player.agility--;}
             if (player.agility > player.luck / 5) {player.moveStep = 6;} else {player.moveStep = 4;}}
         if (directionCode <= 4) {player.speedLevel = directionCode;
-            if (canPlaceAt(player)) {loadLevel(directionCode);
+            if (canPlaceAt(player)) {changeScene(directionCode);
                 return;}} else {player.speedLevel = directionCode;
             // For diagonal codes above 4, each component stance in motionBuf is tried in turn, so
             // a blocked axis still lets the other one slide. The diagonal direction is restored
             // afterwards.
             int count = player.motionBuf.length;
             for (int i = 0; i < count; i++) {player.setStance(player.motionBuf[i]);
-                if (canPlaceAt(player)) {loadLevel(player.motionBuf[i]);}}
+                if (canPlaceAt(player)) {changeScene(player.motionBuf[i]);}}
             player.setDirection(player.speedLevel);}}
 
     private boolean canPlaceAt(Unit entity) {cursorY = -1;
@@ -4298,7 +4298,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * When the camera cannot scroll, the player moves on screen inside the screen rectangle.
      */
-    private void loadLevel(int direction) {if (isDirectionOpen(direction)) {if (moveCamera(direction, player.moveStep)) {player.step(direction);return;} else {player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);return;}}player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);}
+    private void changeScene(int direction) {if (isDirectionOpen(direction)) {if (moveCamera(direction, player.moveStep)) {player.step(direction);return;} else {player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);return;}}player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);}
 
     private void fillArea(int width, int height) {int savedStep = 0;
         int targetX = width * this.tileWidth;
@@ -4311,9 +4311,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.moveStep = this.tileWidth;
         // The world is scrolled tile by tile to reach (width, height) in tiles. Mode 4 is set for
         // the duration, and the player's moveStep is restored afterwards.
-        for (int x = 0; x < targetX; x += player.moveStep) {loadLevel(2);}
+        for (int x = 0; x < targetX; x += player.moveStep) {changeScene(2);}
         player.moveStep = this.tileHeight;
-        for (int y = 0; y < targetY; y += player.moveStep) {loadLevel(3);}
+        for (int y = 0; y < targetY; y += player.moveStep) {changeScene(3);}
         player.moveStep = savedStep;
         gameMode = 3;
     }
