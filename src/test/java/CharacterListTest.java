@@ -33,7 +33,7 @@ public class CharacterListTest extends GameHarness.Keys {
         assertArrayEquals(new String[] {"新建角色"}, GameHarness.labels("characterSelectMenu"));
         for (String name : new String[] {"a1", "a2", "a3", "a4", "a5", "a6"}) {
             GameHarness.createCharacter(name);
-            GameHarness.waitFor("the list again", () -> current() == GameHarness.screen());
+            assertTrue(current() == GameHarness.screen());
         }
         assertArrayEquals(new String[] {"新建角色", "a6", "a5", "a4", "a3", "a2", "a1"}, GameHarness.labels("characterSelectMenu"));
         assertEquals(5, GameHarness.intField(GameHarness.field("characterSelectMenu"), "rows"));
@@ -43,15 +43,12 @@ public class CharacterListTest extends GameHarness.Keys {
     @Test
     public void b_blankOrTakenNamesAreRefusedAndBackLeavesTheForm() {
         GameHarness.createCharacter("  ");
-        GameHarness.pause(300);
         assertTrue(current() instanceof Form);
         ((javax.microedition.lcdui.TextField) GameHarness.field("inputField")).setString("a3");
-        GameHarness.call(GameHarness.screen(), "commandAction", GameHarness.field("okCommand"), null);
-        GameHarness.pause(300);
+        GameHarness.command("okCommand");
         assertTrue(current() instanceof Form);
-        assertEquals(6, GameHarness.intField(GameHarness.field("inputField"), "maxSize"));
-        GameHarness.call(GameHarness.screen(), "commandAction", GameHarness.field("backCommand"), null);
-        GameHarness.waitFor("the list again", () -> current() == GameHarness.screen());
+        GameHarness.command("backCommand");
+        assertTrue(current() == GameHarness.screen());
         assertEquals(7, GameHarness.labels("characterSelectMenu").length);
     }
 

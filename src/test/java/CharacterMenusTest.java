@@ -15,7 +15,7 @@ public class CharacterMenusTest extends GameHarness.Keys {
     public static void enterTheTown() {
         GameHarness.start();
         GameHarness.newGame("menus");
-        GameHarness.call(GameHarness.screen(), "levelUp"); // what the first kill gives: 5 points, 1 skill point
+        GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "levelUp")); // what the first kill gives: 5 points, 1 skill point
     }
 
     private static void openIconMenuEntry(int entry) {

@@ -1,7 +1,12 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
 
 import org.microemu.app.Headless;
@@ -10,15 +15,24 @@ import org.microemu.app.util.MIDletResourceLoader;
 /**
  * Starts GameMidlet in MicroEmulator's headless host inside the test JVM and reaches into the
  * running game. The host loads the game's classes through its own MIDlet class loader (that is
- * what lets the game find its archives), so the game is read and driven by reflection.
+ * what lets the game find its archives), so the game is read and driven by reflection. Whatever
+ * the test does to the running game happens on the host's event thread between two passes of the
+ * game loop, and every wait is for a condition or a count of passes, never for a time, so the
+ * tests hold however slowly the loop runs.
  */
 final class GameHarness {
+    /** How long a condition may take before the test fails: only reached when something is broken. */
+    private static final long TIMEOUT = 60000;
+    /** How many passes of the game loop a key may be held before the test fails. */
+    private static final int MAX_PASSES = 600;
     /** The raw key codes of the handset this build was made for. */
     static class Keys {
         static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LEFT_SOFT = -22, RIGHT_SOFT = -21;
     }
 
     private static ClassLoader loader;
+    /** The pass of the game loop that the last action on the event thread followed. */
+    private static int lastPass = Integer.MIN_VALUE;
 
     private GameHarness() {
     }
@@ -50,7 +64,13 @@ final class GameHarness {
         select("characterSelectMenu", 0);
         TextField input = (TextField) field("inputField");
         input.setString(name);
-        call(screen(), "commandAction", field("okCommand"), null);
+        command("okCommand");
+    }
+
+    /** Gives the form's command as the device would, then lets the host show what the game chose. */
+    static void command(String name) {
+        betweenTicks(() -> call(screen(), "commandAction", field(name), null));
+        betweenTicks(() -> { });
     }
 
     /** Moves a menu's cursor to the given entry, then presses select. */
@@ -89,8 +109,7 @@ final class GameHarness {
     /** From the town's start, walks onto the trigger cell that leads to the field and waits for play there. */
     static void enterField() {
         walkTo(9, 16);
-        hold(Keys.DOWN, 400);
-        waitFor("the field", () -> "/3.s".equals(field("currentMapName")));
+        holdUntil(Keys.DOWN, "the field", () -> "/3.s".equals(field("currentMapName")));
         waitForPlay();
     }
 
@@ -187,19 +206,91 @@ final class GameHarness {
         throw new IllegalArgumentException("no method " + name);
     }
 
-    /** Presses and releases a key as the device would send it, then lets the game run a tick. */
+    /** Presses and releases a key between two passes of the game loop, then lets a whole pass run. */
     static void key(int code) {
-        call(screen(), "keyPressed", code);
-        call(screen(), "keyReleased", code);
-        pause(120);
+        betweenTicks(() -> press(code));
+        betweenTicks(() -> { });
     }
 
-    /** Holds a key down for a while, as a player walking would. */
-    static void hold(int code, long ms) {
+    /** The device's press and release of a key, on the calling thread. */
+    static void press(int code) {
         call(screen(), "keyPressed", code);
-        pause(ms);
         call(screen(), "keyReleased", code);
-        pause(120);
+    }
+
+    /** Holds a key down for a number of passes of the game loop, as a player walking would. */
+    static void hold(int code, int passes) {
+        int[] left = {passes};
+        holdUntil(code, passes + " passes", () -> --left[0] < 0);
+    }
+
+    /** Holds a key down until the first pass of the game loop after which the condition holds. */
+    static void holdUntil(int code, String what, BooleanSupplier done) {
+        betweenTicks(() -> call(screen(), "keyPressed", code));
+        boolean[] released = {false};
+        for (int pass = 0; !released[0]; pass++) {
+            if (pass > MAX_PASSES) {
+                betweenTicks(() -> call(screen(), "keyReleased", code));
+                throw new AssertionError("holding key " + code + " did not bring " + what);
+            }
+            betweenTicks(() -> {
+                if (done.getAsBoolean()) {
+                    call(screen(), "keyReleased", code);
+                    released[0] = true;
+                }
+            });
+        }
+    }
+
+    /**
+     * Runs an action on the host's event thread, where the device delivers its keys and the game
+     * its paints, once the game loop has ended a new pass and waits there for its repaint: nothing
+     * in the game moves while the action runs. While another screen is shown, or the loop is
+     * ending, the action runs after what the host has queued.
+     */
+    static void betweenTicks(Runnable action) {
+        Thread loop = (Thread) field("gameThread");
+        Display display = (Display) staticField("GameMidlet", "display");
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        display.callSerially(() -> {
+            try {
+                long end = System.currentTimeMillis() + TIMEOUT;
+                while (display.getCurrent() == screen() && loop.isAlive() && state() != -1
+                        && (!waitsForRepaint(loop) || intField(screen(), "fadeSpeed") == lastPass)) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("the game loop never ended a pass (game state " + state() + ")");
+                    }
+                    pause(1);
+                }
+                action.run();
+                lastPass = intField(screen(), "fadeSpeed");
+                done.complete(null);
+            } catch (Throwable e) {
+                done.completeExceptionally(e);
+            }
+        });
+        try {
+            done.get(2 * TIMEOUT, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+        } catch (InterruptedException | TimeoutException e) {
+            throw new AssertionError("the host's event thread did not run the action", e);
+        }
+    }
+
+    private static boolean waitsForRepaint(Thread loop) {
+        if (loop.getState() != Thread.State.WAITING) {
+            return false;
+        }
+        for (StackTraceElement frame : loop.getStackTrace()) {
+            if (frame.getMethodName().equals("serviceRepaints") && frame.getClassName().endsWith("EventDispatcher")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The map column and row of the centre of the player's hit box. */
@@ -217,16 +308,13 @@ final class GameHarness {
     }
 
     private static void walk(int axis, int target, int back, int forth) {
-        long end = System.currentTimeMillis() + 20000;
-        while (playerCell()[axis] != target && System.currentTimeMillis() < end) {
-            int code = playerCell()[axis] > target ? back : forth;
-            call(screen(), "keyPressed", code);
-            while (playerCell()[axis] != target && (playerCell()[axis] > target) == (code == back)
-                    && System.currentTimeMillis() < end) {
-                pause(5);
+        for (int tries = 0; playerCell()[axis] != target; tries++) {
+            if (tries > 5) {
+                throw new AssertionError("the player does not settle on " + (axis == 0 ? "column " : "row ") + target);
             }
-            call(screen(), "keyReleased", code);
-            pause(100);
+            int code = playerCell()[axis] > target ? back : forth;
+            holdUntil(code, (axis == 0 ? "column " : "row ") + target,
+                    () -> code == back ? playerCell()[axis] <= target : playerCell()[axis] >= target);
         }
     }
 
@@ -241,7 +329,7 @@ final class GameHarness {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + TIMEOUT;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what

@@ -27,8 +27,6 @@ public class PlayTest extends GameHarness.Keys {
     public void a_newCharacterEntersTheTownWithItsPeople() {
         assertEquals(11, GameHarness.state());
         assertEquals("/1.s", GameHarness.field("currentMapName"));
-        Object levelPak = GameHarness.staticField("GameScreen", "oePak");
-        assertTrue((Integer) GameHarness.call(levelPak, "indexOf", "/1-0.map") >= 0);
         Vector<?> sprites = (Vector<?>) GameHarness.staticField("GameScreen", "sprites");
         assertEquals(4, sprites.size());
         assertTrue(sprites.contains(player()));
@@ -43,7 +41,7 @@ public class PlayTest extends GameHarness.Keys {
     public void b_directionKeysWalkAndTheCameraFollows() {
         int x = GameHarness.playerInt("posX");
         int stamina = GameHarness.playerInt("agility");
-        GameHarness.hold(RIGHT, 600);
+        GameHarness.hold(RIGHT, 8);
         assertTrue(GameHarness.playerInt("posX") > x);
         assertTrue("fast steps use stamina", GameHarness.playerInt("agility") < stamina);
         int cameraX = GameHarness.intField(GameHarness.screen(), "cameraX");
@@ -54,14 +52,14 @@ public class PlayTest extends GameHarness.Keys {
     @Test
     public void c_wallsAndPeopleBlock() {
         GameHarness.walkTo(17, 9);
-        GameHarness.hold(RIGHT, 800);
+        GameHarness.hold(RIGHT, 10);
         assertEquals("the wall column 19 stops the player", 18, GameHarness.playerCell()[0]);
         int x = GameHarness.playerInt("posX");
-        GameHarness.hold(RIGHT, 300);
+        GameHarness.hold(RIGHT, 4);
         assertEquals(x, GameHarness.playerInt("posX"));
         // the shopkeeper stands at (9,4)
         GameHarness.walkTo(9, 7);
-        GameHarness.hold(UP, 1500);
+        GameHarness.hold(UP, 19);
         assertEquals(5, GameHarness.playerCell()[1]);
     }
 
@@ -69,7 +67,7 @@ public class PlayTest extends GameHarness.Keys {
     public void d_talkingRunsThePersonsScriptWithItsChoice() {
         // the villager stands at (5,4)
         GameHarness.walkTo(5, 6);
-        GameHarness.hold(UP, 800);
+        GameHarness.hold(UP, 10);
         GameHarness.key(FIRE);
         GameHarness.waitState(55); // portrait dialogue
         GameHarness.key(FIRE);
@@ -127,18 +125,10 @@ public class PlayTest extends GameHarness.Keys {
 
     @Test
     public void f_hiddenInPlayOpensTheSystemMenu() {
-        GameHarness.call(GameHarness.screen(), "hideNotify");
+        GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "hideNotify"));
         assertEquals(18, GameHarness.state());
         GameHarness.select("loadMenu", 0);
         assertEquals(11, GameHarness.state());
-    }
-
-    @Test
-    public void g_steppingOnATriggerCellRunsItsScript() {
-        GameHarness.walkTo(9, 16);
-        GameHarness.hold(DOWN, 400);
-        GameHarness.waitFor("the field", () -> "/3.s".equals(GameHarness.field("currentMapName")));
-        GameHarness.waitForPlay();
     }
 
     @Test

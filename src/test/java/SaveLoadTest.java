@@ -40,7 +40,7 @@ public class SaveLoadTest extends GameHarness.Keys {
 
     @Test
     public void a_savingWritesTheCharacterAndRelabelsIt() throws Exception {
-        GameHarness.call(GameHarness.screen(), "levelUp");
+        GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "levelUp"));
         GameHarness.set(GameHarness.player(), "sightRange", 123);
         byte[] bagNow = (byte[]) GameHarness.staticField("GameScreen", "bagItemIds");
         bagNow[0] = 3;
@@ -96,7 +96,7 @@ public class SaveLoadTest extends GameHarness.Keys {
     public void d_scriptCommandTwoSavesAndQuitsToTheTitle() throws Exception {
         GameHarness.set(GameHarness.player(), "sightRange", 77);
         byte[] before = savedRecord();
-        GameHarness.call(GameHarness.screen(), "executeLine", "2");
+        GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "executeLine", "2"));
         GameHarness.waitState(101);
         assertTrue(!Arrays.equals(before, savedRecord()));
     }

@@ -39,7 +39,7 @@ public class ShopTest extends GameHarness.Keys {
     public void a_talkingToTheShopkeeperOpensTheShopAndBuys() {
         // the shopkeeper stands at (9,4)
         GameHarness.walkTo(9, 6);
-        GameHarness.hold(UP, 600);
+        GameHarness.hold(UP, 8);
         GameHarness.key(FIRE);
         GameHarness.waitState(24);
         assertEquals(Boolean.TRUE, GameHarness.field("charDialogOpen"));

@@ -24,7 +24,7 @@ public class WorldTest extends GameHarness.Keys {
         // the teleporter stands at (13,4)
         GameHarness.waitForPlay();
         GameHarness.walkTo(13, 6);
-        GameHarness.hold(UP, 600);
+        GameHarness.hold(UP, 8);
         GameHarness.key(FIRE);
         GameHarness.waitState(43);
     }
@@ -33,10 +33,12 @@ public class WorldTest extends GameHarness.Keys {
     private static void arriveInField() {
         GameHarness.waitFor("the field", () -> "/3.s".equals(GameHarness.field("currentMapName"))
                 && GameHarness.state() == 11 && GameHarness.monsters().size() == 3);
-        for (Object unit : GameHarness.monsters()) {
-            GameHarness.set(unit, "active", false);
-            GameHarness.set(unit, "enabled", false);
-        }
+        GameHarness.betweenTicks(() -> {
+            for (Object unit : GameHarness.monsters()) {
+                GameHarness.set(unit, "active", false);
+                GameHarness.set(unit, "enabled", false);
+            }
+        });
         GameHarness.waitForPlay();
     }
 
@@ -62,8 +64,8 @@ public class WorldTest extends GameHarness.Keys {
     public void b_aReachedChapterCanBeTravelledTo() throws Exception {
         GameHarness.enterField();
         GameHarness.walkTo(9, 16);
-        GameHarness.hold(DOWN, 400); // the field's trigger back to the town
-        GameHarness.waitFor("the town", () -> "/1.s".equals(GameHarness.field("currentMapName")));
+        // the field's trigger back to the town
+        GameHarness.holdUntil(DOWN, "the town", () -> "/1.s".equals(GameHarness.field("currentMapName")));
         RecordStore store = RecordStore.openRecordStore("SCENEwalker", false);
         byte[] reached = store.getRecord(1);
         reached[1] = 1; // as if chapter 2 had been reached
@@ -94,7 +96,8 @@ public class WorldTest extends GameHarness.Keys {
             portal |= GameHarness.intField(unit, "kind") == 4;
         }
         assertTrue(portal);
-        GameHarness.hold(LEFT, 500); // into the portal beside the player
+        // into the portal beside the player
+        GameHarness.holdUntil(LEFT, "the field", () -> "/3.s".equals(GameHarness.field("currentMapName")));
         arriveInField();
         assertEquals(cell[0], GameHarness.playerCell()[0], 1);
         assertEquals(cell[1], GameHarness.playerCell()[1], 1);
@@ -111,9 +114,8 @@ public class WorldTest extends GameHarness.Keys {
     @Test
     public void e_theTimedChallengeSpawnsEnemiesAndEndsWithGoOne() {
         GameHarness.walkTo(15, 7);
-        GameHarness.call(GameHarness.screen(), "keyPressed", UP); // up over the trigger cell (15,5)
-        GameHarness.waitFor("the challenge's script", () -> "/tm.s".equals(GameHarness.field("messageText")));
-        GameHarness.call(GameHarness.screen(), "keyReleased", UP);
+        // up over the trigger cell (15,5)
+        GameHarness.holdUntil(UP, "the challenge's script", () -> "/tm.s".equals(GameHarness.field("messageText")));
         GameHarness.waitFor("the clock", () -> Boolean.TRUE.equals(GameHarness.field("isPaused")));
         GameHarness.waitFor("the challenge's enemies", () -> {
             boolean found = false;
@@ -122,8 +124,11 @@ public class WorldTest extends GameHarness.Keys {
             }
             return found && ((java.util.Vector<?>) GameHarness.staticField("GameScreen", "sprites")).size() >= 5;
         });
-        assertTrue(GameHarness.intField(GameHarness.screen(), "countdown") > 170);
-        GameHarness.set(GameHarness.screen(), "countdown", 1); // skip to the end of the 180 seconds
+        int clock = GameHarness.intField(GameHarness.screen(), "countdown");
+        assertTrue(clock > 0 && clock <= 180);
+        GameHarness.waitFor("the clock to count down", () -> GameHarness.intField(GameHarness.screen(), "countdown") < clock);
+        // skip to the end of the 180 seconds, between two of the paints that count them
+        GameHarness.betweenTicks(() -> GameHarness.set(GameHarness.screen(), "countdown", 1));
         GameHarness.waitFor("the end script", () -> "/go1.s".equals(GameHarness.field("messageText")));
         arriveInField();
     }
