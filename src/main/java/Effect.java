@@ -27,7 +27,7 @@ public final class Effect {
 	/**
 	 * Shared frames per spell kind, indexed by kind minus 2, so only kinds 2 to 8 read from it.
 	 */
-	public static Image[][] frameCache = new Image[6][1];
+	public static Image[][] frameCache = new Image[7][1];
 
 	public Effect(final byte aId, final Unit unit, final GameScreen base, final int startX, final int startY) {
 		this.owner = unit;

@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas {
             int[] rgb = new int[frameWidth * frameHeight];
             Image frame = Image.createImage(frameWidth, frameHeight);
             Graphics g = frame.getGraphics();
-            g.setColor(16777215);
+            g.setColor(fillColor);
 
             for (int i = 0; i < frames.length; i++) {
                 int x = offset % imgWidth;

@@ -331,9 +331,7 @@ public final class GridMenu {
                     g.setColor(16777215);
                     // Centring is done across the whole menu width, so it only fits menus with a
                     // single column.
-                    if (textAlign == 1) {
-                        // This reads labels[index] before the bounds check below, so index must be
-                        // inside labels when centring is on.
+                    if (textAlign == 1 && index < labels.length) {
                         offsetX = (cellWidth * cols
                                 - GameCanvas.defaultFont.stringWidth(labels[index])) / 2 - 5;
                     }
@@ -349,7 +347,7 @@ public final class GridMenu {
                     }
 
                     if (selected == index) {
-                        if (textAlign == 1) {
+                        if (textAlign == 1 && index < labels.length) {
                             offsetX = (cellWidth * cols
                                     - GameCanvas.defaultFont.stringWidth(labels[index])) / 2 - 5;
                         }
@@ -412,8 +410,8 @@ public final class GridMenu {
                     }
 
                     if (!wrap) {
-                        selected = totalRows - 1;
-                        scrollRow = (rows > totalRows) ? totalRows - labels.length : totalRows - rows;
+                        selected = itemCount - 1;
+                        scrollRow = (rows > totalRows) ? 0 : totalRows - rows;
                     }
                 }
                 break;
@@ -449,7 +447,7 @@ public final class GridMenu {
                     if (selected < 1) {
                         if (!wrap) {
                             selected = itemCount - 1;
-                            scrollRow = totalRows - rows;
+                            scrollRow = (rows > totalRows) ? 0 : totalRows - rows;
                         }
                         break;
                     }

@@ -83,8 +83,10 @@ public final class MusicPlayer implements PlayerListener {
             }
 
             player.prefetch();
-        } catch (MediaException ignored) {
-        } catch (IOException ignored) {
+        } catch (MediaException e) {
+            player = null;
+        } catch (IOException e) {
+            player = null;
         }
 
     }

@@ -1,7 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -23,16 +23,16 @@ public final class ResourceArchive {
 
     public ResourceArchive(String path, boolean loadData) {
         try {
-            InputStream in = "o".getClass().getResourceAsStream(path);
+            DataInputStream in = new DataInputStream("o".getClass().getResourceAsStream(path));
             byte[] buffer = new byte[4];
-            in.read(buffer);
+            in.readFully(buffer);
             totalSize = readInt(buffer);
-            in.read(buffer);
+            in.readFully(buffer);
             tableSize = readInt(buffer);
-            in.read(buffer);
+            in.readFully(buffer);
             count = readInt(buffer);
             byte[] table = new byte[tableSize];
-            in.read(table);
+            in.readFully(table);
             entries = new byte[count][];
             offsets = new int[count];
             lengths = new short[count];
@@ -72,7 +72,7 @@ public final class ResourceArchive {
             if (loadData) {
                 // Data size is the file total minus the 12 header bytes and the table.
                 data = new byte[totalSize - tableSize - 12];
-                in.read(data);
+                in.readFully(data);
             }
 
             in.close();
@@ -148,7 +148,7 @@ public final class ResourceArchive {
             }
         }
 
-        return new String(cs, 1, j);
+        return new String(cs, 1, j - 1);
     }
 
     /**

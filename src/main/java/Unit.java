@@ -526,7 +526,7 @@ public final class Unit {
                transform = 8192;
             }
 
-            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
+            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             break;
          case 4:
             switch(this.direction) {
@@ -546,7 +546,7 @@ public final class Unit {
                transform = 8192;
             }
 
-            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
+            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             break;
          case 6:
             switch(this.direction) {
@@ -570,7 +570,7 @@ public final class Unit {
                this.frame += 3;
             }
 
-            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawXOffset, transform);
+            GameScreen.drawRotatedImage(g, this.frames[this.frame], screenX + drawXOffset, screenY + drawYOffset, transform);
             // These offsets are stored on the unit for kind 13 while attacking; they are not used
             // when drawing this layout.
             if(this.kind == 13 && this.actionKind == 1) {

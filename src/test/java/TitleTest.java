@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -106,6 +111,20 @@ public class TitleTest extends GameHarness.Keys {
         assertEquals(52, GameHarness.state());
         GameHarness.key(RIGHT_SOFT);
         assertEquals(104, GameHarness.state());
+    }
+
+    @Test
+    public void e_archivesGiveWholeTextsAndSheetsKeepTheirTransparentAreas() throws Exception {
+        String table = (String) GameHarness.call(GameHarness.staticField("GameScreen", "oePak"), "getString", "/arm.ini");
+        String file = new String(Files.readAllBytes(Paths.get("src/main/paks/oe/arm.ini")), StandardCharsets.UTF_8);
+        assertEquals("the text less its BOM", file.substring(1), table);
+        int[] pixel = new int[1];
+        GameHarness.betweenTicks(() -> {
+            Image sheet = Image.createRGBImage(new int[32 * 16], 32, 16, true); // two frames, see-through
+            Image[] frames = (Image[]) GameHarness.call(GameHarness.screen(), "splitImage", sheet, 16, 16);
+            frames[1].getRGB(pixel, 0, 1, 5, 5, 1, 1);
+        });
+        assertEquals(0, pixel[0] >>> 24);
     }
 
     @Test

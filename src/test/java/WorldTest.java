@@ -56,6 +56,8 @@ public class WorldTest extends GameHarness.Keys {
         talkToTeleporter();
         assertEquals("皇极村", GameHarness.labels("chapterMenu")[0]);
         assertEquals("未到达", GameHarness.labels("chapterMenu")[2]);
+        GameHarness.key(UP); // up from the top row goes to the last chapter
+        assertEquals(13, GameHarness.intField(GameHarness.field("chapterMenu"), "selected"));
         GameHarness.key(RIGHT_SOFT);
         assertEquals(11, GameHarness.state());
     }
