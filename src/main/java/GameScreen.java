@@ -413,8 +413,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dataIn = new DataInputStream(bytesIn);
                     entries[i] = dataIn.readUTF();
                 }
-                // Only the last pair of streams is closed. If no entry matches, dataOut is null
-                // and closing it throws; the catch then drops the exception.
+                // Only the last pair of streams is closed.
                 dataIn.close();
                 bytesIn.close();
                 ByteArrayOutputStream bytesOut = null;
@@ -429,8 +428,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         store.setRecord(i + 1, recordData, 0, recordData.length);
                     }
                 }
-                dataOut.close();
-                bytesOut.close();
+                if (dataOut != null) {
+                    dataOut.close();
+                    bytesOut.close();
+                }
             }
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -477,11 +478,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 store.closeRecordStore();
                 return;
             }
-            // The array has one slot fewer than the record count, so exactly one entry must match
-            // scriptName. If none matches, the last write overflows and the catch exits before
-            // "RLS" is deleted. If several match, the rebuilt list has trailing nulls and writeUTF
-            // fails on the first one.
-            this.recordNames = new String[numRecords - 1];
+            // Every entry whose name differs from scriptName is kept; j counts them.
+            this.recordNames = new String[numRecords];
 
             for (i = 0; i < numRecords; i++) {
                 byte[] rawData = store.getRecord(i + 1);
@@ -524,11 +522,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // write the remaining entries back into a fresh list
         try {
-            // If the first block failed, recordNames may be null or from an earlier call, and this
-            // loop then throws or writes stale names.
+            // If the first block failed before "RLS" was dropped, the j entries read so far are
+            // added to it again.
             RecordStore store = RecordStore.openRecordStore("RLS", true);
 
-            for (i = 0; i < this.recordNames.length; i++) {
+            for (i = 0; i < j; i++) {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(bytesOut);
                 dataOut.writeUTF(this.recordNames[i]);
@@ -613,6 +611,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if ((effect = (Effect) effects.elementAt(i4)).finished) {
                             effects.removeElementAt(i4);
                             System.gc();
+                            continue;
                         } else {
                             effect.update();
                         }
@@ -815,7 +814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i5 = 0; i5 < length; i5++) {
             if ((i4 += GameCanvas.defaultFont.charWidth(str2.charAt(i5))) >= i || str2.charAt(i5) == '\n') {
                 vector5.addElement(new String(str2.substring(i2, i5)));
-                i4 = 0;
+                i4 = str2.charAt(i5) == '\n' ? 0 : GameCanvas.defaultFont.charWidth(str2.charAt(i5));
                 i2 = i5;
                 if (str2.charAt(i5) == '\n') {
                     i2++;
@@ -1088,18 +1087,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 dataOutputStream4.writeByte(itemCooldown[i11]);
                 dataOutputStream4.writeByte(itemState[i11]);
             }
-            // Each string is prefixed by a single length byte, and loadGame reads it back with
-            // readByte.
-            dataOutputStream4.writeByte(this.lastScript.length());
+            // Each string is prefixed by a single byte with its encoded length, and loadGame reads
+            // it back with readByte.
+            dataOutputStream4.writeByte(this.lastScript.getBytes().length);
             dataOutputStream4.write(this.lastScript.getBytes());
-            dataOutputStream4.writeByte(this.currentMapName.length());
+            dataOutputStream4.writeByte(this.currentMapName.getBytes().length);
             dataOutputStream4.write(this.currentMapName.getBytes());
             dataOutputStream4.writeShort(this.lastX);
             dataOutputStream4.writeShort(this.lastY);
             dataOutputStream4.writeByte(this.lastSkill);
-            dataOutputStream4.writeByte(this.leftLabel.length());
+            dataOutputStream4.writeByte(this.leftLabel.getBytes().length);
             dataOutputStream4.write(this.leftLabel.getBytes());
-            dataOutputStream4.writeByte(this.promptText.length());
+            dataOutputStream4.writeByte(this.promptText.getBytes().length);
             dataOutputStream4.write(this.promptText.getBytes());
             dataOutputStream4.writeInt(player.radius);
             RecordStore store11;
@@ -1137,7 +1136,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Copies a region of the image and makes every pixel of the transparent key color fully transparent. */
     public static Image removeBackground(Image image, int i, int i2, int w, int h) {
         Image image2 = Image.createImage(w, h);
-        image2.getGraphics().drawImage(image, i * -1, i2 * -1, 20);
+        Graphics g = image2.getGraphics();
+        // The key color under the region makes its alpha-transparent pixels transparent too.
+        g.setColor(GameCanvas.fillColor);
+        g.fillRect(0, 0, w, h);
+        g.drawImage(image, i * -1, i2 * -1, 20);
         System.gc();
         int[] iArr3 = new int[w * h];
         image2.getRGB(iArr3, 0, w, 0, 0, w, h);
@@ -1631,6 +1634,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (player.actionKind != 1) {
                             actionPending = true;
                             handleAction();
+                            actionPending = false;
                         }
                         break;
                     case 21:
@@ -1842,7 +1846,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         mainMenu.activate();
                         return;
                     }
-                    return;
                 }
                 gameState = 11;
                 mainMenu = null;
@@ -2580,11 +2583,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         recordStore.getRecord(1);
                         for (int index = 20; index < messageQueue.size(); ++index) {
                         }
-                        // The scene record keeps one byte per queue entry from index 20 onward, so
-                        // entry idx lives at mapBytes[idx - 20]. The value is cast to a byte and
-                        // so must stay within -128..127.
+                        // Record 1 of the scene store holds the reached maps and record 2 one byte
+                        // per queue entry from index 20 onward, so entry idx lives at
+                        // mapBytes[idx - 20]. The value is cast to a byte and so must stay within
+                        // -128..127.
                         mapBytes[idx - 20] = (byte) option.value;
-                        recordStore.setRecord(1, mapBytes, 1, mapBytes.length);
+                        if (recordStore.getNumRecords() < 2) {
+                            recordStore.addRecord(mapBytes, 0, mapBytes.length);
+                        } else {
+                            recordStore.setRecord(2, mapBytes, 0, mapBytes.length);
+                        }
                         recordStore.closeRecordStore();
                     } catch (Exception e) {
                     }
@@ -2606,7 +2614,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         for (int index = 20; index < messageQueue.size(); ++index) {
                         }
                         mapBytes[idx - 20] = (byte) option.value;
-                        recordStore.setRecord(1, mapBytes, 1, mapBytes.length);
+                        if (recordStore.getNumRecords() < 2) {
+                            recordStore.addRecord(mapBytes, 0, mapBytes.length);
+                        } else {
+                            recordStore.setRecord(2, mapBytes, 0, mapBytes.length);
+                        }
                         recordStore.closeRecordStore();
                     } catch (Exception e) {
                     }
@@ -3005,12 +3017,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             byte oldItem = -1;
                             Image oldImage = null;
                             byte oldCount = 0;
-                            // Only an occupied slot, with an id above 0, is remembered, so the old
-                            // item can be swapped back into the bag slot being freed.
-                            if (itemCooldown[slot] > 0) {
+                            // Only an occupied slot, with an id of 0 or above, is remembered, so the
+                            // old item can be swapped back into the bag slot being freed. Its stats
+                            // are removed at the level stored in itemState, before the new item's
+                            // level is written there.
+                            if (itemCooldown[slot] >= 0) {
                                 oldItem = itemCooldown[slot];
                                 oldImage = shopMenu.images[slot];
                                 oldCount = itemState[slot];
+                                applyItemStats(oldItem, -1, slot);
                             }
 
                             itemCooldown[slot] = bagItemIds[itemId];
@@ -3024,9 +3039,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 bagItemIds[itemId] = (byte) oldItem;
                                 bagCounts[itemId] = (byte) oldCount;
                                 bagMenu.images[itemId] = oldImage;
-                                // The old item's stats are removed using the level now stored in
-                                // itemState, because direction -1 reads that array.
-                                applyItemStats(oldItem, -1, slot);
                             } else {
                                 bagItemIds[itemId] = -1;
                                 bagMenu.images[itemId] = null;
@@ -3135,6 +3147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         bagMenu.images[bagMenu.getSelected()] = null;
                         bagMenu.activate();
                     } else if (actionMenu.labels.equals(magicMenuLabel)) {
+                        applyItemStats(itemCooldown[shopMenu.getSelected()], -1, shopMenu.getSelected());
                         itemState[shopMenu.getSelected()] = 0;
                         itemCooldown[shopMenu.getSelected()] = -1;
                         shopMenu.images[shopMenu.getSelected()] = null;
@@ -3661,8 +3674,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The portrait is pinned so that its bottom edge sits at y 204. Layout 0
                         // puts it at the left and the text at x 53; the other layout right-aligns
                         // it to x 174 and starts the text at x 12.
-                        int top = 204 - introImage.getHeight();
-                        graphics.drawImage(introImage, 2, top, 0);
+                        if (introImage != null) {
+                            int top = 204 - introImage.getHeight();
+                            graphics.drawImage(introImage, 2, top, 0);
+                        }
                         int shown = 0;
                         // Shows at most pageSize lines starting at lineIndex2, 14 pixels apart. A
                         // pageSize of 0 still shows one line, because the break test runs after
@@ -4715,10 +4730,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case '7': { //设置变量
 				// 变量表不足20项时先补足前20项
 				if (messageQueue.size() < 20) {
-					ti.label = "";
-					ti.value = 0;
 					for (int xm = 0; xm < 20; xm++) {
-						messageQueue.addElement(ti);
+						Option filler = new Option();
+						filler.label = "";
+						messageQueue.addElement(filler);
 					}
 				}
 				name = getField(str, 1);
@@ -4776,7 +4791,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								// entry 23 writes mapBytes[3].
 								mapBytes[xt - 20] = (byte) ti.value;
 								System.out.println("varvar[num-20]=" + mapBytes[xt - 20]);
-								db.addRecord(mapBytes, 1, mapBytes.length);
+								// Record 1 holds the reached maps, none yet; the variables go to
+								// record 2.
+								db.addRecord(new byte[saveBuffer.length], 0, saveBuffer.length);
+								db.addRecord(mapBytes, 0, mapBytes.length);
 							}
 						} else {
 							//存储进度
@@ -4804,7 +4822,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								for (int d = 20; d < messageQueue.size(); d++) {
 								}
 								mapBytes[xt - 20] = (byte) ti.value;
-								db.setRecord(1, mapBytes, 1, mapBytes.length);
+								if (db.getNumRecords() < 2) {
+									db.addRecord(mapBytes, 0, mapBytes.length);
+								} else {
+									db.setRecord(2, mapBytes, 0, mapBytes.length);
+								}
 							}
 						}
 						db.closeRecordStore();

@@ -84,11 +84,12 @@ public class CharacterMenusTest extends GameHarness.Keys {
         GameHarness.key(FIRE);
         assertEquals(9, bag[1]);
 
+        ((byte[]) GameHarness.staticField("GameScreen", "bagCounts"))[3] = 2; // grade 2: 118%
         GameHarness.select("bagMenu", 3);
         GameHarness.key(FIRE); // the worn sword swaps back into the bag
         assertEquals(7, worn()[1]);
         assertEquals(8, bag[3]);
-        assertEquals(attack + 10, GameHarness.playerInt("baseWidth"));
+        assertEquals(attack + 11, GameHarness.playerInt("baseWidth"));
 
         GameHarness.set(GameHarness.player(), "hp", 100);
         GameHarness.select("bagMenu", 2);
@@ -114,6 +115,17 @@ public class CharacterMenusTest extends GameHarness.Keys {
         GameHarness.key(FIRE);
         assertEquals(-1, worn()[1]);
         assertEquals(7, bag[2]);
+        assertEquals(attack, GameHarness.playerInt("baseWidth"));
+
+        GameHarness.key(RIGHT); // back to the bag, and the sword on again
+        GameHarness.select("bagMenu", 0);
+        GameHarness.key(FIRE);
+        assertEquals(attack + 20, GameHarness.playerInt("baseWidth"));
+        GameHarness.moveTo("bagMenu", 0);
+        GameHarness.key(LEFT);
+        GameHarness.select("shopMenu", 1);
+        GameHarness.select("actionMenu", 1); // 丢弃 takes the sword's attack with it
+        assertEquals(-1, worn()[1]);
         assertEquals(attack, GameHarness.playerInt("baseWidth"));
         back(2);
         assertEquals(11, GameHarness.state());

@@ -125,14 +125,13 @@ public class CombatTest extends GameHarness.Keys {
     @Test
     public void d_skillsCostMagicAndHealWhenTheirColumnEightIsOne() {
         waitIdle();
-        GameHarness.key(FIRE); // a strike first uses up the select pressed during the last action
-        waitIdle();
         int[] seen = new int[3];
         GameHarness.betweenTicks(() -> {
             seen[0] = GameHarness.playerInt("power");
             GameHarness.press('3'); // skill 2, learned from the start
             seen[1] = GameHarness.playerInt("power");
             seen[2] = ((java.util.Vector<?>) GameHarness.staticField("GameScreen", "effects")).size();
+            GameHarness.press(FIRE); // while the skill lasts: starts nothing, and the heal below is still a skill
         });
         assertEquals(2, GameHarness.playerInt("spellType"));
         assertEquals(seen[0] - 5, seen[1]);

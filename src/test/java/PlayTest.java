@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -35,6 +38,9 @@ public class PlayTest extends GameHarness.Keys {
         assertEquals(10, GameHarness.playerCell()[1]);
         assertEquals(Boolean.FALSE, GameHarness.staticField("GameScreen", "dialogPending"));
         assertNotNull(GameHarness.staticField("GameScreen", "mapBuffer"));
+        // var.s: "s" in slot 1, "gs" after the first 20 slots
+        assertEquals(1, GameHarness.call(GameHarness.screen(), "findVariableIndex", "s"));
+        assertEquals(20, GameHarness.call(GameHarness.screen(), "findVariableIndex", "gs"));
     }
 
     @Test
@@ -64,7 +70,7 @@ public class PlayTest extends GameHarness.Keys {
     }
 
     @Test
-    public void d_talkingRunsThePersonsScriptWithItsChoice() {
+    public void d_talkingRunsThePersonsScriptWithItsChoice() throws Exception {
         // the villager stands at (5,4)
         GameHarness.walkTo(5, 6);
         GameHarness.hold(UP, 10);
@@ -74,6 +80,10 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.waitState(56); // yes / no
         GameHarness.select("confirmMenu2", 0);
         assertEquals(5, variable("gs"));
+        RecordStore scene = RecordStore.openRecordStore("SCENEhero", false);
+        assertEquals("the town is reached", 1, scene.getRecord(1)[0]);
+        assertEquals("gs, the first variable after slot 20", 5, scene.getRecord(2)[0]);
+        scene.closeRecordStore();
         GameHarness.waitForPlay();
         GameHarness.key(FIRE);
         GameHarness.waitState(14); // the message of the gs=5 branch
@@ -129,6 +139,18 @@ public class PlayTest extends GameHarness.Keys {
         assertEquals(18, GameHarness.state());
         GameHarness.select("loadMenu", 0);
         assertEquals(11, GameHarness.state());
+    }
+
+    @Test
+    public void g_aDialogueWithoutPortraitIsDrawn() {
+        GameHarness.waitForPlay();
+        GameHarness.betweenTicks(() -> {
+            GameHarness.call(GameHarness.screen(), "executeLine", "10,5,村民,你好"); // layout 0, portrait 5: none
+            GameHarness.call(GameHarness.screen(), "paint", Image.createImage(176, 208).getGraphics());
+        });
+        assertEquals(55, GameHarness.state());
+        GameHarness.key(FIRE);
+        GameHarness.waitForPlay();
     }
 
     @Test

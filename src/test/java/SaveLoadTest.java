@@ -48,6 +48,7 @@ public class SaveLoadTest extends GameHarness.Keys {
         GameHarness.walkTo(13, 12);
         cell = GameHarness.playerCell();
         bag = bagNow.clone();
+        GameHarness.set(GameHarness.screen(), "leftLabel", "皇极村"); // a map name of more bytes than characters
         saveFromSystemMenu();
         assertEquals("正在保存数据...", GameHarness.labels("activeMenu")[0]);
         assertTrue(savedRecord().length > 100);
@@ -90,6 +91,7 @@ public class SaveLoadTest extends GameHarness.Keys {
         assertEquals(123, GameHarness.playerInt("sightRange"));
         assertArrayEquals(bag, (byte[]) GameHarness.staticField("GameScreen", "bagItemIds"));
         assertEquals(1, ((byte[]) GameHarness.staticField("GameScreen", "itemLevels"))[2]);
+        assertEquals("皇极村", GameHarness.field("leftLabel"));
     }
 
     @Test
