@@ -42,7 +42,7 @@ final class GameHarness {
         if (loader == null) {
             new Thread(() -> Headless.main(new String[] {"--rms", "memory", "GameMidlet"})).start();
             waitFor("the MIDlet to be loaded", () -> MIDletResourceLoader.classLoader != null
-                    && staticField("GameMidlet", "canvas") != null);
+                    && staticField("GameMidlet", "display") != null);
             loader = MIDletResourceLoader.classLoader;
         }
     }

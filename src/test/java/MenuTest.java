@@ -12,6 +12,7 @@ public class MenuTest {
     @BeforeClass
     public static void startGame() {
         GameHarness.start();
+        GameHarness.waitFor("the title", () -> GameHarness.state() == 101 || GameHarness.state() == 104);
     }
 
     private static Object menu(Class<?>[] types, Object... args) {
@@ -22,7 +23,9 @@ public class MenuTest {
         }
     }
 
+    /** Draws the menu's rows, without the panel art around them. */
     private static void draw(Object menu) {
+        GameHarness.set(menu, "showBorder", false);
         Graphics g = Image.createImage(176, 208).getGraphics();
         GameHarness.call(menu, "drawMenu", g);
     }
@@ -49,7 +52,6 @@ public class MenuTest {
             Object list = menu(new Class<?>[] {String.class, String[].class, int.class, int.class, int.class, int.class,
                 int.class, boolean.class, boolean.class}, null, new String[] {"是", "否"}, 0, 0, 4, 1, 60, true, true);
             GameHarness.set(list, "textAlign", (byte) 1);
-            GameHarness.set(list, "showBorder", false);
             draw(list);
         });
     }
