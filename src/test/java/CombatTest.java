@@ -68,8 +68,20 @@ public class CombatTest extends GameHarness.Keys {
         return tier[0];
     }
 
+    /**
+     * Places a kind-2 monster in the cell right of the player's, as a script's spawn line would, so
+     * that a fight stays where it starts and never walks onto the cells that leave the field.
+     */
+    private static void spawnBeside() {
+        GameHarness.betweenTicks(() -> {
+            int[] cell = GameHarness.playerCell();
+            GameHarness.call(GameHarness.screen(), "executeLine", "<2,l," + (cell[0] + 1) + "," + cell[1]);
+        });
+    }
+
     @Test
     public void a_monstersHitBackForTheirAttackLessTheDefence() {
+        spawnBeside();
         int hp = GameHarness.playerInt("hp");
         fightUntil("monster's hit", false, () -> GameHarness.playerInt("hp") < hp);
         assertEquals("attack 12 less defence 5 per hit", 0, (hp - GameHarness.playerInt("hp")) % 7);
@@ -79,14 +91,12 @@ public class CombatTest extends GameHarness.Keys {
     public void b_aKillGivesExperienceAndALevel() {
         GameHarness.key('0'); // rage: triple melee damage
         assertEquals(3, GameHarness.intField(GameHarness.screen(), "difficultyMultiplier"));
-        Object target = nearestMonster();
-        GameHarness.betweenTicks(() -> { // the other monsters leave, so that one kill is made
+        GameHarness.betweenTicks(() -> { // the monsters leave, so that the one beside makes the one kill
             for (Object m : GameHarness.monsters()) {
-                if (m != target) {
-                    ((java.util.Vector<?>) GameHarness.staticField("GameScreen", "sprites")).removeElement(m);
-                }
+                ((java.util.Vector<?>) GameHarness.staticField("GameScreen", "sprites")).removeElement(m);
             }
         });
+        spawnBeside();
         fightUntil("kill", true, () -> GameHarness.monsters().isEmpty());
         assertEquals("the kind-2 monster's maxHp / 2", 100, GameHarness.playerInt("level"));
         assertEquals(1, GameHarness.playerInt("dropId"));

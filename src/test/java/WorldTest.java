@@ -65,6 +65,7 @@ public class WorldTest extends GameHarness.Keys {
     @Test
     public void b_aReachedChapterCanBeTravelledTo() throws Exception {
         GameHarness.enterField();
+        arriveInField(); // no monster stands in the way back
         GameHarness.walkTo(9, 16);
         // the field's trigger back to the town
         GameHarness.holdUntil(DOWN, "the town", () -> "/1.s".equals(GameHarness.field("currentMapName")));
