@@ -358,20 +358,18 @@ public final class Effect {
 										rand = 1;
 									}
 									this.particles[index].velY += this.particles[index].gravity / rand;
-									Particle particle4 = this.particles[index];
-									particle4.life--;
+									this.particles[index].life--;
 								} else {
 									this.particles[index].posX += this.particles[index].velX;
 									this.particles[index].posY += this.particles[index].velY;
-									Particle particle3 = this.particles[index];
-									particle3.life--;
+									this.particles[index].life--;
 
 									// Variant 1 particles hit other sprites; index 0 of sprites is
 									// skipped. Other variants hit only the player.
 									if (this.owner.variant == 1) {
 										int enemyCount = GameScreen.sprites.size();
 										for (int i = 1; i < enemyCount; i++) {
-											target = (Unit) (Unit) GameScreen.sprites.elementAt(i);
+											target = (Unit) GameScreen.sprites.elementAt(i);
 											// The hit test uses the centre of the first frame, so
 											// frames must be set; kind -1 never reaches this
 											// branch.
@@ -381,16 +379,12 @@ public final class Effect {
 												if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameScreen.player.frameTotal) {
 													target.hp = target.hp - (this.canvas.calcUpgradedValue(this.kind) + (GameScreen.player.defense / 10));
 												}
-												Particle particle2;
 												// Kind 5 loses 5 life per hit and can hit again; all
 												// other kinds die on the first hit.
 												if (this.kind == 5) {
-													int newLife = this.particles[index].life - 5;
-													particle2 = this.particles[index];
-													particle2.life = newLife;
+													this.particles[index].life -= 5;
 												} else {
-													particle2 = this.particles[index];
-													particle2.life = 0;
+													this.particles[index].life = 0;
 												}
 
 												if (target.baseWidth > 0) {
@@ -409,13 +403,10 @@ public final class Effect {
 										// Math.abs of a remainder gives 0 to 99, so values 0 to 80
 										// hit, about 81 percent.
 										if (Math.abs(GameCanvas.random.nextInt() % 100) <= 80) {
-											Unit player2;
 											if (this.owner.spellType == 1) {
-												player2 = GameScreen.player;
-												player2.hp = player2.hp - this.owner.baseWidth / 5;
+												GameScreen.player.hp -= this.owner.baseWidth / 5;
 											} else {
-												player2 = GameScreen.player;
-												player2.hp = player2.hp - (this.owner.baseWidth / 2);
+												GameScreen.player.hp -= this.owner.baseWidth / 2;
 											}
 											this.particles[index].life = 0;
 										}

@@ -127,8 +127,6 @@ public class GameCanvas extends Canvas {
     }
 
     static {
-        byte[] keyCodes = new byte[] { 1, 6, 2, 5, 20, 22, 21 };
-        byte[] actions = new byte[] { -1, -2, -3, -4, -5, -6, -7 };
         screenWidth = 176;
         screenHeight = 208;
         transparentColor = -460552;

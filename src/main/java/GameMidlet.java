@@ -13,7 +13,7 @@ public class GameMidlet extends MIDlet {
 
 	public GameMidlet() {
 		instance = this;
-		this.canvas = new GameScreen();
+		canvas = new GameScreen();
 		display = Display.getDisplay(this);
 		display.setCurrent(canvas);
 	}

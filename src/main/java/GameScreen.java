@@ -604,7 +604,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (this.fadeSpeed % 6 == 0) {
                         addMana(player.spawnCount / 10 + 1);
                     }
-                    Object marker1 = null;
                     int i4 = 0;
                     while (i4 < effects.size()) {
                         Effect effect;
@@ -617,7 +616,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         i4++;
                     }
-                    Object marker2 = null;
                     // Index 0 of sprites is not updated by this loop.
                     for (int i5 = 1; i5 < sprites.size(); i5++) {
                         Unit unit = (Unit) sprites.elementAt(i5);
@@ -671,7 +669,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (gameState != -1) {
                 refreshScreen();
             }
-            while (System.currentTimeMillis() - currentTimeMillis < ((long) frameCount)) {
+            while (System.currentTimeMillis() - currentTimeMillis < frameCount) {
                 Thread.yield();
             }
         }
@@ -898,12 +896,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // This layout must match finishSave field for field and in the same order. Any
                 // field added, removed or resized on one side shifts every later read.
                 int i18 = (dataInputStream17 = new DataInputStream(byteArrayInputStream16)).readShort();
-                Object marker19 = null;
                 // The saved count drives the loop, so messageQueue must already hold at least that
                 // many Option entries.
                 for (i7 = 0; i7 < i18; i7++) {
-                    Option option20;
-                    (option20 = (Option) messageQueue.elementAt(i7)).value = dataInputStream17.readInt();
+                    ((Option) messageQueue.elementAt(i7)).value = dataInputStream17.readInt();
                 }
                 this.cameraX = dataInputStream17.readShort();
                 this.cameraY = dataInputStream17.readShort();
@@ -944,12 +940,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     itemCooldown[i7] = dataInputStream17.readByte();
                     itemState[i7] = dataInputStream17.readByte();
                 }
-                byte b30;
-                byte[] bArr28 = new byte[(b30 = dataInputStream17.readByte())];
+                byte[] bArr28 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr28);
                 this.lastScript = new String(bArr28);
-                byte b31;
-                byte[] bArr29 = new byte[(b31 = dataInputStream17.readByte())];
+                byte[] bArr29 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr29);
                 // This is the map name that finishSave wrote from currentMapName. It is replayed
                 // below through addLine with a "6" prefix rather than stored directly.
@@ -968,12 +962,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // lastSkill appears twice in the record, and finishSave writes it twice. The
                 // second read overwrites the first.
                 this.lastSkill = dataInputStream17.readByte();
-                byte b33;
-                byte[] bArr36 = new byte[(b33 = dataInputStream17.readByte())];
+                byte[] bArr36 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr36);
                 this.leftLabel = new String(bArr36);
-                byte b34;
-                byte[] bArr37 = new byte[(b34 = dataInputStream17.readByte())];
+                byte[] bArr37 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr37);
                 this.promptText = new String(bArr37);
                 player.radius = dataInputStream17.readInt();
@@ -1011,19 +1003,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int length = string3.length();
         for (int i6 = 0; i6 < length; i6++) {
             if (string3.charAt(i6) == ',') {
-                String[] strArr7;
-                int i8;
-                String str9;
                 if (i4 % 2 == 0) {
-                    strArr7 = strArr;
-                    i8 = i4 / 2;
-                    str9 = new String(string3.substring(i5, i6));
+                    strArr[i4 / 2] = new String(string3.substring(i5, i6));
                 } else {
-                    strArr7 = strArr2;
-                    i8 = i4 / 2;
-                    str9 = new String(string3.substring(i5, i6));
+                    strArr2[i4 / 2] = new String(string3.substring(i5, i6));
                 }
-                strArr7[i8] = str9;
                 i4++;
                 i5 = i6 + 1;
             }
@@ -1033,14 +1017,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void finishSave() {
         setMapAndScript(new StringBuffer().append(this.playerName).append(" ").append(player.dropId).append("\u7ea7").toString(), this.playerName);
         try {
-            Object marker1 = null;
-            Object marker2 = null;
             ByteArrayOutputStream byteArrayOutputStream3;
             DataOutputStream dataOutputStream4 = new DataOutputStream(byteArrayOutputStream3 = new ByteArrayOutputStream());
             int i6 = messageQueue.size();
             // The order of every write below is the record format that loadGame parses.
             dataOutputStream4.writeShort(i6);
-            Object marker6 = null;
             int i7 = 0;
             for (int i8 = 0; i8 < messageQueue.size(); i8++) {
                 dataOutputStream4.writeInt(((Option) messageQueue.elementAt(i8)).value);
@@ -1126,7 +1107,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void clearCache() {
         sprites.removeAllElements();
         cacheKeys = null;
-        cacheImages = (Image[][]) null;
+        cacheImages = null;
         System.gc();
         cacheKeys = new String[cacheCapacity];
         cacheImages = new Image[cacheCapacity][1];
@@ -1210,16 +1191,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (i5 == -1) {
             cacheKeys[cacheCount] = str;
-            Object marker8 = null;
             Image image9 = resourceArchive.loadImage(str);
             cacheImages[cacheCount] = GameCanvas.splitImage(image9, i, i2);
-            Image[][] imageArrArr10;
             // Rotation takes precedence over mirroring when both flags are set. The result holds n
             // frames per orientation, so frame k in orientation r sits at k + n*r.
             if (z) {
                 // appends the frames rotated by three quarter turns
                 int i11 = cacheImages[cacheCount].length;
-                Object marker14 = null;
                 Image[] imageArr13 = new Image[i11 * 4];
                 for (int i12 = 0; i12 < i11; i12++) {
                     imageArr13[i12] = cacheImages[cacheCount][i12];
@@ -1227,19 +1205,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     imageArr13[i12 + i11 * 2] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 3);
                     imageArr13[i12 + i11 * 3] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 5);
                 }
-                imageArrArr10 = cacheImages;
-                imageArrArr10[cacheCount] = imageArr13;
+                cacheImages[cacheCount] = imageArr13;
             } else if (z2) {
                 // appends the mirrored frames
                 int i15 = cacheImages[cacheCount].length;
-                Object marker14 = null;
                 imageArr = new Image[i15 * 2];
                 for (int i16 = 0; i16 < i15; i16++) {
                     imageArr[i16] = cacheImages[cacheCount][i16];
                     imageArr[i15 + i16] = Image.createImage(imageArr[i16], 0, 0, i, i2, 2);
                 }
-                imageArrArr10 = cacheImages;
-                imageArrArr10[cacheCount] = imageArr;
+                cacheImages[cacheCount] = imageArr;
             }
             cacheCount++;
             imageArr = cacheImages[cacheCount - 1];
@@ -1563,7 +1538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // lastKeyTime is pushed past the end of the attack, so the 500 ms window for the
                 // next step starts when this attack finishes. After a 1000 ms attack the next
                 // press must come within 1500 ms.
-                lastKeyTime = System.currentTimeMillis() + (long) pageCount;
+                lastKeyTime = System.currentTimeMillis() + pageCount;
                 if (tapCount > 6) {
                     tapCount = 0;
                 }
@@ -2566,7 +2541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * selects the next screen.
      */
     public final void onMenuAction(Object source, int code, int choice) {
-        if ((GridMenu) source == confirmMenu2) {
+        if (source == confirmMenu2) {
             Option option = new Option();
             if (confirmMenu2.getSelected() != 0) {
                 // A non-zero selection stores 6 in the "gs" entry and the other branch stores 5.
@@ -2581,8 +2556,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     try {
                         RecordStore recordStore = RecordStore.openRecordStore("SCENE" + playerName, true);
                         recordStore.getRecord(1);
-                        for (int index = 20; index < messageQueue.size(); ++index) {
-                        }
                         // Record 1 of the scene store holds the reached maps and record 2 one byte
                         // per queue entry from index 20 onward, so entry idx lives at
                         // mapBytes[idx - 20]. The value is cast to a byte and so must stay within
@@ -2611,8 +2584,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     try {
                         RecordStore recordStore = RecordStore.openRecordStore("SCENE" + playerName, true);
                         recordStore.getRecord(1);
-                        for (int index = 20; index < messageQueue.size(); ++index) {
-                        }
                         mapBytes[idx - 20] = (byte) option.value;
                         if (recordStore.getNumRecords() < 2) {
                             recordStore.addRecord(mapBytes, 0, mapBytes.length);
@@ -2629,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             }
         } else {
-            if ((GridMenu) source == confirmMenu) {
+            if (source == confirmMenu) {
                 // Selection 0 leaves the dialog open and the state unchanged. Any other selection
                 // closes it.
                 if (confirmMenu.getSelected() == 0) {
@@ -2640,11 +2611,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gameState = 11;
                 return;
             }
-            if ((GridMenu) source == chapterMenu) {
+            if (source == chapterMenu) {
                 int id = chapterMenu.getSelected() + 1;
                 System.out.println("idididididid=" + id);
                 if (currentMap != id) {
-                    Object previous = null;
                     Option var4;
                     int i = 0;
                     for (; i < messageQueue.size(); ++i) {
@@ -2710,7 +2680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-            } else if ((GridMenu) source == dialogMenu) {
+            } else if (source == dialogMenu) {
                 switch (choice) {
                 case 0:
                     // toggle the sound on or off
@@ -2741,17 +2711,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
 
-            } else if ((GridMenu) source == mainMenu) {
+            } else if (source == mainMenu) {
                 switch (choice) {
                 case 0:
                     // The two panels open together. charMenu only displays, because its keys are
                     // off, and charSubMenu takes the input.
-                    charMenu = new GridMenu((String) null, buildRoleItems(), 30, 25, 7, 1, 120, true, true);
+                    charMenu = new GridMenu(null, buildRoleItems(), 30, 25, 7, 1, 120, true, true);
                     charMenu.setVisible(true);
                     charMenu.textColor = 16777215;
                     charMenu.keysEnabled = false;
                     charMenu.showBorder = false;
-                    charSubMenu = new GridMenu((String) null, buildLevelItems(), 25, 85, 4, 1, 100, true, true);
+                    charSubMenu = new GridMenu(null, buildLevelItems(), 25, 85, 4, 1, 100, true, true);
                     charSubMenu.setVisible(true);
                     charSubMenu.showBorder = false;
                     gameState = 17;
@@ -2784,11 +2754,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
 
-            } else if ((GridMenu) source == eventMenu) {
+            } else if (source == eventMenu) {
                 gameState = 51;
                 return;
 
-            } else if ((GridMenu) source == loadMenu) {
+            } else if (source == loadMenu) {
                 switch (choice) {
                 case 0:
                     loadMenu = null;
@@ -2807,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 0; i < var8.length; ++i) {
                         var8[i] = armorNames[i];
                     }
-                    dialogMenu = new GridMenu((String) null, var8, 22, 12, var8.length, 1, 120, true, true);
+                    dialogMenu = new GridMenu(null, var8, 22, 12, var8.length, 1, 120, true, true);
                     refreshMenus();
                     dialogMenu.centerVertically();
                     dialogMenu.activate();
@@ -2838,13 +2808,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                 }
 
-            } else if ((GridMenu) source == optionsMenu) {
+            } else if (source == optionsMenu) {
                 switch (choice) {
                 case 0:
                     // The text is wrapped to the screen width minus 18 pixels so that the lines
                     // fit the info panel.
                     String[] var7 = wrapText(introTexts[0], GameCanvas.screenWidth - 18);
-                    infoMenu = new GridMenu((String) null, var7, -2, 5, 12, 1, GameCanvas.screenWidth, true, true);
+                    infoMenu = new GridMenu(null, var7, -2, 5, 12, 1, GameCanvas.screenWidth, true, true);
                     infoMenu.keysEnabled = false;
                     infoMenu.textColor = 16777215;
                     infoMenu.showBorder = false;
@@ -2861,7 +2831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 case 2:
                     String[] var7x = wrapText(introTexts[1], GameCanvas.screenWidth - 18);
-                    infoMenu = new GridMenu((String) null, var7x, -2, -5, 12, 1, GameCanvas.screenWidth, true, true);
+                    infoMenu = new GridMenu(null, var7x, -2, -5, 12, 1, GameCanvas.screenWidth, true, true);
                     infoMenu.keysEnabled = false;
                     infoMenu.textColor = 16777215;
                     infoMenu.showBorder = false;
@@ -2871,7 +2841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                 }
 
-            } else if ((GridMenu) source == charSubMenu && player.shadowOffset > 0) {
+            } else if (source == charSubMenu && player.shadowOffset > 0) {
                 switch (charSubMenu.getSelected()) {
                 case 0:
                     // The growth uses integer percentages and rounds down. For example, baseWidth
@@ -2890,8 +2860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 2:
                     player.luck = player.luck * 104 / 100;
-                    Unit stats = player;
-                    stats.maxHp = player.maxHp * 104 / 100;
+                    player.maxHp = player.maxHp * 104 / 100;
                     ++player.flashTimer;
                     break;
                 case 3:
@@ -2905,7 +2874,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // points.
                 charMenu.labels = buildRoleItems();
                 charSubMenu.labels = buildLevelItems();
-            } else if ((GridMenu) source == confirmPanel) {
+            } else if (source == confirmPanel) {
                 switch (choice) {
                 case 0:
                     characterSelectMenu = null;
@@ -2930,7 +2899,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                 }
 
-            } else if ((GridMenu) source == characterSelectMenu) {
+            } else if (source == characterSelectMenu) {
                 // Entry 0 of the list creates a new character. Any other entry is an existing
                 // save.
                 if (characterSelectMenu.getSelected() == 0) {
@@ -2957,13 +2926,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 for (int i = 0; i < helpItems2.length; ++i) {
                     var9[i] = helpItems2[i];
                 }
-                confirmPanel = new GridMenu((String) null, var9, 22, 12, helpItems2.length, 1, 70, true, true);
+                confirmPanel = new GridMenu(null, var9, 22, 12, helpItems2.length, 1, 70, true, true);
                 confirmPanel.centerVertically();
                 confirmPanel.activate();
                 confirmPanel.setVisible(true);
                 gameState = 50;
                 return;
-            } else if ((GridMenu) source == shopMenu2) {
+            } else if (source == shopMenu2) {
                 // Code -2 moves the focus from the shop list to the bag. In the bag, code -1 moves
                 // it back to whichever shop list is open.
                 if (code == -2) {
@@ -2976,7 +2945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (code >= 0 && itemIdTable[shopMenu2.getSelected()] >= 0) {
                     buyItem(itemIdTable[shopMenu2.getSelected()]);
                 }
-            } else if ((GridMenu) source == bagMenu) {
+            } else if (source == bagMenu) {
                 if (code == -1) {
                     if (!charDialogOpen) {
                         shopMenu.activate();
@@ -2989,13 +2958,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (code >= 0 && bagItemIds[bagMenu.getSelected()] >= 0) {
                     buyItem(bagItemIds[bagMenu.getSelected()]);
                 }
-            } else if ((GridMenu) source == shopMenu) {
+            } else if (source == shopMenu) {
                 if (itemCooldown[shopMenu.getSelected()] >= 0) {
                     buyItem(itemCooldown[shopMenu.getSelected()]);
                 }
-            } else if ((GridMenu) source == animSprite) {
+            } else if (source == animSprite) {
                 showItemInfo();
-            } else if ((GridMenu) source == actionMenu) {
+            } else if (source == actionMenu) {
                 switch (actionMenu.getSelected()) {
                 case 0:
                     int index;
@@ -3036,8 +3005,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // the bag slot is overwritten below.
                             applyItemStats(bagItemIds[itemId], 1, itemId);
                             if (oldItem >= 0) {
-                                bagItemIds[itemId] = (byte) oldItem;
-                                bagCounts[itemId] = (byte) oldCount;
+                                bagItemIds[itemId] = oldItem;
+                                bagCounts[itemId] = oldCount;
                                 bagMenu.images[itemId] = oldImage;
                             } else {
                                 bagItemIds[itemId] = -1;
@@ -3195,19 +3164,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             addEnergy(direction * calcValue(itemId, 5, level));
             addMana(direction * calcValue(itemId, 9, level));
         } else {
-            Unit stats = player;
-            stats.maxHp += direction * calcValue(itemId, 4, level);
-            stats = player;
-            stats.defense += direction * calcValue(itemId, 5, level);
+            player.maxHp += direction * calcValue(itemId, 4, level);
+            player.defense += direction * calcValue(itemId, 5, level);
             player.luck += direction * calcValue(itemId, 9, level);
         }
 
-        Unit gameScreen = player;
-        gameScreen.baseWidth += direction * calcValue(itemId, 6, level);
-        gameScreen = player;
-        gameScreen.baseHeight += direction * calcValue(itemId, 7, level);
-        gameScreen = player;
-        gameScreen.frameTotal += direction * calcValue(itemId, 8, level);
+        player.baseWidth += direction * calcValue(itemId, 6, level);
+        player.baseHeight += direction * calcValue(itemId, 7, level);
+        player.frameTotal += direction * calcValue(itemId, 8, level);
         // frameTotal never exceeds 100. Removing an item afterwards can therefore take it below
         // the value it had before equipping.
         if (player.frameTotal > 100) {
@@ -3315,7 +3279,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (idx >= frameCounts.length) break;
 			int value;
 			if (idx == 0) {
-				value = calcValue(tabIndex, frameCounts[idx], (byte) 0);
+				value = calcValue(tabIndex, frameCounts[idx], 0);
 			} else {
 				value = calcValue(tabIndex, frameCounts[idx], itemKind);
 			}
@@ -4819,8 +4783,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							} else //设置其他剧情变量
 							{
 								db.getRecord(1);
-								for (int d = 20; d < messageQueue.size(); d++) {
-								}
 								mapBytes[xt - 20] = (byte) ti.value;
 								if (db.getNumRecords() < 2) {
 									db.addRecord(mapBytes, 0, mapBytes.length);

@@ -229,7 +229,6 @@ public final class ResourceArchive {
     private static int lzDecompress(ByteArrayInputStream source, ByteArrayOutputStream target, int offsetBase) {
 
         int flag = 0;
-        int flagByte = 0;
         int matchOffset = 0;
         int matchLength = 0;
         int matchStart = 0;

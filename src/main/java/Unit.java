@@ -262,7 +262,7 @@ public final class Unit {
       this.velY = 0;
       this.posY = 0;
       this.posX = 0;
-      this.direction = (byte)1;
+      this.direction = 1;
       this.enabled = true;
       this.active = true;
       this.shadowTimer = 200;
@@ -1313,58 +1313,58 @@ public final class Unit {
       this.shiftX = 0;
       switch(dir) {
       case 1:
-         this.direction = (byte)1;
+         this.direction = 1;
          // Variant 1 units are nudged 2 pixels, others 4; the nudge points away from the facing
          // direction and is shown by draw at the start of an action.
          if(this.variant == 1) {
-            this.shiftY = (byte)2;
+            this.shiftY = 2;
          } else {
-            this.shiftY = (byte)4;
+            this.shiftY = 4;
          }
          break;
       case 2:
-         this.direction = (byte)2;
+         this.direction = 2;
          if(this.variant == 1) {
-            this.shiftX = (byte)-2;
+            this.shiftX = -2;
          } else {
-            this.shiftX = (byte)-4;
+            this.shiftX = -4;
          }
          break;
       case 3:
-         this.direction = (byte)3;
+         this.direction = 3;
          if(this.variant == 1) {
-            this.shiftY = (byte)-2;
+            this.shiftY = -2;
          } else {
-            this.shiftY = (byte)-4;
+            this.shiftY = -4;
          }
          break;
       case 4:
-         this.direction = (byte)4;
+         this.direction = 4;
          if(this.variant == 1) {
-            this.shiftX = (byte)2;
+            this.shiftX = 2;
          } else {
-            this.shiftX = (byte)4;
+            this.shiftX = 4;
          }
          break;
       case 5:
-         this.direction = (byte)5;
-         this.shiftX = (byte)-2;
-         this.shiftY = (byte)-2;
+         this.direction = 5;
+         this.shiftX = -2;
+         this.shiftY = -2;
          break;
       case 6:
-         this.direction = (byte)6;
-         this.shiftX = (byte)2;
-         this.shiftY = (byte)-2;
+         this.direction = 6;
+         this.shiftX = 2;
+         this.shiftY = -2;
          break;
       case 7:
-         this.direction = (byte)7;
-         this.shiftX = (byte)-2;
-         this.shiftY = (byte)2;
+         this.direction = 7;
+         this.shiftX = -2;
+         this.shiftY = 2;
          break;
       case 8:
-         this.direction = (byte)8;
-         this.shiftX = (byte)2;
-         this.shiftY = (byte)2;
+         this.direction = 8;
+         this.shiftX = 2;
+         this.shiftY = 2;
       }
 
    }
@@ -1389,23 +1389,23 @@ public final class Unit {
          return;
       case 5:
          this.setDirection(8);
-         this.motionBuf[0] = (byte)1;
-         this.motionBuf[1] = (byte)4;
+         this.motionBuf[0] = 1;
+         this.motionBuf[1] = 4;
          return;
       case 6:
          this.setDirection(7);
-         this.motionBuf[0] = (byte)1;
-         this.motionBuf[1] = (byte)2;
+         this.motionBuf[0] = 1;
+         this.motionBuf[1] = 2;
          return;
       case 7:
          this.setDirection(6);
-         this.motionBuf[0] = (byte)3;
-         this.motionBuf[1] = (byte)4;
+         this.motionBuf[0] = 3;
+         this.motionBuf[1] = 4;
          return;
       case 8:
          this.setDirection(5);
-         this.motionBuf[0] = (byte)3;
-         this.motionBuf[1] = (byte)2;
+         this.motionBuf[0] = 3;
+         this.motionBuf[1] = 2;
       default:
       }
    }
