@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas {
                 // full row, drawing the wanted frame at the origin.
                 int y = offset / imgWidth * frameHeight;
                 g.fillRect(0, 0, frameWidth, frameHeight);
-                g.drawImage(img, x, y, 20);
+                g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                 frame.getRGB(rgb, 0, frameWidth, 0, 0, frameWidth, frameHeight);
                 int i2;
                 // Unrolled by ten over the largest multiple of ten; the loop below handles the
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas {
         transparentColor = -460552;
         fillColor = -460552;
         fullScreen = true;
-        defaultFont = Font.getFont(0, 1, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         random = new Random();
     }
 }

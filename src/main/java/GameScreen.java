@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
@@ -181,8 +182,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int mapCol;
     static byte[] itemLevels;
     public static String playerName2 = "player";
-    Command backCommand = new Command("返回", 2, 0);
-    Command okCommand = new Command("确定", 4, 0);
+    Command backCommand = new Command("返回", Command.BACK, 0);
+    Command okCommand = new Command("确定", Command.OK, 0);
     TextField inputField;
     boolean running = true;
     GridMenu mainMenu;
@@ -681,34 +682,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public static void drawImage(Graphics graphics, Image image, int i, int i2) {
         if (image != null) {
-            graphics.drawImage(image, i, i2, 20);
+            graphics.drawImage(image, i, i2, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * The transform values are the MIDP Sprite constants: 3 is a half turn and 2 is a mirror. Any
-     * other angle draws the image unchanged. A new image is created on every call.
+     * Angles and the mirror flag map to the MIDP Sprite transforms. Any other angle draws the
+     * image unchanged. A new image is created on every call.
      */
     public static void drawRotatedImage(Graphics graphics, Image image, int i, int i2, int angle) {
         // maps the angle (or the 8192 mirror flag) to an image transform
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         switch (angle) {
             case 90:
-                transform = 6;
+                transform = Sprite.TRANS_ROT270;
                 break;
             case 180:
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 break;
             case 270:
-                transform = 5;
+                transform = Sprite.TRANS_ROT90;
                 break;
             case 8192:
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 break;
             default:
                 break;
         }
-        graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), i, i2, 20);
+        graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), i, i2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -788,12 +789,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public static void drawOutlinedText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
         graphics.setColor(i3);
-        graphics.drawString(str, i - 1, i2, 20);
-        graphics.drawString(str, i + 1, i2, 20);
-        graphics.drawString(str, i, i2 - 1, 20);
-        graphics.drawString(str, i, i2 + 1, 20);
+        graphics.drawString(str, i - 1, i2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(str, i + 1, i2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(str, i, i2 - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(str, i, i2 + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(i4);
-        graphics.drawString(str, i, i2, 20);
+        graphics.drawString(str, i, i2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1121,7 +1122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The key color under the region makes its alpha-transparent pixels transparent too.
         g.setColor(GameCanvas.fillColor);
         g.fillRect(0, 0, w, h);
-        g.drawImage(image, i * -1, i2 * -1, 20);
+        g.drawImage(image, i * -1, i2 * -1, Graphics.TOP | Graphics.LEFT);
         System.gc();
         int[] iArr3 = new int[w * h];
         image2.getRGB(iArr3, 0, w, 0, 0, w, h);
@@ -1201,9 +1202,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 Image[] imageArr13 = new Image[i11 * 4];
                 for (int i12 = 0; i12 < i11; i12++) {
                     imageArr13[i12] = cacheImages[cacheCount][i12];
-                    imageArr13[i12 + i11] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 6);
-                    imageArr13[i12 + i11 * 2] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 3);
-                    imageArr13[i12 + i11 * 3] = Image.createImage(imageArr13[i12], 0, 0, i, i2, 5);
+                    imageArr13[i12 + i11] = Image.createImage(imageArr13[i12], 0, 0, i, i2, Sprite.TRANS_ROT270);
+                    imageArr13[i12 + i11 * 2] = Image.createImage(imageArr13[i12], 0, 0, i, i2, Sprite.TRANS_ROT180);
+                    imageArr13[i12 + i11 * 3] = Image.createImage(imageArr13[i12], 0, 0, i, i2, Sprite.TRANS_ROT90);
                 }
                 cacheImages[cacheCount] = imageArr13;
             } else if (z2) {
@@ -1212,7 +1213,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 imageArr = new Image[i15 * 2];
                 for (int i16 = 0; i16 < i15; i16++) {
                     imageArr[i16] = cacheImages[cacheCount][i16];
-                    imageArr[i15 + i16] = Image.createImage(imageArr[i16], 0, 0, i, i2, 2);
+                    imageArr[i15 + i16] = Image.createImage(imageArr[i16], 0, 0, i, i2, Sprite.TRANS_MIRROR);
                 }
                 cacheImages[cacheCount] = imageArr;
             }
@@ -1463,7 +1464,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public static boolean isSelectKey(int keyCode) {
-        return keyCode == 22 || keyCode == 53 || keyCode == 20;
+        return keyCode == 22 || keyCode == KEY_NUM5 || keyCode == 20;
     }
 
     /**
@@ -1630,40 +1631,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             openStartMenu();
                         }
                         break;
-                    case 48:
+                    case KEY_NUM0:
                         fadingOut = true;
                         difficultyMultiplier = 3;
                         break;
-                    case 49:
+                    case KEY_NUM1:
                         if (!pendingText.equals("/13.pak")) {
                             if (!dialogPending && getTerrainValue(player.spellType, 1) != 0) {
                                 player.showMessage("这边不行", 500);
                                 return;
                             }
-                            // Key 49 maps to slot 0 and keys 50 to 56 to slots 1 to 7, so
+                            // Key 1 maps to slot 0 and keys 2 to 8 to slots 1 to 7, so
                             // itemLevels needs at least 8 entries.
-                            int slot = key - 49;
+                            int slot = key - KEY_NUM1;
                             if (itemLevels[slot] > 0) {
                                 player.spellType = slot;
                                 messageTimer = 1;
                             } else {
                                 player.showMessage("魔法不足", 500);
                             }
-                            // Key 49 always starts a 3000 ms tier 3 action, even when the slot has
+                            // Key 1 always starts a 3000 ms tier 3 action, even when the slot has
                             // no level.
                             player.startAction((byte) 1, 3000);
                             player.tier = 3;
                         }
                         break;
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
+                    case KEY_NUM2:
+                    case KEY_NUM3:
+                    case KEY_NUM4:
+                    case KEY_NUM5:
+                    case KEY_NUM6:
+                    case KEY_NUM7:
+                    case KEY_NUM8:
                         if (!pendingText.equals("/13.pak")) {
-                            int slot = key - 49;
+                            int slot = key - KEY_NUM1;
                             if (itemLevels[slot] > 0) {
                                 player.spellType = slot;
                                 messageTimer = 1;
@@ -1702,7 +1703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (key == 1 || key == 6) {
                         charSubMenu.handleKey(key);
                     }
-                    if (key == 5 || key == 53 || key == 20) {
+                    if (key == 5 || key == KEY_NUM5 || key == 20) {
                         onMenuAction(charSubMenu, 0, charSubMenu.getSelected());
                     }
                 }
@@ -1767,7 +1768,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     shopMenu2.handleKey(key);
                 }
                 if (bagMenu.isActive()) {
-                    if (key == 35) {
+                    if (key == KEY_POUND) {
                         // sort the bag by item id, empty slots go last
                         for (int i = 0; i < bagItemIds.length; i++) {
                             if (bagItemIds[i] == -1) {
@@ -1995,7 +1996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gameState = 11;
                 return;
             case 55:
-                if (key == 20 || key == 6 || key == 56) {
+                if (key == 20 || key == 6 || key == KEY_NUM8) {
                     lineIndex2++;
                     if (lineIndex2 >= extraLabels.length) {
                         savedState = 12;
@@ -2048,10 +2049,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 serviceRepaints();
                 return;
             case 104:
-                if (key == 21 || key == 42 || key == -11) {
+                if (key == 21 || key == KEY_STAR || key == -11) {
                     return;
                 }
-                if (key == 1 || key == 50) {
+                if (key == 1 || key == KEY_NUM2) {
                     // menuCursor wraps around within 0 to 3.
                     if (menuCursor < 1) {
                         menuCursor = 3;
@@ -2059,14 +2060,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     menuCursor--;
                     return;
-                } else if (key == 6 || key == 56) {
+                } else if (key == 6 || key == KEY_NUM8) {
                     if (menuCursor > 2) {
                         menuCursor = 0;
                         return;
                     }
                     menuCursor++;
                     return;
-                } else if (key == 20 || key == 22 || key == 53) {
+                } else if (key == 20 || key == 22 || key == KEY_NUM5) {
                     switch (menuCursor) {
                         case 0:
                             loadCharacterList();
@@ -2905,7 +2906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (characterSelectMenu.getSelected() == 0) {
                     Form form = new Form("新建角色");
                     // The name field accepts at most 6 characters.
-                    inputField = new TextField("输入玩家名字:", "", 6, 0);
+                    inputField = new TextField("输入玩家名字:", "", 6, TextField.ANY);
                     form.append(inputField);
                     form.addCommand(okCommand);
                     form.addCommand(backCommand);
@@ -3567,7 +3568,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         idleFrames++;
                         graphics.drawString("\u65f6\u95f4\u5230\uff0c\u6e38\u620f\u7ed3\u675f", 50, 80, 0);
                     }
-                    graphics.setClip(0, 0, 176, 208);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(255, 0, 0);
                     graphics.drawString("\u65f6\u95f4:", 5, 190, 0);
                     if (countdown > 0) {
@@ -3613,12 +3614,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // entry for every spellType value.
                 if (messageTimer < 20) {
                     graphics.setColor(0);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 + 1, (screenHeight - 24) - 18, 20);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 - 1, (screenHeight - 24) - 18, 20);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 + 1, 20);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 - 1, 20);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 + 1, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 - 1, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 - 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18, 20);
+                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
                     emptyText = "";
                     // Showing the spell message clears running, so the later branch for frames 20
                     // to 39 only runs if something sets running again.
@@ -3702,7 +3703,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
                 String s = "\u52a0\u8f7d\u4e2d...";
-                graphics.drawString(s, (screenWidth - defaultFont.stringWidth(s)) / 2 - 10, screenHeight / 2 - 20, 20);
+                graphics.drawString(s, (screenWidth - defaultFont.stringWidth(s)) / 2 - 10, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
                 if (labelLine <= 0) {
                     return;
                 }
@@ -3749,7 +3750,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     charSubMenu.drawMenu(graphics);
                 }
                 if (adImage != null) {
-                    graphics.drawImage(adImage, 128, 149 + blinkFrame, 20);
+                    graphics.drawImage(adImage, 128, 149 + blinkFrame, Graphics.TOP | Graphics.LEFT);
                 }
                 drawHud(graphics);
                 return;
@@ -3766,9 +3767,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawPanel(graphics, screenWidth / 2, 28, 64, 139, false);
                 drawImage(graphics, boardImage, 32, 38);
                 graphics.setColor(0xffff00);
-                graphics.drawImage(frameImage2, screenWidth / 2 + 6, 130, 20);
-                graphics.drawImage(panelImage, 32, 146, 20);
-                graphics.drawString(String.valueOf(player.sightRange), 48, 147, 20);
+                graphics.drawImage(frameImage2, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(panelImage, 32, 146, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(player.sightRange), 48, 147, Graphics.TOP | Graphics.LEFT);
                 bagMenu.drawMenu(graphics);
                 if (shopMenu != null) {
                     shopMenu.drawMenu(graphics);
@@ -3790,7 +3791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawPanel(graphics, 25, 28, 128, 138, false);
                 drawImage(graphics, frameImage, screenWidth / 2 - 39, 37);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u6280\u80fd\u70b9:" + player.deathTimer, 35, 135, 20);
+                graphics.drawString("\u6280\u80fd\u70b9:" + player.deathTimer, 35, 135, Graphics.TOP | Graphics.LEFT);
                 animSprite.drawMenu(graphics);
                 // A locked-item marker is drawn for each entry whose level is zero or below.
                 // barWidths and barHeights must be at least as long as itemLevels, and they supply
@@ -3863,7 +3864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 if (coinImage != null) {
-                    graphics.drawImage(coinImage, screenWidth / 2, screenHeight / 2, 3);
+                    graphics.drawImage(coinImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -3874,7 +3875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blinkFrame = 0;
                 }
                 if (adImage != null) {
-                    graphics.drawImage(adImage, screenWidth - 10, (screenHeight + blinkFrame) - 18, 20);
+                    graphics.drawImage(adImage, screenWidth - 10, (screenHeight + blinkFrame) - 18, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setFont(defaultFont);
                 String s2 = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
@@ -3882,12 +3883,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // hidden when blinkFrame has just wrapped to 0.
                 if (blinkFrame >= 1) {
                     graphics.setColor(0);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 - 1, 170, 20);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 + 1, 170, 20);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 - 1, 20);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 + 1, 20);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 - 1, 170, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 + 1, 170, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170, 20);
+                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -4071,7 +4072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0xff000000 | (((r2 * alphaInt) + (r * (255 - alphaInt))) / 255 << 16) | (((g2 * alphaInt) + (g * (255 - alphaInt))) / 255 << 8) | (((b2 * alphaInt) + (b * (255 - alphaInt))) / 255);
     }
 
-    private void drawHud(Graphics g) {g.drawImage(background, 0, 0, 20);
+    private void drawHud(Graphics g) {g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 0, 0);
         // The bar width is 32 times the ratio. A maxHp, defense or speedScale of 0 would throw on
         // division.
@@ -4855,10 +4856,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (db.getNumRecords() > 0) {
 				dataBuffer = db.getRecord(1);
 				db.closeRecordStore();
-				String[] unlockedLabels = new String[14];
+				String[] unlockedLabels = new String[mapNames.length];
 				// Only the first 14 bytes of record 1 are read. A byte of 1 shows that map's name;
 				// any other value shows the fixed text.
-				for (int t = 0; t < 14; t++) {
+				for (int t = 0; t < mapNames.length; t++) {
 					unlockedLabels[t] = dataBuffer[t] == 1 ? mapNames[t] : "\u672a\u5230\u8fbe";
 				}
 				chapterMenu = new GridMenu("\u9009\u62e9\u573a\u666f", unlockedLabels, 22, 12, 6, 2, 60,
@@ -5311,15 +5312,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawImage(g, img, t - digit * xd, s1);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
-		g.setClip(0, 0, 176, 208);
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	private void drawHud2(Graphics g) {
-		g.drawImage(menuBackground, 0, 0, 20);
+		g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private void drawBottomImage(Graphics g)
 	{
-		g.drawImage(bottomImage, 0, 25, 20);
+		g.drawImage(bottomImage, 0, 25, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -246,9 +247,9 @@ public final class GridMenu {
             for (int line = 0; line < lineCount; line++) {
                 g.setColor(0);
                 // Drawing the line one pixel lower in black first gives the text a drop shadow.
-                g.drawString(header[line], originX + 8, originY + line * 16 + 5, 20);
+                g.drawString(header[line], originX + 8, originY + line * 16 + 5, Graphics.TOP | Graphics.LEFT);
                 g.setColor(textColor);
-                g.drawString(header[line], originX + 8, originY + line * 16 + 4, 20);
+                g.drawString(header[line], originX + 8, originY + line * 16 + 4, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -339,10 +340,10 @@ public final class GridMenu {
                     if (index < labels.length) {
                         if (GameScreen.gameState == 104) {
                             g.drawString(labels[index], cellX + 0 + offsetX + 8,
-                                    cellY + headerHeight - scrollOffset + 6, 20);
+                                    cellY + headerHeight - scrollOffset + 6, Graphics.TOP | Graphics.LEFT);
                         } else {
                             g.drawString(labels[index], cellX + 0 + offsetX + 8,
-                                    cellY + headerHeight - scrollOffset + 10, 20);
+                                    cellY + headerHeight - scrollOffset + 10, Graphics.TOP | Graphics.LEFT);
                         }
                     }
 
@@ -397,7 +398,7 @@ public final class GridMenu {
 
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (totalRows > 1) {
                     // Scrolling starts once the cursor is in the upper half of the visible rows,
                     // so the cursor stays near the middle.
@@ -417,7 +418,7 @@ public final class GridMenu {
                 break;
 
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (totalRows > 1) {
                     // Scrolls down only when hidden rows remain below and the cursor has reached
                     // the lower half.
@@ -438,7 +439,7 @@ public final class GridMenu {
                 break;
 
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (cols > 1) {
                     if (selected == 0 && wrap) {
                         moveCursor(-1, 0);
@@ -465,7 +466,7 @@ public final class GridMenu {
                 break;
 
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (cols > 1) {
                     // The limit is the last grid cell, totalRows * cols - 1, which can lie past
                     // the final item when the last row is partial.

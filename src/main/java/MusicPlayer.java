@@ -94,7 +94,7 @@ public final class MusicPlayer implements PlayerListener {
     @Override
     public final void playerUpdate(Player source, String event, Object eventData) {
         // The finished player is released before a new one is created for the same track.
-        if (event.equals("endOfMedia")) {
+        if (event.equals(END_OF_MEDIA)) {
             source.deallocate();
             source.close();
             if (loop) {

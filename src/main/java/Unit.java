@@ -464,9 +464,9 @@ public final class Unit {
       if(GameScreen.dialogPending && this.shadowTimer < 30 * GameScreen.itemLevels[1]) {
          if(this.direction != 2 && this.direction != 4) {
             // Side-facing units, directions 2 and 4, get their shadow 3 pixels further left.
-            g.drawImage(shadowImages[this.frameCounter % 2], screenX + drawXOffset - 10, screenY + drawYOffset - 12, 20);
+            g.drawImage(shadowImages[this.frameCounter % 2], screenX + drawXOffset - 10, screenY + drawYOffset - 12, Graphics.TOP | Graphics.LEFT);
          } else {
-            g.drawImage(shadowImages[this.frameCounter % 2], screenX + drawXOffset - 13, screenY + drawYOffset - 12, 20);
+            g.drawImage(shadowImages[this.frameCounter % 2], screenX + drawXOffset - 13, screenY + drawYOffset - 12, Graphics.TOP | Graphics.LEFT);
          }
       }
 
