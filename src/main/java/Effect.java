@@ -14,8 +14,8 @@ public final class Effect {
 	 */
 	int[] cosTable = new int[] { 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256, 0, 256, 500, 707, 866, 966 };
 	int[] sinTable = new int[] { 0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707, -500, -256 };
-	static int[] offsetsX = new int[] { 14, 6, 13, 32, 18, 12, 20 };
-	static int[] offsetsY = new int[] { 32, 18, 41, 33, 42, 12, 21 };
+	static int[] frameWidths = new int[] { 14, 6, 13, 32, 18, 12, 20 };
+	static int[] frameHeights = new int[] { 32, 18, 41, 33, 42, 12, 21 };
 	boolean finished;
 	Unit owner;
 	GameScreen canvas;
@@ -51,7 +51,7 @@ public final class Effect {
 	private Particle spawnRandom() {
 		Particle part = new Particle();
 		part.posX = this.owner.posX + GameCanvas.random.nextInt() % 40;
-		part.posY = (this.owner.posY - this.owner.velX) + GameCanvas.random.nextInt() % 40 + 10;
+		part.posY = (this.owner.posY - this.owner.screenPosY) + GameCanvas.random.nextInt() % 40 + 10;
 		part.velX = GameCanvas.random.nextInt() % 2;
 		part.velY = 5;
 		part.gravity = 0;
@@ -375,9 +375,9 @@ public final class Effect {
 											// branch.
 											if (this.canvas.isVisible(target) && GameScreen.gameState == 11 && target.containsPoint(this.particles[index].posX + this.frames[0].getWidth() / 2, this.particles[index].posY + this.frames[0].getHeight() / 2)) {
 												// Damage lands only when a roll of 1 to 100 is at
-												// most the player's frameTotal.
-												if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameScreen.player.frameTotal) {
-													target.hp = target.hp - (this.canvas.calcUpgradedValue(this.kind) + (GameScreen.player.defense / 10));
+												// most the player's hitRate.
+												if (Math.abs(GameCanvas.random.nextInt() % 100) + 1 <= GameScreen.player.hitRate) {
+													target.hp = target.hp - (this.canvas.calcUpgradedValue(this.kind) + (GameScreen.player.maxMp / 10));
 												}
 												// Kind 5 loses 5 life per hit and can hit again; all
 												// other kinds die on the first hit.
@@ -387,12 +387,12 @@ public final class Effect {
 													this.particles[index].life = 0;
 												}
 
-												if (target.baseWidth > 0) {
+												if (target.attack > 0) {
 													target.showHealthBar();
 												}
 
 												if (target.hp <= 0) {
-													this.canvas.dropLoot(target, target.spawnY);
+													this.canvas.dropLoot(target, target.unitId);
 												}
 												// One hit per particle per tick; go on to the next
 												// particle.
@@ -404,9 +404,9 @@ public final class Effect {
 										// hit, about 81 percent.
 										if (Math.abs(GameCanvas.random.nextInt() % 100) <= 80) {
 											if (this.owner.spellType == 1) {
-												GameScreen.player.hp -= this.owner.baseWidth / 5;
+												GameScreen.player.hp -= this.owner.attack / 5;
 											} else {
-												GameScreen.player.hp -= this.owner.baseWidth / 2;
+												GameScreen.player.hp -= this.owner.attack / 2;
 											}
 											this.particles[index].life = 0;
 										}
@@ -612,7 +612,7 @@ public final class Effect {
 							if (this.kind == 6) {
 								offset = 2;
 							}
-							GameMidlet.canvas.drawWithCamera(graphics, GameScreen.mapBuffer, null, this.particles[index].posX + cameraX, this.particles[index].posY + cameraY + 20, GameScreen.menuIndexOrder[this.kind], offset, GameCanvas.fullScreen);
+							GameMidlet.canvas.drawWithCamera(graphics, GameScreen.mapBuffer, null, this.particles[index].posX + cameraX, this.particles[index].posY + cameraY + 20, GameScreen.overlayModes[this.kind], offset, GameCanvas.fullScreen);
 						}
 					}
 				}

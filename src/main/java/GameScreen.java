@@ -16,92 +16,92 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
     public Random random2;
-    String pendingText = new String();
-    String secondaryText = new String();
-    boolean inputDone;
+    String currentPak = new String();
+    String mapScript = new String();
+    boolean saveRefused;
     static final String[] introTexts = {"\n\n       \u8f69\u8f95\u964d\u9b54\u8bb0\n\n      \u5343\u5e74\u4ee5\u524d\uff0c\u9ec4\u5e1d\u8f69\u8f95\u6c0f\u7387\u9886\u4e0a\u53e4\u795e\u65cf\u5c01\u5370\u4e86\u9b54\u795e\u86a9\u5c24\u3002\u5982\u4eca\uff0c\u5343\u5e74\u8fc7\u53bb\u4e86\uff0c\u5c01\u5370\u5f00\u59cb\u677e\u52a8\uff0c\u5c11\u5e74\u8f69\u8f95\u6613\u5728\u6beb\u65e0\u51c6\u5907\u7684\u60c5\u51b5\u4e0b\uff0c\u5c06\u80cc\u8d1f\u8d77\u6d88\u706d\u86a9\u5c24\uff0c\u62ef\u6551\u5929\u4e0b\u7684\u4f7f\u547d\u2026\u2026\n\n           - \u6e38\u620f\u8bf4\u660e -\n\n  \u6e38\u620f\u4e2d\u62db\u5f0f\u5206\u4e3a\u7269\u7406\u548c\u9053\u672f\u4e24\u79cd\uff0c\u7269\u7406\u62db\u5f0f\u52a8\u4f5c\u6d41\u7545\uff0c\u9053\u672f\u62db\u5f0f\u573a\u9762\u534e\u4e3d\u3002\n\n  ",
             "\n\n       \u8f69\u8f95\u964d\u9b54\u8bb0\n\n\u7248\u672c\u53f7\uff1a1.0\nExample Studio\nSample Games\u7248\u6743\u6240\u6709\n\u516c\u53f8\u7f51\u5740\uff1a\nwww.studio.example\n\u5ba2\u670d\u7535\u8bdd:\n000-00000000\n\u5ba2\u670d\u90ae\u7bb1:\nservice@studio.example  \n\n"};
     static final String[] onOffLabels = {"开", "关"};
     static final String[] categoryNames = {"人物", "装备", "技能"};
     static final String[] attributeNames = {"力量", "敏捷", "活力", "能量"};
-    static final String[] helpItems = {"等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数"};
-    static final String[] mainMenuItems = {"返回游戏", "游戏帮助", "游戏设置", "保存游戏", "退出游戏"};
-    static final String[] equipItems = {"游戏帮助", "按键操作", "游戏关于"};
-    static final String[] armorNames = {"音乐音效"};
-    static final String[] helpItems2 = {"进入游戏", "删除角色"};
-    static final String[] questNames = {"使用", "丢弃"};
-    static final String[] magicMenuLabel = {"卸下", "丢弃"};
+    static final String[] statusLabels = {"等级", "经验", "下级", "生命", "魔法", "体力", "伤害", "防御", "命中率", "剩余点数"};
+    static final String[] systemMenuItems = {"返回游戏", "游戏帮助", "游戏设置", "保存游戏", "退出游戏"};
+    static final String[] helpMenuItems = {"游戏帮助", "按键操作", "游戏关于"};
+    static final String[] settingsItems = {"音乐音效"};
+    static final String[] characterActions = {"进入游戏", "删除角色"};
+    static final String[] bagItemActions = {"使用", "丢弃"};
+    static final String[] equippedItemActions = {"卸下", "丢弃"};
     static final String[] buyCancelOptions = {"买进", "取消"};
     static final String[] sellCancelOptions = {"卖出", "取消"};
-    static final String[] helpTexts = {"可以升级", "最高级别", "暂时不能升级"};
-    static final String[] commandTexts = {"等级要求", "增加生命", "增加法力", "增加攻击", "增加防御", "增加命中率", "增加耐力"};
-    static final String[] hintLabels2 = {"要求等级", "技能等级", "最高", "消耗法力", "攻击伤害", "恢复生命", "恢复魔法", "恢复体力", "恢复所有"};
-    static final int[] frameCounts = {3, 4, 5, 6, 7, 8, 9};
-    static final int[] frameWidths = {7, 3, 3, 3, 6, 4, 6, 3};
-    static final int[] frameOrder = {2, 0, 3, 5, 1, 4, 6, 7};
-    static final int[] damageTable = {32, 48, 67, 32, 49, 65, 50};
-    static final int[] offsetTable = {58, 42, 61, 91, 76, 97, 123};
-    static final int[] costTable = {13, 15, 14, 14, 17, 16, 15};
-    static final int[] fontHeights = {13, 15, 14, 19, 19, 16, 15};
-    static final int[] barWidths = {50, 50, 99, 86, 86, 112, 112, 112};
-    static final int[] barHeights = {67, 93, 37, 66, 93, 66, 93, 120};
-    static final byte[] itemIdTable = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
-    static final byte[] slotOrder = {3, 1, 2, 4, 5, 6, 7};
+    static final String[] skillStates = {"可以升级", "最高级别", "暂时不能升级"};
+    static final String[] itemStatLabels = {"等级要求", "增加生命", "增加法力", "增加攻击", "增加防御", "增加命中率", "增加耐力"};
+    static final String[] skillInfoLabels = {"要求等级", "技能等级", "最高", "消耗法力", "攻击伤害", "恢复生命", "恢复魔法", "恢复体力", "恢复所有"};
+    static final int[] itemStatFields = {3, 4, 5, 6, 7, 8, 9};
+    static final int[] categorySizes = {7, 3, 3, 3, 6, 4, 6, 3};
+    static final int[] skillOrder = {2, 0, 3, 5, 1, 4, 6, 7};
+    static final int[] equipSlotX = {32, 48, 67, 32, 49, 65, 50};
+    static final int[] equipSlotY = {58, 42, 61, 91, 76, 97, 123};
+    static final int[] equipSlotWidths = {13, 15, 14, 14, 17, 16, 15};
+    static final int[] equipSlotHeights = {13, 15, 14, 19, 19, 16, 15};
+    static final int[] skillIconX = {50, 50, 99, 86, 86, 112, 112, 112};
+    static final int[] skillIconY = {67, 93, 37, 66, 93, 66, 93, 120};
+    static final byte[] shopItemIds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 13, 16, 17, 22, 26, 27, 32, -1, -1};
+    static final byte[] slotTypes = {3, 1, 2, 4, 5, 6, 7};
     byte[] commonDrops = {7, 8, 10, 13, 16, 17, 22, 23, 26, 27, 28, 32};
-    byte[] downKeyCodes = {11, 14, 18, 19, 24, 29, 33};
-    byte[] menuKeysC = {9, 12, 15, 20, 25, 30, 34};
+    byte[] uncommonDrops = {11, 14, 18, 19, 24, 29, 33};
+    byte[] rareDrops = {9, 12, 15, 20, 25, 30, 34};
     byte[] epicDrops = {21, 31};
-    static byte[] saveBuffer = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    static byte[] mapBytes = new byte[30];
+    static byte[] mapFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    static byte[] variableBytes = new byte[30];
     static final String[] mapNames = {"皇极村", "皇极村外", "炙炎窟", "神木林", "雷鸣泽", "雷鸣泽", "玄冰洞", "天之极", "天之极", "阴阳村", "残虎洞", "神界", "地之极", "暗之极"};
     int currentMap;
     public static int[] slotValues = new int[3];
     static byte gameState;
     byte savedState;
     byte prevState;
-    public static boolean dialogOpen;
-    public static boolean battleOpen;
+    public static boolean upHeld;
+    public static boolean downHeld;
     public static boolean leftHeld;
-    public static boolean bagOpen;
-    public static boolean holdFlag;
+    public static boolean rightHeld;
+    public static boolean inputLocked;
     public static boolean fireHeld;
     private Thread gameThread;
-    public static int frameCount;
-    static ResourceArchive mapPak;
+    public static int frameMillis;
+    static ResourceArchive rolePak;
     static ResourceArchive oePak;
     static ResourceArchive imageLoader;
-    static ResourceArchive pakTemp;
-    Image[] dotImages;
+    static ResourceArchive splashPak;
+    Image[] borderImages;
     Image boardImage;
-    Image frameImage;
-    Image cursorImage;
-    public Image[] frames;
-    Image bottomImage;
-    Image background;
+    Image skillPanelImage;
+    Image lockImage;
+    public Image[] skillIcons;
+    Image helpImage;
+    Image hudImage;
     Image barBgImage;
-    Image panelImage;
+    Image goldImage;
     Image frameImage2;
     Image numberImage;
-    Image coinImage;
+    Image splashImage;
     Image menuBackground;
     Image adImage;
-    Image frameBgImage;
+    Image loadingBarImage;
     static Image mapBuffer;
-    static Image iconImage;
-    byte[] dataBuffer;
+    static Image rowBuffer;
+    byte[] reachedMaps;
     static int[][] alphaBuffers = new int[3][1];
     static int[][] pixelBuffers = new int[3][1];
-    static int[] slotCounts = new int[3];
-    static int[] slotLimits = new int[3];
-    public static int[] menuIndexOrder = {2, 1, 3, 0, 1, 3, 1, 1, 0};
+    static int[] overlayWidths = new int[3];
+    static int[] overlayHeights = new int[3];
+    public static int[] overlayModes = {2, 1, 3, 0, 1, 3, 1, 1, 0};
     int menuCursor;
     int cursorRow;
     int blinkFrame;
-    public static byte[] saveData = new byte[4];
-    public static int checksumSeed = -2063597568;
+    public static byte[] settings = new byte[4];
+    public static int panelColor = -2063597568;
     byte[] mapData;
-    public static byte[] itemData;
-    public static byte bagCapacity = 44;
+    public static byte[] unitRecords;
+    public static byte unitRecordSize = 44;
     Image[] tileImages;
     static Unit player;
     static Vector sprites = new Vector();
@@ -116,123 +116,123 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int mapRows;
     int tileWidth;
     int tileHeight;
-    int baseX;
-    int baseY;
+    int screenCols;
+    int screenRows;
     static byte cacheCount;
     static byte cacheCapacity = 20;
     static String[] cacheKeys = new String[cacheCapacity];
     static Image[][] cacheImages = new Image[cacheCapacity][1];
-    int blockedSteps;
-    int cursorY;
-    boolean blocked;
-    boolean alertFlag;
+    int hitUnitId;
+    int blockedCell;
+    boolean hitWall;
+    boolean touchedPlayer;
     int dataOffset;
-    int fadeSpeed;
+    int ticks;
     int messageTimer;
     int lastTick;
-    String errorMessage = null;
+    String requestedPak = null;
     int lastCellIndex;
-    String lastScript;
-    String currentLevel = new String(" ");
-    int chapterNo;
-    boolean canSave;
+    String savedPak;
+    String loadedPak = new String(" ");
+    int lastUnitId;
+    boolean hasSave;
     int levelStartTurn;
     int savedCameraX;
-    int eventIndex;
-    int eventFlag;
-    int savedMaxB;
-    int savedMaxC;
-    int savedMaxD;
+    int savedCameraY;
+    int savedPosX;
+    int savedPosY;
+    int savedScreenPosX;
+    int savedScreenPosY;
     byte savedDirection;
-    int maxLines = 5;
-    int[] lineWidths = new int[maxLines];
-    int[] lineHeights = new int[maxLines];
-    int inputCursor;
+    int maxSpawnRequests = 5;
+    int[] spawnRequestIds = new int[maxSpawnRequests];
+    int[] spawnRequestCounts = new int[maxSpawnRequests];
+    int spawnRequestCount;
     int emptyTile;
     static byte[] armTable;
-    static byte maxPlayerLevel = 10;
-    static byte maxEquipTier = 2;
-    static byte maxSkillLevel = 10;
-    static byte maxItemTier = 2;
+    static byte skillFieldCount = 10;
+    static byte skillFieldBytes = 2;
+    static byte itemFieldCount = 10;
+    static byte itemFieldBytes = 2;
     String[] armNames;
-    String[] armValues;
-    static byte[] keyMap;
-    String[] messages;
-    String[] itemNotes;
-    Image[] baseImages;
-    public static int selectedSlot;
+    String[] armDescriptions;
+    static byte[] skillTable;
+    String[] skillNames;
+    String[] skillNotes;
+    Image[] itemIcons;
+    public static int selectedSkill;
     String playerName;
     String[] recordNames;
-    boolean charDialogOpen;
+    boolean shopOpen;
     public static boolean dialogPending;
-    boolean firstRun = true;
-    boolean exitRequested = false;
-    String leftLabel = " ";
-    String promptText = " ";
-    int lastX;
-    int lastY;
-    int lastSkill = -1;
-    String emptyText = "";
+    boolean mainMenuShown = true;
+    boolean minimapShown = false;
+    String returnPak = " ";
+    String returnScript = " ";
+    int returnX;
+    int returnY;
+    int returnState = -1;
+    String noticeText = "";
     int buyPrice;
     static byte[] bagItemIds;
-    static byte[] bagCounts;
-    static byte slotCount = 7;
-    static byte[] itemCooldown = new byte[slotCount];
-    static byte[] itemState = new byte[slotCount];
-    int mapCol;
-    static byte[] itemLevels;
-    public static String playerName2 = "player";
+    static byte[] bagGrades;
+    static byte equipSlotCount = 7;
+    static byte[] equippedIds = new byte[equipSlotCount];
+    static byte[] equippedGrades = new byte[equipSlotCount];
+    int nextLevelExp;
+    static byte[] skillLevels;
+    public static String selectedEntry = "player";
     Command backCommand = new Command("返回", Command.BACK, 0);
     Command okCommand = new Command("确定", Command.OK, 0);
     TextField inputField;
-    boolean running = true;
+    boolean noticeShown = true;
     GridMenu mainMenu;
-    GridMenu charMenu;
-    GridMenu charSubMenu;
-    GridMenu loadMenu, activeMenu, actionMenu, equipMenu, bagMenu, shopMenu, shopMenu2, animSprite, characterSelectMenu, optionsMenu, chapterMenu, infoMenu, eventMenu, dialogMenu, confirmPanel;
-    int messageIcon;
+    GridMenu statusMenu;
+    GridMenu attributeMenu;
+    GridMenu systemMenu, messageBox, actionMenu, skillInfoMenu, bagMenu, shopMenu, shopMenu2, skillMenu, characterSelectMenu, helpMenu, chapterMenu, infoMenu, eventMenu, settingsMenu, confirmPanel;
+    int messageDuration;
     int elapsed;
-    static String[] hintLabels;
-    String currentHint;
+    static String[] messageLines;
+    String areaTitle;
     private static int lineIndex;
-    public int labelLine;
-    private static Vector pendingRecords;
-    public static Vector messageQueue;
+    public int loadingLines;
+    private static Vector scriptLines;
+    public static Vector variables;
     public static int gameMode;
-    String messageText;
-    public boolean autoSave = true;
-    boolean isDirty;
-    boolean needsReload = true;
-    public int gold;
-    public int experience;
+    String loadedScript;
+    public boolean fullRedraw = true;
+    boolean scriptBusy;
+    boolean firstTitle = true;
+    public int drawnCol;
+    public int drawnRow;
     int countdown;
-    long lastSaveTime;
+    long lastSecondTime;
     long nowTime;
-    int tickCount;
-    boolean isPaused = false;
+    int timerStarted;
+    boolean challengeActive = false;
     boolean actionPending = false;
     String lastInput = "";
     Image[] cursorFrames;
-    GridMenu confirmMenu;
-    GridMenu confirmMenu2;
+    GridMenu miniGameMenu;
+    GridMenu agreeMenu;
     String[] yesNoLabels = {"是", "否"};
-    int tapCount = 0;
+    int comboStep = 0;
     long lastKeyTime;
     long elapsedMs;
     MusicPlayer soundPlayer;
     int layoutMode;
-    int lineIndex2;
-    Image introImage;
-    String extraText;
-    String[] extraLabels;
-    int pageSize;
-    int pageCount;
-    int idleFrames;
-    Image[] bigNumberImages;
-    boolean fadingOut;
-    int difficultyMultiplier = 1;
-    int cameraX2;
-    int cameraY2;
+    int dialogueLine;
+    Image portraitImage;
+    String speakerName;
+    String[] dialogueLines;
+    int dialogueRows;
+    int attackMillis;
+    int timeUpFrames;
+    Image[] rageIcons;
+    boolean rageActive;
+    int damageMultiplier = 1;
+    int titleCursorX;
+    int titleCursorY;
 
     public GameScreen() {
         // Settings record; byte 0 switches the music on or off
@@ -241,13 +241,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Record 1 of "STST" holds the settings bytes; on first run the store is empty, so
             // defaults are written as record 1 and later saves can use setRecord(1, ...).
             if ((store = RecordStore.openRecordStore("STST", true)).getNumRecords() > 0) {
-                saveData = store.getRecord(1);
+                settings = store.getRecord(1);
             } else {
                 // Defaults are 1 for all four bytes except byte 2, which the next line sets to 0.
                 // Byte 0 is the music switch tested before every soundPlayer.play call.
-                saveData[0] = saveData[1] = saveData[2] = saveData[3] = 1;
-                saveData[2] = 0;
-                store.addRecord(saveData, 0, saveData.length);
+                settings[0] = settings[1] = settings[2] = settings[3] = 1;
+                settings[2] = 0;
+                store.addRecord(settings, 0, settings.length);
             }
             store.closeRecordStore();
         } catch (Exception ex) {
@@ -260,28 +260,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         oePak = new ResourceArchive("/oe.pak", true);
         menuBackground = oePak.loadImage("/m.png");
 
-        baseImages = GameCanvas.splitImage(oePak.loadImage("/a.png"), 16, 16);
-        background = oePak.loadImage("/bar.png");
+        itemIcons = GameCanvas.splitImage(oePak.loadImage("/a.png"), 16, 16);
+        hudImage = oePak.loadImage("/bar.png");
         barBgImage = oePak.loadImage("/bb1.png");
-        background.getHeight();
+        hudImage.getHeight();
 
         // Slot 4 of Effect.frameCache is never filled here; any code reading it must cope with
         // whatever the array held before.
-        Effect.frameCache[0] = loadCachedImages(imageLoader, "/m2.png", Effect.offsetsX[0], Effect.offsetsY[0], true, false);
-        Effect.frameCache[1] = loadCachedImages(imageLoader, "/m3.png", Effect.offsetsX[1], Effect.offsetsY[1], true, false);
-        Effect.frameCache[2] = loadCachedImages(imageLoader, "/m4.png", Effect.offsetsX[2], Effect.offsetsY[2], false, false);
-        Effect.frameCache[3] = loadCachedImages(imageLoader, "/m5.png", Effect.offsetsX[3], Effect.offsetsY[3], true, false);
-        Effect.frameCache[5] = loadCachedImages(imageLoader, "/m7.png", Effect.offsetsX[5], Effect.offsetsY[5], true, false);
+        Effect.frameCache[0] = loadCachedImages(imageLoader, "/m2.png", Effect.frameWidths[0], Effect.frameHeights[0], true, false);
+        Effect.frameCache[1] = loadCachedImages(imageLoader, "/m3.png", Effect.frameWidths[1], Effect.frameHeights[1], true, false);
+        Effect.frameCache[2] = loadCachedImages(imageLoader, "/m4.png", Effect.frameWidths[2], Effect.frameHeights[2], false, false);
+        Effect.frameCache[3] = loadCachedImages(imageLoader, "/m5.png", Effect.frameWidths[3], Effect.frameHeights[3], true, false);
+        Effect.frameCache[5] = loadCachedImages(imageLoader, "/m7.png", Effect.frameWidths[5], Effect.frameHeights[5], true, false);
 
-        bigNumberImages = GameCanvas.splitImage(oePak.loadImage("/nu.png"), 32, 32);
+        rageIcons = GameCanvas.splitImage(oePak.loadImage("/nu.png"), 32, 32);
         numberImage = imageLoader.loadImage("/num.png");
 
         random2 = new Random();
 
-        // State 100 is the first state the run loop sees; frameCount is set to 80 right after it.
+        // State 100 is the first state the run loop sees; frameMillis is set to 80 right after it.
         gameState = 100;
 
-        frameCount = 80;
+        frameMillis = 80;
         // The thread is only created when none exists, so constructing the screen starts exactly
         // one loop.
         if (gameThread == null) {
@@ -291,13 +291,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Writes saveData back over record 1 of "STST". This needs the record to exist, which the
+     * Writes settings back over record 1 of "STST". This needs the record to exist, which the
      * constructor guarantees by adding it when the store is empty; errors are dropped silently.
      */
     private static void loadCommonData() {
         try {
             RecordStore store;
-            (store = RecordStore.openRecordStore("STST", true)).setRecord(1, saveData, 0, saveData.length);
+            (store = RecordStore.openRecordStore("STST", true)).setRecord(1, settings, 0, settings.length);
             store.closeRecordStore();
         } catch (Exception ex) {
         }
@@ -316,8 +316,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             prevState = gameState;
         }
 
-        leftHeld = bagOpen = fireHeld = false;
-        dialogOpen = battleOpen = false;
+        leftHeld = rightHeld = fireHeld = false;
+        upHeld = downHeld = false;
 
         if (gameState == 11) {
             openStartMenu();
@@ -329,9 +329,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         if (gameState == 104 || gameState == 101) {
-            if (saveData[0] == 1) soundPlayer.play(0);
+            if (settings[0] == 1) soundPlayer.play(0);
         } else if (gameState == 11) {
-            if (saveData[0] == 1) soundPlayer.play(1);
+            if (settings[0] == 1) soundPlayer.play(1);
         }
 
         refreshScreen();
@@ -339,14 +339,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Restarts the track for the current state when the screen is shown again, honouring the music
-     * switch in saveData[0]. Only a repaint is asked for: MicroEmulator runs showNotify before the
+     * switch in settings[0]. Only a repaint is asked for: MicroEmulator runs showNotify before the
      * screen is current, and serviceRepaints then throws on the host's event thread.
      */
     protected final void showNotify() {
         if (gameState == 104 || gameState == 101) {
-            if (saveData[0] == 1) soundPlayer.play(0);
+            if (settings[0] == 1) soundPlayer.play(0);
         } else if (gameState == 11) {
-            if (saveData[0] == 1) soundPlayer.play(1);
+            if (settings[0] == 1) soundPlayer.play(1);
         }
 
         repaint();
@@ -548,21 +548,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * running.
      */
     private void refreshBag() {
-        if (!this.needsReload) {
+        if (!this.firstTitle) {
             oePak = new ResourceArchive("/oe.pak", true);
         } else {
-            this.needsReload = false;
+            this.firstTitle = false;
         }
 
         menuBackground = oePak.loadImage("/m.png");
         cursorFrames = GameCanvas.splitImage(oePak.loadImage("/zi.png"), 44, 45);
         // These images are only loaded if missing, so those already set by the constructor are
         // kept.
-        if (baseImages == null) {
-            baseImages = GameCanvas.splitImage(oePak.loadImage("/a.png"), 16, 16);
+        if (itemIcons == null) {
+            itemIcons = GameCanvas.splitImage(oePak.loadImage("/a.png"), 16, 16);
         }
-        if (background == null) {
-            background = oePak.loadImage("/bar.png");
+        if (hudImage == null) {
+            hudImage = oePak.loadImage("/bar.png");
         }
         if (barBgImage == null) {
             barBgImage = oePak.loadImage("/bb1.png");
@@ -570,40 +570,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (adImage == null) {
             adImage = oePak.loadImage("/ad.png");
         }
-        if (dotImages == null) {
-            dotImages = GameCanvas.splitImage(oePak.loadImage("/r.png"), 8, 8);
+        if (borderImages == null) {
+            borderImages = GameCanvas.splitImage(oePak.loadImage("/r.png"), 8, 8);
         }
         this.menuCursor = 0;
         // Puts the game in state 101 with the menu cursor at the top, then starts track 0 if music
         // is switched on.
         gameState = 101;
-        if (saveData[0] == 1) {
+        if (settings[0] == 1) {
             soundPlayer.play(0);
         }
     }
 
     /**
      * Main loop. Each pass updates the current state, repaints unless quitting, then yields until
-     * frameCount milliseconds have passed since the pass began.
+     * frameMillis milliseconds have passed since the pass began.
      */
     public final void run() {
         while (gameState != -1) {
             long currentTimeMillis = System.currentTimeMillis();
-            if (!this.isDirty) {
+            if (!this.scriptBusy) {
                 stepScript();
             }
-            this.fadeSpeed++;
+            this.ticks++;
             this.messageTimer++;
             switch (gameState) {
                 case 11:
                     handleInput();
                     // Energy is added every 8 ticks and mana every 6 ticks, both scaled by player
                     // stats.
-                    if (this.fadeSpeed % 8 == 0) {
+                    if (this.ticks % 8 == 0) {
                         addEnergy(player.dropId + 1);
                     }
-                    if (this.fadeSpeed % 6 == 0) {
-                        addMana(player.spawnCount / 10 + 1);
+                    if (this.ticks % 6 == 0) {
+                        addMana(player.agilityPoints / 10 + 1);
                     }
                     int i4 = 0;
                     while (i4 < effects.size()) {
@@ -626,9 +626,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 14:
-                    this.elapsed += frameCount;
-                    this.activeMenu.animate();
-                    if (this.elapsed >= this.messageIcon) {
+                    this.elapsed += frameMillis;
+                    this.messageBox.animate();
+                    if (this.elapsed >= this.messageDuration) {
                         resetToMenu();
                     }
                     break;
@@ -640,22 +640,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                 case 100:
-                    // Loading is spread over ticks 1, 18, 36 and 50 of fadeSpeed. The archive and
+                    // Loading is spread over ticks 1, 18, 36 and 50. The archive and
                     // temporary image are released at tick 50.
-                    if (this.fadeSpeed == 1) {
-                        pakTemp = new ResourceArchive("/ma.pak", true);
-                        this.coinImage = pakTemp.loadImage("/mo.png");
+                    if (this.ticks == 1) {
+                        splashPak = new ResourceArchive("/ma.pak", true);
+                        this.splashImage = splashPak.loadImage("/mo.png");
                         break;
-                    } else if (this.fadeSpeed == 18) {
-                        this.coinImage = pakTemp.loadImage("/sp.png");
-                        this.frames = GameCanvas.splitImage(imageLoader.loadImage("/mf.png"), 16, 16);
+                    } else if (this.ticks == 18) {
+                        this.splashImage = splashPak.loadImage("/sp.png");
+                        this.skillIcons = GameCanvas.splitImage(imageLoader.loadImage("/mf.png"), 16, 16);
                         break;
-                    } else if (this.fadeSpeed == 36) {
-                        this.coinImage = pakTemp.loadImage("/m8.png");
+                    } else if (this.ticks == 36) {
+                        this.splashImage = splashPak.loadImage("/m8.png");
                         break;
-                    } else if (this.fadeSpeed == 50) {
-                        this.coinImage = null;
-                        pakTemp = null;
+                    } else if (this.ticks == 50) {
+                        this.splashImage = null;
+                        splashPak = null;
                         refreshBag();
                         break;
                     }
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (gameState != -1) {
                 refreshScreen();
             }
-            while (System.currentTimeMillis() - currentTimeMillis < frameCount) {
+            while (System.currentTimeMillis() - currentTimeMillis < frameMillis) {
                 Thread.yield();
             }
         }
@@ -713,14 +713,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns the index of the segment whose cumulative frameWidths span contains i. For widths
+     * Returns the index of the segment whose cumulative categorySizes span contains i. For widths
      * {10,20}, i=15 returns 1. It returns -1 when i is at or beyond the total width.
      */
     private static int findSegment(int i) {
         int i2 = 0;
-        int length = frameWidths.length;
+        int length = categorySizes.length;
         for (int i3 = 0; i3 < length; i3++) {
-            if ((i2 += frameWidths[i3]) > i) {
+            if ((i2 += categorySizes[i3]) > i) {
                 return i3;
             }
         }
@@ -728,16 +728,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Type 0 builds the 5x3 bag grid right of centre, with per-cell counts taken from bagCounts.
+     * Type 0 builds the 5x3 bag grid right of centre, with per-cell counts taken from bagGrades.
      * Any other type builds the fixed icon grid left of centre.
      */
     private GridMenu createBackButton(int menuType) {
         GridMenu menu2;
         if (menuType == 0) {
             menu2 = new GridMenu(decodeImages(bagItemIds), (GameCanvas.screenWidth / 2) + 2, 30, 5, 3);
-            menu2.colorIndex = bagCounts;
+            menu2.grades = bagGrades;
         } else {
-            menu2 = new GridMenu(decodeImages(itemIdTable), (GameCanvas.screenWidth / 2) - 62, 30, 5, 3);
+            menu2 = new GridMenu(decodeImages(shopItemIds), (GameCanvas.screenWidth / 2) - 62, 30, 5, 3);
         }
         menu2.cellWidth = 17;
         menu2.cellHeight = 17;
@@ -751,12 +751,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * One row holds slotCount cells, with counts taken from itemState.
+     * One row holds equipSlotCount cells, with counts taken from equippedGrades.
      */
     private GridMenu createMenuButton() {
         GridMenu menu2;
-        (menu2 = new GridMenu(decodeImages(itemCooldown), 0, 0, slotCount, 1)).colorIndex = itemState;
-        menu2.setBounds(damageTable, offsetTable, costTable, fontHeights);
+        (menu2 = new GridMenu(decodeImages(equippedIds), 0, 0, equipSlotCount, 1)).grades = equippedGrades;
+        menu2.setBounds(equipSlotX, equipSlotY, equipSlotWidths, equipSlotHeights);
         menu2.showBorder = false;
         menu2.autoCenter = false;
         menu2.setVisible(true);
@@ -773,11 +773,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int length;
         Image[] imageArr = new Image[(length = bArr.length)];
         for (int i = 0; i < length; i++) {
-            if (this.baseImages[6] == null) {
+            if (this.itemIcons[6] == null) {
                 System.out.println("uuuuuuuuuuuuuuu");
             }
             if (bArr[i] >= 0) {
-                imageArr[i] = this.baseImages[bArr[i]];
+                imageArr[i] = this.itemIcons[bArr[i]];
             }
         }
         return imageArr;
@@ -828,52 +828,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void loadGame(boolean z) {
-        Effect.frameCache[4] = loadCachedImages(imageLoader, "/m6.png", Effect.offsetsX[4], Effect.offsetsY[4], true, false);
+        Effect.frameCache[4] = loadCachedImages(imageLoader, "/m6.png", Effect.frameWidths[4], Effect.frameHeights[4], true, false);
         showDialog("");
-        itemData = oePak.getDecompressed("/x.spr");
+        unitRecords = oePak.getDecompressed("/x.spr");
         player = new Unit(0, 0);
         player.variant = 1;
-        this.mapCol = computeMaxExp();
+        this.nextLevelExp = computeMaxExp();
         armTable = oePak.getDecompressed("/arm.g");
         // The first two bytes are a big-endian entry count. Bytes 0x01, 0x2C give 300 names and
         // 300 values.
         int i5 = armTable[0] << 8 | armTable[1] & 0xFF;
         this.armNames = new String[i5];
-        this.armValues = new String[i5];
-        loadTable("/arm.ini", this.armNames, this.armValues);
-        keyMap = oePak.getDecompressed("/sk.g");
-        // Same two-byte count header as the arm table. It sizes messages, itemNotes and
-        // itemLevels, and loadGame reads and writes exactly that many level bytes.
-        int i6 = keyMap[0] << 8 | keyMap[1] & 0xFF;
-        this.messages = new String[i6];
-        this.itemNotes = new String[i6];
-        loadTable("/sk.ini", this.messages, this.itemNotes);
+        this.armDescriptions = new String[i5];
+        loadTable("/arm.ini", this.armNames, this.armDescriptions);
+        skillTable = oePak.getDecompressed("/sk.g");
+        // Same two-byte count header as the arm table. It sizes skillNames, skillNotes and
+        // skillLevels, and loadGame reads and writes exactly that many level bytes.
+        int i6 = skillTable[0] << 8 | skillTable[1] & 0xFF;
+        this.skillNames = new String[i6];
+        this.skillNotes = new String[i6];
+        loadTable("/sk.ini", this.skillNames, this.skillNotes);
         this.cameraY = 0;
         this.cameraX = 0;
-        this.lastSkill = -1;
-        this.lastY = -1;
-        this.lastX = -1;
-        itemLevels = new byte[i6];
+        this.returnState = -1;
+        this.returnY = -1;
+        this.returnX = -1;
+        skillLevels = new byte[i6];
         // The bag always has 30 slots, each with an id and a count. The save writes all 30 slots.
         bagItemIds = new byte[30];
-        bagCounts = new byte[30];
+        bagGrades = new byte[30];
         int i7 = 0;
         for (int i8 = 29; i8 >= 0; i8--) {
             bagItemIds[i8] = -1;
-            bagCounts[i8] = 0;
+            bagGrades[i8] = 0;
         }
         // An id of -1 marks an empty slot, which decodeImages leaves null.
-        for (int i9 = slotCount - 1; i9 >= 0; i9--) {
-            itemCooldown[i9] = -1;
-            itemState[i9] = 0;
+        for (int i9 = equipSlotCount - 1; i9 >= 0; i9--) {
+            equippedIds[i9] = -1;
+            equippedGrades[i9] = 0;
         }
         for (int i10 = i6 - 1; i10 >= 0; i10--) {
-            itemLevels[i10] = 0;
+            skillLevels[i10] = 0;
         }
-        // Entries 0 and 2 start at level 1. selectedSlot starts at 2.
-        itemLevels[0] = 1;
-        itemLevels[2] = 1;
-        selectedSlot = 2;
+        // Entries 0 and 2 start at level 1. selectedSkill starts at 2.
+        skillLevels[0] = 1;
+        skillLevels[2] = 1;
+        selectedSkill = 2;
         gameState = 13;
         refreshScreen();
         runScript();
@@ -887,8 +887,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 gameMode = 5;
-                pendingRecords.removeAllElements();
-                this.currentLevel = " ";
+                scriptLines.removeAllElements();
+                this.loadedPak = " ";
                 showDialog("");
                 refreshScreen();
                 byte[] bArr15 = store15.getRecord(1);
@@ -897,53 +897,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // This layout must match finishSave field for field and in the same order. Any
                 // field added, removed or resized on one side shifts every later read.
                 int i18 = (dataInputStream17 = new DataInputStream(byteArrayInputStream16)).readShort();
-                // The saved count drives the loop, so messageQueue must already hold at least that
+                // The saved count drives the loop, so variables must already hold at least that
                 // many Option entries.
                 for (i7 = 0; i7 < i18; i7++) {
-                    ((Option) messageQueue.elementAt(i7)).value = dataInputStream17.readInt();
+                    ((Option) variables.elementAt(i7)).value = dataInputStream17.readInt();
                 }
                 this.cameraX = dataInputStream17.readShort();
                 this.cameraY = dataInputStream17.readShort();
                 player.dropId = dataInputStream17.readShort();
-                player.level = dataInputStream17.readInt();
-                player.sightRange = dataInputStream17.readInt();
-                this.mapCol = dataInputStream17.readInt();
+                player.exp = dataInputStream17.readInt();
+                player.gold = dataInputStream17.readInt();
+                this.nextLevelExp = dataInputStream17.readInt();
                 player.hp = dataInputStream17.readInt();
                 player.maxHp = dataInputStream17.readInt();
-                player.power = dataInputStream17.readInt();
-                player.defense = dataInputStream17.readInt();
-                player.baseWidth = dataInputStream17.readInt();
+                player.mp = dataInputStream17.readInt();
+                player.maxMp = dataInputStream17.readInt();
+                player.attack = dataInputStream17.readInt();
                 player.baseHeight = dataInputStream17.readInt();
                 player.posX = dataInputStream17.readShort();
                 player.posY = dataInputStream17.readShort();
-                player.velY = dataInputStream17.readShort();
-                player.velX = dataInputStream17.readShort();
+                player.screenPosX = dataInputStream17.readShort();
+                player.screenPosY = dataInputStream17.readShort();
                 player.direction = dataInputStream17.readByte();
-                player.agility = dataInputStream17.readInt();
-                player.luck = dataInputStream17.readInt();
-                player.shadowOffset = dataInputStream17.readShort();
-                player.deathTimer = dataInputStream17.readShort();
-                player.animType = dataInputStream17.readShort();
-                player.spawnCount = dataInputStream17.readShort();
-                player.flashTimer = dataInputStream17.readShort();
-                player.tintLevel = dataInputStream17.readShort();
-                player.frameTotal = dataInputStream17.readByte();
-                this.lastSkill = dataInputStream17.readByte();
-                selectedSlot = dataInputStream17.readByte();
+                player.stamina = dataInputStream17.readInt();
+                player.maxStamina = dataInputStream17.readInt();
+                player.attributePoints = dataInputStream17.readShort();
+                player.skillPoints = dataInputStream17.readShort();
+                player.strengthPoints = dataInputStream17.readShort();
+                player.agilityPoints = dataInputStream17.readShort();
+                player.vitalityPoints = dataInputStream17.readShort();
+                player.energyPoints = dataInputStream17.readShort();
+                player.hitRate = dataInputStream17.readByte();
+                this.returnState = dataInputStream17.readByte();
+                selectedSkill = dataInputStream17.readByte();
                 for (i7 = 0; i7 < i6; i7++) {
-                    itemLevels[i7] = dataInputStream17.readByte();
+                    skillLevels[i7] = dataInputStream17.readByte();
                 }
                 for (i7 = 0; i7 < 30; i7++) {
                     bagItemIds[i7] = dataInputStream17.readByte();
-                    bagCounts[i7] = dataInputStream17.readByte();
+                    bagGrades[i7] = dataInputStream17.readByte();
                 }
-                for (i7 = 0; i7 < slotCount; i7++) {
-                    itemCooldown[i7] = dataInputStream17.readByte();
-                    itemState[i7] = dataInputStream17.readByte();
+                for (i7 = 0; i7 < equipSlotCount; i7++) {
+                    equippedIds[i7] = dataInputStream17.readByte();
+                    equippedGrades[i7] = dataInputStream17.readByte();
                 }
                 byte[] bArr28 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr28);
-                this.lastScript = new String(bArr28);
+                this.savedPak = new String(bArr28);
                 byte[] bArr29 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr29);
                 // This is the map name that finishSave wrote from currentMapName. It is replayed
@@ -952,29 +952,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // These snapshots are taken after the player fields are read but before the
                 // trailing fields. They hold the position just loaded from the save.
                 this.savedCameraX = this.cameraX;
-                this.eventIndex = this.cameraY;
-                this.eventFlag = player.posX;
-                this.savedMaxB = player.posY;
-                this.savedMaxC = player.velY;
-                this.savedMaxD = player.velX;
+                this.savedCameraY = this.cameraY;
+                this.savedPosX = player.posX;
+                this.savedPosY = player.posY;
+                this.savedScreenPosX = player.screenPosX;
+                this.savedScreenPosY = player.screenPosY;
                 this.savedDirection = player.direction;
-                this.lastX = dataInputStream17.readShort();
-                this.lastY = dataInputStream17.readShort();
-                // lastSkill appears twice in the record, and finishSave writes it twice. The
+                this.returnX = dataInputStream17.readShort();
+                this.returnY = dataInputStream17.readShort();
+                // returnState appears twice in the record, and finishSave writes it twice. The
                 // second read overwrites the first.
-                this.lastSkill = dataInputStream17.readByte();
+                this.returnState = dataInputStream17.readByte();
                 byte[] bArr36 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr36);
-                this.leftLabel = new String(bArr36);
+                this.returnPak = new String(bArr36);
                 byte[] bArr37 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr37);
-                this.promptText = new String(bArr37);
-                player.radius = dataInputStream17.readInt();
-                System.out.println(new StringBuffer().append("role.nuzhi=").append(player.radius).toString());
+                this.returnScript = new String(bArr37);
+                player.rage = dataInputStream17.readInt();
+                System.out.println(new StringBuffer().append("role.nuzhi=").append(player.rage).toString());
                 // The loaded level and the map are queued as script lines. The level ("M" prefix)
                 // is queued before the map ("6" prefix).
                 lineIndex = 0;
-                addLine(new StringBuffer().append("M").append(this.lastScript).toString());
+                addLine(new StringBuffer().append("M").append(this.savedPak).toString());
                 addLine(new StringBuffer().append("6").append(str32).toString());
                 dataInputStream17.close();
                 byteArrayInputStream16.close();
@@ -989,7 +989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadScript(imageLoader, "/start.s");
             gameMode = 3;
         }
-        player.spellType = selectedSlot;
+        player.spellType = selectedSkill;
     }
 
     /**
@@ -1020,69 +1020,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try {
             ByteArrayOutputStream byteArrayOutputStream3;
             DataOutputStream dataOutputStream4 = new DataOutputStream(byteArrayOutputStream3 = new ByteArrayOutputStream());
-            int i6 = messageQueue.size();
+            int i6 = variables.size();
             // The order of every write below is the record format that loadGame parses.
             dataOutputStream4.writeShort(i6);
             int i7 = 0;
-            for (int i8 = 0; i8 < messageQueue.size(); i8++) {
-                dataOutputStream4.writeInt(((Option) messageQueue.elementAt(i8)).value);
+            for (int i8 = 0; i8 < variables.size(); i8++) {
+                dataOutputStream4.writeInt(((Option) variables.elementAt(i8)).value);
             }
             dataOutputStream4.writeShort(this.cameraX);
             dataOutputStream4.writeShort(this.cameraY);
             // The next block of writes follows loadGame's reads one for one, including the
-            // repeated lastSkill byte.
+            // repeated returnState byte.
             dataOutputStream4.writeShort(player.dropId);
-            dataOutputStream4.writeInt(player.level);
-            dataOutputStream4.writeInt(player.sightRange);
-            dataOutputStream4.writeInt(this.mapCol);
+            dataOutputStream4.writeInt(player.exp);
+            dataOutputStream4.writeInt(player.gold);
+            dataOutputStream4.writeInt(this.nextLevelExp);
             dataOutputStream4.writeInt(player.hp);
             dataOutputStream4.writeInt(player.maxHp);
-            dataOutputStream4.writeInt(player.power);
-            dataOutputStream4.writeInt(player.defense);
-            dataOutputStream4.writeInt(player.baseWidth);
+            dataOutputStream4.writeInt(player.mp);
+            dataOutputStream4.writeInt(player.maxMp);
+            dataOutputStream4.writeInt(player.attack);
             dataOutputStream4.writeInt(player.baseHeight);
             dataOutputStream4.writeShort(player.posX);
             dataOutputStream4.writeShort(player.posY);
-            dataOutputStream4.writeShort(player.velY);
-            dataOutputStream4.writeShort(player.velX);
+            dataOutputStream4.writeShort(player.screenPosX);
+            dataOutputStream4.writeShort(player.screenPosY);
             dataOutputStream4.writeByte(player.direction);
-            dataOutputStream4.writeInt(player.agility);
-            dataOutputStream4.writeInt(player.luck);
-            dataOutputStream4.writeShort(player.shadowOffset);
-            dataOutputStream4.writeShort(player.deathTimer);
-            dataOutputStream4.writeShort(player.animType);
-            dataOutputStream4.writeShort(player.spawnCount);
-            dataOutputStream4.writeShort(player.flashTimer);
-            dataOutputStream4.writeShort(player.tintLevel);
-            dataOutputStream4.writeByte(player.frameTotal);
-            dataOutputStream4.writeByte(this.lastSkill);
-            dataOutputStream4.writeByte(selectedSlot);
+            dataOutputStream4.writeInt(player.stamina);
+            dataOutputStream4.writeInt(player.maxStamina);
+            dataOutputStream4.writeShort(player.attributePoints);
+            dataOutputStream4.writeShort(player.skillPoints);
+            dataOutputStream4.writeShort(player.strengthPoints);
+            dataOutputStream4.writeShort(player.agilityPoints);
+            dataOutputStream4.writeShort(player.vitalityPoints);
+            dataOutputStream4.writeShort(player.energyPoints);
+            dataOutputStream4.writeByte(player.hitRate);
+            dataOutputStream4.writeByte(this.returnState);
+            dataOutputStream4.writeByte(selectedSkill);
             i7 = 0;
-            for (int i9 = itemLevels.length; i7 < i9; i7++) {
-                dataOutputStream4.writeByte(itemLevels[i7]);
+            for (int i9 = skillLevels.length; i7 < i9; i7++) {
+                dataOutputStream4.writeByte(skillLevels[i7]);
             }
             for (int i10 = 0; i10 < 30; i10++) {
                 dataOutputStream4.writeByte(bagItemIds[i10]);
-                dataOutputStream4.writeByte(bagCounts[i10]);
+                dataOutputStream4.writeByte(bagGrades[i10]);
             }
-            for (int i11 = 0; i11 < slotCount; i11++) {
-                dataOutputStream4.writeByte(itemCooldown[i11]);
-                dataOutputStream4.writeByte(itemState[i11]);
+            for (int i11 = 0; i11 < equipSlotCount; i11++) {
+                dataOutputStream4.writeByte(equippedIds[i11]);
+                dataOutputStream4.writeByte(equippedGrades[i11]);
             }
             // Each string is prefixed by a single byte with its encoded length, and loadGame reads
             // it back with readByte.
-            dataOutputStream4.writeByte(this.lastScript.getBytes().length);
-            dataOutputStream4.write(this.lastScript.getBytes());
+            dataOutputStream4.writeByte(this.savedPak.getBytes().length);
+            dataOutputStream4.write(this.savedPak.getBytes());
             dataOutputStream4.writeByte(this.currentMapName.getBytes().length);
             dataOutputStream4.write(this.currentMapName.getBytes());
-            dataOutputStream4.writeShort(this.lastX);
-            dataOutputStream4.writeShort(this.lastY);
-            dataOutputStream4.writeByte(this.lastSkill);
-            dataOutputStream4.writeByte(this.leftLabel.getBytes().length);
-            dataOutputStream4.write(this.leftLabel.getBytes());
-            dataOutputStream4.writeByte(this.promptText.getBytes().length);
-            dataOutputStream4.write(this.promptText.getBytes());
-            dataOutputStream4.writeInt(player.radius);
+            dataOutputStream4.writeShort(this.returnX);
+            dataOutputStream4.writeShort(this.returnY);
+            dataOutputStream4.writeByte(this.returnState);
+            dataOutputStream4.writeByte(this.returnPak.getBytes().length);
+            dataOutputStream4.write(this.returnPak.getBytes());
+            dataOutputStream4.writeByte(this.returnScript.getBytes().length);
+            dataOutputStream4.write(this.returnScript.getBytes());
+            dataOutputStream4.writeInt(player.rage);
             RecordStore store11;
             // The store keeps one record. Record 1 is overwritten when it exists, otherwise it is
             // added as the first record.
@@ -1245,8 +1245,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * The threshold depends on the current dropId and, from dropId 3 on, scales the previous
-     * threshold held in mapCol. For dropId 3 and mapCol 1000 the result is 1000*200/105 = 1904.
-     * For dropId 7 it is mapCol*162/105.
+     * threshold held in nextLevelExp. For dropId 3 and nextLevelExp 1000 the result is 1000*200/105 = 1904.
+     * For dropId 7 it is nextLevelExp*162/105.
      */
     private int computeMaxExp() {
         if (player.dropId == 0) {
@@ -1259,48 +1259,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return 1000;
         }
         if (player.dropId > 2 && player.dropId < 7) {
-            return (this.mapCol * (200 - (player.dropId - 3) * 10)) / 105;
+            return (this.nextLevelExp * (200 - (player.dropId - 3) * 10)) / 105;
         }
         if (player.dropId >= 7 && player.dropId <= 10) {
-            return (this.mapCol * (170 - (player.dropId - 6) * 8)) / 105;
+            return (this.nextLevelExp * (170 - (player.dropId - 6) * 8)) / 105;
         }
         if (player.dropId >= 11 && player.dropId < 20) {
-            return (this.mapCol * (150 - (player.dropId - 10) * 5)) / 102;
+            return (this.nextLevelExp * (150 - (player.dropId - 10) * 5)) / 102;
         }
         if (player.dropId >= 20 && player.dropId < 30) {
-            return (this.mapCol * (130 - (player.dropId - 19) * 2)) / 105;
+            return (this.nextLevelExp * (130 - (player.dropId - 19) * 2)) / 105;
         }
-        return (this.mapCol * 102) / 100;
+        return (this.nextLevelExp * 102) / 100;
     }
 
     private void levelUp() {
         // computeMaxExp runs before dropId is incremented, so it uses the old level's formula.
         // Moving the increment earlier changes every threshold.
-        this.mapCol = computeMaxExp();
+        this.nextLevelExp = computeMaxExp();
         // Integer percentages truncate. A maxHp of 100 becomes 110, while 5 stays 5.
         player.maxHp = (player.maxHp * 110) / 100;
         // The player is fully healed to the new maximum.
         player.hp = player.maxHp;
-        player.defense = (player.defense * 115) / 100;
-        player.power = player.defense;
-        player.luck = (player.luck * 105) / 100;
-        player.agility = player.luck;
-        player.shadowOffset += 5;
-        player.deathTimer++;
+        player.maxMp = (player.maxMp * 115) / 100;
+        player.mp = player.maxMp;
+        player.maxStamina = (player.maxStamina * 105) / 100;
+        player.stamina = player.maxStamina;
+        player.attributePoints += 5;
+        player.skillPoints++;
         player.dropId++;
-        if (player.frameTotal > 100) {
-            player.frameTotal = 100;
+        if (player.hitRate > 100) {
+            player.hitRate = 100;
         }
     }
 
     private void loadLevel(String str) {
         System.out.println(new StringBuffer().append("wwwwwwwwww=").append(str).toString());
         gameState = 13;
-        this.errorMessage = str;
+        this.requestedPak = str;
         str.equals("/13.pak");
         // Loading the path already loaded returns without reloading, but gameState and
-        // errorMessage are still set.
-        if (this.currentLevel.compareTo(str) == 0) {
+        // requestedPak are still set.
+        if (this.loadedPak.compareTo(str) == 0) {
             return;
         }
         // Caches and the old archive are dropped before the new archive opens, so both are never
@@ -1309,8 +1309,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearCache();
         oePak = null;
         System.gc();
-        this.lastScript = str;
-        this.currentLevel = str;
+        this.savedPak = str;
+        this.loadedPak = str;
         oePak = new ResourceArchive(str, true);
     }
 
@@ -1336,14 +1336,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * visible column.
      */
     private int countEquipped() {
-        return this.mapCols * this.tileWidth + this.cameraX == GameCanvas.screenWidth ? this.baseX : this.baseX + 1;
+        return this.mapCols * this.tileWidth + this.cameraX == GameCanvas.screenWidth ? this.screenCols : this.screenCols + 1;
     }
 
     /**
      * Same as countEquipped, applied to rows against the screen height.
      */
     private int countShopItems() {
-        return this.mapRows * this.tileHeight + this.cameraY == GameCanvas.screenHeight ? this.baseY : this.baseY + 1;
+        return this.mapRows * this.tileHeight + this.cameraY == GameCanvas.screenHeight ? this.screenRows : this.screenRows + 1;
     }
 
     /**
@@ -1375,15 +1375,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameMode = 4;
         cameraY = 0;
         cameraX = 0;
-        autoSave = true;
-        currentMapName = messageText;
+        fullRedraw = true;
+        currentMapName = loadedScript;
         if (chapterMenu != null) {
             chapterMenu = null;
         }
         sceneNames = null;
         clearCache();
         clearLevelCache();
-        chapterNo = 0;
+        lastUnitId = 0;
         // The player is added again after the caches are cleared.
         sprites.addElement(player);
         player.reset();
@@ -1422,13 +1422,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         emptyTile = nextByte();
         loadMap(mapFile);
-        // baseX and baseY count the tiles that fit fully on screen. The buffers get one extra tile
+        // screenCols and screenRows count the tiles that fit fully on screen. The buffers get one extra tile
         // so a partly scrolled edge still fits: a 240 px screen with 16 px tiles gives 15, and the
         // buffer is 256 px wide.
-        baseX = GameCanvas.screenWidth / tileWidth;
-        baseY = GameCanvas.screenHeight / tileHeight;
-        mapBuffer = Image.createImage((baseX + 1) * tileWidth, (baseY + 1) * tileHeight);
-        iconImage = Image.createImage((baseX + 1) * tileWidth, tileHeight);
+        screenCols = GameCanvas.screenWidth / tileWidth;
+        screenRows = GameCanvas.screenHeight / tileHeight;
+        mapBuffer = Image.createImage((screenCols + 1) * tileWidth, (screenRows + 1) * tileHeight);
+        rowBuffer = Image.createImage((screenCols + 1) * tileWidth, tileHeight);
         gameMode = 3;
         return true;
     }
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         effects.removeAllElements();
         tileImages = null;
         mapBuffer = null;
-        iconImage = null;
+        rowBuffer = null;
         System.gc();
     }
 
@@ -1474,12 +1474,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void handleAction() {
         if (player.actionActive == 0) {
             Unit unit = null;
-            // The script branch needs a found sprite and a cursorY inside the map's cell count.
-            if (!canPlaceAt(player) && !dialogPending && !blocked
-                    && (unit = findSpriteById(blockedSteps)) != null
-                    && cursorY >= 0 && cursorY < mapCols * mapRows) {
-                if (unit.bodyPath != null) {
-                    loadScript(oePak, unit.bodyPath);
+            // The script branch needs a found sprite and a blockedCell inside the map's cell count.
+            if (!canPlaceAt(player) && !dialogPending && !hitWall
+                    && (unit = findSpriteById(hitUnitId)) != null
+                    && blockedCell >= 0 && blockedCell < mapCols * mapRows) {
+                if (unit.touchScript != null) {
+                    loadScript(oePak, unit.touchScript);
                 }
                 gameMode = 3;
                 return;
@@ -1494,9 +1494,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             if (!actionPending) {
                 if (player.spellType >= 0) {
-                    // The bonus is applied only when column 8 is 1 and the player's power reaches
+                    // The bonus is applied only when column 8 is 1 and the player's mp reaches
                     // the column 5 threshold.
-                    if (getTerrainValue(player.spellType, 8) == 1 && player.power >= getTerrainValue(player.spellType, 5)) {
+                    if (getTerrainValue(player.spellType, 8) == 1 && player.mp >= getTerrainValue(player.spellType, 5)) {
                         addHp(calcUpgradedValue(player.spellType));
                     }
                     // Spell 0 is refused while hp is already at its maximum.
@@ -1512,36 +1512,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // quick repeated presses raise the attack step
                 if (player.actionKind == 0) {
                     elapsedMs = System.currentTimeMillis() - lastKeyTime;
-                    if (!pendingText.equals("/13.pak")) {
-                        // A press under 500 ms after lastKeyTime raises tapCount by one, up to 4,
+                    if (!currentPak.equals("/13.pak")) {
+                        // A press under 500 ms after lastKeyTime raises comboStep by one, up to 4,
                         // then wraps to 0. A slower press resets it to 0.
-                        tapCount = (elapsedMs < 500L) ? (tapCount < 4 ? tapCount + 1 : 0) : 0;
+                        comboStep = (elapsedMs < 500L) ? (comboStep < 4 ? comboStep + 1 : 0) : 0;
                     } else {
-                        tapCount = 0;
+                        comboStep = 0;
                     }
                 }
                 // Only steps 0 to 2 start an attack, lasting 500, 1000 and 1500 ms. For steps 3
-                // and 4, pageCount keeps its previous value.
-                if (tapCount == 0) {
+                // and 4, attackMillis keeps its previous value.
+                if (comboStep == 0) {
                     player.startAction((byte) 1, 500);
-                    player.tier = tapCount + 1;
-                    pageCount = 500;
-                } else if (tapCount == 1) {
+                    player.tier = comboStep + 1;
+                    attackMillis = 500;
+                } else if (comboStep == 1) {
                     player.startAction((byte) 1, 1000);
-                    player.tier = tapCount + 1;
-                    pageCount = 1000;
-                } else if (tapCount == 2) {
+                    player.tier = comboStep + 1;
+                    attackMillis = 1000;
+                } else if (comboStep == 2) {
                     player.startAction((byte) 1, 1500);
-                    player.tier = tapCount + 1;
-                    pageCount = 1500;
+                    player.tier = comboStep + 1;
+                    attackMillis = 1500;
                 }
                 actionPending = false;
                 // lastKeyTime is pushed past the end of the attack, so the 500 ms window for the
                 // next step starts when this attack finishes. After a 1000 ms attack the next
                 // press must come within 1500 ms.
-                lastKeyTime = System.currentTimeMillis() + pageCount;
-                if (tapCount > 6) {
-                    tapCount = 0;
+                lastKeyTime = System.currentTimeMillis() + attackMillis;
+                if (comboStep > 6) {
+                    comboStep = 0;
                 }
             }
         }
@@ -1556,28 +1556,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (bagMenu != null) {
             bagMenu.images[slot] = null;
         }
-        bagCounts[slot] = 0;
+        bagGrades[slot] = 0;
     }
 
     private void openStartMenu() {
         int length;
-        String[] labels = new String[length = mainMenuItems.length];
+        String[] labels = new String[length = systemMenuItems.length];
         for (int i = 0; i < length; i++) {
-            labels[i] = mainMenuItems[i];
+            labels[i] = systemMenuItems[i];
         }
-        loadMenu = new GridMenu(null, labels, 22, 12, length, 1, 65, true, true);
-        loadMenu.centerVertically();
-        loadMenu.activate();
-        loadMenu.setVisible(true);
+        systemMenu = new GridMenu(null, labels, 22, 12, length, 1, 65, true, true);
+        systemMenu.centerVertically();
+        systemMenu.activate();
+        systemMenu.setVisible(true);
         gameState = 18;
     }
 
     /**
-     * States are dispatched on gameState, and holdFlag drops every key. Keys 21 and -11 act as
+     * States are dispatched on gameState, and inputLocked drops every key. Keys 21 and -11 act as
      * back in nearly every menu state.
      */
     public final void keyPressed(int keyCode) {
-        if (holdFlag) {
+        if (inputLocked) {
             return;
         }
         int key = GameCanvas.normalizeKey(keyCode);
@@ -1588,7 +1588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Direction flags are not set during action kind 1. keyReleased clears
                         // them all.
                         if (player.actionKind != 1) {
-                            dialogOpen = true;
+                            upHeld = true;
                         }
                         break;
                     case 2:
@@ -1598,12 +1598,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 5:
                         if (player.actionKind != 1) {
-                            bagOpen = true;
+                            rightHeld = true;
                         }
                         break;
                     case 6:
                         if (player.actionKind != 1) {
-                            battleOpen = true;
+                            downHeld = true;
                         }
                         break;
                     case 20:
@@ -1614,8 +1614,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 21:
-                        if (!pendingText.equals("/13.pak")) {
-                            firstRun = true;
+                        if (!currentPak.equals("/13.pak")) {
+                            mainMenuShown = true;
                             Image[] images = GameCanvas.splitImage(imageLoader.loadImage("/i.png"), 16, 16);
                             mainMenu = new GridMenu(images, (GameCanvas.screenWidth - 90) / 2, GameCanvas.screenHeight - 75, 1, 3);
                             mainMenu.reset();
@@ -1627,24 +1627,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         break;
                     case 22:
-                        if (!pendingText.equals("/13.pak")) {
+                        if (!currentPak.equals("/13.pak")) {
                             openStartMenu();
                         }
                         break;
                     case KEY_NUM0:
-                        fadingOut = true;
-                        difficultyMultiplier = 3;
+                        rageActive = true;
+                        damageMultiplier = 3;
                         break;
                     case KEY_NUM1:
-                        if (!pendingText.equals("/13.pak")) {
+                        if (!currentPak.equals("/13.pak")) {
                             if (!dialogPending && getTerrainValue(player.spellType, 1) != 0) {
                                 player.showMessage("这边不行", 500);
                                 return;
                             }
                             // Key 1 maps to slot 0 and keys 2 to 8 to slots 1 to 7, so
-                            // itemLevels needs at least 8 entries.
+                            // skillLevels needs at least 8 entries.
                             int slot = key - KEY_NUM1;
-                            if (itemLevels[slot] > 0) {
+                            if (skillLevels[slot] > 0) {
                                 player.spellType = slot;
                                 messageTimer = 1;
                             } else {
@@ -1663,9 +1663,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case KEY_NUM6:
                     case KEY_NUM7:
                     case KEY_NUM8:
-                        if (!pendingText.equals("/13.pak")) {
+                        if (!currentPak.equals("/13.pak")) {
                             int slot = key - KEY_NUM1;
-                            if (itemLevels[slot] > 0) {
+                            if (skillLevels[slot] > 0) {
                                 player.spellType = slot;
                                 messageTimer = 1;
                                 handleAction();
@@ -1699,40 +1699,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 17:
                 // Three rows means the sub menu has focus. Key 22 switches between the full 7-row
                 // list and the split view.
-                if (charMenu.rows == 3) {
+                if (statusMenu.rows == 3) {
                     if (key == 1 || key == 6) {
-                        charSubMenu.handleKey(key);
+                        attributeMenu.handleKey(key);
                     }
                     if (key == 5 || key == KEY_NUM5 || key == 20) {
-                        onMenuAction(charSubMenu, 0, charSubMenu.getSelected());
+                        onMenuAction(attributeMenu, 0, attributeMenu.getSelected());
                     }
                 }
                 if (key == 22) {
-                    if (charMenu.rows == 7) {
-                        charMenu.rows = 3;
-                        charMenu.scrollRow = 7;
-                        charSubMenu.activate();
+                    if (statusMenu.rows == 7) {
+                        statusMenu.rows = 3;
+                        statusMenu.scrollRow = 7;
+                        attributeMenu.activate();
                         return;
                     }
-                    charMenu.rows = 7;
-                    charMenu.scrollRow = 0;
-                    charMenu.activate();
+                    statusMenu.rows = 7;
+                    statusMenu.scrollRow = 0;
+                    statusMenu.activate();
                     return;
                 }
                 if (key != 21 && key != -11) {
                     break;
                 }
-                charMenu = null;
-                charSubMenu = null;
+                statusMenu = null;
+                attributeMenu = null;
                 gameState = 16;
                 mainMenu.activate();
                 return;
             case 18:
-                loadMenu.handleKey(key);
+                systemMenu.handleKey(key);
                 if (key != 21 && key != -11) {
                     break;
                 }
-                loadMenu = null;
+                systemMenu = null;
                 gameState = 11;
                 return;
             case 24:
@@ -1741,8 +1741,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (key == 21 || key == -11) {
                         // Arrays compare by reference here. The label array the action menu was
                         // built from decides which panel gets focus back.
-                        if (!actionMenu.labels.equals(questNames)) {
-                            if (actionMenu.labels.equals(magicMenuLabel)) {
+                        if (!actionMenu.labels.equals(bagItemActions)) {
+                            if (actionMenu.labels.equals(equippedItemActions)) {
                                 shopMenu.activate();
                             } else if (actionMenu.labels.equals(buyCancelOptions)) {
                                 shopMenu2.activate();
@@ -1757,7 +1757,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     return;
                 }
-                if (!charDialogOpen) {
+                if (!shopOpen) {
                     if (shopMenu.isActive()) {
                         if (key == 5) {
                             bagMenu.activate();
@@ -1779,17 +1779,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // stay matched.
                         for (int i = 0; i < bagItemIds.length - 1; i++) {
                             byte minId = bagItemIds[i];
-                            byte minCount = bagCounts[i];
+                            byte minCount = bagGrades[i];
                             int minIndex = i;
                             for (int j = i + 1; j < bagItemIds.length; j++) {
                                 if (bagItemIds[j] < minId) {
                                     minId = bagItemIds[j];
                                     minIndex = j;
-                                    minCount = bagCounts[j];
+                                    minCount = bagGrades[j];
                                 }
                             }
-                            bagCounts[minIndex] = bagCounts[i];
-                            bagCounts[i] = minCount;
+                            bagGrades[minIndex] = bagGrades[i];
+                            bagGrades[i] = minCount;
                             bagItemIds[minIndex] = bagItemIds[i];
                             bagItemIds[i] = minId;
                         }
@@ -1808,16 +1808,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 boardImage = null;
                 frameImage2 = null;
-                panelImage = null;
+                goldImage = null;
                 bagMenu = null;
                 shopMenu = null;
                 shopMenu2 = null;
-                charDialogOpen = false;
+                shopOpen = false;
                 System.gc();
-                // Closing goes back to the main menu only when it is open and firstRun is set.
+                // Closing goes back to the main menu only when it is open and mainMenuShown is set.
                 // Otherwise play resumes and the main menu is dropped.
-                if (mainMenu == null || firstRun) {
-                    if (mainMenu != null && firstRun) {
+                if (mainMenu == null || mainMenuShown) {
+                    if (mainMenu != null && mainMenuShown) {
                         gameState = 16;
                         mainMenu.activate();
                         return;
@@ -1827,50 +1827,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 mainMenu = null;
                 return;
             case 28:
-                if (equipMenu != null) {
-                    // Each select press spends one deathTimer point on the selected skill. A level
+                if (skillInfoMenu != null) {
+                    // Each select press spends one skill point on the selected skill. A level
                     // of -1 is raised twice, so the first point brings it to 1.
-                    if (isSelectKey(key) && player.deathTimer > 0 && equipMenu.labels[0].compareTo(helpTexts[0]) == 0) {
-                        player.deathTimer--;
-                        if (itemLevels[animSprite.getSelected()] == -1) {
-                            itemLevels[animSprite.getSelected()]++;
+                    if (isSelectKey(key) && player.skillPoints > 0 && skillInfoMenu.labels[0].compareTo(skillStates[0]) == 0) {
+                        player.skillPoints--;
+                        if (skillLevels[skillMenu.getSelected()] == -1) {
+                            skillLevels[skillMenu.getSelected()]++;
                         }
-                        itemLevels[animSprite.getSelected()]++;
+                        skillLevels[skillMenu.getSelected()]++;
                         showItemInfo();
                     }
                     if (key == 21 || key == -11) {
-                        equipMenu = null;
+                        skillInfoMenu = null;
                         // The rebuild resets the animation menu, so the previous selection is
                         // restored by hand.
-                        int previous = animSprite.getSelected();
+                        int previous = skillMenu.getSelected();
                         buildAnimation();
-                        animSprite.selected = previous;
-                        animSprite.activate();
+                        skillMenu.selected = previous;
+                        skillMenu.activate();
                         return;
                     }
                     return;
                 }
-                animSprite.handleKey(key);
+                skillMenu.handleKey(key);
                 int idx = 0;
-                // frameOrder lists the selectable indices in navigation order. A selection not in
+                // skillOrder lists the selectable indices in navigation order. A selection not in
                 // it starts from position 0.
-                for (int k = 0; k < frameOrder.length; k++) {
-                    if (frameOrder[k] == animSprite.getSelected()) {
+                for (int k = 0; k < skillOrder.length; k++) {
+                    if (skillOrder[k] == skillMenu.getSelected()) {
                         idx = k;
                     }
                 }
-                // Movement clamps at both ends of frameOrder instead of wrapping.
+                // Movement clamps at both ends of skillOrder instead of wrapping.
                 if ((key == 2 || key == 4) && idx > 0) {
                     idx--;
                 }
-                if ((key == 5 || key == 6) && idx < frameOrder.length - 1) {
+                if ((key == 5 || key == 6) && idx < skillOrder.length - 1) {
                     idx++;
                 }
-                animSprite.selected = frameOrder[idx];
+                skillMenu.selected = skillOrder[idx];
                 if (key == 21 || key == -11) {
-                    animSprite = null;
-                    frameImage = null;
-                    cursorImage = null;
+                    skillMenu = null;
+                    skillPanelImage = null;
+                    lockImage = null;
                     System.gc();
                     gameState = 16;
                     mainMenu.activate();
@@ -1886,48 +1886,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gameState = 104;
                 return;
             case 39:
-                if (loadMenu != null) {
+                if (systemMenu != null) {
                     if (key != 21 && key != -11) {
                         break;
                     }
-                    bottomImage = null;
+                    helpImage = null;
                     gameState = 18;
-                    loadMenu.activate();
+                    systemMenu.activate();
                     return;
                 } else if (mainMenu != null) {
                     if (key != 21 && key != -11) {
                         break;
                     }
-                    bottomImage = null;
+                    helpImage = null;
                     gameState = 16;
                     mainMenu.activate();
                     return;
-                } else if (optionsMenu != null) {
+                } else if (helpMenu != null) {
                     if (key != 21 && key != -11) {
                         break;
                     }
-                    bottomImage = null;
+                    helpImage = null;
                     gameState = 41;
-                    optionsMenu.activate();
+                    helpMenu.activate();
                     return;
                 } else if (key != 21 && key != -11) {
                     break;
                 } else {
-                    // saveData[2] is cleared before the common data is reloaded.
-                    saveData[2] = 0;
+                    // settings[2] is cleared before the common data is reloaded.
+                    settings[2] = 0;
                     loadCommonData();
-                    if (bottomImage != null) {
-                        bottomImage = null;
+                    if (helpImage != null) {
+                        helpImage = null;
                     }
                     gameState = 11;
                     return;
                 }
             case 41:
-                optionsMenu.handleKey(key);
+                helpMenu.handleKey(key);
                 if (key != 21 && key != -11) {
                     break;
                 }
-                optionsMenu = null;
+                helpMenu = null;
                 System.gc();
                 gameState = 104;
                 return;
@@ -1947,11 +1947,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gameState = 11;
                 return;
             case 48:
-                dialogMenu.handleKey(key);
+                settingsMenu.handleKey(key);
                 if (key != 21 && key != -11) {
                     break;
-                } else if (dialogMenu != null) {
-                    dialogMenu = null;
+                } else if (settingsMenu != null) {
+                    settingsMenu = null;
                     System.gc();
                     gameState = 104;
                     return;
@@ -1959,16 +1959,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             case 49:
-                dialogMenu.handleKey(key);
+                settingsMenu.handleKey(key);
                 if (key != 21 && key != -11) {
                     break;
                 }
                 gameState = 18;
-                if (dialogMenu != null) {
-                    dialogMenu = null;
+                if (settingsMenu != null) {
+                    settingsMenu = null;
                     System.gc();
                     gameState = 18;
-                    loadMenu.activate();
+                    systemMenu.activate();
                     return;
                 }
                 return;
@@ -1988,21 +1988,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             case 53:
-                confirmMenu.handleKey(key);
+                miniGameMenu.handleKey(key);
                 if (key != 21 && key != -11) {
                     break;
                 }
-                confirmMenu = null;
+                miniGameMenu = null;
                 gameState = 11;
                 return;
             case 55:
                 if (key == 20 || key == 6 || key == KEY_NUM8) {
-                    lineIndex2++;
-                    if (lineIndex2 >= extraLabels.length) {
+                    dialogueLine++;
+                    if (dialogueLine >= dialogueLines.length) {
                         savedState = 12;
                         gameMode = 3;
                         gameState = 11;
-                        introImage = null;
+                        portraitImage = null;
                         System.gc();
                         return;
                     }
@@ -2010,11 +2010,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             case 56:
-                confirmMenu2.handleKey(key);
+                agreeMenu.handleKey(key);
                 if (key != 21 && key != -11) {
                     break;
                 }
-                confirmMenu2 = null;
+                agreeMenu = null;
                 gameState = 11;
                 return;
             case 101:
@@ -2075,26 +2075,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         case 1:
                             int length;
-                            String[] names = new String[length = equipItems.length];
+                            String[] names = new String[length = helpMenuItems.length];
                             for (int i = 0; i < length; i++) {
-                                names[i] = equipItems[i];
+                                names[i] = helpMenuItems[i];
                             }
-                            optionsMenu = new GridMenu(null, names, 22, 100, length, 1, 70, true, true);
-                            optionsMenu.reset();
-                            optionsMenu.activate();
-                            optionsMenu.setVisible(true);
+                            helpMenu = new GridMenu(null, names, 22, 100, length, 1, 70, true, true);
+                            helpMenu.reset();
+                            helpMenu.activate();
+                            helpMenu.setVisible(true);
                             gameState = 41;
                             break;
                         case 2:
-                            String[] names2 = new String[length = armorNames.length];
+                            String[] names2 = new String[length = settingsItems.length];
                             for (int i = 0; i < length; i++) {
-                                names2[i] = armorNames[i];
+                                names2[i] = settingsItems[i];
                             }
-                            dialogMenu = new GridMenu(null, names2, 22, 100, length, 1, 90, true, true);
+                            settingsMenu = new GridMenu(null, names2, 22, 100, length, 1, 90, true, true);
                             refreshMenus();
-                            dialogMenu.reset();
-                            dialogMenu.activate();
-                            dialogMenu.setVisible(true);
+                            settingsMenu.reset();
+                            settingsMenu.activate();
+                            settingsMenu.setVisible(true);
                             gameState = 48;
                             break;
                         case 3:
@@ -2157,10 +2157,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Releasing any key clears every held flag, not only the released one.
      */
     protected final void keyReleased(int keyCode) {
-        bagOpen = false;
+        rightHeld = false;
         leftHeld = false;
-        battleOpen = false;
-        dialogOpen = false;
+        downHeld = false;
+        upHeld = false;
         fireHeld = false;
     }
 
@@ -2179,33 +2179,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         unit.moveStep = unit.moveStep * 2;
         // Damage is applied only when the doubled-range copy cannot be placed, meaning something
         // blocks it, and a target index is set.
-        if (!canPlaceAt(unit) && blockedSteps > 0)
+        if (!canPlaceAt(unit) && hitUnitId > 0)
         {
-            Unit sprite = findSpriteById(blockedSteps);
-            if (unit.variant == 1 && blockedSteps > 0)
+            Unit sprite = findSpriteById(hitUnitId);
+            if (unit.variant == 1 && hitUnitId > 0)
             {
-                if (sprite.baseWidth > 0)
+                if (sprite.attack > 0)
                     sprite.showHealthBar();
-                // Kind 24 takes plain base damage, while every other kind takes difficultyMultiplier
+                // Kind 24 takes plain base damage, while every other kind takes damageMultiplier
                 // times it.
                 if (sprite.kind == 24)
                 {
                     if (player.actionKind == 1)
-                        sprite.hp -= player.baseWidth;
+                        sprite.hp -= player.attack;
                 } else if (player.actionKind == 1)
-                    sprite.hp -= player.baseWidth * difficultyMultiplier;
+                    sprite.hp -= player.attack * damageMultiplier;
                 if (sprite.hp <= 0)
                 {
-                    dropLoot(sprite, blockedSteps);
+                    dropLoot(sprite, hitUnitId);
                     return;
                 }
-            } else if (player.hp >= 0 && !blocked)
+            } else if (player.hp >= 0 && !hitWall)
             {
-                // Damage taken is the attacker's baseWidth minus the player's baseHeight, with a
-                // floor of baseWidth / 3. For example, 9 against 12 gives 3.
-                int power = sprite.baseWidth - player.baseHeight;
+                // Damage taken is the attacker's attack minus the player's baseHeight, with a
+                // floor of attack / 3. For example, 9 against 12 gives 3.
+                int power = sprite.attack - player.baseHeight;
                 if (power <= 0)
-                    power = sprite.baseWidth / 3;
+                    power = sprite.attack / 3;
                 // The remainder is 1 only for positive odd values, so a hit lands about 75% of the
                 // time.
                 if (GameCanvas.random.nextInt() % 2 != 1)
@@ -2215,12 +2215,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         player.hp -= power / 5;
                     else
                         player.hp -= power;
-                    // radius rises by 2 per hit and is set to speedScale once it has reached it; a
-                    // value of speedScale minus 1 can still reach speedScale plus 1.
-                    if (player.radius < player.speedScale)
-                        player.radius += 2;
+                    // rage rises by 2 per hit and is set to maxRage once it has reached it; a
+                    // value of maxRage minus 1 can still reach maxRage plus 1.
+                    if (player.rage < player.maxRage)
+                        player.rage += 2;
                     else
-                        player.radius = player.speedScale;
+                        player.rage = player.maxRage;
                 }
                 checkDeath();
             }
@@ -2232,12 +2232,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Death is checked with hp < 0, so 0 hp still counts as alive.
         if (player.hp < 0)
         {
-            player.radius = 0;
+            player.rage = 0;
             loadScript(imageLoader, "/end.s");
             if (mainMenu != null)
                 mainMenu = null;
-            if (player.sightRange > 0)
-                player.sightRange = (player.sightRange * 2) / 3;
+            if (player.gold > 0)
+                player.gold = (player.gold * 2) / 3;
         }
     }
 
@@ -2262,11 +2262,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // notice is still shown.
                 if ((index = addItemToInventory(byte0, false)) >= 0)
                 {
-                    bagCounts[index] = (byte)grade;
+                    bagGrades[index] = (byte)grade;
                 }
                 messageTimer = 20;
-                running = true;
-                emptyText = "得到:" + armNames[byte0];
+                noticeShown = true;
+                noticeText = "得到:" + armNames[byte0];
             }
         } else if (spr.kind >= 10)
         {
@@ -2274,18 +2274,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // time.
             if (GameCanvas.random.nextInt() % 100 > 50)
             {
-                byte byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                byte byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
                 // As above, negative remainders pass, which gives grade 3 about 75% of the time.
                 if (GameCanvas.random.nextInt() % 100 < 50)
                     grade = 3;
                 int index;
                 if ((index = addItemToInventory(byte0, false)) >= 0)
                 {
-                    bagCounts[index] = (byte)grade;
+                    bagGrades[index] = (byte)grade;
                 }
                 messageTimer = 20;
-                running = true;
-                emptyText = "得到:" + armNames[byte0];
+                noticeShown = true;
+                noticeText = "得到:" + armNames[byte0];
             }
         } else if (spr.kind <= 23)
         {
@@ -2300,12 +2300,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (abyte5 < 60)
                 {
                     messageTimer = 20;
-                    running = true;
+                    noticeShown = true;
                     int offset = Math.abs(GameCanvas.random.nextInt() % 6);
                     // calcCost(0, offset) is offset itself, so this gives an item id from 0 to 5,
                     // and the notice looks up the same id.
                     addItemToInventory((byte)calcCost(0, offset), false);
-                    emptyText = "得到:" + armNames[calcCost(0, offset)];
+                    noticeText = "得到:" + armNames[calcCost(0, offset)];
                 } else if (abyte5 > 60)
                 {
                     int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
@@ -2323,11 +2323,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                         } else if (tierRoll < 92)
                         {
-                            byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                            byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                         } else if (tierRoll < 97)
                         {
-                            byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                            byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                         } else
                         {
@@ -2342,11 +2342,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                         } else if (tierRoll < 85)
                         {
-                            byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                            byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                         } else if (tierRoll < 95)
                         {
-                            byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                            byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                         } else
                         {
@@ -2361,11 +2361,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                         } else if (tierRoll < 70)
                         {
-                            byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                            byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                         } else if (tierRoll < 90)
                         {
-                            byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                            byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                         } else
                         {
@@ -2378,11 +2378,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                     } else if (tierRoll < 60)
                     {
-                        byte0 = downKeyCodes[Math.abs(GameCanvas.random.nextInt() % downKeyCodes.length)];
+                        byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
                         abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                     } else if (tierRoll < 85)
                     {
-                        byte0 = menuKeysC[Math.abs(GameCanvas.random.nextInt() % menuKeysC.length)];
+                        byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
                         abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                     } else
                     {
@@ -2392,27 +2392,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int k11;
                     if ((k11 = addItemToInventory(byte0, false)) >= 0)
                     {
-                        bagCounts[k11] = (byte)abyte4;
+                        bagGrades[k11] = (byte)abyte4;
                     }
                     messageTimer = 20;
-                    running = true;
-                    emptyText = "得到:" + armNames[byte0];
+                    noticeShown = true;
+                    noticeText = "得到:" + armNames[byte0];
                 }
             } else if (roll < 30)
             {
-                int l = calcBonus(spr.baseWidth, 60, 30);
-                player.sightRange += l;
+                int l = calcBonus(spr.attack, 60, 30);
+                player.gold += l;
                 messageTimer = 20;
-                running = true;
-                emptyText = "得到:" + l + "金币";
+                noticeShown = true;
+                noticeText = "得到:" + l + "金币";
             }
         }
         // experience
         if (spr.kind <= 23)
-            player.level += spr.maxHp / 2;
+            player.exp += spr.maxHp / 2;
         if (spr != null)
         {
-            loadScript(oePak, spr.labelPath);
+            loadScript(oePak, spr.deathScript);
         }
         // A spellType of -1 marks the dead sprite before it is handed to the death effect and the
         // list rebuild.
@@ -2423,7 +2423,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         removeSpriteById(deadIndex);
         // Only one levelUp runs per kill, even if the experience gained covers more than one
         // level.
-        if (player.level >= computeMaxExp())
+        if (player.exp >= computeMaxExp())
         {
             levelUp();
         }
@@ -2432,20 +2432,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int calcCost(int n, int n2)
     {
         int sum = 0;
-        // Adds the first n frameWidths entries as a base offset, then n2 on top; with n of 0 the
+        // Adds the first n categorySizes entries as a base offset, then n2 on top; with n of 0 the
         // result is just n2.
         for (int i2 = 0; i2 < n; i2++) {
-            sum += frameWidths[i2];
+            sum += categorySizes[i2];
         }
         return sum + n2;
     }
 
     private static int calcValue(int type, int level, int i)
     {
-        // Record offset is (type * maxSkillLevel + level + 1) * maxItemTier; the extra stride skips
-        // one leading row, e.g. type 2, level 3, maxSkillLevel 10, maxItemTier 4 gives 2*40 + 12 + 4 =
+        // Record offset is (type * itemFieldCount + level + 1) * itemFieldBytes; the extra stride skips
+        // one leading row, e.g. type 2, level 3, itemFieldCount 10, itemFieldBytes 4 gives 2*40 + 12 + 4 =
         // 96.
-        int i2 = type * maxSkillLevel * maxItemTier + level * maxItemTier + 1 * maxItemTier;
+        int i2 = type * itemFieldCount * itemFieldBytes + level * itemFieldBytes + 1 * itemFieldBytes;
         // Reads a big-endian 16-bit value whose high byte keeps its sign, so high bytes 0x80 and
         // up give a negative result.
         int n = armTable[i2] << 8 | armTable[i2 + 1] & 255;
@@ -2465,58 +2465,58 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Same layout as calcValue: one stride-sized row is skipped before row n2 of block n, and
         // the pair read there is a signed big-endian 16-bit value.
-        int n3 = n * maxPlayerLevel * maxEquipTier + n2 * maxEquipTier + 1 * maxEquipTier;
-        return keyMap[n3] << 8 | keyMap[n3 + 1] & 255;
+        int n3 = n * skillFieldCount * skillFieldBytes + n2 * skillFieldBytes + 1 * skillFieldBytes;
+        return skillTable[n3] << 8 | skillTable[n3 + 1] & 255;
     }
 
     private void buildAnimation()
     {
-        Image[] arrimg = this.frames;
+        Image[] arrimg = this.skillIcons;
         int[] arrn = new int[8];
         for (int i = 0; i < 8; ++i)
         {
             arrn[i] = 15;
         }
-        // An 8 by 1 grid whose cells are each 15 pixels wide and high, placed by barWidths and barHeights.
-        this.animSprite = new GridMenu(arrimg, 0, 0, 8, 1);
-        this.animSprite.setBounds(barWidths, barHeights, arrn, arrn);
-        this.animSprite.reset();
-        this.animSprite.showBorder = false;
-        this.animSprite.pulse = true;
-        this.animSprite.setVisible(true);
-        this.animSprite.activate();
+        // An 8 by 1 grid whose cells are each 15 pixels wide and high, placed by skillIconX and skillIconY.
+        this.skillMenu = new GridMenu(arrimg, 0, 0, 8, 1);
+        this.skillMenu.setBounds(skillIconX, skillIconY, arrn, arrn);
+        this.skillMenu.reset();
+        this.skillMenu.showBorder = false;
+        this.skillMenu.pulse = true;
+        this.skillMenu.setVisible(true);
+        this.skillMenu.activate();
     }
 
     private String[] buildRoleItems()
     {
-        // The array is sized from helpItems but indices 0 to 9 are written, so at least 10
+        // The array is sized from statusLabels but indices 0 to 9 are written, so at least 10
         // labels are needed.
-        String[] arrstring = new String[helpItems.length];
-        arrstring[0] = helpItems[0] + ":" + player.dropId;
-        arrstring[1] = helpItems[1] + ":" + player.level;
-        arrstring[2] = helpItems[2] + ":" + computeMaxExp();
-        arrstring[3] = helpItems[3] + ":" + player.hp + "/" + player.maxHp;
-        arrstring[4] = helpItems[4] + ":" + player.power + "/" + player.defense;
-        arrstring[5] = helpItems[5] + ":" + player.agility + "/" + player.luck;
+        String[] arrstring = new String[statusLabels.length];
+        arrstring[0] = statusLabels[0] + ":" + player.dropId;
+        arrstring[1] = statusLabels[1] + ":" + player.exp;
+        arrstring[2] = statusLabels[2] + ":" + computeMaxExp();
+        arrstring[3] = statusLabels[3] + ":" + player.hp + "/" + player.maxHp;
+        arrstring[4] = statusLabels[4] + ":" + player.mp + "/" + player.maxMp;
+        arrstring[5] = statusLabels[5] + ":" + player.stamina + "/" + player.maxStamina;
         int n2 = 0;
         if (getTerrainValue(player.spellType, 1) == 2)
             n2 = calcUpgradedValue(player.spellType);
-        // The shown damage range is 80% to 120% of baseWidth, plus the skill bonus only when the
+        // The shown damage range is 80% to 120% of attack, plus the skill bonus only when the
         // spell's terrain entry is 2.
-        arrstring[6] = helpItems[6] + ":" + (player.baseWidth * 80 / 100 + n2) + "-" + (player.baseWidth * 120 / 100 + n2);
-        arrstring[7] = helpItems[7] + ":" + player.baseHeight;
-        arrstring[8] = helpItems[8] + ":" + player.frameTotal + "%";
-        arrstring[9] = helpItems[9] + ":" + player.shadowOffset;
+        arrstring[6] = statusLabels[6] + ":" + (player.attack * 80 / 100 + n2) + "-" + (player.attack * 120 / 100 + n2);
+        arrstring[7] = statusLabels[7] + ":" + player.baseHeight;
+        arrstring[8] = statusLabels[8] + ":" + player.hitRate + "%";
+        arrstring[9] = statusLabels[9] + ":" + player.attributePoints;
         return arrstring;
     }
 
     private static String[] buildLevelItems()
     {
         String[] arrstring = new String[attributeNames.length];
-        arrstring[0] = attributeNames[0] + " - " + player.animType;
-        arrstring[1] = attributeNames[1] + " - " + player.spawnCount;
-        arrstring[2] = attributeNames[2] + " - " + player.flashTimer;
-        arrstring[3] = attributeNames[3] + " - " + player.tintLevel;
+        arrstring[0] = attributeNames[0] + " - " + player.strengthPoints;
+        arrstring[1] = attributeNames[1] + " - " + player.agilityPoints;
+        arrstring[2] = attributeNames[2] + " - " + player.vitalityPoints;
+        arrstring[3] = attributeNames[3] + " - " + player.energyPoints;
         return arrstring;
     }
 
@@ -2524,12 +2524,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // Minimal mode skips loading the boardImage and the shopMenu button, but still sets up the back
         // button and state 24.
-        if (!this.charDialogOpen && this.boardImage == null)
+        if (!this.shopOpen && this.boardImage == null)
         {
             this.boardImage = imageLoader.loadImage("/p.png");
         }
         this.bagMenu = createBackButton(0);
-        if (!this.charDialogOpen)
+        if (!this.shopOpen)
         {
             this.shopMenu = createMenuButton();
         }
@@ -2542,13 +2542,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * selects the next screen.
      */
     public final void onMenuAction(Object source, int code, int choice) {
-        if (source == confirmMenu2) {
+        if (source == agreeMenu) {
             Option option = new Option();
-            if (confirmMenu2.getSelected() != 0) {
+            if (agreeMenu.getSelected() != 0) {
                 // A non-zero selection stores 6 in the "gs" entry and the other branch stores 5.
                 // Both values are also copied into currentMap, which is why the record write below
                 // always runs.
-                option = (Option) messageQueue.elementAt(findVariableIndex("gs"));
+                option = (Option) variables.elementAt(findVariableIndex("gs"));
                 option.value = 6;
                 int idx = findVariableIndex("gs");
                 currentMap = option.value;
@@ -2559,25 +2559,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         recordStore.getRecord(1);
                         // Record 1 of the scene store holds the reached maps and record 2 one byte
                         // per queue entry from index 20 onward, so entry idx lives at
-                        // mapBytes[idx - 20]. The value is cast to a byte and so must stay within
+                        // variableBytes[idx - 20]. The value is cast to a byte and so must stay within
                         // -128..127.
-                        mapBytes[idx - 20] = (byte) option.value;
+                        variableBytes[idx - 20] = (byte) option.value;
                         if (recordStore.getNumRecords() < 2) {
-                            recordStore.addRecord(mapBytes, 0, mapBytes.length);
+                            recordStore.addRecord(variableBytes, 0, variableBytes.length);
                         } else {
-                            recordStore.setRecord(2, mapBytes, 0, mapBytes.length);
+                            recordStore.setRecord(2, variableBytes, 0, variableBytes.length);
                         }
                         recordStore.closeRecordStore();
                     } catch (Exception e) {
                     }
                 }
 
-                // Clearing confirmMenu2 marks the dialog as closed, so a later call cannot match
+                // Clearing agreeMenu marks the dialog as closed, so a later call cannot match
                 // this branch again.
                 gameState = 11;
-                confirmMenu2 = null;
+                agreeMenu = null;
             } else {
-                option = (Option) messageQueue.elementAt(findVariableIndex("gs"));
+                option = (Option) variables.elementAt(findVariableIndex("gs"));
                 option.value = 5;
                 int idx = findVariableIndex("gs");
                 currentMap = option.value;
@@ -2585,11 +2585,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     try {
                         RecordStore recordStore = RecordStore.openRecordStore("SCENE" + playerName, true);
                         recordStore.getRecord(1);
-                        mapBytes[idx - 20] = (byte) option.value;
+                        variableBytes[idx - 20] = (byte) option.value;
                         if (recordStore.getNumRecords() < 2) {
-                            recordStore.addRecord(mapBytes, 0, mapBytes.length);
+                            recordStore.addRecord(variableBytes, 0, variableBytes.length);
                         } else {
-                            recordStore.setRecord(2, mapBytes, 0, mapBytes.length);
+                            recordStore.setRecord(2, variableBytes, 0, variableBytes.length);
                         }
                         recordStore.closeRecordStore();
                     } catch (Exception e) {
@@ -2597,18 +2597,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 gameState = 11;
-                confirmMenu2 = null;
+                agreeMenu = null;
                 return;
             }
         } else {
-            if (source == confirmMenu) {
+            if (source == miniGameMenu) {
                 // Selection 0 leaves the dialog open and the state unchanged. Any other selection
                 // closes it.
-                if (confirmMenu.getSelected() == 0) {
+                if (miniGameMenu.getSelected() == 0) {
                     return;
                 }
 
-                confirmMenu = null;
+                miniGameMenu = null;
                 gameState = 11;
                 return;
             }
@@ -2618,8 +2618,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (currentMap != id) {
                     Option var4;
                     int i = 0;
-                    for (; i < messageQueue.size(); ++i) {
-                        var4 = (Option) messageQueue.elementAt(i);
+                    for (; i < variables.size(); ++i) {
+                        var4 = (Option) variables.elementAt(i);
                         // Every entry whose label is "s", in any letter case, is reset to 0 before
                         // changing chapter. This happens even when the chapter turns out to be
                         // locked.
@@ -2630,7 +2630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     System.out.println("id=" + id);
                     // only maps that have been unlocked can be travelled to
-                    if (dataBuffer[id - 1] == 1) {
+                    if (reachedMaps[id - 1] == 1) {
                         if (id == 1) {
                             loadLevel("/1.pak");
                             loadScript(oePak, "/1.s");
@@ -2681,29 +2681,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-            } else if (source == dialogMenu) {
+            } else if (source == settingsMenu) {
                 switch (choice) {
                 case 0:
                     // toggle the sound on or off
                     if (cursorFrames != null) {
-                        if (saveData[0] == 1) {
+                        if (settings[0] == 1) {
                             soundPlayer.stop();
-                            saveData[0] = 0;
+                            settings[0] = 0;
                         } else {
                             soundPlayer.play(0);
-                            saveData[0] = 1;
+                            settings[0] = 1;
                         }
                     } else {
-                        if (saveData[0] == 1) {
+                        if (settings[0] == 1) {
                             soundPlayer.stop();
-                            saveData[0] = 0;
+                            settings[0] = 0;
                         } else {
                             soundPlayer.play(1);
-                            saveData[0] = 1;
+                            settings[0] = 1;
                         }
                     }
                     // The menus are rebuilt so that the sound label shows the new value in
-                    // saveData[0], and the switch is kept in the settings store.
+                    // settings[0], and the switch is kept in the settings store.
                     refreshMenus();
                     loadCommonData();
                     gameState = cursorFrames != null ? (byte) 48 : (byte) 49;
@@ -2715,30 +2715,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (source == mainMenu) {
                 switch (choice) {
                 case 0:
-                    // The two panels open together. charMenu only displays, because its keys are
-                    // off, and charSubMenu takes the input.
-                    charMenu = new GridMenu(null, buildRoleItems(), 30, 25, 7, 1, 120, true, true);
-                    charMenu.setVisible(true);
-                    charMenu.textColor = 16777215;
-                    charMenu.keysEnabled = false;
-                    charMenu.showBorder = false;
-                    charSubMenu = new GridMenu(null, buildLevelItems(), 25, 85, 4, 1, 100, true, true);
-                    charSubMenu.setVisible(true);
-                    charSubMenu.showBorder = false;
+                    // The two panels open together. statusMenu only displays, because its keys are
+                    // off, and attributeMenu takes the input.
+                    statusMenu = new GridMenu(null, buildRoleItems(), 30, 25, 7, 1, 120, true, true);
+                    statusMenu.setVisible(true);
+                    statusMenu.textColor = 16777215;
+                    statusMenu.keysEnabled = false;
+                    statusMenu.showBorder = false;
+                    attributeMenu = new GridMenu(null, buildLevelItems(), 25, 85, 4, 1, 100, true, true);
+                    attributeMenu.setVisible(true);
+                    attributeMenu.showBorder = false;
                     gameState = 17;
                     return;
                 case 1:
                     loadResources();
                     return;
                 case 2:
-                    frameImage = imageLoader.loadImage("/sk.png");
-                    cursorImage = imageLoader.loadImage("/mk.png");
+                    skillPanelImage = imageLoader.loadImage("/sk.png");
+                    lockImage = imageLoader.loadImage("/mk.png");
                     buildAnimation();
                     gameState = 28;
                     return;
                 case 3:
-                    if (bottomImage == null) {
-                        bottomImage = imageLoader.loadImage("/help.png");
+                    if (helpImage == null) {
+                        helpImage = imageLoader.loadImage("/help.png");
                     }
 
                     gameState = 39;
@@ -2746,9 +2746,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 4:
                     // The current exp, level and money are copied into slotValues before the state
                     // changes.
-                    slotValues[0] = player.level;
+                    slotValues[0] = player.exp;
                     slotValues[1] = player.dropId;
-                    slotValues[2] = player.sightRange;
+                    slotValues[2] = player.gold;
                     gameState = 40;
                     return;
                 default:
@@ -2759,37 +2759,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gameState = 51;
                 return;
 
-            } else if (source == loadMenu) {
+            } else if (source == systemMenu) {
                 switch (choice) {
                 case 0:
-                    loadMenu = null;
+                    systemMenu = null;
                     gameState = 11;
                     return;
                 case 1:
-                    if (bottomImage == null) {
-                        bottomImage = imageLoader.loadImage("/help.png");
+                    if (helpImage == null) {
+                        helpImage = imageLoader.loadImage("/help.png");
                     }
 
                     gameState = 39;
                     return;
                 case 2:
-                    String[] var8 = new String[armorNames.length];
+                    String[] var8 = new String[settingsItems.length];
 
                     for (int i = 0; i < var8.length; ++i) {
-                        var8[i] = armorNames[i];
+                        var8[i] = settingsItems[i];
                     }
-                    dialogMenu = new GridMenu(null, var8, 22, 12, var8.length, 1, 120, true, true);
+                    settingsMenu = new GridMenu(null, var8, 22, 12, var8.length, 1, 120, true, true);
                     refreshMenus();
-                    dialogMenu.centerVertically();
-                    dialogMenu.activate();
-                    dialogMenu.setVisible(true);
+                    settingsMenu.centerVertically();
+                    settingsMenu.activate();
+                    settingsMenu.setVisible(true);
                     gameState = 49;
                     return;
                 case 3:
                     // Saving is refused on the scripts /2.s, /5.s, /8.s and /11.s and on /13.pak.
                     // The flag is recalculated on every save attempt.
-                    this.inputDone = secondaryText.equals("/2.s") || secondaryText.equals("/5.s") || secondaryText.equals("/8.s") || secondaryText.equals("/11.s") || this.pendingText.equals("/13.pak");
-                    if (this.inputDone) {
+                    this.saveRefused = mapScript.equals("/2.s") || mapScript.equals("/5.s") || mapScript.equals("/8.s") || mapScript.equals("/11.s") || this.currentPak.equals("/13.pak");
+                    if (this.saveRefused) {
                         showMessage("当前地图不能存储", 2000, false);
                         return;
                     }
@@ -2809,7 +2809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                 }
 
-            } else if (source == optionsMenu) {
+            } else if (source == helpMenu) {
                 switch (choice) {
                 case 0:
                     // The text is wrapped to the screen width minus 18 pixels so that the lines
@@ -2823,8 +2823,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     gameState = 102;
                     return;
                 case 1:
-                    if (bottomImage == null) {
-                        bottomImage = imageLoader.loadImage("/help.png");
+                    if (helpImage == null) {
+                        helpImage = imageLoader.loadImage("/help.png");
                     }
 
                     gameState = 39;
@@ -2842,39 +2842,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                 }
 
-            } else if (source == charSubMenu && player.shadowOffset > 0) {
-                switch (charSubMenu.getSelected()) {
+            } else if (source == attributeMenu && player.attributePoints > 0) {
+                switch (attributeMenu.getSelected()) {
                 case 0:
-                    // The growth uses integer percentages and rounds down. For example, baseWidth
+                    // The growth uses integer percentages and rounds down. For example, attack
                     // 50 * 103 / 100 gives 51, and values below 34 do not grow at all.
-                    player.baseWidth = player.baseWidth * 103 / 100;
-                    player.animType++;
+                    player.attack = player.attack * 103 / 100;
+                    player.strengthPoints++;
                     break;
                 case 1:
                     player.baseHeight = player.baseHeight * 102 / 100;
-                    // frameTotal is capped at 100 here, as it is in applyItemStats.
-                    if (player.frameTotal < 100) {
-                        ++player.frameTotal;
+                    // hitRate is capped at 100 here, as it is in applyItemStats.
+                    if (player.hitRate < 100) {
+                        ++player.hitRate;
                     }
 
-                    ++player.spawnCount;
+                    ++player.agilityPoints;
                     break;
                 case 2:
-                    player.luck = player.luck * 104 / 100;
+                    player.maxStamina = player.maxStamina * 104 / 100;
                     player.maxHp = player.maxHp * 104 / 100;
-                    ++player.flashTimer;
+                    ++player.vitalityPoints;
                     break;
                 case 3:
-                    player.defense = player.defense * 103 / 100;
-                    ++player.tintLevel;
+                    player.maxMp = player.maxMp * 103 / 100;
+                    ++player.energyPoints;
                 default:
                 }
 
-                player.shadowOffset -= 1;
+                player.attributePoints -= 1;
                 // The labels are rebuilt so that both panels show the stats and the remaining
                 // points.
-                charMenu.labels = buildRoleItems();
-                charSubMenu.labels = buildLevelItems();
+                statusMenu.labels = buildRoleItems();
+                attributeMenu.labels = buildLevelItems();
             } else if (source == confirmPanel) {
                 switch (choice) {
                 case 0:
@@ -2886,7 +2886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // is loaded.
                     System.gc();
                     soundPlayer.stop();
-                    loadGame(canSave);
+                    loadGame(hasSave);
                     gameState = 99;
                     return;
                 case 1:
@@ -2915,19 +2915,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
 
-                playerName2 = characterSelectMenu.labels[characterSelectMenu.getSelected()];
+                selectedEntry = characterSelectMenu.labels[characterSelectMenu.getSelected()];
                 // The list label holds several fields separated by spaces. Field 1 of that split
                 // is used as the record key.
-                playerName = getSplitPart(playerName2, 1, " ");
-                // canSave records whether a ROLE record already exists for this name, and it is
+                playerName = getSplitPart(selectedEntry, 1, " ");
+                // hasSave records whether a ROLE record already exists for this name, and it is
                 // passed to loadGame.
-                canSave = checkRecordExists("ROLE" + playerName);
-                String[] var9 = new String[helpItems2.length];
+                hasSave = checkRecordExists("ROLE" + playerName);
+                String[] var9 = new String[characterActions.length];
 
-                for (int i = 0; i < helpItems2.length; ++i) {
-                    var9[i] = helpItems2[i];
+                for (int i = 0; i < characterActions.length; ++i) {
+                    var9[i] = characterActions[i];
                 }
-                confirmPanel = new GridMenu(null, var9, 22, 12, helpItems2.length, 1, 70, true, true);
+                confirmPanel = new GridMenu(null, var9, 22, 12, characterActions.length, 1, 70, true, true);
                 confirmPanel.centerVertically();
                 confirmPanel.activate();
                 confirmPanel.setVisible(true);
@@ -2943,12 +2943,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // A negative item id marks an empty slot, and such slots are ignored. The same
                 // rule holds in the bag and equipment arrays.
-                if (code >= 0 && itemIdTable[shopMenu2.getSelected()] >= 0) {
-                    buyItem(itemIdTable[shopMenu2.getSelected()]);
+                if (code >= 0 && shopItemIds[shopMenu2.getSelected()] >= 0) {
+                    buyItem(shopItemIds[shopMenu2.getSelected()]);
                 }
             } else if (source == bagMenu) {
                 if (code == -1) {
-                    if (!charDialogOpen) {
+                    if (!shopOpen) {
                         shopMenu.activate();
                     } else {
                         shopMenu2.activate();
@@ -2960,10 +2960,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     buyItem(bagItemIds[bagMenu.getSelected()]);
                 }
             } else if (source == shopMenu) {
-                if (itemCooldown[shopMenu.getSelected()] >= 0) {
-                    buyItem(itemCooldown[shopMenu.getSelected()]);
+                if (equippedIds[shopMenu.getSelected()] >= 0) {
+                    buyItem(equippedIds[shopMenu.getSelected()]);
                 }
-            } else if (source == animSprite) {
+            } else if (source == skillMenu) {
                 showItemInfo();
             } else if (source == actionMenu) {
                 switch (actionMenu.getSelected()) {
@@ -2972,7 +2972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int itemId;
                     // The label array of the action menu identifies the context: equip from the
                     // bag, unequip, buy or sell.
-                    if (actionMenu.labels.equals(questNames)) {
+                    if (actionMenu.labels.equals(bagItemActions)) {
                         itemId = bagMenu.getSelected();
                         // The item's segment is mapped to the equipment slot of that type. No
                         // matching slot means the item cannot be worn, and its bag slot is
@@ -2989,30 +2989,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             byte oldCount = 0;
                             // Only an occupied slot, with an id of 0 or above, is remembered, so the
                             // old item can be swapped back into the bag slot being freed. Its stats
-                            // are removed at the level stored in itemState, before the new item's
+                            // are removed at the level stored in equippedGrades, before the new item's
                             // level is written there.
-                            if (itemCooldown[slot] >= 0) {
-                                oldItem = itemCooldown[slot];
+                            if (equippedIds[slot] >= 0) {
+                                oldItem = equippedIds[slot];
                                 oldImage = shopMenu.images[slot];
-                                oldCount = itemState[slot];
+                                oldCount = equippedGrades[slot];
                                 applyItemStats(oldItem, -1, slot);
                             }
 
-                            itemCooldown[slot] = bagItemIds[itemId];
+                            equippedIds[slot] = bagItemIds[itemId];
 
                             shopMenu.images[slot] = bagMenu.images[itemId];
-                            itemState[slot] = bagCounts[itemId];
+                            equippedGrades[slot] = bagGrades[itemId];
                             // The new item is applied using its bag level, which is read before
                             // the bag slot is overwritten below.
                             applyItemStats(bagItemIds[itemId], 1, itemId);
                             if (oldItem >= 0) {
                                 bagItemIds[itemId] = oldItem;
-                                bagCounts[itemId] = oldCount;
+                                bagGrades[itemId] = oldCount;
                                 bagMenu.images[itemId] = oldImage;
                             } else {
                                 bagItemIds[itemId] = -1;
                                 bagMenu.images[itemId] = null;
-                                bagCounts[itemId] = 0;
+                                bagGrades[itemId] = 0;
                             }
                         }
 
@@ -3023,48 +3023,48 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // later.
                         if (calcValue(usedItem, 0, 0) == 5) {
                             // return item: remember the current position and jump back to the start script
-                            lastSkill = -1;
-                            lastY = -1;
-                            lastX = -1;
-                            leftLabel = lastScript;
-                            promptText = currentMapName;
-                            if (lastX == -1) {
+                            returnState = -1;
+                            returnY = -1;
+                            returnX = -1;
+                            returnPak = savedPak;
+                            returnScript = currentMapName;
+                            if (returnX == -1) {
                                 // The pixel position is converted to tile coordinates. For
                                 // example, posX 100 with tileWidth 16 gives column 6.
-                                lastX = player.posX / tileWidth;
+                                returnX = player.posX / tileWidth;
                             }
 
-                            if (lastY == -1) {
-                                lastY = player.posY / tileHeight;
+                            if (returnY == -1) {
+                                returnY = player.posY / tileHeight;
                             }
 
                             keyPressed(21);
                             keyPressed(21);
                             loadScript(imageLoader, "/start.s");
-                            // lastSkill is set only after the start script has loaded.
-                            lastSkill = 1;
+                            // returnState is set only after the start script has loaded.
+                            returnState = 1;
                         }
 
-                        // Type 6 only raises exitRequested. The exit is handled elsewhere.
+                        // Type 6 only raises minimapShown; paint then draws the minimap.
                         if (calcValue(usedItem, 0, 0) == 6) {
-                            this.exitRequested = true;
+                            this.minimapShown = true;
                         }
                         return;
 
-                    } else if (actionMenu.labels.equals(magicMenuLabel)) {
+                    } else if (actionMenu.labels.equals(equippedItemActions)) {
                         index = shopMenu.getSelected();
                         int bagSlot;
                         // Unequipping needs a free bag slot. When the bag is full, nothing
                         // changes.
-                        if ((bagSlot = addItemToInventory(itemCooldown[index], false)) >= 0) {
-                            // The stats are removed while itemState still holds the item's level,
+                        if ((bagSlot = addItemToInventory(equippedIds[index], false)) >= 0) {
+                            // The stats are removed while equippedGrades still holds the item's level,
                             // because it is cleared just below.
-                            applyItemStats(itemCooldown[index], -1, index);
-                            itemCooldown[index] = -1;
+                            applyItemStats(equippedIds[index], -1, index);
+                            equippedIds[index] = -1;
                             bagMenu.images[bagSlot] = shopMenu.images[index];
                             shopMenu.images[index] = null;
-                            bagCounts[bagSlot] = itemState[index];
-                            itemState[index] = 0;
+                            bagGrades[bagSlot] = equippedGrades[index];
+                            equippedGrades[index] = 0;
                         }
 
                         actionMenu = null;
@@ -3072,14 +3072,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
 
                     } else if (actionMenu.labels.equals(buyCancelOptions)) {
-                        byte shopItem = itemIdTable[shopMenu2.getSelected()];
-                        if (player.sightRange >= calcValue(shopItem, 2, 0)) {
+                        byte shopItem = shopItemIds[shopMenu2.getSelected()];
+                        if (player.gold >= calcValue(shopItem, 2, 0)) {
                             int bagSlot;
                             if ((bagSlot = addItemToInventory(shopItem, false)) >= 0) {
                                 // The price is deducted only when the item actually fits in the
                                 // bag. A bought item starts at level 0.
-                                player.sightRange -= calcValue(shopItem, 2, 0);
-                                bagCounts[bagSlot] = 0;
+                                player.gold -= calcValue(shopItem, 2, 0);
+                                bagGrades[bagSlot] = 0;
                             }
 
                             // All bag icons are rebuilt from the ids, so this also runs when the
@@ -3098,10 +3098,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         itemId = bagMenu.getSelected();
                         // Selling returns half the leveled price, rounded down. For example, a
                         // value of 31 gives 15.
-                        player.sightRange += calcValue(bagItemIds[itemId], 2, bagCounts[itemId]) / 2;
+                        player.gold += calcValue(bagItemIds[itemId], 2, bagGrades[itemId]) / 2;
 
                         bagItemIds[itemId] = -1;
-                        bagCounts[itemId] = 0;
+                        bagGrades[itemId] = 0;
                         bagMenu.images[itemId] = null;
                         actionMenu = null;
                         bagMenu.activate();
@@ -3109,17 +3109,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     break;
                 case 1:
-                    if (actionMenu.labels.equals(questNames)) {
+                    if (actionMenu.labels.equals(bagItemActions)) {
                         // Option 1 in the bag or equipment context discards the item without any
                         // refund.
                         bagItemIds[bagMenu.getSelected()] = -1;
-                        bagCounts[bagMenu.getSelected()] = 0;
+                        bagGrades[bagMenu.getSelected()] = 0;
                         bagMenu.images[bagMenu.getSelected()] = null;
                         bagMenu.activate();
-                    } else if (actionMenu.labels.equals(magicMenuLabel)) {
-                        applyItemStats(itemCooldown[shopMenu.getSelected()], -1, shopMenu.getSelected());
-                        itemState[shopMenu.getSelected()] = 0;
-                        itemCooldown[shopMenu.getSelected()] = -1;
+                    } else if (actionMenu.labels.equals(equippedItemActions)) {
+                        applyItemStats(equippedIds[shopMenu.getSelected()], -1, shopMenu.getSelected());
+                        equippedGrades[shopMenu.getSelected()] = 0;
+                        equippedIds[shopMenu.getSelected()] = -1;
                         shopMenu.images[shopMenu.getSelected()] = null;
                         shopMenu.activate();
                     } else if (actionMenu.labels.equals(buyCancelOptions)) {
@@ -3140,8 +3140,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns the first equipment slot whose type matches, or -1 when no slot matches.
      */
     private static int findItemIndex(int slotType) {
-        for (int i = 0; i < slotOrder.length; ++i) {
-            if (slotType == slotOrder[i]) {
+        for (int i = 0; i < slotTypes.length; ++i) {
+            if (slotType == slotTypes[i]) {
                 return i;
             }
         }
@@ -3149,13 +3149,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * direction is +1 to apply an item and -1 to remove it. The slot indexes bagCounts when
-     * applying and itemState when removing, because the item's level is read from that array.
+     * direction is +1 to apply an item and -1 to remove it. The slot indexes bagGrades when
+     * applying and equippedGrades when removing, because the item's level is read from that array.
      */
     private void applyItemStats(int itemId, int direction, int slot) {
-        byte level = bagCounts[slot];
+        byte level = bagGrades[slot];
         if (direction < 0) {
-            level = itemState[slot];
+            level = equippedGrades[slot];
         }
 
         // Items of category 0 change the stats through the add helpers. Other items change the
@@ -3166,17 +3166,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             addMana(direction * calcValue(itemId, 9, level));
         } else {
             player.maxHp += direction * calcValue(itemId, 4, level);
-            player.defense += direction * calcValue(itemId, 5, level);
-            player.luck += direction * calcValue(itemId, 9, level);
+            player.maxMp += direction * calcValue(itemId, 5, level);
+            player.maxStamina += direction * calcValue(itemId, 9, level);
         }
 
-        player.baseWidth += direction * calcValue(itemId, 6, level);
+        player.attack += direction * calcValue(itemId, 6, level);
         player.baseHeight += direction * calcValue(itemId, 7, level);
-        player.frameTotal += direction * calcValue(itemId, 8, level);
-        // frameTotal never exceeds 100. Removing an item afterwards can therefore take it below
+        player.hitRate += direction * calcValue(itemId, 8, level);
+        // hitRate never exceeds 100. Removing an item afterwards can therefore take it below
         // the value it had before equipping.
-        if (player.frameTotal > 100) {
-            player.frameTotal = 100;
+        if (player.hitRate > 100) {
+            player.hitRate = 100;
         }
 
     }
@@ -3187,7 +3187,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * If none of these applies, the item is available.
      */
     private String itemStatus(int itemId) {
-        return player.dropId < getTerrainValue(itemId, 3) ? helpTexts[2] : (itemLevels[itemId] >= getTerrainValue(itemId, 4) ? helpTexts[1] : ((getTerrainValue(itemId, 2) != 999 && itemLevels[getTerrainValue(itemId, 2)] <= 0) ? helpTexts[2] : helpTexts[0]));
+        return player.dropId < getTerrainValue(itemId, 3) ? skillStates[2] : (skillLevels[itemId] >= getTerrainValue(itemId, 4) ? skillStates[1] : ((getTerrainValue(itemId, 2) != 999 && skillLevels[getTerrainValue(itemId, 2)] <= 0) ? skillStates[2] : skillStates[0]));
     }
 
     /**
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final int calcUpgradedValue(int itemId) {
         int result = getTerrainValue(itemId, 6);
 
-        for (int i = 1; i < itemLevels[itemId]; ++i) {
+        for (int i = 1; i < skillLevels[itemId]; ++i) {
             result = result * (100 + getTerrainValue(itemId, 7)) / 100;
         }
 
@@ -3205,51 +3205,51 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void showItemInfo() {
-        int itemIndex = animSprite.getSelected();
+        int itemIndex = skillMenu.getSelected();
         String description = "";
         String[] status = new String[1];
         // Entries with a note longer than one character show only that note and their status.
-        if (itemNotes[itemIndex].length() > 1) {
-            description = description + itemNotes[itemIndex];
+        if (skillNotes[itemIndex].length() > 1) {
+            description = description + skillNotes[itemIndex];
             status[0] = itemStatus(itemIndex);
         } else {
-            if (itemLevels[itemIndex] > 0) {
+            if (skillLevels[itemIndex] > 0) {
                 status[0] = itemStatus(itemIndex);
-                description = description + hintLabels2[1] + ":" + itemLevels[itemIndex] + "\n";
+                description = description + skillInfoLabels[1] + ":" + skillLevels[itemIndex] + "\n";
             } else {
                 // Items that have not been learned get a second line showing the required level.
                 status = new String[2];
                 status[0] = itemStatus(itemIndex);
-                status[1] = hintLabels2[0] + ":" + getTerrainValue(itemIndex, 3);
+                status[1] = skillInfoLabels[0] + ":" + getTerrainValue(itemIndex, 3);
             }
 
             if (getTerrainValue(itemIndex, 5) > 0) {
-                description = description + hintLabels2[3] + ":" + getTerrainValue(itemIndex, 5);
+                description = description + skillInfoLabels[3] + ":" + getTerrainValue(itemIndex, 5);
             }
 
             int kind;
             // Field 8 picks the label for the upgraded value. Kinds 0 and below share the first
             // label, and a kind above 4 shows nothing.
             if ((kind = getTerrainValue(itemIndex, 8)) <= 0 && getTerrainValue(itemIndex, 6) > 0) {
-                description = description + "\n" + hintLabels2[4] + ":" + calcUpgradedValue(itemIndex);
+                description = description + "\n" + skillInfoLabels[4] + ":" + calcUpgradedValue(itemIndex);
             } else if (kind == 1 && getTerrainValue(itemIndex, 6) > 0) {
-                description = description + "\n" + hintLabels2[5] + ":" + calcUpgradedValue(itemIndex);
+                description = description + "\n" + skillInfoLabels[5] + ":" + calcUpgradedValue(itemIndex);
             } else if (kind == 2 && getTerrainValue(itemIndex, 6) > 0) {
-                description = description + "\n" + hintLabels2[6] + ":" + calcUpgradedValue(itemIndex);
+                description = description + "\n" + skillInfoLabels[6] + ":" + calcUpgradedValue(itemIndex);
             } else if (kind == 3 && getTerrainValue(itemIndex, 6) > 0) {
-                description = description + "\n" + hintLabels2[7] + ":" + calcUpgradedValue(itemIndex);
+                description = description + "\n" + skillInfoLabels[7] + ":" + calcUpgradedValue(itemIndex);
             } else if (kind == 4 && getTerrainValue(itemIndex, 6) > 0) {
-                description = description + "\n" + hintLabels2[8] + ":" + calcUpgradedValue(itemIndex);
+                description = description + "\n" + skillInfoLabels[8] + ":" + calcUpgradedValue(itemIndex);
             }
         }
 
-        equipMenu = new GridMenu(messages[itemIndex] + "\n" + description, status, 0, 0, status.length, 1, 100, true, true);
-        equipMenu.textColor = 16777215;
-        equipMenu.setVisible(true);
-        equipMenu.centerVertically();
+        skillInfoMenu = new GridMenu(skillNames[itemIndex] + "\n" + description, status, 0, 0, status.length, 1, 100, true, true);
+        skillInfoMenu.textColor = 16777215;
+        skillInfoMenu.setVisible(true);
+        skillInfoMenu.centerVertically();
         // Selection -1 starts the info panel with no row highlighted.
-        equipMenu.selected = -1;
-        equipMenu.activate();
+        skillInfoMenu.selected = -1;
+        skillInfoMenu.activate();
     }
 
 	/**
@@ -3260,16 +3260,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		byte itemKind = 0;
 		int priceDiv = 1;
 		if (bagMenu.isActive()) {
-			if (!charDialogOpen) {
-				hintList = questNames;
+			if (!shopOpen) {
+				hintList = bagItemActions;
 			} else {
 				hintList = sellCancelOptions;
 				priceDiv = 2;
 			}
-			itemKind = bagCounts[bagMenu.getSelected()];
-		} else if (!charDialogOpen) {
-			hintList = magicMenuLabel;
-			itemKind = itemState[shopMenu.getSelected()];
+			itemKind = bagGrades[bagMenu.getSelected()];
+		} else if (!shopOpen) {
+			hintList = equippedItemActions;
+			itemKind = equippedGrades[shopMenu.getSelected()];
 		} else {
 			hintList = buyCancelOptions;
 		}
@@ -3277,16 +3277,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		String priceList = "";
 		int idx = 0;
 		while (true) {
-			if (idx >= frameCounts.length) break;
+			if (idx >= itemStatFields.length) break;
 			int value;
 			if (idx == 0) {
-				value = calcValue(tabIndex, frameCounts[idx], 0);
+				value = calcValue(tabIndex, itemStatFields[idx], 0);
 			} else {
-				value = calcValue(tabIndex, frameCounts[idx], itemKind);
+				value = calcValue(tabIndex, itemStatFields[idx], itemKind);
 			}
 			if (value > 0) {
 				// "属性名:数值\n"
-				priceList = priceList + (commandTexts[frameCounts[idx] - 3] + ":" + value + "\n");
+				priceList = priceList + (itemStatLabels[itemStatFields[idx] - 3] + ":" + value + "\n");
 			}
 			idx++;
 		}
@@ -3295,12 +3295,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (priceList.length() > 1) {
 			detail = priceList.substring(0, priceList.length() - 1);
 		} else {
-			detail = armValues[tabIndex];
+			detail = armDescriptions[tabIndex];
 		}
 
 		String[] qualNames = {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
 		String body;
-		if (!charDialogOpen) {
+		if (!shopOpen) {
 			// 品级为 0 时不加品质标
 			if (itemKind == 0) {
 				body = armNames[tabIndex] + '\n';
@@ -3341,9 +3341,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static void addMana(int extra) {
 		if (!player.paused) {
-			player.agility += extra;
-			if (player.agility > player.luck) {
-				player.agility = player.luck;
+			player.stamina += extra;
+			if (player.stamina > player.maxStamina) {
+				player.stamina = player.maxStamina;
 			}
 		}
 	}
@@ -3352,9 +3352,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * 增加能量，不超过上限
 	 */
 	private static void addEnergy(int extra) {
-		player.power += extra;
-		if (player.power > player.defense) {
-			player.power = player.defense;
+		player.mp += extra;
+		if (player.mp > player.maxMp) {
+			player.mp = player.maxMp;
 		}
 	}
 
@@ -3369,11 +3369,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return;
 		}
 
-		if (battleOpen) {
+		if (downHeld) {
 			handleMove(3);
-		} else if (dialogOpen) {
+		} else if (upHeld) {
 			handleMove(1);
-		} else if (bagOpen) {
+		} else if (rightHeld) {
 			handleMove(2);
 		} else if (leftHeld) {
 			handleMove(4);
@@ -3404,8 +3404,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} else if (target.posX < player.posX) {
 				target.setDirection(4);
 			}
-			if (GameCanvas.random.nextInt() % 3 == 1 && target.baseWidth > 0 && target.hp >= 1000) {
-				target.startAction((byte) 2, 2000 - target.baseWidth * 2);
+			if (GameCanvas.random.nextInt() % 3 == 1 && target.attack > 0 && target.hp >= 1000) {
+				target.startAction((byte) 2, 2000 - target.attack * 2);
 			}
 		} else if (deltaY <= 4 && deltaY > 0) {
 			if (target.posY > player.posY) {
@@ -3413,20 +3413,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} else if (target.posY < player.posY) {
 				target.setDirection(1);
 			}
-			if (GameCanvas.random.nextInt() % 2 == 1 && target.baseWidth > 0 && target.hp >= 5000) {
-				target.startAction((byte) 2, 2000 - target.baseWidth * 2);
+			if (GameCanvas.random.nextInt() % 2 == 1 && target.attack > 0 && target.hp >= 5000) {
+				target.startAction((byte) 2, 2000 - target.attack * 2);
 			}
 		}
 
 		if (!canPlaceAt(target)) {
-			if (blocked || !alertFlag) {
+			if (hitWall || !touchedPlayer) {
 				applyItem(target, 1);
 				if (canPlaceAt(target)) {
 					animateSprite(target);
 				}
-			} else if (blockedSteps > 0) {
+			} else if (hitUnitId > 0) {
 				// 撞上角色时按概率触发普攻动作
-				if (GameCanvas.random.nextInt() % 3 == 1 && target.baseWidth > 0) {
+				if (GameCanvas.random.nextInt() % 3 == 1 && target.attack > 0) {
 					target.startAction((byte) 1, 200);
 				}
 				return true;
@@ -3448,7 +3448,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private void resetToMenu() {
 		elapsed = 0;
 		lastInput = "";
-		activeMenu = null;
+		messageBox = null;
 		gameMode = 3;
 		if (gameState == savedState) {
 			gameState = 11;
@@ -3549,23 +3549,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 // Timed mode: counts down from 180 and spawns enemies while time remains
-                if (isPaused) {
-                    // tickCount is used only as a one-shot latch: the first paint in timed mode
+                if (challengeActive) {
+                    // timerStarted is used only as a one-shot latch: the first paint in timed mode
                     // sets the timer to 180 and records the start time.
-                    if (tickCount == 0) {
+                    if (timerStarted == 0) {
                         countdown = 180;
-                        lastSaveTime = System.currentTimeMillis();
-                        tickCount++;
+                        lastSecondTime = System.currentTimeMillis();
+                        timerStarted++;
                     }
                     // After the time-up text has been shown for more than 20 frames, timed mode
                     // ends and the go1 script is loaded.
-                    if (idleFrames > 20) {
-                        isPaused = false;
+                    if (timeUpFrames > 20) {
+                        challengeActive = false;
                         loadScript(oePak, "/go1.s");
-                        idleFrames = 0;
+                        timeUpFrames = 0;
                     }
                     if (countdown == 0) {
-                        idleFrames++;
+                        timeUpFrames++;
                         graphics.drawString("\u65f6\u95f4\u5230\uff0c\u6e38\u620f\u7ed3\u675f", 50, 80, 0);
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3576,8 +3576,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The countdown is driven by paint calls. It drops by at most one per
                         // frame and only after more than 1000 ms, so a slow frame rate stretches
                         // the timer and does not skip seconds.
-                        if (nowTime - lastSaveTime > 1000L) {
-                            lastSaveTime = nowTime;
+                        if (nowTime - lastSecondTime > 1000L) {
+                            lastSecondTime = nowTime;
                             countdown--;
                         }
                     }
@@ -3589,94 +3589,94 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         spawnSprite(24, 2, Math.abs(random2.nextInt() % 10) + 2, Math.abs(random2.nextInt() % 10) + 2);
                     }
                 }
-                if (mainMenu != null && firstRun) {
+                if (mainMenu != null && mainMenuShown) {
                     mainMenu.drawMenu(graphics);
                 }
-                if (loadMenu != null) {
-                    loadMenu.drawMenu(graphics);
+                if (systemMenu != null) {
+                    systemMenu.drawMenu(graphics);
                 }
                 if (chapterMenu != null) {
                     chapterMenu.drawMenu(graphics);
                 }
-                if (dialogMenu != null) {
-                    dialogMenu.drawMenu(graphics);
+                if (settingsMenu != null) {
+                    settingsMenu.drawMenu(graphics);
                 }
-                if (confirmMenu != null) {
-                    confirmMenu.drawMenu(graphics);
+                if (miniGameMenu != null) {
+                    miniGameMenu.drawMenu(graphics);
                 }
-                if (confirmMenu2 != null) {
-                    confirmMenu2.drawMenu(graphics);
+                if (agreeMenu != null) {
+                    agreeMenu.drawMenu(graphics);
                 }
-                drawOutlinedText(graphics, currentHint, 100, 2, 0, 0xff0000);
+                drawOutlinedText(graphics, areaTitle, 100, 2, 0, 0xff0000);
                 drawHud(graphics);
                 // Below 20 frames, the message for the player's current spell type is drawn with a
-                // one-pixel black outline in four directions, then in white. messages must have an
+                // one-pixel black outline in four directions, then in white. skillNames must have an
                 // entry for every spellType value.
                 if (messageTimer < 20) {
                     graphics.setColor(0);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 + 1, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2 - 1, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 + 1, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18 - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(skillNames[player.spellType], (screenWidth - defaultFont.stringWidth(skillNames[player.spellType])) / 2 + 1, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(skillNames[player.spellType], (screenWidth - defaultFont.stringWidth(skillNames[player.spellType])) / 2 - 1, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(skillNames[player.spellType], (screenWidth - defaultFont.stringWidth(skillNames[player.spellType])) / 2, (screenHeight - 24) - 18 + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(skillNames[player.spellType], (screenWidth - defaultFont.stringWidth(skillNames[player.spellType])) / 2, (screenHeight - 24) - 18 - 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(messages[player.spellType], (screenWidth - defaultFont.stringWidth(messages[player.spellType])) / 2, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
-                    emptyText = "";
-                    // Showing the spell message clears running, so the later branch for frames 20
-                    // to 39 only runs if something sets running again.
-                    running = false;
-                } else if (running && messageTimer >= 20 && messageTimer < 40) {
-                    drawOutlinedText(graphics, emptyText, (screenWidth - defaultFont.stringWidth(emptyText)) - 10, (screenHeight - 24) - 24, 0, 0xffffff);
+                    graphics.drawString(skillNames[player.spellType], (screenWidth - defaultFont.stringWidth(skillNames[player.spellType])) / 2, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
+                    noticeText = "";
+                    // Showing the spell message clears noticeShown, so the later branch for frames 20
+                    // to 39 only runs if something sets noticeShown again.
+                    noticeShown = false;
+                } else if (noticeShown && messageTimer >= 20 && messageTimer < 40) {
+                    drawOutlinedText(graphics, noticeText, (screenWidth - defaultFont.stringWidth(noticeText)) - 10, (screenHeight - 24) - 24, 0, 0xffffff);
                 } else {
-                    running = false;
-                    emptyText = "";
+                    noticeShown = false;
+                    noticeText = "";
                 }
                 if (gameState == 55) {
                     drawPanel(graphics, 2, (screenHeight - 40) - 20, 172, 55, true);
                     int i1 = 0;
                     int j1 = 0;
                     if (layoutMode == 0) {
-                        drawOutlinedText(graphics, extraText, 53, 158, 0xffffff, 0);
+                        drawOutlinedText(graphics, speakerName, 53, 158, 0xffffff, 0);
                         // The portrait is pinned so that its bottom edge sits at y 204. Layout 0
                         // puts it at the left and the text at x 53; the other layout right-aligns
                         // it to x 174 and starts the text at x 12.
-                        if (introImage != null) {
-                            int top = 204 - introImage.getHeight();
-                            graphics.drawImage(introImage, 2, top, 0);
+                        if (portraitImage != null) {
+                            int top = 204 - portraitImage.getHeight();
+                            graphics.drawImage(portraitImage, 2, top, 0);
                         }
                         int shown = 0;
-                        // Shows at most pageSize lines starting at lineIndex2, 14 pixels apart. A
-                        // pageSize of 0 still shows one line, because the break test runs after
+                        // Shows at most dialogueRows lines starting at dialogueLine, 14 pixels apart. A
+                        // dialogueRows of 0 still shows one line, because the break test runs after
                         // the first line is drawn.
-                        for (int k = lineIndex2; k < extraLabels.length; k++) {
-                            drawOutlinedText(graphics, extraLabels[k], 53, 174 + 14 * (k - lineIndex2), 0, 0xffffff);
+                        for (int k = dialogueLine; k < dialogueLines.length; k++) {
+                            drawOutlinedText(graphics, dialogueLines[k], 53, 174 + 14 * (k - dialogueLine), 0, 0xffffff);
                             shown++;
-                            if (shown >= pageSize) {
+                            if (shown >= dialogueRows) {
                                 break;
                             }
                         }
                     } else {
-                        drawOutlinedText(graphics, extraText, 12, 158, 0xffffff, 0);
-                        if (introImage != null) {
-                            i1 = 174 - introImage.getWidth();
+                        drawOutlinedText(graphics, speakerName, 12, 158, 0xffffff, 0);
+                        if (portraitImage != null) {
+                            i1 = 174 - portraitImage.getWidth();
                         }
-                        if (introImage != null) {
-                            j1 = 204 - introImage.getHeight();
+                        if (portraitImage != null) {
+                            j1 = 204 - portraitImage.getHeight();
                         }
-                        if (introImage != null) {
-                            graphics.drawImage(introImage, i1, j1, 0);
+                        if (portraitImage != null) {
+                            graphics.drawImage(portraitImage, i1, j1, 0);
                         }
                         int shown = 0;
-                        for (int k = lineIndex2; k < extraLabels.length; k++) {
-                            drawOutlinedText(graphics, extraLabels[k], 12, 174 + 14 * (k - lineIndex2), 0, 0xffffff);
+                        for (int k = dialogueLine; k < dialogueLines.length; k++) {
+                            drawOutlinedText(graphics, dialogueLines[k], 12, 174 + 14 * (k - dialogueLine), 0, 0xffffff);
                             shown++;
-                            if (shown >= pageSize) {
+                            if (shown >= dialogueRows) {
                                 break;
                             }
                         }
                     }
                 }
                 // Minimap: one pixel per matching tile, player marked in red
-                if (exitRequested) {
+                if (minimapShown) {
                     // Each map cell takes 2 pixels, and cells matching emptyTile are plotted as
                     // single white dots. The player's 3x3 red mark is taken from pixel position
                     // divided by 16, which assumes 16-pixel tiles.
@@ -3696,37 +3696,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 13: {
-                if (frameBgImage == null) {
-                    frameBgImage = imageLoader.loadImage("/du.png");
+                if (loadingBarImage == null) {
+                    loadingBarImage = imageLoader.loadImage("/du.png");
                 }
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
                 String s = "\u52a0\u8f7d\u4e2d...";
                 graphics.drawString(s, (screenWidth - defaultFont.stringWidth(s)) / 2 - 10, screenHeight / 2 - 20, Graphics.TOP | Graphics.LEFT);
-                if (labelLine <= 0) {
+                if (loadingLines <= 0) {
                     return;
                 }
                 graphics.setColor(0xff0000);
                 int i;
                 // The progress bar width is lineIndex scaled to 138 pixels and capped at 138. For
                 // example, 3 of 12 gives 34 pixels.
-                if ((i = (lineIndex * 138) / labelLine) > 138) {
+                if ((i = (lineIndex * 138) / loadingLines) > 138) {
                     i = 138;
                 }
-                // The bar image is clipped to the progress width, but only when labelLine exceeds
+                // The bar image is clipped to the progress width, but only when loadingLines exceeds
                 // 5. With smaller totals, only the loading text is drawn.
-                if (labelLine > 5) {
+                if (loadingLines > 5) {
                     graphics.setClip(16, 114, i, 38);
-                    graphics.drawImage(frameBgImage, 16, 114, 0);
+                    graphics.drawImage(loadingBarImage, 16, 114, 0);
                     return;
                 }
                 break;
             }
 
             case 14:
-                if (activeMenu != null) {
-                    activeMenu.drawMenu(graphics);
+                if (messageBox != null) {
+                    messageBox.drawMenu(graphics);
                     graphics.setColor(0xffff00);
                     graphics.drawString("" + lastInput, 50, 50, 0);
                     return;
@@ -3744,10 +3744,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     blinkFrame = 0;
                 }
                 drawPanel(graphics, 25, 28, 128, 150, false);
-                charMenu.drawMenu(graphics);
+                statusMenu.drawMenu(graphics);
                 // The sub-menu is shown only while the character menu's scrollRow is 7.
-                if (charMenu.scrollRow == 7) {
-                    charSubMenu.drawMenu(graphics);
+                if (statusMenu.scrollRow == 7) {
+                    attributeMenu.drawMenu(graphics);
                 }
                 if (adImage != null) {
                     graphics.drawImage(adImage, 128, 149 + blinkFrame, Graphics.TOP | Graphics.LEFT);
@@ -3757,10 +3757,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             case 24:
                 // Both images are loaded again on every paint in this state.
-                panelImage = imageLoader.loadImage("/mn.png");
+                goldImage = imageLoader.loadImage("/mn.png");
                 frameImage2 = imageLoader.loadImage("/tt.png");
                 drawScrolled(graphics);
-                if (mainMenu != null && firstRun) {
+                if (mainMenu != null && mainMenuShown) {
                     mainMenu.drawMenu(graphics);
                 }
                 drawPanel(graphics, 25, 28, 64, 139, false);
@@ -3768,8 +3768,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawImage(graphics, boardImage, 32, 38);
                 graphics.setColor(0xffff00);
                 graphics.drawImage(frameImage2, screenWidth / 2 + 6, 130, Graphics.TOP | Graphics.LEFT);
-                graphics.drawImage(panelImage, 32, 146, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(String.valueOf(player.sightRange), 48, 147, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(goldImage, 32, 146, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(String.valueOf(player.gold), 48, 147, Graphics.TOP | Graphics.LEFT);
                 bagMenu.drawMenu(graphics);
                 if (shopMenu != null) {
                     shopMenu.drawMenu(graphics);
@@ -3789,20 +3789,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     mainMenu.drawMenu(graphics);
                 }
                 drawPanel(graphics, 25, 28, 128, 138, false);
-                drawImage(graphics, frameImage, screenWidth / 2 - 39, 37);
+                drawImage(graphics, skillPanelImage, screenWidth / 2 - 39, 37);
                 graphics.setColor(0xffffff);
-                graphics.drawString("\u6280\u80fd\u70b9:" + player.deathTimer, 35, 135, Graphics.TOP | Graphics.LEFT);
-                animSprite.drawMenu(graphics);
+                graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, Graphics.TOP | Graphics.LEFT);
+                skillMenu.drawMenu(graphics);
                 // A locked-item marker is drawn for each entry whose level is zero or below.
-                // barWidths and barHeights must be at least as long as itemLevels, and they supply
+                // skillIconX and skillIconY must be at least as long as skillLevels, and they supply
                 // x and then y.
-                for (int k = 0; k < itemLevels.length; k++) {
-                    if (itemLevels[k] <= 0) {
-                        drawImage(graphics, cursorImage, barWidths[k], barHeights[k]);
+                for (int k = 0; k < skillLevels.length; k++) {
+                    if (skillLevels[k] <= 0) {
+                        drawImage(graphics, lockImage, skillIconX[k], skillIconY[k]);
                     }
                 }
-                if (equipMenu != null) {
-                    equipMenu.drawMenu(graphics);
+                if (skillInfoMenu != null) {
+                    skillInfoMenu.drawMenu(graphics);
                 }
                 drawHud(graphics);
                 return;
@@ -3812,11 +3812,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 48:
             case 50:
                 drawHud2(graphics);
-                if (optionsMenu != null) {
-                    optionsMenu.drawMenu(graphics);
+                if (helpMenu != null) {
+                    helpMenu.drawMenu(graphics);
                 }
-                if (dialogMenu != null) {
-                    dialogMenu.drawMenu(graphics);
+                if (settingsMenu != null) {
+                    settingsMenu.drawMenu(graphics);
                 }
                 if (characterSelectMenu != null) {
                     characterSelectMenu.drawMenu(graphics);
@@ -3828,8 +3828,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 39:
-                if (mainMenu == null && loadMenu == null) {
-                    if (optionsMenu != null) {
+                if (mainMenu == null && systemMenu == null) {
+                    if (helpMenu != null) {
                         drawHud2(graphics);
                         drawBottomImage(graphics);
                         return;
@@ -3842,8 +3842,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (mainMenu != null) {
                     mainMenu.drawMenu(graphics);
                 }
-                if (loadMenu != null) {
-                    loadMenu.drawMenu(graphics);
+                if (systemMenu != null) {
+                    systemMenu.drawMenu(graphics);
                 }
                 drawBottomImage(graphics);
                 return;
@@ -3863,8 +3863,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 100:
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                if (coinImage != null) {
-                    graphics.drawImage(coinImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+                if (splashImage != null) {
+                    graphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
                 break;
@@ -3911,8 +3911,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // outline in blue. menuCursor must stay between 0 and 3, since cursorFrames is
                 // indexed by it.
                 if (menuCursor == 0) {
-                    cameraX2 = 57;
-                    cameraY2 = 143;
+                    titleCursorX = 57;
+                    titleCursorY = 143;
                     graphics.setColor(255, 255, 255);
                     graphics.drawString("\u5f00\u59cb\u6e38\u620f", 61, 184, 0);
                     graphics.drawString("\u5f00\u59cb\u6e38\u620f", 59, 184, 0);
@@ -3921,8 +3921,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0, 0, 255);
                     graphics.drawString("\u5f00\u59cb\u6e38\u620f", 60, 184, 0);
                 } else if (menuCursor == 1) {
-                    cameraX2 = 14;
-                    cameraY2 = 126;
+                    titleCursorX = 14;
+                    titleCursorY = 126;
                     graphics.setColor(255, 255, 255);
                     graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 6, 165, 0);
                     graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 4, 165, 0);
@@ -3931,8 +3931,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0, 0, 255);
                     graphics.drawString("\u5e2e\u52a9\u5173\u4e8e", 5, 165, 0);
                 } else if (menuCursor == 2) {
-                    cameraX2 = 60;
-                    cameraY2 = 100;
+                    titleCursorX = 60;
+                    titleCursorY = 100;
                     graphics.setColor(255, 255, 255);
                     graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 61, 135, 0);
                     graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 59, 135, 0);
@@ -3941,8 +3941,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0, 0, 255);
                     graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 60, 135, 0);
                 } else if (menuCursor == 3) {
-                    cameraX2 = 120;
-                    cameraY2 = 126;
+                    titleCursorX = 120;
+                    titleCursorY = 126;
                     graphics.setColor(255, 255, 255);
                     graphics.drawString("\u9000\u51fa\u6e38\u620f", 111, 165, 0);
                     graphics.drawString("\u9000\u51fa\u6e38\u620f", 109, 165, 0);
@@ -3951,7 +3951,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0, 0, 255);
                     graphics.drawString("\u9000\u51fa\u6e38\u620f", 110, 165, 0);
                 }
-                graphics.drawImage(cursorFrames[menuCursor], cameraX2, cameraY2, 0);
+                graphics.drawImage(cursorFrames[menuCursor], titleCursorX, titleCursorY, 0);
                 return;
 
             default:
@@ -3978,20 +3978,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Returns null without drawing when the slot rectangle would not fit fully on screen; the
         // right and bottom bounds subtract the slot size plus one, so a slot 20 wide on a 176-wide
         // screen accepts centerX only up to 155.
-        if (centerX < 0 || centerY < 0 || centerX > GameCanvas.screenWidth - slotCounts[bufferIndex] - 1 || centerY > GameCanvas.screenHeight - slotLimits[bufferIndex] - 1) {
+        if (centerX < 0 || centerY < 0 || centerX > GameCanvas.screenWidth - overlayWidths[bufferIndex] - 1 || centerY > GameCanvas.screenHeight - overlayHeights[bufferIndex] - 1) {
             return null;
         }
         int[] pixelBuffer = pixelBuffers[bufferIndex];
         // The source rectangle must lie strictly inside the bitmap, with offsets above zero and
         // far edges below the width and height. Otherwise getRGB is skipped and the buffer keeps
         // whatever pixels the slot held from its previous use.
-        if (centerX + mapOffset > 0 && centerY + sliceX > 0 && centerX + mapOffset + slotCounts[bufferIndex] < bitmap.getWidth() && centerY + sliceX + slotLimits[bufferIndex] < bitmap.getHeight()) {
-            bitmap.getRGB(pixelBuffer, 0, slotCounts[bufferIndex], centerX + mapOffset, centerY + sliceX, slotCounts[bufferIndex], slotLimits[bufferIndex]);
+        if (centerX + mapOffset > 0 && centerY + sliceX > 0 && centerX + mapOffset + overlayWidths[bufferIndex] < bitmap.getWidth() && centerY + sliceX + overlayHeights[bufferIndex] < bitmap.getHeight()) {
+            bitmap.getRGB(pixelBuffer, 0, overlayWidths[bufferIndex], centerX + mapOffset, centerY + sliceX, overlayWidths[bufferIndex], overlayHeights[bufferIndex]);
         }
         int[] alphaBuffer = alphaBuffers[bufferIndex];
         // The pixel count is rounded down to a multiple of ten because the loop below handles ten
         // pixels per pass. For a 13x7 slot, 91 pixels become 90, and the last pixel is not tinted.
-        int totalPixels = (slotCounts[bufferIndex] * slotLimits[bufferIndex] / 10) * 10;
+        int totalPixels = (overlayWidths[bufferIndex] * overlayHeights[bufferIndex] / 10) * 10;
         // Unrolled by ten. Every index up to pixelIndex + 9 stays below totalPixels, so neither
         // buffer is read past its rounded length.
         for (int pixelIndex = 0; pixelIndex < totalPixels; pixelIndex += 10)
@@ -4023,11 +4023,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The new image is built from the shared slot buffer, so that buffer must not be reused
         // for this slot until the image has been created.
         if (asImage) {
-            return Image.createRGBImage(pixelBuffer, slotCounts[bufferIndex], slotLimits[bufferIndex], true);
+            return Image.createRGBImage(pixelBuffer, overlayWidths[bufferIndex], overlayHeights[bufferIndex], true);
         }
         // Drawn with processAlpha set to true, so the zeroed pixels show as holes instead of
         // black.
-        g.drawRGB(pixelBuffer, 0, slotCounts[bufferIndex], centerX, centerY, slotCounts[bufferIndex], slotLimits[bufferIndex], true);
+        g.drawRGB(pixelBuffer, 0, overlayWidths[bufferIndex], centerX, centerY, overlayWidths[bufferIndex], overlayHeights[bufferIndex], true);
         return null;
     }
 
@@ -4072,27 +4072,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0xff000000 | (((r2 * alphaInt) + (r * (255 - alphaInt))) / 255 << 16) | (((g2 * alphaInt) + (g * (255 - alphaInt))) / 255 << 8) | (((b2 * alphaInt) + (b * (255 - alphaInt))) / 255);
     }
 
-    private void drawHud(Graphics g) {g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+    private void drawHud(Graphics g) {g.drawImage(hudImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(255, 0, 0);
-        // The bar width is 32 times the ratio. A maxHp, defense or speedScale of 0 would throw on
+        // The bar width is 32 times the ratio. A maxHp, maxMp or maxRage of 0 would throw on
         // division.
         g.fillRect(35, 5, 32 * player.hp / player.maxHp, 3);
         g.setColor(0, 0, 255);
-        g.fillRect(39, 14, 32 * player.power / player.defense, 3);
+        g.fillRect(39, 14, 32 * player.mp / player.maxMp, 3);
         g.setColor(0, 255, 0);
-        g.fillRect(37, 23, 32 * player.level / (computeMaxExp() + player.level), 3);
+        g.fillRect(37, 23, 32 * player.exp / (computeMaxExp() + player.exp), 3);
         g.setColor(0, 0, 0);
         g.fillRect(25, 190, 50, 10);
         g.setColor(255, 255, 0);
         g.fillRect(25, 192, 48, 6);
         g.setColor(255, 0, 0);
-        g.fillRect(25, 192, player.radius * 48 / player.speedScale, 6);
-        if (!fadingOut && player.radius < player.speedScale) {g.drawImage(bigNumberImages[0], 2, 170, 0);} else if (fadingOut || player.radius == player.speedScale) {g.drawImage(bigNumberImages[1], 2, 170, 0);}
-        // While fadingOut is set, radius falls by 5 per frame down to 0. At 0 it stops and the
+        g.fillRect(25, 192, player.rage * 48 / player.maxRage, 6);
+        if (!rageActive && player.rage < player.maxRage) {g.drawImage(rageIcons[0], 2, 170, 0);} else if (rageActive || player.rage == player.maxRage) {g.drawImage(rageIcons[1], 2, 170, 0);}
+        // While rageActive is set, rage falls by 5 per frame down to 0. At 0 it stops and the
         // difficulty multiplier is reset.
-        if (fadingOut) {if (player.radius > 0) {player.radius -= 5;} else {player.radius = 0;
-            fadingOut = false;
-            difficultyMultiplier = 1;}}}
+        if (rageActive) {if (player.rage > 0) {player.rage -= 5;} else {player.rage = 0;
+            rageActive = false;
+            damageMultiplier = 1;}}}
 
     private void handleMove(int directionCode) {player.setStance(directionCode);
         int currentCell = cellAt(player.posX + player.hitOffsetX + (player.hitWidth / 2), player.posY + player.hitOffsetY + (player.hitHeight / 2));
@@ -4103,34 +4103,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((entry = findTileIndex(currentCell)) != -1) {if (lastCellIndex != currentCell) {if (gameMode == 5) {loadScript(oePak, ("/" + sceneNames[entry]));
             gameMode = 3;}}}
         lastCellIndex = currentCell;
-        // In state 11, fast steps of 6 use up agility. Once agility falls to luck/5 or below, the
+        // In state 11, fast steps of 6 use up stamina. Once stamina falls to maxStamina/5 or below, the
         // step drops to 4.
-        if (gameState == 11) {if (player.agility > 0 && player.moveStep == 6) {player.agility--;}
-            if (player.agility > player.luck / 5) {player.moveStep = 6;} else {player.moveStep = 4;}}
-        if (directionCode <= 4) {player.speedLevel = directionCode;
+        if (gameState == 11) {if (player.stamina > 0 && player.moveStep == 6) {player.stamina--;}
+            if (player.stamina > player.maxStamina / 5) {player.moveStep = 6;} else {player.moveStep = 4;}}
+        if (directionCode <= 4) {player.moveDirection = directionCode;
             if (canPlaceAt(player)) {changeScene(directionCode);
-                return;}} else {player.speedLevel = directionCode;
+                return;}} else {player.moveDirection = directionCode;
             // For diagonal codes above 4, each component stance in motionBuf is tried in turn, so
             // a blocked axis still lets the other one slide. The diagonal direction is restored
             // afterwards.
             int count = player.motionBuf.length;
             for (int i = 0; i < count; i++) {player.setStance(player.motionBuf[i]);
                 if (canPlaceAt(player)) {changeScene(player.motionBuf[i]);}}
-            player.setDirection(player.speedLevel);}}
+            player.setDirection(player.moveDirection);}}
 
-    private boolean canPlaceAt(Unit entity) {cursorY = -1;
-        blocked = false;
-        alertFlag = false;
+    private boolean canPlaceAt(Unit entity) {blockedCell = -1;
+        hitWall = false;
+        touchedPlayer = false;
         int width = 0;
         int posXTmp = entity.posX + entity.hitOffsetX;
         int posYTmp = entity.posY + entity.hitOffsetY;
         int posXNext = entity.posX;
         int posYNext = entity.posY;
         int step = entity.moveStep;
-        // For a speedLevel above 4, only vertical steps are halved, while horizontal cases 2 and 4
+        // For a moveDirection above 4, only vertical steps are halved, while horizontal cases 2 and 4
         // still use the full moveStep. moveCamera halves speed in the same way, which keeps the
         // camera and the unit in step.
-        if (entity.speedLevel > 4) {step = entity.moveStep / 2;}
+        if (entity.moveDirection > 4) {step = entity.moveStep / 2;}
         switch (entity.direction) {
             case 1:
                 posYTmp += step;
@@ -4149,50 +4149,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 posXNext += entity.moveStep;
                 break;
         }
-        // Leaving the map bounds fails before any tile test is made. For a unit whose spawnY is 0,
-        // blockedSteps is also reset to -1.
-        if ((posXNext < 0) || (posYNext < 0) || ((posXNext + entity.width) >= (this.mapCols * this.tileWidth)) || ((posYNext + entity.height) >= (this.mapRows * this.tileHeight))) {if (entity.spawnY == 0) {blockedSteps = -1;}
+        // Leaving the map bounds fails before any tile test is made. For a unit whose unitId is 0,
+        // hitUnitId is also reset to -1.
+        if ((posXNext < 0) || (posYNext < 0) || ((posXNext + entity.width) >= (this.mapCols * this.tileWidth)) || ((posYNext + entity.height) >= (this.mapRows * this.tileHeight))) {if (entity.unitId == 0) {hitUnitId = -1;}
             return false;}
         // Nine probes cover the four edge midpoints, the four corners and the centre of the hit
-        // box. cursorY keeps the cell of the first probe that is not walkable, so callers can read
+        // box. blockedCell keeps the cell of the first probe that is not walkable, so callers can read
         // which cell blocked the move.
-        if (!isWalkable((cursorY = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp)))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp)))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + entity.hitHeight)))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + entity.hitHeight)))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp, posYTmp + (entity.hitHeight / 2))))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp, posYTmp + (entity.hitHeight / 2))))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp + entity.hitWidth, posYTmp + (entity.hitHeight / 2))))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp + entity.hitWidth, posYTmp + (entity.hitHeight / 2))))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp, posYTmp)))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp, posYTmp)))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp + entity.hitWidth, posYTmp)))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp + entity.hitWidth, posYTmp)))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight)))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight)))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp, posYTmp + entity.hitHeight)))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp, posYTmp + entity.hitHeight)))) {hitWall = true;
             return false;}
-        if (!isWalkable((cursorY = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))))) {blocked = true;
+        if (!isWalkable((blockedCell = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))))) {hitWall = true;
             return false;}
         width = 1;
         // Units are only tested against each other when they are less than two tiles apart on both
-        // axes, and units with the same spawnY are skipped. That means a unit never collides with
+        // axes, and units with the same unitId are skipped. That means a unit never collides with
         // itself.
         try {int size = sprites.size();
             for (int iii = 0; iii < size; iii++) {Unit entity2 = (Unit) sprites.elementAt(iii);
                 int left = Math.abs(entity2.posX - entity.posX) / this.tileWidth;
                 int right = Math.abs(entity2.posY - entity.posY) / this.tileHeight;
-                if (entity2.spawnY != entity.spawnY) {if (left < 2 && right < 2) {if (entity2.isHit(posXTmp, posYTmp) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp) || entity2.isHit(posXTmp, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))) {width = 0;}
+                if (entity2.unitId != entity.unitId) {if (left < 2 && right < 2) {if (entity2.isHit(posXTmp, posYTmp) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp) || entity2.isHit(posXTmp, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))) {width = 0;}
                     // Bumping into sprite 0 can start that unit's script, but only in walk mode 5
-                    // and only for a mirrored, living mover that is not variant 1. Any collision
+                    // and only for an interactive, living mover that is not variant 1. Any collision
                     // returns false.
-                    if (width == 0) {if (entity.variant != 1) {if (iii == 0) {if (entity.mirrored && entity.hp > 0) {if (gameMode == 5) {alertFlag = true;
-                        blockedSteps = entity.spawnY;
-                        if (player.hp > 0) {loadScript(oePak, entity.bodyPath);}gameMode = 3;}}}}
-                        if (entity.variant == 1) {blockedSteps = ((Unit) sprites.elementAt(iii)).spawnY;
+                    if (width == 0) {if (entity.variant != 1) {if (iii == 0) {if (entity.interactive && entity.hp > 0) {if (gameMode == 5) {touchedPlayer = true;
+                        hitUnitId = entity.unitId;
+                        if (player.hp > 0) {loadScript(oePak, entity.touchScript);}gameMode = 3;}}}}
+                        if (entity.variant == 1) {hitUnitId = ((Unit) sprites.elementAt(iii)).unitId;
                             Unit g1;
-                            if ((g1 = findSpriteById(blockedSteps)) != null) {if (gameMode == 5 && g1.mirrored) {g1.setStance(player.direction);
-                                if (player.hp > 0) { loadScript(oePak, g1.bodyPath);}gameMode = 3;
+                            if ((g1 = findSpriteById(hitUnitId)) != null) {if (gameMode == 5 && g1.interactive) {g1.setStance(player.direction);
+                                if (player.hp > 0) { loadScript(oePak, g1.touchScript);}gameMode = 3;
                                 return false;}}}
                         return false;}}}}
             // Any exception in the sprite scan, such as a tileWidth of 0 or a bad element, lets
@@ -4200,8 +4200,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return true;} catch (Exception e) {return true;}}
 
     private void refreshMenus() {String str = onOffLabels[0];
-        if (saveData[0] == 0) {str = onOffLabels[1];}
-        dialogMenu.labels[0] = (new StringBuffer().append(armorNames[0]).append(str).toString());}
+        if (settings[0] == 0) {str = onOffLabels[1];}
+        settingsMenu.labels[0] = (new StringBuffer().append(settingsItems[0]).append(str).toString());}
 
     private static void applyItem(Unit entity, int param) {int direction = 0;
         // There is a 1-in-param chance of choosing a random direction from 1 to 4. nextInt() %
@@ -4237,12 +4237,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;}
 
     /**
-     * velY and velX are read here as the player's screen position, and centerY is derived from the
-     * width. The camera is allowed to scroll only once the player has reached or passed the screen
-     * centre in the direction of travel.
+     * screenPosX and screenPosY are the player's position on screen. The camera is allowed to
+     * scroll only once the player has reached or passed the screen centre in the direction of travel.
      */
-    private static final boolean isDirectionOpen(int param) {int centerY = (player.velY + player.width / 2);
-        int centerX = (player.velX + player.height / 2);
+    private static final boolean isDirectionOpen(int param) {int centerY = (player.screenPosX + player.width / 2);
+        int centerX = (player.screenPosY + player.height / 2);
         int screenCenterX = (GameCanvas.screenWidth / 2);
         int screenCenterY = (GameCanvas.screenHeight / 2);
         if (param == 2) {if (centerY < screenCenterX) {return false;}return true;}
@@ -4252,13 +4251,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;}
 
     /**
-     * This returns null when no sprite has that spawnY, because elementAt(-1) throws.
+     * This returns null when no sprite has that unitId, because elementAt(-1) throws.
      */
     private Unit findSpriteById(int param) {try {return (Unit) sprites.elementAt(findSpriteIndex(param));} catch (Exception e) {return null;}}
 
     private static int findSpriteIndex(int targetSpawnY) {int size = sprites.size();
         for (int i = 0; i < size; i++) {Unit spriteEntity = (Unit) sprites.elementAt(i);
-            if (spriteEntity.spawnY == targetSpawnY) {return i;}}
+            if (spriteEntity.unitId == targetSpawnY) {return i;}}
         return -1;
     }
 
@@ -4268,7 +4267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * changeScene then steps the player without moving it on screen.
      */
     private boolean moveCamera(int direction, int speed) {int actualSpeed = speed;
-        if (player.speedLevel > 4) {actualSpeed = speed / 2;}
+        if (player.moveDirection > 4) {actualSpeed = speed / 2;}
         switch (direction) {case 1:if (this.cameraY < ((0) - (((0) - 0) / 2))) {this.cameraY += actualSpeed;return true;}return false;
             case 3:if (this.cameraY > (GameCanvas.screenHeight - (this.mapRows * this.tileHeight))) {this.cameraY -= actualSpeed;return true;}return false;
             case 2:if (this.cameraX > (GameCanvas.screenWidth - (this.mapCols * this.tileWidth))) {this.cameraX -= speed;return true;}return false;
@@ -4286,7 +4285,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameMode = 4;
         cameraX = cameraY = 0;
         player.reset();
-        player.speedLevel = 1;
+        player.moveDirection = 1;
         savedStep = player.moveStep;
         player.moveStep = this.tileWidth;
         // The world is scrolled tile by tile to reach (width, height) in tiles. Mode 4 is set for
@@ -4299,15 +4298,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void showIntroPanel(int param, int param2, String param3, String param4) {layoutMode = param;
-        if (param2 == 0) {introImage = imageLoader.loadImage("/t0.png");}
-        if (param2 == 1) {introImage = oePak.loadImage("/t1.png");}
-        if (param2 == 2) {introImage = oePak.loadImage("/t2.png");}
-        if (param2 == 3) {introImage = oePak.loadImage("/t3.png");}
-        if (param2 == 4) {introImage = oePak.loadImage("/t4.png");}
-        if (param2 == 5) {introImage = null;}
-        lineIndex2 = 0;
-        extraText = param3;
-        extraLabels = wrapText(param4, 110);
+        if (param2 == 0) {portraitImage = imageLoader.loadImage("/t0.png");}
+        if (param2 == 1) {portraitImage = oePak.loadImage("/t1.png");}
+        if (param2 == 2) {portraitImage = oePak.loadImage("/t2.png");}
+        if (param2 == 3) {portraitImage = oePak.loadImage("/t3.png");}
+        if (param2 == 4) {portraitImage = oePak.loadImage("/t4.png");}
+        if (param2 == 5) {portraitImage = null;}
+        dialogueLine = 0;
+        speakerName = param3;
+        dialogueLines = wrapText(param4, 110);
         gameMode = 4;
         gameState = 55;}
 
@@ -4315,15 +4314,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Wrapped text is shown at most 4 rows high, centred vertically. The previous gameState is
      * saved so the message can return to it.
      */
-    private void showMessage(String text, int param2, boolean flagZButton) {this.messageIcon = param2;
-        hintLabels = wrapText(text, GameCanvas.screenWidth - 20 - 20);
-        int width = hintLabels.length;
+    private void showMessage(String text, int param2, boolean flagZButton) {this.messageDuration = param2;
+        messageLines = wrapText(text, GameCanvas.screenWidth - 20 - 20);
+        int width = messageLines.length;
         if (width >= 5) {width = 4;}
-        activeMenu = new GridMenu(null, hintLabels, 8, (GameCanvas.screenHeight - hintLabels.length * 17) / 2, width, 1, GameCanvas.screenWidth - 20 - 6, true, false);
-        activeMenu.keysEnabled = false;
-        activeMenu.clipping = flagZButton;
-        activeMenu.setVisible(true);
-        activeMenu.centerVertically();
+        messageBox = new GridMenu(null, messageLines, 8, (GameCanvas.screenHeight - messageLines.length * 17) / 2, width, 1, GameCanvas.screenWidth - 20 - 6, true, false);
+        messageBox.keysEnabled = false;
+        messageBox.clipping = flagZButton;
+        messageBox.setVisible(true);
+        messageBox.centerVertically();
         savedState = gameState;
         gameState = 14;
         gameMode = 4;}
@@ -4332,31 +4331,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Map and image references are dropped before System.gc() so the memory can actually be
      * reclaimed.
      */
-    private void closeMenus() {if (saveData[0] == 1) {soundPlayer.stop();}
+    private void closeMenus() {if (settings[0] == 1) {soundPlayer.stop();}
         effects.removeAllElements();
-        currentLevel = " ";
+        loadedPak = " ";
         tileImages = null;
         sceneNames = null;
         clearCache();
         mapData = null;
-        loadMenu = null;
-        iconImage = null;
+        systemMenu = null;
+        rowBuffer = null;
         mapBuffer = null;
-        background = null;
+        hudImage = null;
         System.gc();
-        gold = 0;
-        experience = 0;
+        drawnCol = 0;
+        drawnRow = 0;
         refreshBag();
     }
 
     /**
-     * Up to maxLines-1 spawn requests are recorded. The loop retries random cells until a free,
+     * Up to maxSpawnRequests-1 spawn requests are recorded. The loop retries random cells until a free,
      * walkable, empty two-tile-tall column with no sprite is found, so a map without such a column
      * loops forever. mapRows must be above 3.
      */
-    private void spawnRandomSprites(int param, int param2) {if (inputCursor + 1 < maxLines) {lineWidths[inputCursor] = param;
-        lineHeights[inputCursor] = param2;
-        inputCursor++;}
+    private void spawnRandomSprites(int param, int param2) {if (spawnRequestCount + 1 < maxSpawnRequests) {spawnRequestIds[spawnRequestCount] = param;
+        spawnRequestCounts[spawnRequestCount] = param2;
+        spawnRequestCount++;}
         int x = 0;
         int y = 0;
         boolean canPlace = false;
@@ -4374,24 +4373,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;}
 
     /**
-     * chapterNo doubles as a unique spawn id. Sprites marked ready get 2%, 5% or 10% more hp and
+     * lastUnitId doubles as a unique spawn id. Sprites marked ready get 2%, 5% or 10% more hp and
      * base size when dropId is 1-3, 4-5 or more turns past levelStartTurn.
      */
     private Unit spawnSprite(int unitId, int direction, int posX, int posY) {int turnDiff;
-        this.chapterNo++;
+        this.lastUnitId++;
         gameMode = 4;
-        Unit sprite = new Unit(unitId, this.chapterNo);
+        Unit sprite = new Unit(unitId, this.lastUnitId);
         turnDiff = player.dropId - this.levelStartTurn;
         int scale;
         if (sprite.ready && turnDiff > 0) {if (turnDiff <= 3) {scale = 102;
             sprite.hp = sprite.hp * scale / 100;
-            sprite.baseWidth = sprite.baseWidth * scale / 100;
+            sprite.attack = sprite.attack * scale / 100;
             sprite.baseHeight = sprite.baseHeight * scale / 100;} else if (turnDiff <= 5) {scale = 105;
             sprite.hp = sprite.hp * scale / 100;
-            sprite.baseWidth = sprite.baseWidth * scale / 100;
+            sprite.attack = sprite.attack * scale / 100;
             sprite.baseHeight = sprite.baseHeight * scale / 100;} else {scale = 110;
             sprite.hp = sprite.hp * scale / 100;
-            sprite.baseWidth = sprite.baseWidth * scale / 100;
+            sprite.attack = sprite.attack * scale / 100;
             sprite.baseHeight = sprite.baseHeight * scale / 100;}
             sprite.ready = false;}
         sprite.setDirection(direction);
@@ -4399,17 +4398,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sprite.posY = posY * this.tileHeight;
         // A new unit that overlaps the saved player spot is nudged down, up, right and then left
         // by one tile. Nothing is retried after the last attempt fails.
-        if (sprite.hp != 30000 || sprite.baseWidth != 0) {if (sprite.variant != 1) {int checkX = eventFlag + player.hitOffsetX;
-            int checkY = savedMaxB + player.hitOffsetY;
+        if (sprite.hp != 30000 || sprite.attack != 0) {if (sprite.variant != 1) {int checkX = savedPosX + player.hitOffsetX;
+            int checkY = savedPosY + player.hitOffsetY;
             if (sprite.isHit(checkX, checkY) || sprite.isHit(checkX, checkY + player.hitHeight) || sprite.isHit(checkX + player.hitWidth, checkY + player.hitHeight) || sprite.isHit(checkX + player.hitWidth, checkY)) {sprite.posY += this.tileHeight;
                 if (!canPlaceAt(sprite)) {sprite.posY -= this.tileHeight * 2;}
                 if (!canPlaceAt(sprite)) {sprite.posX += this.tileWidth;
                     sprite.posY = player.posY;}
                 if (!canPlaceAt(sprite)) {sprite.posX -= this.tileWidth * 2;
-                    // A unit whose hp is 30000 and baseWidth is 0 is instead placed beside
+                    // A unit whose hp is 30000 and attack is 0 is instead placed beside
                     // whichever sprite last blocked it, or beside its own spot.
                     sprite.posY = player.posY;}}}} else {if (!canPlaceAt(sprite)) {Unit g2;
-            if ((g2 = findSpriteById(blockedSteps)) != null) {sprite.posY = g2.posY + sprite.hitHeight;
+            if ((g2 = findSpriteById(hitUnitId)) != null) {sprite.posY = g2.posY + sprite.hitHeight;
                 if (!canPlaceAt(sprite)) {sprite.posY = g2.posY - sprite.hitHeight;}
                 if (!canPlaceAt(sprite)) {sprite.posX = g2.posX + sprite.hitWidth;
                     sprite.posY = g2.posY;}
@@ -4427,16 +4426,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return sprite;
     }
 
-    private void removeSpriteById(int targetSpawnY) {blockedSteps = -1;
-        // An unknown spawnY makes removeElementAt(-1) throw.
+    private void removeSpriteById(int targetSpawnY) {hitUnitId = -1;
+        // An unknown unitId makes removeElementAt(-1) throw.
         sprites.removeElementAt(findSpriteIndex(targetSpawnY));}
 
     private void initGame() {mainMenu = new GridMenu(null, null, 1, 1, 1, 1, 0, true, true);
         mainMenu.selected = 1;
-        charDialogOpen = true;
+        shopOpen = true;
         onMenuAction(mainMenu, 0, 1);
         shopMenu2 = createBackButton(1);
-        firstRun = false;}
+        mainMenuShown = false;}
 
     private int addItemToInventory(byte itemId, boolean notify) { int slotIndex = -1;
         // The first slot holding -1 is free. The return value is -1 when the bag is full.
@@ -4445,63 +4444,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (notify) {showMessage(new StringBuffer().append("\u5f97\u5230:").append(armNames[itemId]).toString(), 1000, false);}} else {showMessage("\u7269\u54c1\u7bb1\u5df2\u6ee1", 1000, false);}
         return slotIndex;}
 
-    private void showDialog(String text) {this.currentHint = text;
-        fadeSpeed = 0;
+    private void showDialog(String text) {this.areaTitle = text;
+        ticks = 0;
         gameState = 13;
-        holdFlag = true;
+        inputLocked = true;
         dialogPending = true;
     }
 	private void resumeGame() {
-        // canSave marks a saved position. It is restored once and then cleared.
-        if (canSave) {
-            canSave = false;
+        // hasSave marks a saved position. It is restored once and then cleared.
+        if (hasSave) {
+            hasSave = false;
             cameraX = savedCameraX;
-            cameraY = eventIndex;
-            player.posX = eventFlag;
-            player.posY = savedMaxB;
-            player.velY = savedMaxC;
-            player.velX = savedMaxD;
+            cameraY = savedCameraY;
+            player.posX = savedPosX;
+            player.posY = savedPosY;
+            player.screenPosX = savedScreenPosX;
+            player.screenPosY = savedScreenPosY;
             player.direction = savedDirection;
         }
-        if (lastSkill == 0) {
-            if (currentMapName.compareTo(promptText) == 0) {
+        if (returnState == 0) {
+            if (currentMapName.compareTo(returnScript) == 0) {
                 showMapMenu();
             }
         }
-        // A lastSkill of 1 becomes 2 here, so the following check spawns immediately in the same
+        // A returnState of 1 becomes 2 here, so the following check spawns immediately in the same
         // call.
-        if (lastSkill == 1) lastSkill = 2;
-        if (lastSkill == 2) {
+        if (returnState == 1) returnState = 2;
+        if (returnState == 2) {
             if (currentMapName.compareTo("/1.s") == 0) {
                 Unit sprite = spawnSprite(4, 1, player.posX / tileWidth - 1, player.posY / tileHeight);
                 sprite.active = false;
             }
         }
-        if (lastSkill == 3) {
-            fillArea(lastX, lastY);
-            lastSkill = -1;
-            lastX = -1;
-            lastY = -1;
+        if (returnState == 3) {
+            fillArea(returnX, returnY);
+            returnState = -1;
+            returnX = -1;
+            returnY = -1;
         }
         // Negative hp is clamped so the HUD bar never draws with a negative width.
         if (player.hp < 0) {
             player.hp = 0;
-            player.radius = 0;
+            player.rage = 0;
         }
         gameState = 0xb;
-        holdFlag = false;
-        frameBgImage = null;
+        inputLocked = false;
+        loadingBarImage = null;
         System.gc();
-        if (saveData[0] == 1) {
+        if (settings[0] == 1) {
             soundPlayer.play(1);
         }
     }
 
 	/** 加载并运行变量脚本 */
 	private void runScript() {
-		isDirty = true;
-		messageQueue = new Vector();
-		pendingRecords = new Vector();
+		scriptBusy = true;
+		variables = new Vector();
+		scriptLines = new Vector();
 
 		loadScript(oePak, "/var.s");
 		gameMode = 3;
@@ -4510,17 +4509,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		while (gameMode != 5) {
 			stepScript();
 		}
-		isDirty = false;
+		scriptBusy = false;
 	}
 
 	/** 添加脚本行 */
 	private static void addLine(String str) {
-		pendingRecords.addElement(str);
+		scriptLines.addElement(str);
 	}
 
 	/** 加载脚本 */
 	private boolean loadScript(ResourceArchive file, String script) {
-		labelLine = 0;
+		loadingLines = 0;
 		if (script == null) {
 			return false;
 		}
@@ -4529,13 +4528,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			file = imageLoader;
 		}
 		gameMode = 4;
-		this.messageText = script;
+		this.loadedScript = script;
 		// The appended '\r' makes the loop below also flush the last line when the file does not
 		// end with a line break.
 		script = file.getString(script) + '\r';
 		int line = 0;
 		lineIndex = 0;
-		pendingRecords.removeAllElements();
+		scriptLines.removeAllElements();
 		int length = script.length();
 		String str = null;
 		System.out.println("com=" + length);
@@ -4546,20 +4545,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// after trimming are stored. Setting line to j makes the next substring start at
 				// this '\r', which the next trim removes.
 				for (str = str.trim(), line = j; str.length() > 0;) {
-					// labelLine keeps the index of the first stored line that starts with '4' or
-					// 'I'. If that line is at index 0, labelLine stays 0 and is then set to the
+					// loadingLines keeps the index of the first stored line that starts with '4' or
+					// 'I'. If that line is at index 0, loadingLines stays 0 and is then set to the
 					// line count below.
-					if ((str.charAt(0) == '4' || str.charAt(0) == 'I') && labelLine == 0) {
-						labelLine = pendingRecords.size();
+					if ((str.charAt(0) == '4' || str.charAt(0) == 'I') && loadingLines == 0) {
+						loadingLines = scriptLines.size();
 					}
-					pendingRecords.addElement(str);
+					scriptLines.addElement(str);
 					break;
 				}
 			}
 			System.out.print(script.charAt(j) + " ");
 		}
-		if (labelLine == 0) {
-			labelLine = pendingRecords.size();
+		if (loadingLines == 0) {
+			loadingLines = scriptLines.size();
 		}
 		System.gc();
 		gameMode = 3;
@@ -4567,9 +4566,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private void loadSaveSlot(String input) {
-		secondaryText = input;
+		mapScript = input;
 		input.equals("/13.s");
-		lastScript = errorMessage;
+		savedPak = requestedPak;
 		// Mode 5 holds while loading; loadScript sets mode 3 when it finishes, so the new script
 		// runs.
 		gameMode = 5;
@@ -4633,20 +4632,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 				break;
 			case 'K': {
-				confirmMenu2 = new GridMenu("\u662f\u5426\u540c\u610f", yesNoLabels, 5, 10, 1, 2, 40, true, true);
-				confirmMenu2.centerVertically();
-				confirmMenu2.activate();
-				confirmMenu2.setVisible(true);
-				confirmMenu2.animate();
+				agreeMenu = new GridMenu("\u662f\u5426\u540c\u610f", yesNoLabels, 5, 10, 1, 2, 40, true, true);
+				agreeMenu.centerVertically();
+				agreeMenu.activate();
+				agreeMenu.setVisible(true);
+				agreeMenu.animate();
 				gameState = 56;
 			}
 				break;
 			case 'L': {
-				confirmMenu = new GridMenu("\u8fdb\u5165\u5c0f\u6e38\u620f", yesNoLabels, 5, 10, 1, 2, 40, true, true);
-				confirmMenu.centerVertically();
-				confirmMenu.activate();
-				confirmMenu.setVisible(true);
-				confirmMenu.animate();
+				miniGameMenu = new GridMenu("\u8fdb\u5165\u5c0f\u6e38\u620f", yesNoLabels, 5, 10, 1, 2, 40, true, true);
+				miniGameMenu.centerVertically();
+				miniGameMenu.activate();
+				miniGameMenu.setVisible(true);
+				miniGameMenu.animate();
 				gameState = 53;
 			}
 				break;
@@ -4661,7 +4660,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case ';': //结束脚本
 				gameMode = 5;
-				lineIndex = pendingRecords.size();
+				lineIndex = scriptLines.size();
 				break;
 			case '6':
 				loadSaveSlot(getField(str, 1));
@@ -4688,17 +4687,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 'V':
 				addHp(player.maxHp);
-				addEnergy(player.defense);
-				addMana(player.luck);
+				addEnergy(player.maxMp);
+				addMana(player.maxStamina);
 				break;
 
 			case '7': { //设置变量
 				// 变量表不足20项时先补足前20项
-				if (messageQueue.size() < 20) {
+				if (variables.size() < 20) {
 					for (int xm = 0; xm < 20; xm++) {
 						Option filler = new Option();
 						filler.label = "";
-						messageQueue.addElement(filler);
+						variables.addElement(filler);
 					}
 				}
 				name = getField(str, 1);
@@ -4708,12 +4707,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The variable "s" always goes into slot 1; other variables are appended.
 				if (ti.label.equals("s")) {
-					messageQueue.setElementAt(ti, 1);
+					variables.setElementAt(ti, 1);
 				} else {
-					messageQueue.addElement(ti);
+					variables.addElement(ti);
 				}
 
-				System.out.println("size=" + messageQueue.size());
+				System.out.println("size=" + variables.size());
 			}
 				break;
 			case '8': {
@@ -4726,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					xt = findVariableIndex(name);
 				}
 
-				ti = (Option) messageQueue.elementAt(xt);
+				ti = (Option) variables.elementAt(xt);
 				ti.value = findSceneIndex(str, 2);
 				name = getField(str, 1);
 				xt = findVariableIndex(name);
@@ -4741,25 +4740,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							//创建初始存档
 							if (ti.label.equals("s")) {
 								for (int d = 0; d < 20; d++) {
-									saveBuffer[d] = 0;
+									mapFlags[d] = 0;
 								}
 								// Map numbers start at 1, so map 3 sets byte 2 of the 20-byte
 								// record.
-								saveBuffer[currentMap - 1] = 1;
-								db.addRecord(saveBuffer, 0, saveBuffer.length);
+								mapFlags[currentMap - 1] = 1;
+								db.addRecord(mapFlags, 0, mapFlags.length);
 								System.out.println("next=" + db.getNextRecordID());
 							} else {
-								for (int d = 20; d < messageQueue.size(); d++) {
-									mapBytes[d - 20] = 0;
+								for (int d = 20; d < variables.size(); d++) {
+									variableBytes[d - 20] = 0;
 								}
-								// Variables from entry 20 on map to mapBytes starting at 0, so
-								// entry 23 writes mapBytes[3].
-								mapBytes[xt - 20] = (byte) ti.value;
-								System.out.println("varvar[num-20]=" + mapBytes[xt - 20]);
+								// Variables from entry 20 on map to variableBytes starting at 0, so
+								// entry 23 writes variableBytes[3].
+								variableBytes[xt - 20] = (byte) ti.value;
+								System.out.println("varvar[num-20]=" + variableBytes[xt - 20]);
 								// Record 1 holds the reached maps, none yet; the variables go to
 								// record 2.
-								db.addRecord(new byte[saveBuffer.length], 0, saveBuffer.length);
-								db.addRecord(mapBytes, 0, mapBytes.length);
+								db.addRecord(new byte[mapFlags.length], 0, mapFlags.length);
+								db.addRecord(variableBytes, 0, variableBytes.length);
 							}
 						} else {
 							//存储进度
@@ -4784,11 +4783,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							} else //设置其他剧情变量
 							{
 								db.getRecord(1);
-								mapBytes[xt - 20] = (byte) ti.value;
+								variableBytes[xt - 20] = (byte) ti.value;
 								if (db.getNumRecords() < 2) {
-									db.addRecord(mapBytes, 0, mapBytes.length);
+									db.addRecord(variableBytes, 0, variableBytes.length);
 								} else {
-									db.setRecord(2, mapBytes, 0, mapBytes.length);
+									db.setRecord(2, variableBytes, 0, variableBytes.length);
 								}
 							}
 						}
@@ -4806,9 +4805,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// When the condition is false, lineIndex moves forward until it points at the
 					// line "a". stepScript then steps past it, so running resumes after "a". With
 					// no "a", lineIndex reaches the line count and the script ends.
-					int lineNum = pendingRecords.size();
+					int lineNum = scriptLines.size();
 					for (int n = lineIndex; n < lineNum; n++) {
-						if ((((String) pendingRecords.elementAt(n)).compareTo("a")) == 0) {
+						if ((((String) scriptLines.elementAt(n)).compareTo("a")) == 0) {
 							break;
 						}
 						lineIndex++;
@@ -4821,21 +4820,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 				break;
 			case 'N': {
-				tickCount = 0;
-				isPaused = true;
+				timerStarted = 0;
+				challengeActive = true;
 			}
 				break;
 			case 'g': {
-				// lastSkill 0 is set by showMapMenu. The first 'g' after it loads "/start.s";
+				// returnState 0 is set by showMapMenu. The first 'g' after it loads "/start.s";
 				// later 'g' lines reload the level and script saved there.
-				if (lastSkill == 0) {
+				if (returnState == 0) {
 					loadSaveSlot("/start.s");
-					lastSkill = 1;
+					returnState = 1;
 					break;
 				}
-				loadLevel(leftLabel);
-				loadSaveSlot(promptText);
-				lastSkill = 3;
+				loadLevel(returnPak);
+				loadSaveSlot(returnScript);
+				returnState = 3;
 			}
 				break;
 			case 'H':
@@ -4854,13 +4853,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			RecordStore db = RecordStore.openRecordStore("SCENE" + playerName, true);
 			// With no record yet, no menu is opened and gameState is unchanged.
 			if (db.getNumRecords() > 0) {
-				dataBuffer = db.getRecord(1);
+				reachedMaps = db.getRecord(1);
 				db.closeRecordStore();
 				String[] unlockedLabels = new String[mapNames.length];
 				// Only the first 14 bytes of record 1 are read. A byte of 1 shows that map's name;
 				// any other value shows the fixed text.
 				for (int t = 0; t < mapNames.length; t++) {
-					unlockedLabels[t] = dataBuffer[t] == 1 ? mapNames[t] : "\u672a\u5230\u8fbe";
+					unlockedLabels[t] = reachedMaps[t] == 1 ? mapNames[t] : "\u672a\u5230\u8fbe";
 				}
 				chapterMenu = new GridMenu("\u9009\u62e9\u573a\u666f", unlockedLabels, 22, 12, 6, 2, 60,
 						true, true);
@@ -4877,17 +4876,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private void showMapMenu() {
-		leftLabel = lastScript;
-		promptText = currentMapName;
+		returnPak = savedPak;
+		returnScript = currentMapName;
 		// -1 means no stored position, so the player's current tile is used.
-		if (lastX == -1) {
-			lastX = player.posX / tileWidth;
+		if (returnX == -1) {
+			returnX = player.posX / tileWidth;
 		}
-		if (lastY == -1) {
-			lastY = player.posY / tileHeight;
+		if (returnY == -1) {
+			returnY = player.posY / tileHeight;
 		}
-		lastSkill = 0;
-		Unit icon = spawnSprite(4, 1, lastX, lastY);
+		returnState = 0;
+		Unit icon = spawnSprite(4, 1, returnX, returnY);
 		icon.active = false;
 	}
 
@@ -4958,9 +4957,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/** 取变量位置 */
 	private static int findVariableIndex(String str) {
-		int length = messageQueue.size();
+		int length = variables.size();
 		for (int i = 0; i < length; i++) {
-			Option t = (Option) messageQueue.elementAt(i);
+			Option t = (Option) variables.elementAt(i);
 			// Variable names match case-insensitively.
 			int u = t.label.toLowerCase().compareTo(str.toLowerCase());
 			if (u == 0) {
@@ -4972,10 +4971,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/** 取变量值 */
 	private static int getVariableValue(String str) {
-		int length = messageQueue.size();
+		int length = variables.size();
 		String name = null;
 		for (int i = 0; i < length; i++) {
-			Option t = (Option) messageQueue.elementAt(i);
+			Option t = (Option) variables.elementAt(i);
 			name = t.label.toLowerCase();
 			int u = name.compareTo(str.toLowerCase());
 			if (u == 0) {
@@ -5025,15 +5024,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private void stepScript() {
 		switch (gameMode) {
 			case 3:
-				if (lineIndex < pendingRecords.size()) {
-					String xt = (String) pendingRecords.elementAt(lineIndex);
+				if (lineIndex < scriptLines.size()) {
+					String xt = (String) scriptLines.elementAt(lineIndex);
 					executeLine(xt);
 					lineIndex++;
 				}
 				else {
 					gameMode = 5;
-					pendingRecords.removeAllElements();
-					labelLine = 0;
+					scriptLines.removeAllElements();
+					loadingLines = 0;
 				}
 				break;
 		}
@@ -5053,27 +5052,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (h < 16) {
 				h = 16;
 			}
-			checksumSeed = -2063597568;
-			fillRgbRect(g, checksumSeed, x + 3, y + 3, w - 6, h - 6);
+			panelColor = -2063597568;
+			fillRgbRect(g, panelColor, x + 3, y + 3, w - 6, h - 6);
 		}
 		g.setClip(x - 3, y, w - 4, h);
-		for (int i = 0; i < w / dotImages[1].getWidth() + 1; i++) {
-			drawImage(g, dotImages[1], x + dotImages[1].getWidth() * i + 4, y);
-			drawImage(g, dotImages[7], x + dotImages[1].getWidth() * i + 4, (y + h)
-					- dotImages[7].getHeight());
+		for (int i = 0; i < w / borderImages[1].getWidth() + 1; i++) {
+			drawImage(g, borderImages[1], x + borderImages[1].getWidth() * i + 4, y);
+			drawImage(g, borderImages[7], x + borderImages[1].getWidth() * i + 4, (y + h)
+					- borderImages[7].getHeight());
 		}
 		g.setClip(x, y + 3, w, h - 6);
-		for (int i = 0; i < h / dotImages[3].getHeight() + 1; i++) {
-			drawImage(g, dotImages[3], x, y + dotImages[3].getHeight() * i);
-			drawImage(g, dotImages[5], (x + w) - dotImages[5].getWidth(), y
-					+ dotImages[5].getHeight() * i);
+		for (int i = 0; i < h / borderImages[3].getHeight() + 1; i++) {
+			drawImage(g, borderImages[3], x, y + borderImages[3].getHeight() * i);
+			drawImage(g, borderImages[5], (x + w) - borderImages[5].getWidth(), y
+					+ borderImages[5].getHeight() * i);
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		drawImage(g, dotImages[0], x, y);
-		drawImage(g, dotImages[2], (x + w) - dotImages[2].getWidth(), y);
-		drawImage(g, dotImages[6], x, (y + h) - dotImages[6].getHeight());
-		drawImage(g, dotImages[8], (x + w) - dotImages[8].getWidth(), (y + h)
-				- dotImages[8].getHeight());
+		drawImage(g, borderImages[0], x, y);
+		drawImage(g, borderImages[2], (x + w) - borderImages[2].getWidth(), y);
+		drawImage(g, borderImages[6], x, (y + h) - borderImages[6].getHeight());
+		drawImage(g, borderImages[8], (x + w) - borderImages[8].getWidth(), (y + h)
+				- borderImages[8].getHeight());
 	}
 
 	private static void fillRgbRect(Graphics g, int color, int x, int y, int width, int height) {
@@ -5153,10 +5152,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/** 更新画面 */
 	private void updateView() {
-		// The first update after autoSave is set repaints the whole buffer.
-		if (autoSave) {
+		// The first update after fullRedraw is set repaints the whole buffer.
+		if (fullRedraw) {
 			redrawAll();
-			autoSave = false;
+			fullRedraw = false;
 			return;
 		}
 		int colNum = countBagItems(); // 首列
@@ -5164,16 +5163,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int preShowNum = countEquipped(); // 显示列数
 		int backShowsNum = countShopItems(); // 显示行数
 
-		// gold and experience hold the first column and row that are already drawn; if both are
+		// drawnCol and drawnRow hold the first column and row that are already drawn; if both are
 		// unchanged, nothing is redrawn.
-		if (gold == colNum && experience == rowNum) {
+		if (drawnCol == colNum && drawnRow == rowNum) {
 			return;
 		}
 
 		Graphics g = mapBuffer.getGraphics();
-		Graphics copy = iconImage.getGraphics();
-		int w = iconImage.getWidth();
-		int h = iconImage.getHeight();
+		Graphics copy = rowBuffer.getGraphics();
+		int w = rowBuffer.getWidth();
+		int h = rowBuffer.getHeight();
 		copy.setColor(0);
 
 		int backRow = rowNum + backShowsNum;
@@ -5182,49 +5181,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int frontCol = backCol - 1; // 最后一列
 
 		// 优先操作右侧
-		if (gold < colNum) { // 若原来的首列小于现在的首列时
+		if (drawnCol < colNum) { // 若原来的首列小于现在的首列时
 			// Shifts the buffer one tile left, then repaints only the newly exposed right column.
 			drawImage(g, mapBuffer, -tileWidth, 0); // 将地图向左平移一格
 			for (int i = backRow - 1; i >= rowNum; i--) {
 				drawTile(g, frontCol, i, colNum, rowNum);
 			}
-			gold = colNum;
+			drawnCol = colNum;
 		}
 		// 逆向修正左边
-		else if (gold > colNum) { // 若原来的首列大于现在的首列时
-			// Moves each tile row from baseY upward through iconImage into the position one tile
+		else if (drawnCol > colNum) { // 若原来的首列大于现在的首列时
+			// Moves each tile row from screenRows upward through rowBuffer into the position one tile
 			// to the right, then repaints the left column.
-			for (int y2 = baseY; y2 >= 0; y2--) {
+			for (int y2 = screenRows; y2 >= 0; y2--) {
 				copy.fillRect(0, 0, w, h); // 清空copy
 				drawImage(copy, mapBuffer, 0, -y2 * tileHeight); // 将地图向上平移
-				drawImage(g, iconImage, tileWidth, y2 * tileHeight); // 将copy向右平移一格绘回
+				drawImage(g, rowBuffer, tileWidth, y2 * tileHeight); // 将copy向右平移一格绘回
 			}
 			for (int i = backRow - 1; i >= rowNum; i--) {
 				drawTile(g, colNum, i, colNum, rowNum); // 重修左边
 			}
-			gold = colNum;
+			drawnCol = colNum;
 		}
 		// 先操作底边
-		else if (experience < rowNum) { // 若原来的首行小于现在的首行
+		else if (drawnRow < rowNum) { // 若原来的首行小于现在的首行
 			drawImage(g, mapBuffer, 0, -tileHeight); // 将地图向上平移一格
 			for (int i = backCol - 1; i >= colNum; i--) {
 				drawTile(g, i, frontRow, colNum, rowNum); // 重修底边
 			}
-			experience = rowNum;
+			drawnRow = rowNum;
 		}
 		// 逆向修正顶边
-		else if (experience > rowNum) { // 若原来的首行大于现在的首行
-			// Moves each tile row, from the bottom up, one tile down through iconImage, then
+		else if (drawnRow > rowNum) { // 若原来的首行大于现在的首行
+			// Moves each tile row, from the bottom up, one tile down through rowBuffer, then
 			// repaints the top row.
-			for (int y2 = baseY; y2 >= 0; y2--) {
+			for (int y2 = screenRows; y2 >= 0; y2--) {
 				copy.fillRect(0, 0, w, h); // 清空copy
 				drawImage(copy, mapBuffer, 0, -y2 * tileHeight); // 将地图向上平移
-				drawImage(g, iconImage, 0, (y2 + 1) * tileHeight); //将copy向下平移一格绘回
+				drawImage(g, rowBuffer, 0, (y2 + 1) * tileHeight); //将copy向下平移一格绘回
 			}
 			for (int i = backCol - 1; i >= colNum; i--) {
 				drawTile(g, i, rowNum, colNum, rowNum); // 重修顶边
 			}
-			experience = rowNum;
+			drawnRow = rowNum;
 		}
 	}
 
@@ -5266,8 +5265,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawTile(gc, j, i, colNum, rowNum);
 			}
 		}
-		gold = colNum;
-		experience = rowNum;
+		drawnCol = colNum;
+		drawnRow = rowNum;
 	}
 
 	/** 按偏量描画场景 */
@@ -5321,6 +5320,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private void drawBottomImage(Graphics g)
 	{
-		g.drawImage(bottomImage, 0, 25, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(helpImage, 0, 25, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -48,9 +48,9 @@ public final class GridMenu {
     boolean pulse;
     boolean autoCenter;
 
-    public byte[] colorIndex;
+    public byte[] grades;
 
-    boolean started;
+    boolean showOnActivate;
 
     /**
      * Builds a text menu; drawBorder decides whether activate() centres and shows it, and with
@@ -86,7 +86,7 @@ public final class GridMenu {
         }
 
         reset();
-        started = drawBorder;
+        showOnActivate = drawBorder;
         if (!autoNumber) {
             selected = -1;
         }
@@ -94,7 +94,7 @@ public final class GridMenu {
     }
 
     /**
-     * Icon menus have no title and are always marked started, yet stay hidden until activate()
+     * Icon menus have no title and are always marked showOnActivate, yet stay hidden until activate()
      * runs.
      */
     public GridMenu(Image[] icons, int x, int y, int rows, int cols) {
@@ -108,7 +108,7 @@ public final class GridMenu {
 
         images = icons;
         setup(images.length, x, y, rows, cols);
-        started = true;
+        showOnActivate = true;
     }
 
     public final void centerHorizontally() {
@@ -183,7 +183,7 @@ public final class GridMenu {
      */
     public final void activate() {
         active = this;
-        if (started) {
+        if (showOnActivate) {
             if (autoCenter) {
                 centerHorizontally();
             }
@@ -267,8 +267,8 @@ public final class GridMenu {
                 int colorValue = -1;
 
                 if (images != null && index < images.length) {
-                    if (colorIndex != null) {
-                        colorValue = getColor(colorIndex[index]);
+                    if (grades != null) {
+                        colorValue = getColor(grades[index]);
                     }
 
                     // Without setBounds() cells sit on the regular grid; with it each row uses its

@@ -17,9 +17,9 @@ public final class ResourceArchive {
     private int tableSize;
     private int count;
     private int totalSize;
-    public static final byte[] markerA = new byte[] { 10, 11, 12, 33 };
+    public static final byte[] compressedMarker = new byte[] { 10, 11, 12, 33 };
 
-    public static final byte[] markerB = new byte[] { 10, 11, 12, 46 };
+    public static final byte[] storedMarker = new byte[] { 10, 11, 12, 46 };
 
     public ResourceArchive(String path, boolean loadData) {
         try {
@@ -152,7 +152,7 @@ public final class ResourceArchive {
     }
 
     /**
-     * Only data starting with markerA is LZ-decompressed; anything else is returned as the raw
+     * Only data starting with compressedMarker is LZ-decompressed; anything else is returned as the raw
      * copied bytes.
      */
     public final byte[] getDecompressed(String name) {
@@ -168,13 +168,13 @@ public final class ResourceArchive {
             input.read(marker);
 
             for (int i = 2; i >= 0; i--) {
-                if (marker[i] != markerA[i]) {
+                if (marker[i] != compressedMarker[i]) {
                     mode = 1;
                 }
             }
 
-            if (mode == 0 && marker[3] != markerA[3]) {
-                mode = marker[3] == markerB[3] ? 2 : 1;
+            if (mode == 0 && marker[3] != compressedMarker[3]) {
+                mode = marker[3] == storedMarker[3] ? 2 : 1;
             }
 
             if (mode == 0) {

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 // A map unit: sprite loading, animation, movement and hit testing.
 public final class Unit {
    public int tier;
-   public int speedScale;
+   public int maxRage;
    public int actionActive;
    public byte actionKind;
    int actionTimer = 0;
    int actionDuration = 0;
    int width;
    int height;
-   public boolean mirrored;
-   public int radius;
+   public boolean interactive;
+   public int rage;
    int hitOffsetX;
    int hitOffsetY;
    int hitWidth;
@@ -21,24 +21,24 @@ public final class Unit {
    int posY;
    int hp;
    int maxHp;
-   int power;
-   int defense;
-   int agility;
-   int luck;
+   int mp;
+   int maxMp;
+   int stamina;
+   int maxStamina;
    int dropId;
-   int level;
-   int sightRange;
-   int speedLevel;
-   int velX;
-   int velY;
+   int exp;
+   int gold;
+   int moveDirection;
+   int screenPosY;
+   int screenPosX;
    int frameCounter;
    int idleTime;
-   int shadowTimer;
+   int shieldTimer;
    int moveStep;
    int animMode;
-   String labelPath;
+   String deathScript;
    String resourcePath;
-   String bodyPath;
+   String touchScript;
    int spellType;
    int variant;
    int kind;
@@ -49,7 +49,7 @@ public final class Unit {
    int messageDuration;
    int messageTimer;
    String[] messageLines;
-   int spawnY;
+   int unitId;
    byte direction;
    int frame;
    int framesPerDir;
@@ -66,18 +66,18 @@ public final class Unit {
    byte shiftX;
    byte shiftY;
    int readPos;
-   int deathTimer;
+   int skillPoints;
    ResourceArchive resources;
-   int baseWidth;
+   int attack;
    int baseHeight;
-   int flashTimer;
-   int tintLevel;
+   int vitalityPoints;
+   int energyPoints;
    boolean paused;
-   int frameTotal;
+   int hitRate;
    int value;
-   int shadowOffset;
-   int animType;
-   int spawnCount;
+   int attributePoints;
+   int strengthPoints;
+   int agilityPoints;
 
    /**
     * Copy constructor: takes only the variant, position, hit box, step size and direction from the
@@ -86,16 +86,16 @@ public final class Unit {
     */
    public Unit(Unit source) {
       this.motionBuf = new byte[2];
-      this.speedScale = 100;
-      this.radius = 100;
+      this.maxRage = 100;
+      this.rage = 100;
       this.offsetX = 0;
       this.offsetY = 0;
-      this.sightRange = 300;
-      this.power = 100;
-      this.defense = 100;
-      this.agility = 100;
-      this.luck = 100;
-      this.frameTotal = 70;
+      this.gold = 300;
+      this.mp = 100;
+      this.maxMp = 100;
+      this.stamina = 100;
+      this.maxStamina = 100;
+      this.hitRate = 70;
       this.paused = false;
       this.ready = true;
       this.variant = source.variant;
@@ -110,38 +110,38 @@ public final class Unit {
    }
 
    /**
-    * Builds a unit from its record in GameScreen.itemData, then loads its frames and resets its
+    * Builds a unit from its record in GameScreen.unitRecords, then loads its frames and resets its
     * state.
     */
    public Unit(int spawnIndex, int spawnY) {
       this.motionBuf = new byte[2];
-      this.speedScale = 100;
-      this.radius = 100;
+      this.maxRage = 100;
+      this.rage = 100;
       this.offsetX = 0;
       this.offsetY = 0;
-      this.sightRange = 300;
-      this.power = 100;
-      this.defense = 100;
-      this.agility = 100;
-      this.luck = 100;
-      this.frameTotal = 70;
+      this.gold = 300;
+      this.mp = 100;
+      this.maxMp = 100;
+      this.stamina = 100;
+      this.maxStamina = 100;
+      this.hitRate = 70;
       this.paused = false;
       this.ready = true;
       this.actionActive = 0;
       this.actionKind = 0;
-      this.spawnY = spawnY;
+      this.unitId = spawnY;
       this.kind = spawnIndex;
-      // Each spawn record is bagCapacity bytes long and the table starts after a 2-byte header, so
-      // record n begins at 2 + n * bagCapacity; the read order below must match the record layout
+      // Each spawn record is unitRecordSize bytes long and the table starts after a 2-byte header, so
+      // record n begins at 2 + n * unitRecordSize; the read order below must match the record layout
       // byte for byte.
-      this.readPos = 2 + spawnIndex * GameScreen.bagCapacity;
+      this.readPos = 2 + spawnIndex * GameScreen.unitRecordSize;
       // The first byte of the record is skipped; it still has to be read so the following fields
       // land on the right offsets.
       this.readByte();
       this.animMode = this.readByte();
       this.hp = this.readShort();
       this.maxHp = this.readShort();
-      this.baseWidth = this.readShort();
+      this.attack = this.readShort();
       this.baseHeight = this.readShort();
       this.width = this.readByte();
       this.height = this.readByte();
@@ -150,7 +150,7 @@ public final class Unit {
       this.framesPerDir = this.readByte();
       this.moveStep = this.readByte();
       if(this.readByte() == 1) {
-         this.mirrored = true;
+         this.interactive = true;
       }
 
       this.hitOffsetX = this.readByte();
@@ -164,14 +164,14 @@ public final class Unit {
       // The three 8-byte names come after the hit box; each is "/" plus the trimmed text, or null
       // when the field is blank.
       this.resourcePath = this.readName();
-      this.bodyPath = this.readName();
-      this.labelPath = this.readName();
+      this.touchScript = this.readName();
+      this.deathScript = this.readName();
       ResourceArchive archive;
       // Kind 0 is the player: its archive is opened fresh and dropped again at the end of the
-      // constructor, so mapPak is only set while this constructor runs.
+      // constructor, so rolePak is only set while this constructor runs.
       if(this.kind == 0) {
-         GameScreen.mapPak = new ResourceArchive("/ro.pak", true);
-         archive = GameScreen.mapPak;
+         GameScreen.rolePak = new ResourceArchive("/ro.pak", true);
+         archive = GameScreen.rolePak;
       } else if(GameScreen.oePak.indexOf(this.resourcePath) >= 0) {
          archive = GameScreen.oePak;
       } else {
@@ -226,7 +226,7 @@ public final class Unit {
       // reset clears position and velocity, so a spawned unit starts at 0,0 facing direction 1
       // whatever the record held.
       this.reset();
-      GameScreen.mapPak = null;
+      GameScreen.rolePak = null;
    }
 
    /**
@@ -234,7 +234,7 @@ public final class Unit {
     * negative.
     */
    private byte readByte() {
-      return GameScreen.itemData[this.readPos++];
+      return GameScreen.unitRecords[this.readPos++];
    }
 
    // Big-endian unsigned 16-bit value.
@@ -246,26 +246,26 @@ public final class Unit {
    // Fixed 8-byte name field; blank means no resource.
    private String readName() {
       // The bytes are decoded with the platform default encoding, so a name must fit in 8 bytes.
-      String tempStr = new String(GameScreen.itemData, this.readPos, 8);
+      String tempStr = new String(GameScreen.unitRecords, this.readPos, 8);
       this.readPos += 8;
       String result;
       return (result = tempStr.trim()).length() > 0?"/" + result:null;
    }
 
    /**
-    * Moves the unit to 0,0 facing up and re-enables it; shadowTimer and idleTime start at 200 so
+    * Moves the unit to 0,0 facing up and re-enables it; shieldTimer and idleTime start at 200 so
     * timed effects that compare them against small limits are off until those counters are
     * cleared.
     */
    public final void reset() {
-      this.velX = 0;
-      this.velY = 0;
+      this.screenPosY = 0;
+      this.screenPosX = 0;
       this.posY = 0;
       this.posX = 0;
       this.direction = 1;
       this.enabled = true;
       this.active = true;
-      this.shadowTimer = 200;
+      this.shieldTimer = 200;
       this.idleTime = 200;
    }
 
@@ -351,31 +351,31 @@ public final class Unit {
          // The spell cost comes from column 5 of the spell's row; the effect type comes from
          // column 1 of the selected slot's row.
          cost = GameScreen.getTerrainValue(this.spellType, 5);
-         type = GameScreen.getTerrainValue(GameScreen.selectedSlot, 1);
+         type = GameScreen.getTerrainValue(GameScreen.selectedSkill, 1);
          // Units other than variant 1 cast for free and always use spell type 2.
          if(this.variant != 1) {
             cost = 0;
             this.spellType = 2;
          }
 
-         // power is used as the spell resource: with less than the cost nothing is cast and a
+         // mp is the spell resource: with less than the cost nothing is cast and a
          // message is shown instead.
-         if(this.power < cost) {
+         if(this.mp < cost) {
             this.showMessage("魔法不足", 500);
             return;
          }
 
-         // Spell 0 restarts idleTime and spell 1 restarts shadowTimer; draw shows the shadow while
-         // shadowTimer is below 30 times itemLevels[1].
+         // Spell 0 restarts idleTime and spell 1 restarts shieldTimer; draw shows the shadow while
+         // shieldTimer is below 30 times skillLevels[1].
          if(this.spellType == 0) {
             this.idleTime = 0;
          } else if(this.spellType == 1) {
-            this.shadowTimer = 0;
+            this.shieldTimer = 0;
          }
 
          if(type == 2) {
             // A spell 0 that would take effect on the player is skipped when the player already
-            // has full hp, and no power is spent.
+            // has full hp, and no mp is spent.
             if(this.spellType == 0 && GameScreen.player.hp >= GameScreen.player.maxHp) {
                return;
             }
@@ -384,19 +384,19 @@ public final class Unit {
             GameScreen.effects.addElement(effect);
             // Power is only spent when an effect is actually added; with a type other than 2 the
             // action starts but costs nothing.
-            this.power -= cost;
+            this.mp -= cost;
          }
       default:
       }
    }
 
    public final void tick() {
-      // Both timers grow by GameScreen.frameCount per tick, so durations are in the same unit as
-      // frameCount.
-      this.actionTimer += GameScreen.frameCount;
-      this.barTimer += GameScreen.frameCount;
+      // Both timers grow by GameScreen.frameMillis per tick, so durations are in the same unit as
+      // frameMillis.
+      this.actionTimer += GameScreen.frameMillis;
+      this.barTimer += GameScreen.frameMillis;
       if(this.actionKind != 0) {
-         if(this.actionTimer == GameScreen.frameCount * 5 || this.actionTimer == GameScreen.frameCount * 10) {
+         if(this.actionTimer == GameScreen.frameMillis * 5 || this.actionTimer == GameScreen.frameMillis * 10) {
             this.startAction(this.actionKind, 0);
          }
 
@@ -434,7 +434,7 @@ public final class Unit {
       int transform = 0;
       int movePhase = 0;
       if(this.hasMessage) {
-         this.messageTimer += GameScreen.frameCount;
+         this.messageTimer += GameScreen.frameMillis;
          if(this.messageTimer > this.messageDuration) {
             this.hideMessage();
             this.messageLines = null;
@@ -444,7 +444,7 @@ public final class Unit {
 
       ++this.frameCounter;
       ++this.idleTime;
-      ++this.shadowTimer;
+      ++this.shieldTimer;
       int screenX = this.posX + offsetX;
       int screenY = this.posY + offsetY;
       int drawXOffset = 0;
@@ -461,7 +461,7 @@ public final class Unit {
          drawYOffset = this.shiftY;
       }
 
-      if(GameScreen.dialogPending && this.shadowTimer < 30 * GameScreen.itemLevels[1]) {
+      if(GameScreen.dialogPending && this.shieldTimer < 30 * GameScreen.skillLevels[1]) {
          if(this.direction != 2 && this.direction != 4) {
             // Side-facing units, directions 2 and 4, get their shadow 3 pixels further left.
             g.drawImage(shadowImages[this.frameCounter % 2], screenX + drawXOffset - 10, screenY + drawYOffset - 12, Graphics.TOP | Graphics.LEFT);
@@ -1196,45 +1196,44 @@ public final class Unit {
    }
 
    /**
-    * Changes the velocity by one step in the given direction unless it is already past the given
-    * limit, then moves the position one step as well. Each limit check comes before the step, so
-    * velocity can go past a limit by up to one step.
+    * Changes the screen position by one step in the given direction unless it is already past the
+    * given limit, then moves the position one step as well. Each limit check comes before the step,
+    * so the screen position can go past a limit by up to one step.
     */
    public final void move(int direction, int minY, int minX, int maxY, int maxX) {
       int actualStep = this.moveStep;
       // Above speed level 4 vertical steps are halved; example: step 5 becomes 2. Horizontal steps
       // are never halved.
-      if(this.speedLevel > 4) {
+      if(this.moveDirection > 4) {
          actualStep /= 2;
       }
 
       switch(direction) {
       case 1:
-         // Here direction 1 and 3 change velX while step moves them along Y, and 2 and 4 change
-         // velY while step moves them along X.
-         if(this.velX > minX) {
-            this.velX -= actualStep;
+         // Directions 1 and 3 move along Y, and 2 and 4 along X.
+         if(this.screenPosY > minX) {
+            this.screenPosY -= actualStep;
          } else {
             return;
          }
          break;
       case 2:
-         if(this.velY < maxY) {
-            this.velY += this.moveStep;
+         if(this.screenPosX < maxY) {
+            this.screenPosX += this.moveStep;
          } else {
             return;
          }
          break;
       case 3:
-         if(this.velX < maxX) {
-            this.velX += actualStep;
+         if(this.screenPosY < maxX) {
+            this.screenPosY += actualStep;
          } else {
             return;
          }
          break;
       case 4:
-         if(this.velY > minY) {
-            this.velY -= this.moveStep;
+         if(this.screenPosX > minY) {
+            this.screenPosX -= this.moveStep;
          } else {
             return;
          }
@@ -1257,7 +1256,7 @@ public final class Unit {
       }
 
       int actualStep = this.moveStep;
-      if(this.speedLevel > 4) {
+      if(this.moveDirection > 4) {
          actualStep /= 2;
       }
 

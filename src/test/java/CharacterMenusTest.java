@@ -35,19 +35,19 @@ public class CharacterMenusTest extends GameHarness.Keys {
     public void a_attributePointsRaiseTheirStats() {
         openIconMenuEntry(0); // 人物
         assertEquals(17, GameHarness.state());
-        assertEquals("剩余点数:5", GameHarness.labels("charMenu")[9]);
+        assertEquals("剩余点数:5", GameHarness.labels("statusMenu")[9]);
         GameHarness.key(LEFT_SOFT); // focus to the attribute list
-        GameHarness.moveTo("charSubMenu", 2); // 活力
+        GameHarness.moveTo("attributeMenu", 2); // 活力
         GameHarness.key(FIRE);
         assertEquals("maxHp rises by 4%", 228, GameHarness.playerInt("maxHp"));
-        assertEquals(109, GameHarness.playerInt("luck"));
-        assertEquals("生命:220/228", GameHarness.labels("charMenu")[3]);
-        assertEquals("活力 - 1", GameHarness.labels("charSubMenu")[2]);
-        GameHarness.moveTo("charSubMenu", 0); // 力量
+        assertEquals(109, GameHarness.playerInt("maxStamina"));
+        assertEquals("生命:220/228", GameHarness.labels("statusMenu")[3]);
+        assertEquals("活力 - 1", GameHarness.labels("attributeMenu")[2]);
+        GameHarness.moveTo("attributeMenu", 0); // 力量
         GameHarness.key(FIRE);
-        assertEquals(41, GameHarness.playerInt("baseWidth"));
-        assertEquals("剩余点数:3", GameHarness.labels("charMenu")[9]);
-        assertEquals("力量 - 1", GameHarness.labels("charSubMenu")[0]);
+        assertEquals(41, GameHarness.playerInt("attack"));
+        assertEquals("剩余点数:3", GameHarness.labels("statusMenu")[9]);
+        assertEquals("力量 - 1", GameHarness.labels("attributeMenu")[0]);
         back(2);
         assertEquals(11, GameHarness.state());
     }
@@ -57,7 +57,7 @@ public class CharacterMenusTest extends GameHarness.Keys {
     }
 
     private static byte[] worn() {
-        return (byte[]) GameHarness.staticField("GameScreen", "itemCooldown");
+        return (byte[]) GameHarness.staticField("GameScreen", "equippedIds");
     }
 
     @Test
@@ -68,7 +68,7 @@ public class CharacterMenusTest extends GameHarness.Keys {
         bag[2] = 0; // 小还丹, hp +50
         bag[3] = 7; // 一品剑, attack +10
         bag[4] = 16; // 一品腕
-        int attack = GameHarness.playerInt("baseWidth");
+        int attack = GameHarness.playerInt("attack");
         openIconMenuEntry(1); // 装备
         assertEquals(24, GameHarness.state());
         GameHarness.select("bagMenu", 0);
@@ -76,20 +76,20 @@ public class CharacterMenusTest extends GameHarness.Keys {
         GameHarness.key(FIRE); // 使用: worn in the weapon slot
         assertEquals(8, worn()[1]);
         assertEquals(-1, bag[0]);
-        assertEquals(attack + 20, GameHarness.playerInt("baseWidth"));
+        assertEquals(attack + 20, GameHarness.playerInt("attack"));
 
         GameHarness.select("bagMenu", 1);
         GameHarness.key(FIRE);
-        assertEquals("等级未达到", GameHarness.labels("activeMenu")[0]);
+        assertEquals("等级未达到", GameHarness.labels("messageBox")[0]);
         GameHarness.key(FIRE);
         assertEquals(9, bag[1]);
 
-        ((byte[]) GameHarness.staticField("GameScreen", "bagCounts"))[3] = 2; // grade 2: 118%
+        ((byte[]) GameHarness.staticField("GameScreen", "bagGrades"))[3] = 2; // grade 2: 118%
         GameHarness.select("bagMenu", 3);
         GameHarness.key(FIRE); // the worn sword swaps back into the bag
         assertEquals(7, worn()[1]);
         assertEquals(8, bag[3]);
-        assertEquals(attack + 11, GameHarness.playerInt("baseWidth"));
+        assertEquals(attack + 11, GameHarness.playerInt("attack"));
 
         GameHarness.set(GameHarness.player(), "hp", 100);
         GameHarness.select("bagMenu", 2);
@@ -115,18 +115,18 @@ public class CharacterMenusTest extends GameHarness.Keys {
         GameHarness.key(FIRE);
         assertEquals(-1, worn()[1]);
         assertEquals(7, bag[2]);
-        assertEquals(attack, GameHarness.playerInt("baseWidth"));
+        assertEquals(attack, GameHarness.playerInt("attack"));
 
         GameHarness.key(RIGHT); // back to the bag, and the sword on again
         GameHarness.select("bagMenu", 0);
         GameHarness.key(FIRE);
-        assertEquals(attack + 20, GameHarness.playerInt("baseWidth"));
+        assertEquals(attack + 20, GameHarness.playerInt("attack"));
         GameHarness.moveTo("bagMenu", 0);
         GameHarness.key(LEFT);
         GameHarness.select("shopMenu", 1);
         GameHarness.select("actionMenu", 1); // 丢弃 takes the sword's attack with it
         assertEquals(-1, worn()[1]);
-        assertEquals(attack, GameHarness.playerInt("baseWidth"));
+        assertEquals(attack, GameHarness.playerInt("attack"));
         back(2);
         assertEquals(11, GameHarness.state());
     }
@@ -135,25 +135,25 @@ public class CharacterMenusTest extends GameHarness.Keys {
     public void c_skillPointsLearnAndRaiseSkills() {
         openIconMenuEntry(2); // 技能
         assertEquals(28, GameHarness.state());
-        GameHarness.waitFor("the skill grid", () -> GameHarness.field("animSprite") != null);
-        for (int presses = 0; GameHarness.intField(GameHarness.field("animSprite"), "selected") != 7; presses++) {
+        GameHarness.waitFor("the skill grid", () -> GameHarness.field("skillMenu") != null);
+        for (int presses = 0; GameHarness.intField(GameHarness.field("skillMenu"), "selected") != 7; presses++) {
             assertTrue(presses < 8);
-            GameHarness.key(RIGHT); // through frameOrder to 八方, level 4
+            GameHarness.key(RIGHT); // through skillOrder to 八方, level 4
         }
         GameHarness.key(FIRE);
-        assertEquals("暂时不能升级", GameHarness.labels("equipMenu")[0]);
+        assertEquals("暂时不能升级", GameHarness.labels("skillInfoMenu")[0]);
         GameHarness.key(RIGHT_SOFT);
-        for (int presses = 0; GameHarness.intField(GameHarness.field("animSprite"), "selected") != 3; presses++) {
+        for (int presses = 0; GameHarness.intField(GameHarness.field("skillMenu"), "selected") != 3; presses++) {
             assertTrue(presses < 8);
             GameHarness.key(LEFT); // back to 回春, level 1, not learned yet
         }
         GameHarness.key(FIRE);
-        assertEquals("可以升级", GameHarness.labels("equipMenu")[0]);
+        assertEquals("可以升级", GameHarness.labels("skillInfoMenu")[0]);
         GameHarness.key(FIRE); // the first point learns it
-        byte[] levels = (byte[]) GameHarness.staticField("GameScreen", "itemLevels");
+        byte[] levels = (byte[]) GameHarness.staticField("GameScreen", "skillLevels");
         assertEquals(1, levels[3]);
-        assertEquals(0, GameHarness.playerInt("deathTimer"));
-        assertTrue(String.join("", (String[]) GameHarness.field(GameHarness.field("equipMenu"), "header")).contains("技能等级:1"));
+        assertEquals(0, GameHarness.playerInt("skillPoints"));
+        assertTrue(String.join("", (String[]) GameHarness.field(GameHarness.field("skillInfoMenu"), "header")).contains("技能等级:1"));
         GameHarness.key(FIRE); // no points left
         assertEquals(1, levels[3]);
         back(3);

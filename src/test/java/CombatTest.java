@@ -90,7 +90,7 @@ public class CombatTest extends GameHarness.Keys {
     @Test
     public void b_aKillGivesExperienceAndALevel() {
         GameHarness.key('0'); // rage: triple melee damage
-        assertEquals(3, GameHarness.intField(GameHarness.screen(), "difficultyMultiplier"));
+        assertEquals(3, GameHarness.intField(GameHarness.screen(), "damageMultiplier"));
         GameHarness.betweenTicks(() -> { // the monsters leave, so that the one beside makes the one kill
             for (Object m : GameHarness.monsters()) {
                 ((java.util.Vector<?>) GameHarness.staticField("GameScreen", "sprites")).removeElement(m);
@@ -98,13 +98,13 @@ public class CombatTest extends GameHarness.Keys {
         });
         spawnBeside();
         fightUntil("kill", true, () -> GameHarness.monsters().isEmpty());
-        assertEquals("the kind-2 monster's maxHp / 2", 100, GameHarness.playerInt("level"));
+        assertEquals("the kind-2 monster's maxHp / 2", 100, GameHarness.playerInt("exp"));
         assertEquals(1, GameHarness.playerInt("dropId"));
         assertEquals(220, GameHarness.playerInt("maxHp"));
-        assertEquals(5, GameHarness.playerInt("shadowOffset"));
-        assertEquals(1, GameHarness.playerInt("deathTimer"));
-        GameHarness.waitFor("the death script's message", () -> "/kill.s".equals(GameHarness.field("messageText")));
-        GameHarness.waitFor("the rage bar to drain", () -> GameHarness.intField(GameHarness.screen(), "difficultyMultiplier") == 1);
+        assertEquals(5, GameHarness.playerInt("attributePoints"));
+        assertEquals(1, GameHarness.playerInt("skillPoints"));
+        GameHarness.waitFor("the death script's message", () -> "/kill.s".equals(GameHarness.field("loadedScript")));
+        GameHarness.waitFor("the rage bar to drain", () -> GameHarness.intField(GameHarness.screen(), "damageMultiplier") == 1);
     }
 
     @Test
@@ -137,9 +137,9 @@ public class CombatTest extends GameHarness.Keys {
         waitIdle();
         int[] seen = new int[3];
         GameHarness.betweenTicks(() -> {
-            seen[0] = GameHarness.playerInt("power");
+            seen[0] = GameHarness.playerInt("mp");
             GameHarness.press('3'); // skill 2, learned from the start
-            seen[1] = GameHarness.playerInt("power");
+            seen[1] = GameHarness.playerInt("mp");
             seen[2] = ((java.util.Vector<?>) GameHarness.staticField("GameScreen", "effects")).size();
             GameHarness.press(FIRE); // while the skill lasts: starts nothing, and the heal below is still a skill
         });
@@ -149,7 +149,7 @@ public class CombatTest extends GameHarness.Keys {
         assertEquals("魔法不足", messageAfter('5')); // skill 4 is not learned
         waitIdle();
         GameHarness.betweenTicks(() -> {
-            ((byte[]) GameHarness.staticField("GameScreen", "itemLevels"))[3] = 1; // as if learned
+            ((byte[]) GameHarness.staticField("GameScreen", "skillLevels"))[3] = 1; // as if learned
             GameHarness.set(GameHarness.player(), "hp", 50);
             GameHarness.press('4'); // skill 3 heals 60
             seen[0] = GameHarness.playerInt("hp");
@@ -160,17 +160,17 @@ public class CombatTest extends GameHarness.Keys {
     @Test
     public void f_deathRunsTheEndScriptAndCostsAThirdOfTheGold() {
         waitIdle();
-        int gold = GameHarness.playerInt("sightRange");
+        int gold = GameHarness.playerInt("gold");
         GameHarness.betweenTicks(() -> {
             GameHarness.set(GameHarness.player(), "hp", 0);
             // a monster steps onto the player's feet, as a script's spawn line would place it
             int[] cell = GameHarness.playerCell();
             GameHarness.call(GameHarness.screen(), "executeLine", "<2,l," + cell[0] + "," + cell[1]);
         });
-        GameHarness.waitFor("death", () -> "/end.s".equals(GameHarness.field("messageText")));
+        GameHarness.waitFor("death", () -> "/end.s".equals(GameHarness.field("loadedScript")));
         GameHarness.waitFor("the town", () -> "/1.s".equals(GameHarness.field("currentMapName")));
         GameHarness.waitForPlay();
-        assertEquals(gold * 2 / 3, GameHarness.playerInt("sightRange"));
+        assertEquals(gold * 2 / 3, GameHarness.playerInt("gold"));
         assertTrue("refilled", GameHarness.playerInt("hp") > GameHarness.playerInt("maxHp") / 2);
     }
 
@@ -207,7 +207,7 @@ public class CombatTest extends GameHarness.Keys {
                 ((java.util.Vector<Object>) GameHarness.staticField("GameScreen", "sprites")).addElement(monster);
                 GameHarness.set(canvas, "random", new Rolls(rolls));
                 GameHarness.call(GameHarness.screen(), "dropLoot", monster, 99);
-                message[0] = GameHarness.field("emptyText");
+                message[0] = GameHarness.field("noticeText");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             } finally {
@@ -220,9 +220,9 @@ public class CombatTest extends GameHarness.Keys {
     @Test
     public void h_lootIsGoldOrAnItemByItsRolls() {
         waitIdle();
-        int gold = GameHarness.playerInt("sightRange");
+        int gold = GameHarness.playerInt("gold");
         assertEquals("得到:7金币", killWithRolls(10, 0)); // roll below 30: gold, attack 12 * 60%
-        assertEquals(gold + 7, GameHarness.playerInt("sightRange"));
+        assertEquals(gold + 7, GameHarness.playerInt("gold"));
         GameHarness.waitForPlay();
         assertEquals("得到:大还丹", killWithRolls(75, 10, 3)); // roll of 70 or more, then below 60: consumable number 3
         boolean stored = false;

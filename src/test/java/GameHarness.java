@@ -129,10 +129,10 @@ final class GameHarness {
      * to run (a monster's touch flips the script mode to 3 for a tick even when nothing runs).
      */
     static void waitForPlay() {
-        waitFor("free play", () -> state() == 11 && !((Boolean) staticField("GameScreen", "holdFlag"))
+        waitFor("free play", () -> state() == 11 && !((Boolean) staticField("GameScreen", "inputLocked"))
                 && (((Number) staticField("GameScreen", "gameMode")).intValue() == 5
                 || ((Number) staticField("GameScreen", "lineIndex")).intValue()
-                        >= ((java.util.Vector<?>) staticField("GameScreen", "pendingRecords")).size()));
+                        >= ((java.util.Vector<?>) staticField("GameScreen", "scriptLines")).size()));
     }
 
     static Class<?> type(String name) {
@@ -256,14 +256,14 @@ final class GameHarness {
             try {
                 long end = System.currentTimeMillis() + TIMEOUT;
                 while (display.getCurrent() == screen() && loop.isAlive() && state() != -1
-                        && (!waitsForRepaint(loop) || intField(screen(), "fadeSpeed") == lastPass)) {
+                        && (!waitsForRepaint(loop) || intField(screen(), "ticks") == lastPass)) {
                     if (System.currentTimeMillis() > end) {
                         throw new AssertionError("the game loop never ended a pass (game state " + state() + ")");
                     }
                     pause(1);
                 }
                 action.run();
-                lastPass = intField(screen(), "fadeSpeed");
+                lastPass = intField(screen(), "ticks");
                 done.complete(null);
             } catch (Throwable e) {
                 done.completeExceptionally(e);
@@ -334,7 +334,7 @@ final class GameHarness {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what
                         + (loader != null ? " (game state " + state() + ", script mode "
-                        + staticField("GameScreen", "gameMode") + ", script " + field("messageText") + ")" : ""));
+                        + staticField("GameScreen", "gameMode") + ", script " + field("loadedScript") + ")" : ""));
             }
             pause(20);
         }

@@ -46,10 +46,10 @@ public class PlayTest extends GameHarness.Keys {
     @Test
     public void b_directionKeysWalkAndTheCameraFollows() {
         int x = GameHarness.playerInt("posX");
-        int stamina = GameHarness.playerInt("agility");
+        int stamina = GameHarness.playerInt("stamina");
         GameHarness.hold(RIGHT, 8);
         assertTrue(GameHarness.playerInt("posX") > x);
-        assertTrue("fast steps use stamina", GameHarness.playerInt("agility") < stamina);
+        assertTrue("fast steps use stamina", GameHarness.playerInt("stamina") < stamina);
         int cameraX = GameHarness.intField(GameHarness.screen(), "cameraX");
         GameHarness.walkTo(16, 9);
         assertTrue("the map scrolls", GameHarness.intField(GameHarness.screen(), "cameraX") != cameraX);
@@ -78,7 +78,7 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.waitState(55); // portrait dialogue
         GameHarness.key(FIRE);
         GameHarness.waitState(56); // yes / no
-        GameHarness.select("confirmMenu2", 0);
+        GameHarness.select("agreeMenu", 0);
         assertEquals(5, variable("gs"));
         RecordStore scene = RecordStore.openRecordStore("SCENEhero", false);
         assertEquals("the town is reached", 1, scene.getRecord(1)[0]);
@@ -87,12 +87,12 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.waitForPlay();
         GameHarness.key(FIRE);
         GameHarness.waitState(14); // the message of the gs=5 branch
-        assertEquals("你接受了考验", GameHarness.labels("activeMenu")[0]);
+        assertEquals("你接受了考验", GameHarness.labels("messageBox")[0]);
         GameHarness.key(FIRE);
         GameHarness.waitState(53); // the mini-game prompt
         GameHarness.key(FIRE); // 是 leaves it open
         assertEquals(53, GameHarness.state());
-        GameHarness.select("confirmMenu", 1); // 否
+        GameHarness.select("miniGameMenu", 1); // 否
         assertEquals(11, GameHarness.state());
         GameHarness.waitForPlay();
         GameHarness.key(FIRE);
@@ -105,7 +105,7 @@ public class PlayTest extends GameHarness.Keys {
 
     private static int variable(String name) {
         int index = (Integer) GameHarness.call(GameHarness.screen(), "findVariableIndex", name);
-        return GameHarness.intField(((Vector<?>) GameHarness.staticField("GameScreen", "messageQueue")).get(index), "value");
+        return GameHarness.intField(((Vector<?>) GameHarness.staticField("GameScreen", "variables")).get(index), "value");
     }
 
     @Test
@@ -113,20 +113,20 @@ public class PlayTest extends GameHarness.Keys {
         GameHarness.waitForPlay();
         GameHarness.key(LEFT_SOFT);
         assertEquals(18, GameHarness.state());
-        GameHarness.select("loadMenu", 0); // 返回游戏
+        GameHarness.select("systemMenu", 0); // 返回游戏
         assertEquals(11, GameHarness.state());
         GameHarness.key(LEFT_SOFT);
-        GameHarness.select("loadMenu", 1); // 游戏帮助
+        GameHarness.select("systemMenu", 1); // 游戏帮助
         assertEquals(39, GameHarness.state());
-        assertNotNull(GameHarness.field("bottomImage"));
+        assertNotNull(GameHarness.field("helpImage"));
         GameHarness.key(RIGHT_SOFT);
         assertEquals(18, GameHarness.state());
-        GameHarness.select("loadMenu", 2); // 游戏设置
+        GameHarness.select("systemMenu", 2); // 游戏设置
         assertEquals(49, GameHarness.state());
         GameHarness.key(FIRE);
-        assertEquals("音乐音效关", GameHarness.labels("dialogMenu")[0]);
+        assertEquals("音乐音效关", GameHarness.labels("settingsMenu")[0]);
         GameHarness.key(FIRE);
-        assertEquals("音乐音效开", GameHarness.labels("dialogMenu")[0]);
+        assertEquals("音乐音效开", GameHarness.labels("settingsMenu")[0]);
         GameHarness.key(RIGHT_SOFT);
         assertEquals(18, GameHarness.state());
         GameHarness.key(RIGHT_SOFT);
@@ -137,7 +137,7 @@ public class PlayTest extends GameHarness.Keys {
     public void f_hiddenInPlayOpensTheSystemMenu() {
         GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "hideNotify"));
         assertEquals(18, GameHarness.state());
-        GameHarness.select("loadMenu", 0);
+        GameHarness.select("systemMenu", 0);
         assertEquals(11, GameHarness.state());
     }
 
@@ -156,7 +156,7 @@ public class PlayTest extends GameHarness.Keys {
     @Test
     public void z_quitReturnsToTheTitle() {
         GameHarness.key(LEFT_SOFT);
-        GameHarness.select("loadMenu", 4); // 退出游戏
+        GameHarness.select("systemMenu", 4); // 退出游戏
         GameHarness.waitState(101);
     }
 }

@@ -35,22 +35,22 @@ public class SaveLoadTest extends GameHarness.Keys {
     private static void saveFromSystemMenu() {
         GameHarness.waitForPlay();
         GameHarness.key(LEFT_SOFT);
-        GameHarness.select("loadMenu", 3); // 保存游戏
+        GameHarness.select("systemMenu", 3); // 保存游戏
     }
 
     @Test
     public void a_savingWritesTheCharacterAndRelabelsIt() throws Exception {
         GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "levelUp"));
-        GameHarness.set(GameHarness.player(), "sightRange", 123);
+        GameHarness.set(GameHarness.player(), "gold", 123);
         byte[] bagNow = (byte[]) GameHarness.staticField("GameScreen", "bagItemIds");
         bagNow[0] = 3;
         bagNow[1] = 16;
         GameHarness.walkTo(13, 12);
         cell = GameHarness.playerCell();
         bag = bagNow.clone();
-        GameHarness.set(GameHarness.screen(), "leftLabel", "皇极村"); // a map name of more bytes than characters
+        GameHarness.set(GameHarness.screen(), "returnPak", "皇极村"); // a map name of more bytes than characters
         saveFromSystemMenu();
-        assertEquals("正在保存数据...", GameHarness.labels("activeMenu")[0]);
+        assertEquals("正在保存数据...", GameHarness.labels("messageBox")[0]);
         assertTrue(savedRecord().length > 100);
         GameHarness.key(FIRE);
         GameHarness.key(RIGHT_SOFT);
@@ -60,14 +60,14 @@ public class SaveLoadTest extends GameHarness.Keys {
     @Test
     public void b_savingIsRefusedOnTheNoSaveMaps() throws Exception {
         byte[] before = savedRecord();
-        String map = (String) GameHarness.field("secondaryText");
-        GameHarness.set(GameHarness.screen(), "secondaryText", "/2.s");
-        GameHarness.set(GameHarness.player(), "sightRange", 999);
+        String map = (String) GameHarness.field("mapScript");
+        GameHarness.set(GameHarness.screen(), "mapScript", "/2.s");
+        GameHarness.set(GameHarness.player(), "gold", 999);
         saveFromSystemMenu();
-        assertEquals("当前地图不能存储", GameHarness.labels("activeMenu")[0]);
+        assertEquals("当前地图不能存储", GameHarness.labels("messageBox")[0]);
         assertArrayEquals(before, savedRecord());
-        GameHarness.set(GameHarness.screen(), "secondaryText", map);
-        GameHarness.set(GameHarness.player(), "sightRange", 123);
+        GameHarness.set(GameHarness.screen(), "mapScript", map);
+        GameHarness.set(GameHarness.player(), "gold", 123);
         GameHarness.key(FIRE);
         GameHarness.key(RIGHT_SOFT);
     }
@@ -76,7 +76,7 @@ public class SaveLoadTest extends GameHarness.Keys {
     public void c_loadingRestoresWhatWasSaved() {
         GameHarness.waitForPlay();
         GameHarness.key(LEFT_SOFT);
-        GameHarness.select("loadMenu", 4); // 退出游戏
+        GameHarness.select("systemMenu", 4); // 退出游戏
         GameHarness.toCharacterList();
         String[] list = GameHarness.labels("characterSelectMenu");
         assertEquals("saver 1级", list[1]);
@@ -87,16 +87,16 @@ public class SaveLoadTest extends GameHarness.Keys {
         assertArrayEquals(cell, GameHarness.playerCell());
         assertEquals(1, GameHarness.playerInt("dropId"));
         assertEquals(220, GameHarness.playerInt("maxHp"));
-        assertEquals(5, GameHarness.playerInt("shadowOffset"));
-        assertEquals(123, GameHarness.playerInt("sightRange"));
+        assertEquals(5, GameHarness.playerInt("attributePoints"));
+        assertEquals(123, GameHarness.playerInt("gold"));
         assertArrayEquals(bag, (byte[]) GameHarness.staticField("GameScreen", "bagItemIds"));
-        assertEquals(1, ((byte[]) GameHarness.staticField("GameScreen", "itemLevels"))[2]);
-        assertEquals("皇极村", GameHarness.field("leftLabel"));
+        assertEquals(1, ((byte[]) GameHarness.staticField("GameScreen", "skillLevels"))[2]);
+        assertEquals("皇极村", GameHarness.field("returnPak"));
     }
 
     @Test
     public void d_scriptCommandTwoSavesAndQuitsToTheTitle() throws Exception {
-        GameHarness.set(GameHarness.player(), "sightRange", 77);
+        GameHarness.set(GameHarness.player(), "gold", 77);
         byte[] before = savedRecord();
         GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "executeLine", "2"));
         GameHarness.waitState(101);

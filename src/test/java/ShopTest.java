@@ -21,7 +21,7 @@ public class ShopTest extends GameHarness.Keys {
     }
 
     private static int gold() {
-        return GameHarness.intField(GameHarness.player(), "sightRange");
+        return GameHarness.intField(GameHarness.player(), "gold");
     }
 
     private static byte[] bag() {
@@ -42,29 +42,29 @@ public class ShopTest extends GameHarness.Keys {
         GameHarness.hold(UP, 8);
         GameHarness.key(FIRE);
         GameHarness.waitState(24);
-        assertEquals(Boolean.TRUE, GameHarness.field("charDialogOpen"));
+        assertEquals(Boolean.TRUE, GameHarness.field("shopOpen"));
         assertNull("no equipment row", GameHarness.field("shopMenu"));
         buyFirstItem();
         assertEquals(0, bag()[0]);
-        assertEquals(0, ((byte[]) GameHarness.staticField("GameScreen", "bagCounts"))[0]);
+        assertEquals(0, ((byte[]) GameHarness.staticField("GameScreen", "bagGrades"))[0]);
         assertEquals(280, gold());
     }
 
     @Test
     public void b_tooLittleGoldOrAFullBagBuysNothing() {
-        GameHarness.set(GameHarness.player(), "sightRange", 10);
+        GameHarness.set(GameHarness.player(), "gold", 10);
         buyFirstItem();
-        assertEquals("金钱不足！", GameHarness.labels("activeMenu")[0]);
+        assertEquals("金钱不足！", GameHarness.labels("messageBox")[0]);
         GameHarness.key(FIRE);
         GameHarness.waitState(24);
         assertEquals(-1, bag()[1]);
         assertEquals(10, gold());
 
-        GameHarness.set(GameHarness.player(), "sightRange", 300);
+        GameHarness.set(GameHarness.player(), "gold", 300);
         byte[] saved = bag().clone();
         Arrays.fill(bag(), (byte) 1);
         buyFirstItem();
-        assertEquals("物品箱已满", GameHarness.labels("activeMenu")[0]);
+        assertEquals("物品箱已满", GameHarness.labels("messageBox")[0]);
         GameHarness.key(FIRE);
         GameHarness.waitState(24);
         assertEquals(300, gold());
@@ -74,7 +74,7 @@ public class ShopTest extends GameHarness.Keys {
     @Test
     public void c_sellingGivesHalfTheGradedPrice() {
         bag()[1] = 7; // 一品剑, 100 gold
-        ((byte[]) GameHarness.staticField("GameScreen", "bagCounts"))[1] = 2; // grade 2: 118%
+        ((byte[]) GameHarness.staticField("GameScreen", "bagGrades"))[1] = 2; // grade 2: 118%
         GameHarness.moveTo("shopMenu2", 2);
         GameHarness.key(RIGHT); // off the shop's right edge into the bag
         assertTrue((Boolean) GameHarness.call(GameHarness.field("bagMenu"), "isActive"));

@@ -66,7 +66,7 @@ public class TitleTest extends GameHarness.Keys {
         assertEquals(41, GameHarness.state());
         GameHarness.keys(DOWN, FIRE); // 按键操作
         assertEquals(39, GameHarness.state());
-        assertNotNull(GameHarness.field("bottomImage"));
+        assertNotNull(GameHarness.field("helpImage"));
         GameHarness.key(RIGHT_SOFT);
         assertEquals(41, GameHarness.state());
         GameHarness.keys(DOWN, FIRE); // 游戏关于
@@ -81,7 +81,7 @@ public class TitleTest extends GameHarness.Keys {
         atTitleMenu();
         GameHarness.keys(DOWN, DOWN, FIRE);
         assertEquals(48, GameHarness.state());
-        String[] labels = GameHarness.labels("dialogMenu");
+        String[] labels = GameHarness.labels("settingsMenu");
         assertEquals("音乐音效开", labels[0]);
         GameHarness.key(FIRE);
         assertEquals("音乐音效关", labels[0]);

@@ -78,7 +78,7 @@ public class WorldTest extends GameHarness.Keys {
         talkToTeleporter();
         assertEquals("炙炎窟", GameHarness.labels("chapterMenu")[2]);
         GameHarness.select("chapterMenu", 1);
-        assertEquals("无传送阵不能到达", GameHarness.labels("activeMenu")[0]);
+        assertEquals("无传送阵不能到达", GameHarness.labels("messageBox")[0]);
         GameHarness.key(FIRE);
         assertEquals(43, GameHarness.state());
         GameHarness.select("chapterMenu", 3); // not reached: nothing happens
@@ -109,7 +109,7 @@ public class WorldTest extends GameHarness.Keys {
     @Test
     public void d_theMapItemTurnsOnTheMinimap() {
         useFromBag(6); // 地图
-        assertEquals(Boolean.TRUE, GameHarness.field("exitRequested"));
+        assertEquals(Boolean.TRUE, GameHarness.field("minimapShown"));
         GameHarness.keys(RIGHT_SOFT, RIGHT_SOFT);
         assertEquals(11, GameHarness.state());
     }
@@ -118,8 +118,8 @@ public class WorldTest extends GameHarness.Keys {
     public void e_theTimedChallengeSpawnsEnemiesAndEndsWithGoOne() {
         GameHarness.walkTo(15, 7);
         // up over the trigger cell (15,5)
-        GameHarness.holdUntil(UP, "the challenge's script", () -> "/tm.s".equals(GameHarness.field("messageText")));
-        GameHarness.waitFor("the clock", () -> Boolean.TRUE.equals(GameHarness.field("isPaused")));
+        GameHarness.holdUntil(UP, "the challenge's script", () -> "/tm.s".equals(GameHarness.field("loadedScript")));
+        GameHarness.waitFor("the clock", () -> Boolean.TRUE.equals(GameHarness.field("challengeActive")));
         GameHarness.waitFor("the challenge's enemies", () -> {
             boolean found = false;
             for (Object unit : GameHarness.monsters()) {
@@ -132,7 +132,7 @@ public class WorldTest extends GameHarness.Keys {
         GameHarness.waitFor("the clock to count down", () -> GameHarness.intField(GameHarness.screen(), "countdown") < clock);
         // skip to the end of the 180 seconds, between two of the paints that count them
         GameHarness.betweenTicks(() -> GameHarness.set(GameHarness.screen(), "countdown", 1));
-        GameHarness.waitFor("the end script", () -> "/go1.s".equals(GameHarness.field("messageText")));
+        GameHarness.waitFor("the end script", () -> "/go1.s".equals(GameHarness.field("loadedScript")));
         arriveInField();
     }
 }
