@@ -168,7 +168,7 @@ public final class Effect {
 	}
 
 	/**
-	 * Builds the particle set for this kind; the count can depend on the owner's dropId tier.
+	 * Builds the particle set for this kind; the count can depend on the owner's level tier.
 	 */
 	private void setup(int startX, int startY) {
 		this.dir = this.owner.direction;
@@ -201,13 +201,13 @@ public final class Effect {
 			this.dir = owner.direction;
 			break;
 		case 3:
-			// Three tiers of spread: up to dropId 5 one direction with two offsets, up to 15 a fan
+			// Three tiers of spread: up to level 5 one direction with two offsets, up to 15 a fan
 			// of 3, above that a fan of 5.
-			if (this.owner.dropId <= 5) {
+			if (this.owner.level <= 5) {
 				this.particles = new Particle[2];
 				this.particles[0] = makeParticle(this.dir, -5, 0);
 				this.particles[1] = makeParticle(this.dir, 2, 5);
-			} else if (this.owner.dropId <= 15) {
+			} else if (this.owner.level <= 15) {
 				this.particles = new Particle[3];
 
 				// Indices into directions are direction plus or minus a step; directions[i] equals
@@ -282,14 +282,14 @@ public final class Effect {
 			}
 			break;
 		case 4:
-			// More particles as dropId grows: 3 up to 7, 6 up to 20, else 9.
-			if (this.owner.dropId <= 7) {
+			// More particles as level grows: 3 up to 7, 6 up to 20, else 9.
+			if (this.owner.level <= 7) {
 				this.particles = new Particle[3];
 
 				for (int i = 0; i < 3; i++) {
 					this.particles[i] = spawnRandom();
 				}
-			} else if (this.owner.dropId <= 20) {
+			} else if (this.owner.level <= 20) {
 				this.particles = new Particle[6];
 
 				for (int i = 0; i < 6; i++) {

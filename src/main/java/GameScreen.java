@@ -189,7 +189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     GridMenu mainMenu;
     GridMenu statusMenu;
     GridMenu attributeMenu;
-    GridMenu systemMenu, messageBox, actionMenu, skillInfoMenu, bagMenu, shopMenu, shopMenu2, skillMenu, characterSelectMenu, helpMenu, chapterMenu, infoMenu, eventMenu, settingsMenu, confirmPanel;
+    GridMenu systemMenu, messageBox, actionMenu, skillInfoMenu, bagMenu, equipMenu, shopMenu, skillMenu, characterSelectMenu, helpMenu, chapterMenu, infoMenu, eventMenu, settingsMenu, confirmPanel;
     int messageDuration;
     int elapsed;
     static String[] messageLines;
@@ -294,7 +294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Writes settings back over record 1 of "STST". This needs the record to exist, which the
      * constructor guarantees by adding it when the store is empty; errors are dropped silently.
      */
-    private static void loadCommonData() {
+    private static void saveSettings() {
         try {
             RecordStore store;
             (store = RecordStore.openRecordStore("STST", true)).setRecord(1, settings, 0, settings.length);
@@ -320,7 +320,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         upHeld = downHeld = false;
 
         if (gameState == 11) {
-            openStartMenu();
+            openSystemMenu();
         }
         // States 101 and 104 become 52 here, so the music check below never sees them after this
         // point and only state 11 can start a track.
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns to the state saved by hideNotify.
      */
-    private void buildMainMenu() {
+    private void resumeFromPause() {
         gameState = prevState;
         refreshScreen();
     }
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     store.closeRecordStore();
                 } catch (Exception ex) {
                 }
-                saveRecord(name, false, 0);
+                saveListEntry(name, false, 0);
                 loadCharacterList();
             }
         }
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Replaces the whole entry of every record whose field 1 equals scriptName with mapName. RMS
      * record ids start at 1, hence i + 1.
      */
-    private void setMapAndScript(String mapName, String scriptName) {
+    private void updateListEntry(String mapName, String scriptName) {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("RLS", true)).getNumRecords() > 0) {
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Appends mapName as a new "RLS" record when skipAdd is false, or else overwrites record
      * recordId, which must then exist.
      */
-    private static void saveRecord(String mapName, boolean skipAdd, int recordId) {
+    private static void saveListEntry(String mapName, boolean skipAdd, int recordId) {
         try {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * deleted one, dropping the whole "RLS" store and adding the rest back in order. The
      * character's "SCENE" and "ROLE" stores are dropped as well.
      */
-    private void deleteSaveSlot(String scriptName) {
+    private void deleteCharacter(String scriptName) {
         int i = 0;
         int j = 0;
 
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * is reopened each time, because it may have been replaced or released while the game was
      * running.
      */
-    private void refreshBag() {
+    private void showTitle() {
         if (!this.firstTitle) {
             oePak = new ResourceArchive("/oe.pak", true);
         } else {
@@ -600,10 +600,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Energy is added every 8 ticks and mana every 6 ticks, both scaled by player
                     // stats.
                     if (this.ticks % 8 == 0) {
-                        addEnergy(player.dropId + 1);
+                        addMp(player.level + 1);
                     }
                     if (this.ticks % 6 == 0) {
-                        addMana(player.agilityPoints / 10 + 1);
+                        addStamina(player.agilityPoints / 10 + 1);
                     }
                     int i4 = 0;
                     while (i4 < effects.size()) {
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i5 = 1; i5 < sprites.size(); i5++) {
                         Unit unit = (Unit) sprites.elementAt(i5);
                         if (isVisible(unit)) {
-                            canEquip(unit);
+                            updateMonster(unit);
                         }
                     }
                     break;
@@ -629,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     this.elapsed += frameMillis;
                     this.messageBox.animate();
                     if (this.elapsed >= this.messageDuration) {
-                        resetToMenu();
+                        closeMessage();
                     }
                     break;
                 case 45:
@@ -656,7 +656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (this.ticks == 50) {
                         this.splashImage = null;
                         splashPak = null;
-                        refreshBag();
+                        showTitle();
                         break;
                     }
                     break;
@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Returns the index of the segment whose cumulative categorySizes span contains i. For widths
      * {10,20}, i=15 returns 1. It returns -1 when i is at or beyond the total width.
      */
-    private static int findSegment(int i) {
+    private static int itemCategory(int i) {
         int i2 = 0;
         int length = categorySizes.length;
         for (int i3 = 0; i3 < length; i3++) {
@@ -731,13 +731,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Type 0 builds the 5x3 bag grid right of centre, with per-cell counts taken from bagGrades.
      * Any other type builds the fixed icon grid left of centre.
      */
-    private GridMenu createBackButton(int menuType) {
+    private GridMenu createItemGrid(int menuType) {
         GridMenu menu2;
         if (menuType == 0) {
-            menu2 = new GridMenu(decodeImages(bagItemIds), (GameCanvas.screenWidth / 2) + 2, 30, 5, 3);
+            menu2 = new GridMenu(itemIconsFor(bagItemIds), (GameCanvas.screenWidth / 2) + 2, 30, 5, 3);
             menu2.grades = bagGrades;
         } else {
-            menu2 = new GridMenu(decodeImages(shopItemIds), (GameCanvas.screenWidth / 2) - 62, 30, 5, 3);
+            menu2 = new GridMenu(itemIconsFor(shopItemIds), (GameCanvas.screenWidth / 2) - 62, 30, 5, 3);
         }
         menu2.cellWidth = 17;
         menu2.cellHeight = 17;
@@ -753,9 +753,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * One row holds equipSlotCount cells, with counts taken from equippedGrades.
      */
-    private GridMenu createMenuButton() {
+    private GridMenu createEquipRow() {
         GridMenu menu2;
-        (menu2 = new GridMenu(decodeImages(equippedIds), 0, 0, equipSlotCount, 1)).grades = equippedGrades;
+        (menu2 = new GridMenu(itemIconsFor(equippedIds), 0, 0, equipSlotCount, 1)).grades = equippedGrades;
         menu2.setBounds(equipSlotX, equipSlotY, equipSlotWidths, equipSlotHeights);
         menu2.showBorder = false;
         menu2.autoCenter = false;
@@ -769,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * A negative id leaves a null slot in the result, which drawImage skips.
      */
-    private Image[] decodeImages(byte[] bArr) {
+    private Image[] itemIconsFor(byte[] bArr) {
         int length;
         Image[] imageArr = new Image[(length = bArr.length)];
         for (int i = 0; i < length; i++) {
@@ -829,11 +829,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void loadGame(boolean z) {
         Effect.frameCache[4] = loadCachedImages(imageLoader, "/m6.png", Effect.frameWidths[4], Effect.frameHeights[4], true, false);
-        showDialog("");
+        showLoading("");
         unitRecords = oePak.getDecompressed("/x.spr");
         player = new Unit(0, 0);
         player.variant = 1;
-        this.nextLevelExp = computeMaxExp();
+        this.nextLevelExp = computeNextLevelExp();
         armTable = oePak.getDecompressed("/arm.g");
         // The first two bytes are a big-endian entry count. Bytes 0x01, 0x2C give 300 names and
         // 300 values.
@@ -862,7 +862,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             bagItemIds[i8] = -1;
             bagGrades[i8] = 0;
         }
-        // An id of -1 marks an empty slot, which decodeImages leaves null.
+        // An id of -1 marks an empty slot, which itemIconsFor leaves null.
         for (int i9 = equipSlotCount - 1; i9 >= 0; i9--) {
             equippedIds[i9] = -1;
             equippedGrades[i9] = 0;
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         selectedSkill = 2;
         gameState = 13;
         refreshScreen();
-        runScript();
+        runVarScript();
         if (z) {
             try {
                 RecordStore store15;
@@ -889,12 +889,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gameMode = 5;
                 scriptLines.removeAllElements();
                 this.loadedPak = " ";
-                showDialog("");
+                showLoading("");
                 refreshScreen();
                 byte[] bArr15 = store15.getRecord(1);
                 ByteArrayInputStream byteArrayInputStream16 = new ByteArrayInputStream(bArr15);
                 DataInputStream dataInputStream17;
-                // This layout must match finishSave field for field and in the same order. Any
+                // This layout must match saveGame field for field and in the same order. Any
                 // field added, removed or resized on one side shifts every later read.
                 int i18 = (dataInputStream17 = new DataInputStream(byteArrayInputStream16)).readShort();
                 // The saved count drives the loop, so variables must already hold at least that
@@ -904,7 +904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 this.cameraX = dataInputStream17.readShort();
                 this.cameraY = dataInputStream17.readShort();
-                player.dropId = dataInputStream17.readShort();
+                player.level = dataInputStream17.readShort();
                 player.exp = dataInputStream17.readInt();
                 player.gold = dataInputStream17.readInt();
                 this.nextLevelExp = dataInputStream17.readInt();
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 player.mp = dataInputStream17.readInt();
                 player.maxMp = dataInputStream17.readInt();
                 player.attack = dataInputStream17.readInt();
-                player.baseHeight = dataInputStream17.readInt();
+                player.defense = dataInputStream17.readInt();
                 player.posX = dataInputStream17.readShort();
                 player.posY = dataInputStream17.readShort();
                 player.screenPosX = dataInputStream17.readShort();
@@ -946,7 +946,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 this.savedPak = new String(bArr28);
                 byte[] bArr29 = new byte[dataInputStream17.readByte()];
                 dataInputStream17.read(bArr29);
-                // This is the map name that finishSave wrote from currentMapName. It is replayed
+                // This is the map name that saveGame wrote from currentMapName. It is replayed
                 // below through addLine with a "6" prefix rather than stored directly.
                 String str32 = new String(bArr29);
                 // These snapshots are taken after the player fields are read but before the
@@ -960,7 +960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 this.savedDirection = player.direction;
                 this.returnX = dataInputStream17.readShort();
                 this.returnY = dataInputStream17.readShort();
-                // returnState appears twice in the record, and finishSave writes it twice. The
+                // returnState appears twice in the record, and saveGame writes it twice. The
                 // second read overwrites the first.
                 this.returnState = dataInputStream17.readByte();
                 byte[] bArr36 = new byte[dataInputStream17.readByte()];
@@ -1015,8 +1015,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void finishSave() {
-        setMapAndScript(new StringBuffer().append(this.playerName).append(" ").append(player.dropId).append("\u7ea7").toString(), this.playerName);
+    private void saveGame() {
+        updateListEntry(new StringBuffer().append(this.playerName).append(" ").append(player.level).append("\u7ea7").toString(), this.playerName);
         try {
             ByteArrayOutputStream byteArrayOutputStream3;
             DataOutputStream dataOutputStream4 = new DataOutputStream(byteArrayOutputStream3 = new ByteArrayOutputStream());
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataOutputStream4.writeShort(this.cameraY);
             // The next block of writes follows loadGame's reads one for one, including the
             // repeated returnState byte.
-            dataOutputStream4.writeShort(player.dropId);
+            dataOutputStream4.writeShort(player.level);
             dataOutputStream4.writeInt(player.exp);
             dataOutputStream4.writeInt(player.gold);
             dataOutputStream4.writeInt(this.nextLevelExp);
@@ -1040,7 +1040,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataOutputStream4.writeInt(player.mp);
             dataOutputStream4.writeInt(player.maxMp);
             dataOutputStream4.writeInt(player.attack);
-            dataOutputStream4.writeInt(player.baseHeight);
+            dataOutputStream4.writeInt(player.defense);
             dataOutputStream4.writeShort(player.posX);
             dataOutputStream4.writeShort(player.posY);
             dataOutputStream4.writeShort(player.screenPosX);
@@ -1244,39 +1244,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The threshold depends on the current dropId and, from dropId 3 on, scales the previous
-     * threshold held in nextLevelExp. For dropId 3 and nextLevelExp 1000 the result is 1000*200/105 = 1904.
-     * For dropId 7 it is nextLevelExp*162/105.
+     * The threshold depends on the current level and, from level 3 on, scales the previous
+     * threshold held in nextLevelExp. For level 3 and nextLevelExp 1000 the result is
+     * 1000*200/105 = 1904.
+     * For level 7 it is nextLevelExp*162/105.
      */
-    private int computeMaxExp() {
-        if (player.dropId == 0) {
+    private int computeNextLevelExp() {
+        if (player.level == 0) {
             return 100;
         }
-        if (player.dropId == 1) {
+        if (player.level == 1) {
             return 400;
         }
-        if (player.dropId == 2) {
+        if (player.level == 2) {
             return 1000;
         }
-        if (player.dropId > 2 && player.dropId < 7) {
-            return (this.nextLevelExp * (200 - (player.dropId - 3) * 10)) / 105;
+        if (player.level > 2 && player.level < 7) {
+            return (this.nextLevelExp * (200 - (player.level - 3) * 10)) / 105;
         }
-        if (player.dropId >= 7 && player.dropId <= 10) {
-            return (this.nextLevelExp * (170 - (player.dropId - 6) * 8)) / 105;
+        if (player.level >= 7 && player.level <= 10) {
+            return (this.nextLevelExp * (170 - (player.level - 6) * 8)) / 105;
         }
-        if (player.dropId >= 11 && player.dropId < 20) {
-            return (this.nextLevelExp * (150 - (player.dropId - 10) * 5)) / 102;
+        if (player.level >= 11 && player.level < 20) {
+            return (this.nextLevelExp * (150 - (player.level - 10) * 5)) / 102;
         }
-        if (player.dropId >= 20 && player.dropId < 30) {
-            return (this.nextLevelExp * (130 - (player.dropId - 19) * 2)) / 105;
+        if (player.level >= 20 && player.level < 30) {
+            return (this.nextLevelExp * (130 - (player.level - 19) * 2)) / 105;
         }
         return (this.nextLevelExp * 102) / 100;
     }
 
     private void levelUp() {
-        // computeMaxExp runs before dropId is incremented, so it uses the old level's formula.
+        // computeNextLevelExp runs before level is incremented, so it uses the old level's formula.
         // Moving the increment earlier changes every threshold.
-        this.nextLevelExp = computeMaxExp();
+        this.nextLevelExp = computeNextLevelExp();
         // Integer percentages truncate. A maxHp of 100 becomes 110, while 5 stays 5.
         player.maxHp = (player.maxHp * 110) / 100;
         // The player is fully healed to the new maximum.
@@ -1287,7 +1288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.stamina = player.maxStamina;
         player.attributePoints += 5;
         player.skillPoints++;
-        player.dropId++;
+        player.level++;
         if (player.hitRate > 100) {
             player.hitRate = 100;
         }
@@ -1317,14 +1318,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns 0 rather than dividing when tileWidth is not positive.
      */
-    private int countBagItems() {
+    private int firstVisibleCol() {
         if (this.tileWidth <= 0) {
             return 0;
         }
         return Math.abs(this.cameraX) / this.tileWidth;
     }
 
-    private int countSkills() {
+    private int firstVisibleRow() {
         if (this.tileHeight <= 0) {
             return 0;
         }
@@ -1335,14 +1336,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Adds one column when the map edge does not sit exactly on the screen edge, covering a partly
      * visible column.
      */
-    private int countEquipped() {
+    private int visibleCols() {
         return this.mapCols * this.tileWidth + this.cameraX == GameCanvas.screenWidth ? this.screenCols : this.screenCols + 1;
     }
 
     /**
-     * Same as countEquipped, applied to rows against the screen height.
+     * Same as visibleCols, applied to rows against the screen height.
      */
-    private int countShopItems() {
+    private int visibleRows() {
         return this.mapRows * this.tileHeight + this.cameraY == GameCanvas.screenHeight ? this.screenRows : this.screenRows + 1;
     }
 
@@ -1454,7 +1455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * This returns the first slot whose id matches and whose name is set, or -1 when none matches.
      */
-    private int findTileIndex(int sceneId) {
+    private int findTrigger(int sceneId) {
         for (int i = 0, end = sceneIds.length; i < end; i++) {
             if (sceneId == sceneIds[i] && sceneNames[i] != null) {
                 return i;
@@ -1476,7 +1477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             Unit unit = null;
             // The script branch needs a found sprite and a blockedCell inside the map's cell count.
             if (!canPlaceAt(player) && !dialogPending && !hitWall
-                    && (unit = findSpriteById(hitUnitId)) != null
+                    && (unit = findUnitById(hitUnitId)) != null
                     && blockedCell >= 0 && blockedCell < mapCols * mapRows) {
                 if (unit.touchScript != null) {
                     loadScript(oePak, unit.touchScript);
@@ -1487,7 +1488,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (!dialogPending) {
                 // A nonzero terrain column 1 for the current spell blocks the action, unless a
                 // dialog is pending.
-                if (getTerrainValue(player.spellType, 1) != 0) {
+                if (skillValue(player.spellType, 1) != 0) {
                     player.showMessage("这边不行", 500);
                     return;
                 }
@@ -1496,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (player.spellType >= 0) {
                     // The bonus is applied only when column 8 is 1 and the player's mp reaches
                     // the column 5 threshold.
-                    if (getTerrainValue(player.spellType, 8) == 1 && player.mp >= getTerrainValue(player.spellType, 5)) {
+                    if (skillValue(player.spellType, 8) == 1 && player.mp >= skillValue(player.spellType, 5)) {
                         addHp(calcUpgradedValue(player.spellType));
                     }
                     // Spell 0 is refused while hp is already at its maximum.
@@ -1504,7 +1505,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         player.showMessage("生命值已满", 500);
                         return;
                     } else {
-                        player.startAction((byte) 2, getTerrainValue(player.spellType, 9));
+                        player.startAction((byte) 2, skillValue(player.spellType, 9));
                         return;
                     }
                 }
@@ -1559,7 +1560,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bagGrades[slot] = 0;
     }
 
-    private void openStartMenu() {
+    private void openSystemMenu() {
         int length;
         String[] labels = new String[length = systemMenuItems.length];
         for (int i = 0; i < length; i++) {
@@ -1628,7 +1629,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case 22:
                         if (!currentPak.equals("/13.pak")) {
-                            openStartMenu();
+                            openSystemMenu();
                         }
                         break;
                     case KEY_NUM0:
@@ -1637,7 +1638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     case KEY_NUM1:
                         if (!currentPak.equals("/13.pak")) {
-                            if (!dialogPending && getTerrainValue(player.spellType, 1) != 0) {
+                            if (!dialogPending && skillValue(player.spellType, 1) != 0) {
                                 player.showMessage("这边不行", 500);
                                 return;
                             }
@@ -1686,7 +1687,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (key != 20 && key != 22 && key != 21 && key != -11) {
                     break;
                 }
-                resetToMenu();
+                closeMessage();
                 return;
             case 16:
                 mainMenu.handleKey(key);
@@ -1743,9 +1744,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // built from decides which panel gets focus back.
                         if (!actionMenu.labels.equals(bagItemActions)) {
                             if (actionMenu.labels.equals(equippedItemActions)) {
-                                shopMenu.activate();
+                                equipMenu.activate();
                             } else if (actionMenu.labels.equals(buyCancelOptions)) {
-                                shopMenu2.activate();
+                                shopMenu.activate();
                             } else if (actionMenu.labels.equals(sellCancelOptions)) {
                                 bagMenu.activate();
                             }
@@ -1758,14 +1759,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
                 if (!shopOpen) {
-                    if (shopMenu.isActive()) {
+                    if (equipMenu.isActive()) {
                         if (key == 5) {
                             bagMenu.activate();
                         }
-                        shopMenu.handleKey(key);
+                        equipMenu.handleKey(key);
                     }
-                } else if (shopMenu2.isActive()) {
-                    shopMenu2.handleKey(key);
+                } else if (shopMenu.isActive()) {
+                    shopMenu.handleKey(key);
                 }
                 if (bagMenu.isActive()) {
                     if (key == KEY_POUND) {
@@ -1799,7 +1800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         }
                         // The bag menu is rebuilt so its icons follow the new order.
-                        bagMenu = createBackButton(0);
+                        bagMenu = createItemGrid(0);
                     }
                     bagMenu.handleKey(key);
                 }
@@ -1810,8 +1811,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 frameImage2 = null;
                 goldImage = null;
                 bagMenu = null;
+                equipMenu = null;
                 shopMenu = null;
-                shopMenu2 = null;
                 shopOpen = false;
                 System.gc();
                 // Closing goes back to the main menu only when it is open and mainMenuShown is set.
@@ -1836,14 +1837,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             skillLevels[skillMenu.getSelected()]++;
                         }
                         skillLevels[skillMenu.getSelected()]++;
-                        showItemInfo();
+                        showSkillInfo();
                     }
                     if (key == 21 || key == -11) {
                         skillInfoMenu = null;
                         // The rebuild resets the animation menu, so the previous selection is
                         // restored by hand.
                         int previous = skillMenu.getSelected();
-                        buildAnimation();
+                        buildSkillMenu();
                         skillMenu.selected = previous;
                         skillMenu.activate();
                         return;
@@ -1915,7 +1916,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     // settings[2] is cleared before the common data is reloaded.
                     settings[2] = 0;
-                    loadCommonData();
+                    saveSettings();
                     if (helpImage != null) {
                         helpImage = null;
                     }
@@ -1983,7 +1984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 52:
                 if (key == 21) {
-                    buildMainMenu();
+                    resumeFromPause();
                     return;
                 }
                 return;
@@ -2091,7 +2092,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 names2[i] = settingsItems[i];
                             }
                             settingsMenu = new GridMenu(null, names2, 22, 100, length, 1, 90, true, true);
-                            refreshMenus();
+                            refreshSoundLabel();
                             settingsMenu.reset();
                             settingsMenu.activate();
                             settingsMenu.setVisible(true);
@@ -2181,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // blocks it, and a target index is set.
         if (!canPlaceAt(unit) && hitUnitId > 0)
         {
-            Unit sprite = findSpriteById(hitUnitId);
+            Unit sprite = findUnitById(hitUnitId);
             if (unit.variant == 1 && hitUnitId > 0)
             {
                 if (sprite.attack > 0)
@@ -2201,9 +2202,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } else if (player.hp >= 0 && !hitWall)
             {
-                // Damage taken is the attacker's attack minus the player's baseHeight, with a
+                // Damage taken is the attacker's attack minus the player's defense, with a
                 // floor of attack / 3. For example, 9 against 12 gives 3.
-                int power = sprite.attack - player.baseHeight;
+                int power = sprite.attack - player.defense;
                 if (power <= 0)
                     power = sprite.attack / 3;
                 // The remainder is 1 only for positive odd values, so a hit lands about 75% of the
@@ -2302,17 +2303,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     messageTimer = 20;
                     noticeShown = true;
                     int offset = Math.abs(GameCanvas.random.nextInt() % 6);
-                    // calcCost(0, offset) is offset itself, so this gives an item id from 0 to 5,
+                    // categoryItemId(0, offset) is offset itself, so this gives an item id from 0 to 5,
                     // and the notice looks up the same id.
-                    addItemToInventory((byte)calcCost(0, offset), false);
-                    noticeText = "得到:" + armNames[calcCost(0, offset)];
+                    addItemToInventory((byte)categoryItemId(0, offset), false);
+                    noticeText = "得到:" + armNames[categoryItemId(0, offset)];
                 } else if (abyte5 > 60)
                 {
                     int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
                     byte byte0;
                     int abyte4;
                     // higher levels shift the odds towards rarer items
-                    if (player.dropId <= 10)
+                    if (player.level <= 10)
                     {
                         if (tierRoll < 80)
                         {
@@ -2334,7 +2335,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
                         }
-                    } else if (player.dropId <= 25)
+                    } else if (player.level <= 25)
                     {
                         if (tierRoll < 65)
                         {
@@ -2353,7 +2354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
                             abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
                         }
-                    } else if (player.dropId <= 45)
+                    } else if (player.level <= 45)
                     {
                         if (tierRoll < 40)
                         {
@@ -2420,16 +2421,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         Effect effect = new Effect((byte)0, spr, this, spr.posX + spr.width / 2, spr.posY + spr.height / 2);
         effects.addElement(effect);
         player.actionActive = 0;
-        removeSpriteById(deadIndex);
+        removeUnitById(deadIndex);
         // Only one levelUp runs per kill, even if the experience gained covers more than one
         // level.
-        if (player.exp >= computeMaxExp())
+        if (player.exp >= computeNextLevelExp())
         {
             levelUp();
         }
     }
 
-    private static int calcCost(int n, int n2)
+    private static int categoryItemId(int n, int n2)
     {
         int sum = 0;
         // Adds the first n categorySizes entries as a base offset, then n2 on top; with n of 0 the
@@ -2440,7 +2441,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return sum + n2;
     }
 
-    private static int calcValue(int type, int level, int i)
+    private static int itemValue(int type, int level, int i)
     {
         // Record offset is (type * itemFieldCount + level + 1) * itemFieldBytes; the extra stride skips
         // one leading row, e.g. type 2, level 3, itemFieldCount 10, itemFieldBytes 4 gives 2*40 + 12 + 4 =
@@ -2461,15 +2462,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return n;
     }
 
-    public static int getTerrainValue(int n, int n2)
+    public static int skillValue(int n, int n2)
     {
-        // Same layout as calcValue: one stride-sized row is skipped before row n2 of block n, and
+        // Same layout as itemValue: one stride-sized row is skipped before row n2 of block n, and
         // the pair read there is a signed big-endian 16-bit value.
         int n3 = n * skillFieldCount * skillFieldBytes + n2 * skillFieldBytes + 1 * skillFieldBytes;
         return skillTable[n3] << 8 | skillTable[n3 + 1] & 255;
     }
 
-    private void buildAnimation()
+    private void buildSkillMenu()
     {
         Image[] arrimg = this.skillIcons;
         int[] arrn = new int[8];
@@ -2487,30 +2488,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.skillMenu.activate();
     }
 
-    private String[] buildRoleItems()
+    private String[] buildStatusLabels()
     {
         // The array is sized from statusLabels but indices 0 to 9 are written, so at least 10
         // labels are needed.
         String[] arrstring = new String[statusLabels.length];
-        arrstring[0] = statusLabels[0] + ":" + player.dropId;
+        arrstring[0] = statusLabels[0] + ":" + player.level;
         arrstring[1] = statusLabels[1] + ":" + player.exp;
-        arrstring[2] = statusLabels[2] + ":" + computeMaxExp();
+        arrstring[2] = statusLabels[2] + ":" + computeNextLevelExp();
         arrstring[3] = statusLabels[3] + ":" + player.hp + "/" + player.maxHp;
         arrstring[4] = statusLabels[4] + ":" + player.mp + "/" + player.maxMp;
         arrstring[5] = statusLabels[5] + ":" + player.stamina + "/" + player.maxStamina;
         int n2 = 0;
-        if (getTerrainValue(player.spellType, 1) == 2)
+        if (skillValue(player.spellType, 1) == 2)
             n2 = calcUpgradedValue(player.spellType);
         // The shown damage range is 80% to 120% of attack, plus the skill bonus only when the
         // spell's terrain entry is 2.
         arrstring[6] = statusLabels[6] + ":" + (player.attack * 80 / 100 + n2) + "-" + (player.attack * 120 / 100 + n2);
-        arrstring[7] = statusLabels[7] + ":" + player.baseHeight;
+        arrstring[7] = statusLabels[7] + ":" + player.defense;
         arrstring[8] = statusLabels[8] + ":" + player.hitRate + "%";
         arrstring[9] = statusLabels[9] + ":" + player.attributePoints;
         return arrstring;
     }
 
-    private static String[] buildLevelItems()
+    private static String[] buildAttributeLabels()
     {
         String[] arrstring = new String[attributeNames.length];
         arrstring[0] = attributeNames[0] + " - " + player.strengthPoints;
@@ -2520,18 +2521,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return arrstring;
     }
 
-    private void loadResources()
+    private void openBag()
     {
-        // Minimal mode skips loading the boardImage and the shopMenu button, but still sets up the back
-        // button and state 24.
+        // In the shop (shopOpen) the boardImage and the equipment row (equipMenu) are skipped, but
+        // the bag grid and state 24 are still set up.
         if (!this.shopOpen && this.boardImage == null)
         {
             this.boardImage = imageLoader.loadImage("/p.png");
         }
-        this.bagMenu = createBackButton(0);
+        this.bagMenu = createItemGrid(0);
         if (!this.shopOpen)
         {
-            this.shopMenu = createMenuButton();
+            this.equipMenu = createEquipRow();
         }
         gameState = 24;
     }
@@ -2704,8 +2705,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     // The menus are rebuilt so that the sound label shows the new value in
                     // settings[0], and the switch is kept in the settings store.
-                    refreshMenus();
-                    loadCommonData();
+                    refreshSoundLabel();
+                    saveSettings();
                     gameState = cursorFrames != null ? (byte) 48 : (byte) 49;
                     break;
                 default:
@@ -2717,23 +2718,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0:
                     // The two panels open together. statusMenu only displays, because its keys are
                     // off, and attributeMenu takes the input.
-                    statusMenu = new GridMenu(null, buildRoleItems(), 30, 25, 7, 1, 120, true, true);
+                    statusMenu = new GridMenu(null, buildStatusLabels(), 30, 25, 7, 1, 120, true, true);
                     statusMenu.setVisible(true);
                     statusMenu.textColor = 16777215;
                     statusMenu.keysEnabled = false;
                     statusMenu.showBorder = false;
-                    attributeMenu = new GridMenu(null, buildLevelItems(), 25, 85, 4, 1, 100, true, true);
+                    attributeMenu = new GridMenu(null, buildAttributeLabels(), 25, 85, 4, 1, 100, true, true);
                     attributeMenu.setVisible(true);
                     attributeMenu.showBorder = false;
                     gameState = 17;
                     return;
                 case 1:
-                    loadResources();
+                    openBag();
                     return;
                 case 2:
                     skillPanelImage = imageLoader.loadImage("/sk.png");
                     lockImage = imageLoader.loadImage("/mk.png");
-                    buildAnimation();
+                    buildSkillMenu();
                     gameState = 28;
                     return;
                 case 3:
@@ -2747,7 +2748,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The current exp, level and money are copied into slotValues before the state
                     // changes.
                     slotValues[0] = player.exp;
-                    slotValues[1] = player.dropId;
+                    slotValues[1] = player.level;
                     slotValues[2] = player.gold;
                     gameState = 40;
                     return;
@@ -2779,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         var8[i] = settingsItems[i];
                     }
                     settingsMenu = new GridMenu(null, var8, 22, 12, var8.length, 1, 120, true, true);
-                    refreshMenus();
+                    refreshSoundLabel();
                     settingsMenu.centerVertically();
                     settingsMenu.activate();
                     settingsMenu.setVisible(true);
@@ -2796,16 +2797,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     showMessage("正在保存数据...", 5000, false);
 
                     // The screen is repainted first so that the saving message is visible while
-                    // finishSave runs.
+                    // saveGame runs.
                     if (gameState != -1) {
                         refreshScreen();
                     }
 
-                    finishSave();
+                    saveGame();
                     return;
                 case 4:
                     // This case has no return, so it falls through to the empty default.
-                    closeMenus();
+                    quitToTitle();
                 default:
                 }
 
@@ -2851,7 +2852,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     player.strengthPoints++;
                     break;
                 case 1:
-                    player.baseHeight = player.baseHeight * 102 / 100;
+                    player.defense = player.defense * 102 / 100;
                     // hitRate is capped at 100 here, as it is in applyItemStats.
                     if (player.hitRate < 100) {
                         ++player.hitRate;
@@ -2873,8 +2874,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 player.attributePoints -= 1;
                 // The labels are rebuilt so that both panels show the stats and the remaining
                 // points.
-                statusMenu.labels = buildRoleItems();
-                attributeMenu.labels = buildLevelItems();
+                statusMenu.labels = buildStatusLabels();
+                attributeMenu.labels = buildAttributeLabels();
             } else if (source == confirmPanel) {
                 switch (choice) {
                 case 0:
@@ -2892,7 +2893,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1:
                     // Deleting a slot rebuilds the list and goes back to the selection screen,
                     // state 38.
-                    deleteSaveSlot(playerName);
+                    deleteCharacter(playerName);
                     confirmPanel = null;
                     loadCharacterList();
                     gameState = 38;
@@ -2933,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 confirmPanel.setVisible(true);
                 gameState = 50;
                 return;
-            } else if (source == shopMenu2) {
+            } else if (source == shopMenu) {
                 // Code -2 moves the focus from the shop list to the bag. In the bag, code -1 moves
                 // it back to whichever shop list is open.
                 if (code == -2) {
@@ -2943,28 +2944,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // A negative item id marks an empty slot, and such slots are ignored. The same
                 // rule holds in the bag and equipment arrays.
-                if (code >= 0 && shopItemIds[shopMenu2.getSelected()] >= 0) {
-                    buyItem(shopItemIds[shopMenu2.getSelected()]);
+                if (code >= 0 && shopItemIds[shopMenu.getSelected()] >= 0) {
+                    showItemDetail(shopItemIds[shopMenu.getSelected()]);
                 }
             } else if (source == bagMenu) {
                 if (code == -1) {
                     if (!shopOpen) {
-                        shopMenu.activate();
+                        equipMenu.activate();
                     } else {
-                        shopMenu2.activate();
+                        shopMenu.activate();
                     }
                     return;
                 }
 
                 if (code >= 0 && bagItemIds[bagMenu.getSelected()] >= 0) {
-                    buyItem(bagItemIds[bagMenu.getSelected()]);
+                    showItemDetail(bagItemIds[bagMenu.getSelected()]);
                 }
-            } else if (source == shopMenu) {
-                if (equippedIds[shopMenu.getSelected()] >= 0) {
-                    buyItem(equippedIds[shopMenu.getSelected()]);
+            } else if (source == equipMenu) {
+                if (equippedIds[equipMenu.getSelected()] >= 0) {
+                    showItemDetail(equippedIds[equipMenu.getSelected()]);
                 }
             } else if (source == skillMenu) {
-                showItemInfo();
+                showSkillInfo();
             } else if (source == actionMenu) {
                 switch (actionMenu.getSelected()) {
                 case 0:
@@ -2977,11 +2978,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // The item's segment is mapped to the equipment slot of that type. No
                         // matching slot means the item cannot be worn, and its bag slot is
                         // cleared.
-                        int slot = findItemIndex((byte) findSegment(bagItemIds[itemId]));
+                        int slot = findEquipSlot((byte) itemCategory(bagItemIds[itemId]));
                         byte usedItem = bagItemIds[itemId];
                         if (slot < 0) {
                             clearSlot(itemId);
-                        } else if (player.dropId < calcValue(bagItemIds[itemId], 3, 0)) {
+                        } else if (player.level < itemValue(bagItemIds[itemId], 3, 0)) {
                             showMessage("等级未达到", 1000, false);
                         } else {
                             byte oldItem = -1;
@@ -2993,14 +2994,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // level is written there.
                             if (equippedIds[slot] >= 0) {
                                 oldItem = equippedIds[slot];
-                                oldImage = shopMenu.images[slot];
+                                oldImage = equipMenu.images[slot];
                                 oldCount = equippedGrades[slot];
                                 applyItemStats(oldItem, -1, slot);
                             }
 
                             equippedIds[slot] = bagItemIds[itemId];
 
-                            shopMenu.images[slot] = bagMenu.images[itemId];
+                            equipMenu.images[slot] = bagMenu.images[itemId];
                             equippedGrades[slot] = bagGrades[itemId];
                             // The new item is applied using its bag level, which is read before
                             // the bag slot is overwritten below.
@@ -3021,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Type 5 returns the player to the start script. The tile position, the
                         // script and the map name are stored so that the player can come back
                         // later.
-                        if (calcValue(usedItem, 0, 0) == 5) {
+                        if (itemValue(usedItem, 0, 0) == 5) {
                             // return item: remember the current position and jump back to the start script
                             returnState = -1;
                             returnY = -1;
@@ -3046,13 +3047,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         // Type 6 only raises minimapShown; paint then draws the minimap.
-                        if (calcValue(usedItem, 0, 0) == 6) {
+                        if (itemValue(usedItem, 0, 0) == 6) {
                             this.minimapShown = true;
                         }
                         return;
 
                     } else if (actionMenu.labels.equals(equippedItemActions)) {
-                        index = shopMenu.getSelected();
+                        index = equipMenu.getSelected();
                         int bagSlot;
                         // Unequipping needs a free bag slot. When the bag is full, nothing
                         // changes.
@@ -3061,44 +3062,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // because it is cleared just below.
                             applyItemStats(equippedIds[index], -1, index);
                             equippedIds[index] = -1;
-                            bagMenu.images[bagSlot] = shopMenu.images[index];
-                            shopMenu.images[index] = null;
+                            bagMenu.images[bagSlot] = equipMenu.images[index];
+                            equipMenu.images[index] = null;
                             bagGrades[bagSlot] = equippedGrades[index];
                             equippedGrades[index] = 0;
                         }
 
                         actionMenu = null;
-                        shopMenu.activate();
+                        equipMenu.activate();
                         return;
 
                     } else if (actionMenu.labels.equals(buyCancelOptions)) {
-                        byte shopItem = shopItemIds[shopMenu2.getSelected()];
-                        if (player.gold >= calcValue(shopItem, 2, 0)) {
+                        byte shopItem = shopItemIds[shopMenu.getSelected()];
+                        if (player.gold >= itemValue(shopItem, 2, 0)) {
                             int bagSlot;
                             if ((bagSlot = addItemToInventory(shopItem, false)) >= 0) {
                                 // The price is deducted only when the item actually fits in the
                                 // bag. A bought item starts at level 0.
-                                player.gold -= calcValue(shopItem, 2, 0);
+                                player.gold -= itemValue(shopItem, 2, 0);
                                 bagGrades[bagSlot] = 0;
                             }
 
                             // All bag icons are rebuilt from the ids, so this also runs when the
                             // purchase failed.
-                            bagMenu.images = decodeImages(bagItemIds);
+                            bagMenu.images = itemIconsFor(bagItemIds);
 
                         } else {
                             showMessage("金钱不足！", 500, false);
                         }
 
                         actionMenu = null;
-                        shopMenu2.activate();
+                        shopMenu.activate();
                         return;
 
                     } else if (actionMenu.labels.equals(sellCancelOptions)) {
                         itemId = bagMenu.getSelected();
                         // Selling returns half the leveled price, rounded down. For example, a
                         // value of 31 gives 15.
-                        player.gold += calcValue(bagItemIds[itemId], 2, bagGrades[itemId]) / 2;
+                        player.gold += itemValue(bagItemIds[itemId], 2, bagGrades[itemId]) / 2;
 
                         bagItemIds[itemId] = -1;
                         bagGrades[itemId] = 0;
@@ -3117,13 +3118,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         bagMenu.images[bagMenu.getSelected()] = null;
                         bagMenu.activate();
                     } else if (actionMenu.labels.equals(equippedItemActions)) {
-                        applyItemStats(equippedIds[shopMenu.getSelected()], -1, shopMenu.getSelected());
-                        equippedGrades[shopMenu.getSelected()] = 0;
-                        equippedIds[shopMenu.getSelected()] = -1;
-                        shopMenu.images[shopMenu.getSelected()] = null;
-                        shopMenu.activate();
+                        applyItemStats(equippedIds[equipMenu.getSelected()], -1, equipMenu.getSelected());
+                        equippedGrades[equipMenu.getSelected()] = 0;
+                        equippedIds[equipMenu.getSelected()] = -1;
+                        equipMenu.images[equipMenu.getSelected()] = null;
+                        equipMenu.activate();
                     } else if (actionMenu.labels.equals(buyCancelOptions)) {
-                        shopMenu2.activate();
+                        shopMenu.activate();
                     } else if (actionMenu.labels.equals(sellCancelOptions)) {
                         bagMenu.activate();
                     }
@@ -3139,7 +3140,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Returns the first equipment slot whose type matches, or -1 when no slot matches.
      */
-    private static int findItemIndex(int slotType) {
+    private static int findEquipSlot(int slotType) {
         for (int i = 0; i < slotTypes.length; ++i) {
             if (slotType == slotTypes[i]) {
                 return i;
@@ -3160,19 +3161,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Items of category 0 change the stats through the add helpers. Other items change the
         // player's fields directly.
-        if (calcValue(itemId, 1, 0) == 0) {
-            addHp(direction * calcValue(itemId, 4, level));
-            addEnergy(direction * calcValue(itemId, 5, level));
-            addMana(direction * calcValue(itemId, 9, level));
+        if (itemValue(itemId, 1, 0) == 0) {
+            addHp(direction * itemValue(itemId, 4, level));
+            addMp(direction * itemValue(itemId, 5, level));
+            addStamina(direction * itemValue(itemId, 9, level));
         } else {
-            player.maxHp += direction * calcValue(itemId, 4, level);
-            player.maxMp += direction * calcValue(itemId, 5, level);
-            player.maxStamina += direction * calcValue(itemId, 9, level);
+            player.maxHp += direction * itemValue(itemId, 4, level);
+            player.maxMp += direction * itemValue(itemId, 5, level);
+            player.maxStamina += direction * itemValue(itemId, 9, level);
         }
 
-        player.attack += direction * calcValue(itemId, 6, level);
-        player.baseHeight += direction * calcValue(itemId, 7, level);
-        player.hitRate += direction * calcValue(itemId, 8, level);
+        player.attack += direction * itemValue(itemId, 6, level);
+        player.defense += direction * itemValue(itemId, 7, level);
+        player.hitRate += direction * itemValue(itemId, 8, level);
         // hitRate never exceeds 100. Removing an item afterwards can therefore take it below
         // the value it had before equipping.
         if (player.hitRate > 100) {
@@ -3186,8 +3187,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * level; the prerequisite item, given by field 2 where 999 means none, has not been learned.
      * If none of these applies, the item is available.
      */
-    private String itemStatus(int itemId) {
-        return player.dropId < getTerrainValue(itemId, 3) ? skillStates[2] : (skillLevels[itemId] >= getTerrainValue(itemId, 4) ? skillStates[1] : ((getTerrainValue(itemId, 2) != 999 && skillLevels[getTerrainValue(itemId, 2)] <= 0) ? skillStates[2] : skillStates[0]));
+    private String skillStatus(int itemId) {
+        return player.level < skillValue(itemId, 3) ? skillStates[2] : (skillLevels[itemId] >= skillValue(itemId, 4) ? skillStates[1] : ((skillValue(itemId, 2) != 999 && skillLevels[skillValue(itemId, 2)] <= 0) ? skillStates[2] : skillStates[0]));
     }
 
     /**
@@ -3195,50 +3196,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * 110, then 121. Level 0 or 1 returns the base value.
      */
     public final int calcUpgradedValue(int itemId) {
-        int result = getTerrainValue(itemId, 6);
+        int result = skillValue(itemId, 6);
 
         for (int i = 1; i < skillLevels[itemId]; ++i) {
-            result = result * (100 + getTerrainValue(itemId, 7)) / 100;
+            result = result * (100 + skillValue(itemId, 7)) / 100;
         }
 
         return result;
     }
 
-    private void showItemInfo() {
+    private void showSkillInfo() {
         int itemIndex = skillMenu.getSelected();
         String description = "";
         String[] status = new String[1];
         // Entries with a note longer than one character show only that note and their status.
         if (skillNotes[itemIndex].length() > 1) {
             description = description + skillNotes[itemIndex];
-            status[0] = itemStatus(itemIndex);
+            status[0] = skillStatus(itemIndex);
         } else {
             if (skillLevels[itemIndex] > 0) {
-                status[0] = itemStatus(itemIndex);
+                status[0] = skillStatus(itemIndex);
                 description = description + skillInfoLabels[1] + ":" + skillLevels[itemIndex] + "\n";
             } else {
                 // Items that have not been learned get a second line showing the required level.
                 status = new String[2];
-                status[0] = itemStatus(itemIndex);
-                status[1] = skillInfoLabels[0] + ":" + getTerrainValue(itemIndex, 3);
+                status[0] = skillStatus(itemIndex);
+                status[1] = skillInfoLabels[0] + ":" + skillValue(itemIndex, 3);
             }
 
-            if (getTerrainValue(itemIndex, 5) > 0) {
-                description = description + skillInfoLabels[3] + ":" + getTerrainValue(itemIndex, 5);
+            if (skillValue(itemIndex, 5) > 0) {
+                description = description + skillInfoLabels[3] + ":" + skillValue(itemIndex, 5);
             }
 
             int kind;
             // Field 8 picks the label for the upgraded value. Kinds 0 and below share the first
             // label, and a kind above 4 shows nothing.
-            if ((kind = getTerrainValue(itemIndex, 8)) <= 0 && getTerrainValue(itemIndex, 6) > 0) {
+            if ((kind = skillValue(itemIndex, 8)) <= 0 && skillValue(itemIndex, 6) > 0) {
                 description = description + "\n" + skillInfoLabels[4] + ":" + calcUpgradedValue(itemIndex);
-            } else if (kind == 1 && getTerrainValue(itemIndex, 6) > 0) {
+            } else if (kind == 1 && skillValue(itemIndex, 6) > 0) {
                 description = description + "\n" + skillInfoLabels[5] + ":" + calcUpgradedValue(itemIndex);
-            } else if (kind == 2 && getTerrainValue(itemIndex, 6) > 0) {
+            } else if (kind == 2 && skillValue(itemIndex, 6) > 0) {
                 description = description + "\n" + skillInfoLabels[6] + ":" + calcUpgradedValue(itemIndex);
-            } else if (kind == 3 && getTerrainValue(itemIndex, 6) > 0) {
+            } else if (kind == 3 && skillValue(itemIndex, 6) > 0) {
                 description = description + "\n" + skillInfoLabels[7] + ":" + calcUpgradedValue(itemIndex);
-            } else if (kind == 4 && getTerrainValue(itemIndex, 6) > 0) {
+            } else if (kind == 4 && skillValue(itemIndex, 6) > 0) {
                 description = description + "\n" + skillInfoLabels[8] + ":" + calcUpgradedValue(itemIndex);
             }
         }
@@ -3255,7 +3256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * 打开物品详情弹窗：名称、品质、（购买时）价格及各项属性。
 	 */
-	private void buyItem(int tabIndex) {
+	private void showItemDetail(int tabIndex) {
 		String[] hintList;
 		byte itemKind = 0;
 		int priceDiv = 1;
@@ -3269,7 +3270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			itemKind = bagGrades[bagMenu.getSelected()];
 		} else if (!shopOpen) {
 			hintList = equippedItemActions;
-			itemKind = equippedGrades[shopMenu.getSelected()];
+			itemKind = equippedGrades[equipMenu.getSelected()];
 		} else {
 			hintList = buyCancelOptions;
 		}
@@ -3280,9 +3281,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (idx >= itemStatFields.length) break;
 			int value;
 			if (idx == 0) {
-				value = calcValue(tabIndex, itemStatFields[idx], 0);
+				value = itemValue(tabIndex, itemStatFields[idx], 0);
 			} else {
-				value = calcValue(tabIndex, itemStatFields[idx], itemKind);
+				value = itemValue(tabIndex, itemStatFields[idx], itemKind);
 			}
 			if (value > 0) {
 				// "属性名:数值\n"
@@ -3314,7 +3315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			} else {
 				body = armNames[tabIndex] + "\n" + qualNames[itemKind - 1] + '\n';
 			}
-			body = body + ("价格:" + (calcValue(tabIndex, 2, itemKind) / priceDiv) + "金币" + '\n');
+			body = body + ("价格:" + (itemValue(tabIndex, 2, itemKind) / priceDiv) + "金币" + '\n');
 		}
 		body = body + detail;
 
@@ -3322,7 +3323,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		actionMenu.centerVertically();
 		actionMenu.reset();
 		actionMenu.textAlign = 1;
-		actionMenu.textColor = GridMenu.getColor(itemKind);
+		actionMenu.textColor = GridMenu.gradeColor(itemKind);
 		actionMenu.activate();
 	}
 
@@ -3339,7 +3340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * 非暂停时补充数值，不超过上限
 	 */
-	private static void addMana(int extra) {
+	private static void addStamina(int extra) {
 		if (!player.paused) {
 			player.stamina += extra;
 			if (player.stamina > player.maxStamina) {
@@ -3351,7 +3352,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * 增加能量，不超过上限
 	 */
-	private static void addEnergy(int extra) {
+	private static void addMp(int extra) {
 		player.mp += extra;
 		if (player.mp > player.maxMp) {
 			player.mp = player.maxMp;
@@ -3387,7 +3388,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * 怪物朝角色转向并移动；返回 true 表示本次撞上角色并停留
 	 */
-	private boolean canEquip(Unit target) {
+	private boolean updateMonster(Unit target) {
 		target.tick();
 		if (!target.active) {
 			return false;
@@ -3420,9 +3421,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if (!canPlaceAt(target)) {
 			if (hitWall || !touchedPlayer) {
-				applyItem(target, 1);
+				turnRandomly(target, 1);
 				if (canPlaceAt(target)) {
-					animateSprite(target);
+					stepUnit(target);
 				}
 			} else if (hitUnitId > 0) {
 				// 撞上角色时按概率触发普攻动作
@@ -3432,20 +3433,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				return true;
 			} else {
 				target.direction = oldDir;
-				applyItem(target, 1);
+				turnRandomly(target, 1);
 				return false;
 			}
 		} else {
-			animateSprite(target);
+			stepUnit(target);
 		}
 
 		if (target.active) {
-			applyItem(target, 30);
+			turnRandomly(target, 30);
 		}
 		return false;
 	}
 
-	private void resetToMenu() {
+	private void closeMessage() {
 		elapsed = 0;
 		lastInput = "";
 		messageBox = null;
@@ -3476,7 +3477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // never fail here, because 13 is handled by its own case.
                 if (tileWidth != 0 && tileHeight != 0 && gameState != 13) {
                     updateView();
-                    drawScrolled(graphics);
+                    drawMap(graphics);
                     int numberOfEffects = effects.size();
                     // Overlays are drawn beneath the sprites and only in full-screen mode. Normal
                     // effect rendering comes after the sprites, so those effects appear on top.
@@ -3586,7 +3587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // sprites. Its coordinates fall between 2 and 11, because abs of nextInt mod
                     // 10 gives 0 to 9, plus 2.
                     if (countdown > 0 && sprites.size() < 5) {
-                        spawnSprite(24, 2, Math.abs(random2.nextInt() % 10) + 2, Math.abs(random2.nextInt() % 10) + 2);
+                        spawnUnit(24, 2, Math.abs(random2.nextInt() % 10) + 2, Math.abs(random2.nextInt() % 10) + 2);
                     }
                 }
                 if (mainMenu != null && mainMenuShown) {
@@ -3734,7 +3735,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 17:
-                drawScrolled(graphics);
+                drawMap(graphics);
                 if (mainMenu != null) {
                     mainMenu.drawMenu(graphics);
                 }
@@ -3759,7 +3760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Both images are loaded again on every paint in this state.
                 goldImage = imageLoader.loadImage("/mn.png");
                 frameImage2 = imageLoader.loadImage("/tt.png");
-                drawScrolled(graphics);
+                drawMap(graphics);
                 if (mainMenu != null && mainMenuShown) {
                     mainMenu.drawMenu(graphics);
                 }
@@ -3771,11 +3772,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.drawImage(goldImage, 32, 146, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(String.valueOf(player.gold), 48, 147, Graphics.TOP | Graphics.LEFT);
                 bagMenu.drawMenu(graphics);
+                if (equipMenu != null) {
+                    equipMenu.drawMenu(graphics);
+                }
                 if (shopMenu != null) {
                     shopMenu.drawMenu(graphics);
-                }
-                if (shopMenu2 != null) {
-                    shopMenu2.drawMenu(graphics);
                 }
                 if (actionMenu != null) {
                     actionMenu.drawMenu(graphics);
@@ -3784,7 +3785,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 28:
-                drawScrolled(graphics);
+                drawMap(graphics);
                 if (mainMenu != null) {
                     mainMenu.drawMenu(graphics);
                 }
@@ -3811,7 +3812,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 41:
             case 48:
             case 50:
-                drawHud2(graphics);
+                drawMenuBackground(graphics);
                 if (helpMenu != null) {
                     helpMenu.drawMenu(graphics);
                 }
@@ -3830,22 +3831,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 39:
                 if (mainMenu == null && systemMenu == null) {
                     if (helpMenu != null) {
-                        drawHud2(graphics);
-                        drawBottomImage(graphics);
+                        drawMenuBackground(graphics);
+                        drawHelpImage(graphics);
                         return;
                     }
-                    drawScrolled(graphics);
-                    drawBottomImage(graphics);
+                    drawMap(graphics);
+                    drawHelpImage(graphics);
                     return;
                 }
-                drawScrolled(graphics);
+                drawMap(graphics);
                 if (mainMenu != null) {
                     mainMenu.drawMenu(graphics);
                 }
                 if (systemMenu != null) {
                     systemMenu.drawMenu(graphics);
                 }
-                drawBottomImage(graphics);
+                drawHelpImage(graphics);
                 return;
 
             case 52: {
@@ -3870,7 +3871,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 101: {
-                drawHud2(graphics);
+                drawMenuBackground(graphics);
                 if (blinkFrame++ >= 3) {
                     blinkFrame = 0;
                 }
@@ -3906,7 +3907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
 
             case 104:
-                drawHud2(graphics);
+                drawMenuBackground(graphics);
                 // Each option sets the cursor image position and draws its label with a white
                 // outline in blue. menuCursor must stay between 0 and 3, since cursorFrames is
                 // indexed by it.
@@ -4080,7 +4081,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.setColor(0, 0, 255);
         g.fillRect(39, 14, 32 * player.mp / player.maxMp, 3);
         g.setColor(0, 255, 0);
-        g.fillRect(37, 23, 32 * player.exp / (computeMaxExp() + player.exp), 3);
+        g.fillRect(37, 23, 32 * player.exp / (computeNextLevelExp() + player.exp), 3);
         g.setColor(0, 0, 0);
         g.fillRect(25, 190, 50, 10);
         g.setColor(255, 255, 0);
@@ -4100,7 +4101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A scene script runs only when the player enters a new tile-indexed cell, so standing
         // still does not retrigger it. It also runs only while in mode 5, and mode 3 then blocks
         // further triggers.
-        if ((entry = findTileIndex(currentCell)) != -1) {if (lastCellIndex != currentCell) {if (gameMode == 5) {loadScript(oePak, ("/" + sceneNames[entry]));
+        if ((entry = findTrigger(currentCell)) != -1) {if (lastCellIndex != currentCell) {if (gameMode == 5) {loadScript(oePak, ("/" + sceneNames[entry]));
             gameMode = 3;}}}
         lastCellIndex = currentCell;
         // In state 11, fast steps of 6 use up stamina. Once stamina falls to maxStamina/5 or below, the
@@ -4108,14 +4109,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (gameState == 11) {if (player.stamina > 0 && player.moveStep == 6) {player.stamina--;}
             if (player.stamina > player.maxStamina / 5) {player.moveStep = 6;} else {player.moveStep = 4;}}
         if (directionCode <= 4) {player.moveDirection = directionCode;
-            if (canPlaceAt(player)) {changeScene(directionCode);
+            if (canPlaceAt(player)) {walkPlayer(directionCode);
                 return;}} else {player.moveDirection = directionCode;
             // For diagonal codes above 4, each component stance in motionBuf is tried in turn, so
             // a blocked axis still lets the other one slide. The diagonal direction is restored
             // afterwards.
             int count = player.motionBuf.length;
             for (int i = 0; i < count; i++) {player.setStance(player.motionBuf[i]);
-                if (canPlaceAt(player)) {changeScene(player.motionBuf[i]);}}
+                if (canPlaceAt(player)) {walkPlayer(player.motionBuf[i]);}}
             player.setDirection(player.moveDirection);}}
 
     private boolean canPlaceAt(Unit entity) {blockedCell = -1;
@@ -4191,7 +4192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (player.hp > 0) {loadScript(oePak, entity.touchScript);}gameMode = 3;}}}}
                         if (entity.variant == 1) {hitUnitId = ((Unit) sprites.elementAt(iii)).unitId;
                             Unit g1;
-                            if ((g1 = findSpriteById(hitUnitId)) != null) {if (gameMode == 5 && g1.interactive) {g1.setStance(player.direction);
+                            if ((g1 = findUnitById(hitUnitId)) != null) {if (gameMode == 5 && g1.interactive) {g1.setStance(player.direction);
                                 if (player.hp > 0) { loadScript(oePak, g1.touchScript);}gameMode = 3;
                                 return false;}}}
                         return false;}}}}
@@ -4199,17 +4200,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // the move through.
             return true;} catch (Exception e) {return true;}}
 
-    private void refreshMenus() {String str = onOffLabels[0];
+    private void refreshSoundLabel() {String str = onOffLabels[0];
         if (settings[0] == 0) {str = onOffLabels[1];}
         settingsMenu.labels[0] = (new StringBuffer().append(settingsItems[0]).append(str).toString());}
 
-    private static void applyItem(Unit entity, int param) {int direction = 0;
+    private static void turnRandomly(Unit entity, int param) {int direction = 0;
         // There is a 1-in-param chance of choosing a random direction from 1 to 4. nextInt() %
         // param can be negative, but only a result of 0 triggers the change, and a param of 0
         // throws.
         if ((GameCanvas.random.nextInt() % param) == 0) {if ((direction = Math.abs(GameCanvas.random.nextInt() % 4) + 1) == 1) {entity.setDirection(1);} else if (direction == 2) {entity.setDirection(2);} else if (direction == 3) {entity.setDirection(3);} else if (direction == 4) {entity.setDirection(4);}}}
 
-    private final static void animateSprite(Unit sprite)  { if (sprite.active && sprite.enabled) {switch (sprite.direction) {case 1:sprite.posY += sprite.moveStep;break; case 2:sprite.posX -= sprite.moveStep;break;case 3:sprite.posY -= sprite.moveStep;break;case 4:sprite.posX += sprite.moveStep;break;}if (++sprite.frameIndex >= sprite.framesPerDir) {sprite.frameIndex = 0;}}
+    private final static void stepUnit(Unit sprite)  { if (sprite.active && sprite.enabled) {switch (sprite.direction) {case 1:sprite.posY += sprite.moveStep;break; case 2:sprite.posX -= sprite.moveStep;break;case 3:sprite.posY -= sprite.moveStep;break;case 4:sprite.posX += sprite.moveStep;break;}if (++sprite.frameIndex >= sprite.framesPerDir) {sprite.frameIndex = 0;}}
 }
 
     /**
@@ -4240,7 +4241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * screenPosX and screenPosY are the player's position on screen. The camera is allowed to
      * scroll only once the player has reached or passed the screen centre in the direction of travel.
      */
-    private static final boolean isDirectionOpen(int param) {int centerY = (player.screenPosX + player.width / 2);
+    private static final boolean canScroll(int param) {int centerY = (player.screenPosX + player.width / 2);
         int centerX = (player.screenPosY + player.height / 2);
         int screenCenterX = (GameCanvas.screenWidth / 2);
         int screenCenterY = (GameCanvas.screenHeight / 2);
@@ -4253,9 +4254,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * This returns null when no sprite has that unitId, because elementAt(-1) throws.
      */
-    private Unit findSpriteById(int param) {try {return (Unit) sprites.elementAt(findSpriteIndex(param));} catch (Exception e) {return null;}}
+    private Unit findUnitById(int param) {try {return (Unit) sprites.elementAt(findUnitIndex(param));} catch (Exception e) {return null;}}
 
-    private static int findSpriteIndex(int targetSpawnY) {int size = sprites.size();
+    private static int findUnitIndex(int targetSpawnY) {int size = sprites.size();
         for (int i = 0; i < size; i++) {Unit spriteEntity = (Unit) sprites.elementAt(i);
             if (spriteEntity.unitId == targetSpawnY) {return i;}}
         return -1;
@@ -4264,7 +4265,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Camera coordinates run from 0 down to screen size minus map size, and each constant
      * expression here works out to 0. The return value is true when the camera moved, so
-     * changeScene then steps the player without moving it on screen.
+     * walkPlayer then steps the player without moving it on screen.
      */
     private boolean moveCamera(int direction, int speed) {int actualSpeed = speed;
         if (player.moveDirection > 4) {actualSpeed = speed / 2;}
@@ -4277,9 +4278,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * When the camera cannot scroll, the player moves on screen inside the screen rectangle.
      */
-    private void changeScene(int direction) {if (isDirectionOpen(direction)) {if (moveCamera(direction, player.moveStep)) {player.step(direction);return;} else {player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);return;}}player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);}
+    private void walkPlayer(int direction) {if (canScroll(direction)) {if (moveCamera(direction, player.moveStep)) {player.step(direction);return;} else {player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);return;}}player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);}
 
-    private void fillArea(int width, int height) {int savedStep = 0;
+    private void moveToTile(int width, int height) {int savedStep = 0;
         int targetX = width * this.tileWidth;
         int targetY = height * this.tileHeight;
         gameMode = 4;
@@ -4290,14 +4291,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         player.moveStep = this.tileWidth;
         // The world is scrolled tile by tile to reach (width, height) in tiles. Mode 4 is set for
         // the duration, and the player's moveStep is restored afterwards.
-        for (int x = 0; x < targetX; x += player.moveStep) {changeScene(2);}
+        for (int x = 0; x < targetX; x += player.moveStep) {walkPlayer(2);}
         player.moveStep = this.tileHeight;
-        for (int y = 0; y < targetY; y += player.moveStep) {changeScene(3);}
+        for (int y = 0; y < targetY; y += player.moveStep) {walkPlayer(3);}
         player.moveStep = savedStep;
         gameMode = 3;
     }
 
-    private void showIntroPanel(int param, int param2, String param3, String param4) {layoutMode = param;
+    private void showDialogue(int param, int param2, String param3, String param4) {layoutMode = param;
         if (param2 == 0) {portraitImage = imageLoader.loadImage("/t0.png");}
         if (param2 == 1) {portraitImage = oePak.loadImage("/t1.png");}
         if (param2 == 2) {portraitImage = oePak.loadImage("/t2.png");}
@@ -4331,7 +4332,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Map and image references are dropped before System.gc() so the memory can actually be
      * reclaimed.
      */
-    private void closeMenus() {if (settings[0] == 1) {soundPlayer.stop();}
+    private void quitToTitle() {if (settings[0] == 1) {soundPlayer.stop();}
         effects.removeAllElements();
         loadedPak = " ";
         tileImages = null;
@@ -4345,7 +4346,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         System.gc();
         drawnCol = 0;
         drawnRow = 0;
-        refreshBag();
+        showTitle();
     }
 
     /**
@@ -4353,7 +4354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * walkable, empty two-tile-tall column with no sprite is found, so a map without such a column
      * loops forever. mapRows must be above 3.
      */
-    private void spawnRandomSprites(int param, int param2) {if (spawnRequestCount + 1 < maxSpawnRequests) {spawnRequestIds[spawnRequestCount] = param;
+    private void spawnRandomUnits(int param, int param2) {if (spawnRequestCount + 1 < maxSpawnRequests) {spawnRequestIds[spawnRequestCount] = param;
         spawnRequestCounts[spawnRequestCount] = param2;
         spawnRequestCount++;}
         int x = 0;
@@ -4361,11 +4362,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean canPlace = false;
         for (int i = 0; i < param2; i++) {while (!canPlace) {x = Math.abs(GameCanvas.random.nextInt() % mapCols);
             y = Math.abs(GameCanvas.random.nextInt() % (mapRows - 3)) + 1;
-            if (tileAt(x, y, 0) == emptyTile) {if (tileAt(x, y + 1, 0) == emptyTile) {if (isWalkable((y * mapCols) + x) && isWalkable(((y + 1) * mapCols) + x)) {if (!canSwap(x, y)) {canPlace = true;}}}}}
-            spawnSprite(param, Math.abs(GameCanvas.random.nextInt() % 4) + 1, x, y);
+            if (tileAt(x, y, 0) == emptyTile) {if (tileAt(x, y + 1, 0) == emptyTile) {if (isWalkable((y * mapCols) + x) && isWalkable(((y + 1) * mapCols) + x)) {if (!isOccupied(x, y)) {canPlace = true;}}}}}
+            spawnUnit(param, Math.abs(GameCanvas.random.nextInt() % 4) + 1, x, y);
             canPlace = false;}}
 
-    private boolean canSwap(int targetX, int targetY) {Unit g = null;
+    private boolean isOccupied(int targetX, int targetY) {Unit g = null;
         int size = sprites.size();
         for (int i = 0; i < size ; i++) {g = (Unit) sprites.elementAt(i);
             if (g.posX / this.tileWidth == targetX && g.posY / this.tileHeight == targetY) {return true;}
@@ -4373,25 +4374,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;}
 
     /**
-     * lastUnitId doubles as a unique spawn id. Sprites marked ready get 2%, 5% or 10% more hp and
-     * base size when dropId is 1-3, 4-5 or more turns past levelStartTurn.
+     * lastUnitId gives each spawned unit a unique id. Sprites marked ready get 2%, 5% or 10% more hp and
+     * base size when level is 1-3, 4-5 or more turns past levelStartTurn.
      */
-    private Unit spawnSprite(int unitId, int direction, int posX, int posY) {int turnDiff;
+    private Unit spawnUnit(int unitId, int direction, int posX, int posY) {int turnDiff;
         this.lastUnitId++;
         gameMode = 4;
         Unit sprite = new Unit(unitId, this.lastUnitId);
-        turnDiff = player.dropId - this.levelStartTurn;
+        turnDiff = player.level - this.levelStartTurn;
         int scale;
         if (sprite.ready && turnDiff > 0) {if (turnDiff <= 3) {scale = 102;
             sprite.hp = sprite.hp * scale / 100;
             sprite.attack = sprite.attack * scale / 100;
-            sprite.baseHeight = sprite.baseHeight * scale / 100;} else if (turnDiff <= 5) {scale = 105;
+            sprite.defense = sprite.defense * scale / 100;} else if (turnDiff <= 5) {scale = 105;
             sprite.hp = sprite.hp * scale / 100;
             sprite.attack = sprite.attack * scale / 100;
-            sprite.baseHeight = sprite.baseHeight * scale / 100;} else {scale = 110;
+            sprite.defense = sprite.defense * scale / 100;} else {scale = 110;
             sprite.hp = sprite.hp * scale / 100;
             sprite.attack = sprite.attack * scale / 100;
-            sprite.baseHeight = sprite.baseHeight * scale / 100;}
+            sprite.defense = sprite.defense * scale / 100;}
             sprite.ready = false;}
         sprite.setDirection(direction);
         sprite.posX = posX * this.tileWidth;
@@ -4408,7 +4409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // A unit whose hp is 30000 and attack is 0 is instead placed beside
                     // whichever sprite last blocked it, or beside its own spot.
                     sprite.posY = player.posY;}}}} else {if (!canPlaceAt(sprite)) {Unit g2;
-            if ((g2 = findSpriteById(hitUnitId)) != null) {sprite.posY = g2.posY + sprite.hitHeight;
+            if ((g2 = findUnitById(hitUnitId)) != null) {sprite.posY = g2.posY + sprite.hitHeight;
                 if (!canPlaceAt(sprite)) {sprite.posY = g2.posY - sprite.hitHeight;}
                 if (!canPlaceAt(sprite)) {sprite.posX = g2.posX + sprite.hitWidth;
                     sprite.posY = g2.posY;}
@@ -4426,15 +4427,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return sprite;
     }
 
-    private void removeSpriteById(int targetSpawnY) {hitUnitId = -1;
+    private void removeUnitById(int targetSpawnY) {hitUnitId = -1;
         // An unknown unitId makes removeElementAt(-1) throw.
-        sprites.removeElementAt(findSpriteIndex(targetSpawnY));}
+        sprites.removeElementAt(findUnitIndex(targetSpawnY));}
 
-    private void initGame() {mainMenu = new GridMenu(null, null, 1, 1, 1, 1, 0, true, true);
+    private void openShop() {mainMenu = new GridMenu(null, null, 1, 1, 1, 1, 0, true, true);
         mainMenu.selected = 1;
         shopOpen = true;
         onMenuAction(mainMenu, 0, 1);
-        shopMenu2 = createBackButton(1);
+        shopMenu = createItemGrid(1);
         mainMenuShown = false;}
 
     private int addItemToInventory(byte itemId, boolean notify) { int slotIndex = -1;
@@ -4444,7 +4445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (notify) {showMessage(new StringBuffer().append("\u5f97\u5230:").append(armNames[itemId]).toString(), 1000, false);}} else {showMessage("\u7269\u54c1\u7bb1\u5df2\u6ee1", 1000, false);}
         return slotIndex;}
 
-    private void showDialog(String text) {this.areaTitle = text;
+    private void showLoading(String text) {this.areaTitle = text;
         ticks = 0;
         gameState = 13;
         inputLocked = true;
@@ -4464,7 +4465,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (returnState == 0) {
             if (currentMapName.compareTo(returnScript) == 0) {
-                showMapMenu();
+                openPortal();
             }
         }
         // A returnState of 1 becomes 2 here, so the following check spawns immediately in the same
@@ -4472,12 +4473,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (returnState == 1) returnState = 2;
         if (returnState == 2) {
             if (currentMapName.compareTo("/1.s") == 0) {
-                Unit sprite = spawnSprite(4, 1, player.posX / tileWidth - 1, player.posY / tileHeight);
+                Unit sprite = spawnUnit(4, 1, player.posX / tileWidth - 1, player.posY / tileHeight);
                 sprite.active = false;
             }
         }
         if (returnState == 3) {
-            fillArea(returnX, returnY);
+            moveToTile(returnX, returnY);
             returnState = -1;
             returnX = -1;
             returnY = -1;
@@ -4497,7 +4498,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 	/** 加载并运行变量脚本 */
-	private void runScript() {
+	private void runVarScript() {
 		scriptBusy = true;
 		variables = new Vector();
 		scriptLines = new Vector();
@@ -4565,7 +4566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return true;
 	}
 
-	private void loadSaveSlot(String input) {
+	private void loadMapScript(String input) {
 		mapScript = input;
 		input.equals("/13.s");
 		savedPak = requestedPak;
@@ -4593,42 +4594,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		switch (str.charAt(0)) {
 			case '0':
-				fillArea(findSceneIndex(str, 1), findSceneIndex(str, 2));
+				moveToTile(getIntField(str, 1), getIntField(str, 2));
 				break;
 			case '4': {
 				name = getField(str, 1);
-				int u = findSceneIndex(str, 2);
+				int u = getIntField(str, 2);
 				if (u <= 0) {
 					u = 1000;
 				}
-				showMessage(name, u, checkSaveVersion(str, 3));
+				showMessage(name, u, getBoolField(str, 3));
 			}
 				break;
 			case '1': {
-				int arg1 = findSceneIndex(str, 1);
-				int arg2 = findSceneIndex(str, 2);
+				int arg1 = getIntField(str, 1);
+				int arg2 = getIntField(str, 2);
 				String arg3 = getField(str, 3);
 				String arg4 = getField(str, 4);
-				showIntroPanel(arg1, arg2, arg3, arg4);
+				showDialogue(arg1, arg2, arg3, arg4);
 			}
 				break;
 			case '3': {
-				int h = findSceneIndex(str, 3);
+				int h = getIntField(str, 3);
 				String r = getField(str, 1);
 				String s = getField(str, 2);
 				loadLevel(r, s, h);
 			}
 				break;
 			case 'C': {
-				int index = findSceneIndex(str, 1); // 第几个
-				Unit sprite = findSpriteById(index);
-				boolean unitLive = checkSaveVersion(str, 2);
+				int index = getIntField(str, 1); // 第几个
+				Unit sprite = findUnitById(index);
+				boolean unitLive = getBoolField(str, 2);
 				sprite.active = unitLive;
 			}
 				break;
 			case '2': {
-				finishSave();
-				closeMenus();
+				saveGame();
+				quitToTitle();
 			}
 				break;
 			case 'K': {
@@ -4663,21 +4664,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				lineIndex = scriptLines.size();
 				break;
 			case '6':
-				loadSaveSlot(getField(str, 1));
+				loadMapScript(getField(str, 1));
 				break;
 			case 'O': {
-				byte index = (byte) findSceneIndex(str, 1);
-				boolean flag = checkSaveVersion(str, 2);
+				byte index = (byte) getIntField(str, 1);
+				boolean flag = getBoolField(str, 2);
 				addItemToInventory(index, flag);
 			}
 				break;
 			case '<':
-				spawnSprite(findSceneIndex(str, 1), directionCode(getField(str, 2).toLowerCase()),
-						findSceneIndex(str, 3), findSceneIndex(str, 4));
+				spawnUnit(getIntField(str, 1), directionCode(getField(str, 2).toLowerCase()),
+						getIntField(str, 3), getIntField(str, 4));
 
 				break;
 			case 'd':
-				spawnRandomSprites(findSceneIndex(str, 1), findSceneIndex(str, 2));
+				spawnRandomUnits(getIntField(str, 1), getIntField(str, 2));
 				break;
 			case ']':
 				levelUp();
@@ -4687,8 +4688,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 'V':
 				addHp(player.maxHp);
-				addEnergy(player.maxMp);
-				addMana(player.maxStamina);
+				addMp(player.maxMp);
+				addStamina(player.maxStamina);
 				break;
 
 			case '7': { //设置变量
@@ -4701,7 +4702,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 				}
 				name = getField(str, 1);
-				int value = findSceneIndex(str, 2);
+				int value = getIntField(str, 2);
 				ti.label = name;
 				ti.value = value;
 
@@ -4726,7 +4727,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 
 				ti = (Option) variables.elementAt(xt);
-				ti.value = findSceneIndex(str, 2);
+				ti.value = getIntField(str, 2);
 				name = getField(str, 1);
 				xt = findVariableIndex(name);
 				System.out.println("num=" + xt);
@@ -4816,7 +4817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case 'G':
 			{
-				initGame();
+				openShop();
 			}
 				break;
 			case 'N': {
@@ -4825,20 +4826,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 				break;
 			case 'g': {
-				// returnState 0 is set by showMapMenu. The first 'g' after it loads "/start.s";
+				// returnState 0 is set by openPortal. The first 'g' after it loads "/start.s";
 				// later 'g' lines reload the level and script saved there.
 				if (returnState == 0) {
-					loadSaveSlot("/start.s");
+					loadMapScript("/start.s");
 					returnState = 1;
 					break;
 				}
 				loadLevel(returnPak);
-				loadSaveSlot(returnScript);
+				loadMapScript(returnScript);
 				returnState = 3;
 			}
 				break;
 			case 'H':
-				showDialog(getField(str, 1));
+				showLoading(getField(str, 1));
 				break;
 			case 'I':
 				resumeGame();
@@ -4875,7 +4876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void showMapMenu() {
+	private void openPortal() {
 		returnPak = savedPak;
 		returnScript = currentMapName;
 		// -1 means no stored position, so the player's current tile is used.
@@ -4886,7 +4887,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			returnY = player.posY / tileHeight;
 		}
 		returnState = 0;
-		Unit icon = spawnSprite(4, 1, returnX, returnY);
+		Unit icon = spawnUnit(4, 1, returnX, returnY);
 		icon.active = false;
 	}
 
@@ -4999,7 +5000,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * True only when the field reads "true" in any case. A missing field or any other text gives
 	 * false.
 	 */
-	private boolean checkSaveVersion(String str, int num) {
+	private boolean getBoolField(String str, int num) {
 		try {
 			int g = getField(str, num).toLowerCase().compareTo("true");
 			if (g == 0) {
@@ -5012,7 +5013,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 按分离符号取值 */
-	private int findSceneIndex(String str, int num) {
+	private int getIntField(String str, int num) {
 		try {
 			String ti = getField(str, num);
 			return parseIntOrZero(ti);
@@ -5158,10 +5159,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			fullRedraw = false;
 			return;
 		}
-		int colNum = countBagItems(); // 首列
-		int rowNum = countSkills(); // 首行
-		int preShowNum = countEquipped(); // 显示列数
-		int backShowsNum = countShopItems(); // 显示行数
+		int colNum = firstVisibleCol(); // 首列
+		int rowNum = firstVisibleRow(); // 首行
+		int preShowNum = visibleCols(); // 显示列数
+		int backShowsNum = visibleRows(); // 显示行数
 
 		// drawnCol and drawnRow hold the first column and row that are already drawn; if both are
 		// unchanged, nothing is redrawn.
@@ -5252,10 +5253,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		Graphics gc = mapBuffer.getGraphics();
 		gc.setColor(0);
 		gc.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-		int colNum = countBagItems(); // 首列
-		int rowNum = countSkills(); // 首行
-		int preShowNum = countEquipped(); // 显示列数
-		int backShowsNum = countShopItems(); // 显示行数
+		int colNum = firstVisibleCol(); // 首列
+		int rowNum = firstVisibleRow(); // 首行
+		int preShowNum = visibleCols(); // 显示列数
+		int backShowsNum = visibleRows(); // 显示行数
 		int backRow = rowNum + backShowsNum;
 		int backCol = colNum + preShowNum;
 		// Paints every visible cell and records the first column and row as the baseline for
@@ -5270,7 +5271,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 按偏量描画场景 */
-	private void drawScrolled(Graphics g) {
+	private void drawMap(Graphics g) {
 		// Keeps only the offset within one tile, for negative camera values. For cameraX -37 and
 		// tileWidth 16, 37 / 16 * 16 = 32, so x is -5.
 		int x = cameraX + Math.abs(cameraX) / tileWidth * tileWidth;
@@ -5314,11 +5315,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawHud2(Graphics g) {
+	private void drawMenuBackground(Graphics g) {
 		g.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private void drawBottomImage(Graphics g)
+	private void drawHelpImage(Graphics g)
 	{
 		g.drawImage(helpImage, 0, 25, Graphics.TOP | Graphics.LEFT);
 	}

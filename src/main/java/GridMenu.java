@@ -173,7 +173,7 @@ public final class GridMenu {
     /**
      * Cursor movement is delegated to the canvas, which receives this menu and the step.
      */
-    private void moveCursor(int dx, int dy) {
+    private void notifyCanvas(int dx, int dy) {
         GameMidlet.canvas.onMenuAction(this, dx, dy);
     }
 
@@ -202,7 +202,7 @@ public final class GridMenu {
     /**
      * Index 0 and any unknown value give white, which drawMenu treats as no marker.
      */
-    public static int getColor(int index) {
+    public static int gradeColor(int index) {
         switch (index) {
             case 0:
             default:
@@ -268,7 +268,7 @@ public final class GridMenu {
 
                 if (images != null && index < images.length) {
                     if (grades != null) {
-                        colorValue = getColor(grades[index]);
+                        colorValue = gradeColor(grades[index]);
                     }
 
                     // Without setBounds() cells sit on the regular grid; with it each row uses its
@@ -393,7 +393,7 @@ public final class GridMenu {
 
         // The select key passes the chosen index to the canvas as the vertical step.
         if (GameScreen.isSelectKey(key) && (getSelected() >= 0 || getSelected() < itemCount)) {
-            moveCursor(0, getSelected());
+            notifyCanvas(0, getSelected());
         }
 
         switch (key) {
@@ -442,7 +442,7 @@ public final class GridMenu {
             case Canvas.KEY_NUM4:
                 if (cols > 1) {
                     if (selected == 0 && wrap) {
-                        moveCursor(-1, 0);
+                        notifyCanvas(-1, 0);
                     }
 
                     if (selected < 1) {
@@ -457,7 +457,7 @@ public final class GridMenu {
                     // the canvas as a horizontal move.
                     if (wrap && selected % cols == cols - 1) {
                         selected++;
-                        moveCursor(-1, 0);
+                        notifyCanvas(-1, 0);
                     } else {
                         return;
                     }
@@ -481,7 +481,7 @@ public final class GridMenu {
                     selected++;
                     if (wrap && selected % cols == 0) {
                         selected--;
-                        moveCursor(-2, 0);
+                        notifyCanvas(-2, 0);
                         break;
                     }
                     return;

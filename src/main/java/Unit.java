@@ -25,7 +25,7 @@ public final class Unit {
    int maxMp;
    int stamina;
    int maxStamina;
-   int dropId;
+   int level;
    int exp;
    int gold;
    int moveDirection;
@@ -69,7 +69,7 @@ public final class Unit {
    int skillPoints;
    ResourceArchive resources;
    int attack;
-   int baseHeight;
+   int defense;
    int vitalityPoints;
    int energyPoints;
    boolean paused;
@@ -142,7 +142,7 @@ public final class Unit {
       this.hp = this.readShort();
       this.maxHp = this.readShort();
       this.attack = this.readShort();
-      this.baseHeight = this.readShort();
+      this.defense = this.readShort();
       this.width = this.readByte();
       this.height = this.readByte();
       // Another skipped byte, kept only to advance readPos to framesPerDir.
@@ -350,8 +350,8 @@ public final class Unit {
       case 2:
          // The spell cost comes from column 5 of the spell's row; the effect type comes from
          // column 1 of the selected slot's row.
-         cost = GameScreen.getTerrainValue(this.spellType, 5);
-         type = GameScreen.getTerrainValue(GameScreen.selectedSkill, 1);
+         cost = GameScreen.skillValue(this.spellType, 5);
+         type = GameScreen.skillValue(GameScreen.selectedSkill, 1);
          // Units other than variant 1 cast for free and always use spell type 2.
          if(this.variant != 1) {
             cost = 0;

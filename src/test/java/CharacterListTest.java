@@ -68,7 +68,7 @@ public class CharacterListTest extends GameHarness.Keys {
         assertFalse(Arrays.asList(stores).contains("ROLEa2"));
         assertFalse(Arrays.asList(stores).contains("SCENEa2"));
 
-        GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "deleteSaveSlot", "nobody"));
+        GameHarness.betweenTicks(() -> GameHarness.call(GameHarness.screen(), "deleteCharacter", "nobody"));
         RecordStore list = RecordStore.openRecordStore("RLS", false);
         assertEquals("a name on no entry keeps the list as it is", 5, list.getNumRecords());
         list.closeRecordStore();

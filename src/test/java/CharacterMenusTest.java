@@ -109,8 +109,8 @@ public class CharacterMenusTest extends GameHarness.Keys {
         // left from the bag's first column reaches the equipment row; 卸下 puts the sword back
         GameHarness.moveTo("bagMenu", 0);
         GameHarness.key(LEFT);
-        assertTrue((Boolean) GameHarness.call(GameHarness.field("shopMenu"), "isActive"));
-        GameHarness.select("shopMenu", 1);
+        assertTrue((Boolean) GameHarness.call(GameHarness.field("equipMenu"), "isActive"));
+        GameHarness.select("equipMenu", 1);
         assertArrayEquals(new String[] {"卸下", "丢弃"}, GameHarness.labels("actionMenu"));
         GameHarness.key(FIRE);
         assertEquals(-1, worn()[1]);
@@ -123,7 +123,7 @@ public class CharacterMenusTest extends GameHarness.Keys {
         assertEquals(attack + 20, GameHarness.playerInt("attack"));
         GameHarness.moveTo("bagMenu", 0);
         GameHarness.key(LEFT);
-        GameHarness.select("shopMenu", 1);
+        GameHarness.select("equipMenu", 1);
         GameHarness.select("actionMenu", 1); // 丢弃 takes the sword's attack with it
         assertEquals(-1, worn()[1]);
         assertEquals(attack, GameHarness.playerInt("attack"));

@@ -99,7 +99,7 @@ public class CombatTest extends GameHarness.Keys {
         spawnBeside();
         fightUntil("kill", true, () -> GameHarness.monsters().isEmpty());
         assertEquals("the kind-2 monster's maxHp / 2", 100, GameHarness.playerInt("exp"));
-        assertEquals(1, GameHarness.playerInt("dropId"));
+        assertEquals(1, GameHarness.playerInt("level"));
         assertEquals(220, GameHarness.playerInt("maxHp"));
         assertEquals(5, GameHarness.playerInt("attributePoints"));
         assertEquals(1, GameHarness.playerInt("skillPoints"));

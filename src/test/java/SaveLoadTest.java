@@ -85,7 +85,7 @@ public class SaveLoadTest extends GameHarness.Keys {
         GameHarness.waitForPlay();
         assertEquals("/1.s", GameHarness.field("currentMapName"));
         assertArrayEquals(cell, GameHarness.playerCell());
-        assertEquals(1, GameHarness.playerInt("dropId"));
+        assertEquals(1, GameHarness.playerInt("level"));
         assertEquals(220, GameHarness.playerInt("maxHp"));
         assertEquals(5, GameHarness.playerInt("attributePoints"));
         assertEquals(123, GameHarness.playerInt("gold"));

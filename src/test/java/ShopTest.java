@@ -29,7 +29,7 @@ public class ShopTest extends GameHarness.Keys {
     }
 
     private static void buyFirstItem() {
-        GameHarness.select("shopMenu2", 0); // 小还丹, 20 gold
+        GameHarness.select("shopMenu", 0); // 小还丹, 20 gold
         assertArrayEquals(new String[] {"买进", "取消"}, GameHarness.labels("actionMenu"));
         assertTrue(String.join("", (String[]) GameHarness.field(GameHarness.field("actionMenu"), "header")).contains("价格:20金币"));
         GameHarness.key(FIRE);
@@ -43,7 +43,7 @@ public class ShopTest extends GameHarness.Keys {
         GameHarness.key(FIRE);
         GameHarness.waitState(24);
         assertEquals(Boolean.TRUE, GameHarness.field("shopOpen"));
-        assertNull("no equipment row", GameHarness.field("shopMenu"));
+        assertNull("no equipment row", GameHarness.field("equipMenu"));
         buyFirstItem();
         assertEquals(0, bag()[0]);
         assertEquals(0, ((byte[]) GameHarness.staticField("GameScreen", "bagGrades"))[0]);
@@ -75,7 +75,7 @@ public class ShopTest extends GameHarness.Keys {
     public void c_sellingGivesHalfTheGradedPrice() {
         bag()[1] = 7; // 一品剑, 100 gold
         ((byte[]) GameHarness.staticField("GameScreen", "bagGrades"))[1] = 2; // grade 2: 118%
-        GameHarness.moveTo("shopMenu2", 2);
+        GameHarness.moveTo("shopMenu", 2);
         GameHarness.key(RIGHT); // off the shop's right edge into the bag
         assertTrue((Boolean) GameHarness.call(GameHarness.field("bagMenu"), "isActive"));
         GameHarness.select("bagMenu", 1);
