@@ -364,7 +364,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The OK command adds a new character name to "RLS". Empty or whitespace-only names are
      * ignored and the text box stays on screen because of the early return.
      */
-    public final void commandAction(Command command, Displayable disp) {
+    public final void commandAction(Command command, Displayable displayable) {
         if (command == okCommand) {
             String name;
             if ((name = inputField.getString()).trim().length() <= 0) {
@@ -398,10 +398,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Replaces the whole entry of every record whose field 1 equals scriptName with mapName. RMS
-     * record ids start at 1, hence i + 1.
+     * Replaces the whole entry of every record whose field 1 equals name with entry. RMS record
+     * ids start at 1, hence i + 1.
      */
-    private void updateListEntry(String mapName, String scriptName) {
+    private void updateListEntry(String entry, String name) {
         try {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("RLS", true)).getNumRecords() > 0) {
@@ -421,10 +421,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 DataOutputStream dataOut = null;
                 for (int i = 0; i < entries.length; ++i) {
                     String parseEntry = getSplitPart(entries[i], 1, " ");
-                    if (parseEntry.equals(scriptName)) {
+                    if (parseEntry.equals(name)) {
                         bytesOut = new ByteArrayOutputStream();
                         dataOut = new DataOutputStream(bytesOut);
-                        dataOut.writeUTF(mapName);
+                        dataOut.writeUTF(entry);
                         byte[] recordData = bytesOut.toByteArray();
                         store.setRecord(i + 1, recordData, 0, recordData.length);
                     }
@@ -440,17 +440,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Appends mapName as a new "RLS" record when skipAdd is false, or else overwrites record
+     * Appends entry as a new "RLS" record when replace is false, or else overwrites record
      * recordId, which must then exist.
      */
-    private static void saveListEntry(String mapName, boolean skipAdd, int recordId) {
+    private static void saveListEntry(String entry, boolean replace, int recordId) {
         try {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
             RecordStore store = RecordStore.openRecordStore("RLS", true);
-            dataOut.writeUTF(mapName);
+            dataOut.writeUTF(entry);
             byte[] recordData = bytesOut.toByteArray();
-            if (!skipAdd) {
+            if (!replace) {
                 store.addRecord(recordData, 0, recordData.length);
             } else {
                 store.setRecord(recordId, recordData, 0, recordData.length);
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * deleted one, dropping the whole "RLS" store and adding the rest back in order. The
      * character's "SCENE" and "ROLE" stores are dropped as well.
      */
-    private void deleteCharacter(String scriptName) {
+    private void deleteCharacter(String name) {
         int i = 0;
         int j = 0;
 
@@ -479,19 +479,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 store.closeRecordStore();
                 return;
             }
-            // Every entry whose name differs from scriptName is kept; j counts them.
+            // Every entry whose name differs from name is kept; j counts them.
             this.recordNames = new String[numRecords];
 
             for (i = 0; i < numRecords; i++) {
-                byte[] rawData = store.getRecord(i + 1);
-                ByteArrayInputStream scr = new ByteArrayInputStream(rawData);
-                DataInputStream dataStream = new DataInputStream(scr);
-                String line = dataStream.readUTF();
-                dataStream.close();
-                scr.close();
+                byte[] record = store.getRecord(i + 1);
+                ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+                DataInputStream dataIn = new DataInputStream(bytesIn);
+                String line = dataIn.readUTF();
+                dataIn.close();
+                bytesIn.close();
 
                 String label = getSplitPart(line, 1, " ");
-                if (!label.equals(scriptName)) {
+                if (!label.equals(name)) {
                     this.recordNames[j] = line;
                     j++;
                 }
@@ -506,19 +506,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             RecordStore store;
             // Opening with create = true makes an empty store if none exists; it is closed and
             // left in place in that case.
-            if ((store = RecordStore.openRecordStore("SCENE" + scriptName, true)).getNumRecords() <= 0) {
+            if ((store = RecordStore.openRecordStore("SCENE" + name, true)).getNumRecords() <= 0) {
                 store.closeRecordStore();
             } else {
                 store.deleteRecord(1);
                 store.closeRecordStore();
-                RecordStore.deleteRecordStore("SCENE" + scriptName);
+                RecordStore.deleteRecordStore("SCENE" + name);
             }
         } catch (Exception ex) {
         }
         try {
             RecordStore store;
-            (store = RecordStore.openRecordStore("ROLE" + scriptName, true)).closeRecordStore();
-            RecordStore.deleteRecordStore("ROLE" + scriptName);
+            (store = RecordStore.openRecordStore("ROLE" + name, true)).closeRecordStore();
+            RecordStore.deleteRecordStore("ROLE" + name);
         } catch (Exception ex) {
         }
         // write the remaining entries back into a fresh list
@@ -588,7 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public final void run() {
         while (gameState != -1) {
-            long currentTimeMillis = System.currentTimeMillis();
+            long passStart = System.currentTimeMillis();
             if (!this.scriptBusy) {
                 stepScript();
             }
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             switch (gameState) {
                 case 11:
                     handleInput();
-                    // Energy is added every 8 ticks and mana every 6 ticks, both scaled by player
+                    // MP is added every 8 ticks and stamina every 6 ticks, both scaled by player
                     // stats.
                     if (this.ticks % 8 == 0) {
                         addMp(player.level + 1);
@@ -605,21 +605,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (this.ticks % 6 == 0) {
                         addStamina(player.agilityPoints / 10 + 1);
                     }
-                    int i4 = 0;
-                    while (i4 < effects.size()) {
+                    int index = 0;
+                    while (index < effects.size()) {
                         Effect effect;
-                        if ((effect = (Effect) effects.elementAt(i4)).finished) {
-                            effects.removeElementAt(i4);
+                        if ((effect = (Effect) effects.elementAt(index)).finished) {
+                            effects.removeElementAt(index);
                             System.gc();
                             continue;
                         } else {
                             effect.update();
                         }
-                        i4++;
+                        index++;
                     }
                     // Index 0 of sprites is not updated by this loop.
-                    for (int i5 = 1; i5 < sprites.size(); i5++) {
-                        Unit unit = (Unit) sprites.elementAt(i5);
+                    for (int i = 1; i < sprites.size(); i++) {
+                        Unit unit = (Unit) sprites.elementAt(i);
                         if (isVisible(unit)) {
                             updateMonster(unit);
                         }
@@ -670,7 +670,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (gameState != -1) {
                 refreshScreen();
             }
-            while (System.currentTimeMillis() - currentTimeMillis < frameMillis) {
+            while (System.currentTimeMillis() - passStart < frameMillis) {
                 Thread.yield();
             }
         }
@@ -680,9 +680,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    public static void drawImage(Graphics graphics, Image image, int i, int i2) {
+    public static void drawImage(Graphics graphics, Image image, int x, int y) {
         if (image != null) {
-            graphics.drawImage(image, i, i2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -690,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Angles and the mirror flag map to the MIDP Sprite transforms. Any other angle draws the
      * image unchanged. A new image is created on every call.
      */
-    public static void drawRotatedImage(Graphics graphics, Image image, int i, int i2, int angle) {
+    public static void drawRotatedImage(Graphics graphics, Image image, int x, int y, int angle) {
         // maps the angle (or the 8192 mirror flag) to an image transform
         int transform = Sprite.TRANS_NONE;
         switch (angle) {
@@ -709,19 +709,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             default:
                 break;
         }
-        graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), i, i2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), transform), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Returns the index of the segment whose cumulative categorySizes span contains i. For widths
-     * {10,20}, i=15 returns 1. It returns -1 when i is at or beyond the total width.
+     * Returns the index of the category whose cumulative categorySizes span contains itemId. For
+     * sizes {10,20}, itemId 15 returns 1. It returns -1 when itemId is at or beyond the total.
      */
-    private static int itemCategory(int i) {
-        int i2 = 0;
+    private static int itemCategory(int itemId) {
+        int end = 0;
         int length = categorySizes.length;
-        for (int i3 = 0; i3 < length; i3++) {
-            if ((i2 += categorySizes[i3]) > i) {
-                return i3;
+        for (int category = 0; category < length; category++) {
+            if ((end += categorySizes[category]) > itemId) {
+                return category;
             }
         }
         return -1;
@@ -732,102 +732,102 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Any other type builds the fixed icon grid left of centre.
      */
     private GridMenu createItemGrid(int menuType) {
-        GridMenu menu2;
+        GridMenu menu;
         if (menuType == 0) {
-            menu2 = new GridMenu(itemIconsFor(bagItemIds), (GameCanvas.screenWidth / 2) + 2, 30, 5, 3);
-            menu2.grades = bagGrades;
+            menu = new GridMenu(itemIconsFor(bagItemIds), (GameCanvas.screenWidth / 2) + 2, 30, 5, 3);
+            menu.grades = bagGrades;
         } else {
-            menu2 = new GridMenu(itemIconsFor(shopItemIds), (GameCanvas.screenWidth / 2) - 62, 30, 5, 3);
+            menu = new GridMenu(itemIconsFor(shopItemIds), (GameCanvas.screenWidth / 2) - 62, 30, 5, 3);
         }
-        menu2.cellWidth = 17;
-        menu2.cellHeight = 17;
-        menu2.padding = 1;
-        menu2.showBorder = false;
-        menu2.autoCenter = false;
-        menu2.activate();
-        menu2.wrap = true;
-        menu2.reset();
-        return menu2;
+        menu.cellWidth = 17;
+        menu.cellHeight = 17;
+        menu.padding = 1;
+        menu.showBorder = false;
+        menu.autoCenter = false;
+        menu.activate();
+        menu.wrap = true;
+        menu.reset();
+        return menu;
     }
 
     /**
      * One row holds equipSlotCount cells, with counts taken from equippedGrades.
      */
     private GridMenu createEquipRow() {
-        GridMenu menu2;
-        (menu2 = new GridMenu(itemIconsFor(equippedIds), 0, 0, equipSlotCount, 1)).grades = equippedGrades;
-        menu2.setBounds(equipSlotX, equipSlotY, equipSlotWidths, equipSlotHeights);
-        menu2.showBorder = false;
-        menu2.autoCenter = false;
-        menu2.setVisible(true);
-        menu2.wrap = true;
-        menu2.pulse = true;
-        menu2.reset();
-        return menu2;
+        GridMenu menu;
+        (menu = new GridMenu(itemIconsFor(equippedIds), 0, 0, equipSlotCount, 1)).grades = equippedGrades;
+        menu.setBounds(equipSlotX, equipSlotY, equipSlotWidths, equipSlotHeights);
+        menu.showBorder = false;
+        menu.autoCenter = false;
+        menu.setVisible(true);
+        menu.wrap = true;
+        menu.pulse = true;
+        menu.reset();
+        return menu;
     }
 
     /**
      * A negative id leaves a null slot in the result, which drawImage skips.
      */
-    private Image[] itemIconsFor(byte[] bArr) {
+    private Image[] itemIconsFor(byte[] ids) {
         int length;
-        Image[] imageArr = new Image[(length = bArr.length)];
+        Image[] icons = new Image[(length = ids.length)];
         for (int i = 0; i < length; i++) {
             if (this.itemIcons[6] == null) {
                 System.out.println("uuuuuuuuuuuuuuu");
             }
-            if (bArr[i] >= 0) {
-                imageArr[i] = this.itemIcons[bArr[i]];
+            if (ids[i] >= 0) {
+                icons[i] = this.itemIcons[ids[i]];
             }
         }
-        return imageArr;
+        return icons;
     }
 
     /**
-     * Draws the text four times in i3, offset one pixel left, right, up and down, then once in i4
-     * on top. Anchor 20 is top-left.
+     * Draws the text four times in outlineColor, offset one pixel left, right, up and down, then
+     * once in textColor on top, anchored at its top-left corner.
      */
-    public static void drawOutlinedText(Graphics graphics, String str, int i, int i2, int i3, int i4) {
-        graphics.setColor(i3);
-        graphics.drawString(str, i - 1, i2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(str, i + 1, i2, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(str, i, i2 - 1, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString(str, i, i2 + 1, Graphics.TOP | Graphics.LEFT);
-        graphics.setColor(i4);
-        graphics.drawString(str, i, i2, Graphics.TOP | Graphics.LEFT);
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int textColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Splits text into lines no wider than i pixels in defaultFont, and also at each newline. A
+     * Splits text into lines no wider than maxWidth pixels in defaultFont, and also at each newline. A
      * '\n' is appended so the final line is always emitted, which means an empty string yields one
      * empty line. When the width limit is reached, the character that crossed it starts the next
      * line. A newline character itself is skipped.
      */
-    public static String[] wrapText(String str, int i) {
-        int i2 = 0;
-        int i3 = 0;
-        int i4 = 0;
-        Vector vector5 = new Vector();
-        String str2;
-        int length = (str2 = new StringBuffer().append(str).append('\n').toString()).length();
-        for (int i5 = 0; i5 < length; i5++) {
-            if ((i4 += GameCanvas.defaultFont.charWidth(str2.charAt(i5))) >= i || str2.charAt(i5) == '\n') {
-                vector5.addElement(new String(str2.substring(i2, i5)));
-                i4 = str2.charAt(i5) == '\n' ? 0 : GameCanvas.defaultFont.charWidth(str2.charAt(i5));
-                i2 = i5;
-                if (str2.charAt(i5) == '\n') {
-                    i2++;
+    public static String[] wrapText(String text, int maxWidth) {
+        int lineStart = 0;
+        int lineCount = 0;
+        int lineWidth = 0;
+        Vector lines = new Vector();
+        String padded;
+        int length = (padded = new StringBuffer().append(text).append('\n').toString()).length();
+        for (int i = 0; i < length; i++) {
+            if ((lineWidth += GameCanvas.defaultFont.charWidth(padded.charAt(i))) >= maxWidth || padded.charAt(i) == '\n') {
+                lines.addElement(new String(padded.substring(lineStart, i)));
+                lineWidth = padded.charAt(i) == '\n' ? 0 : GameCanvas.defaultFont.charWidth(padded.charAt(i));
+                lineStart = i;
+                if (padded.charAt(i) == '\n') {
+                    lineStart++;
                 }
             }
         }
-        String[] strArr6 = new String[(i3 = vector5.size())];
-        for (int i6 = 0; i6 < i3; i6++) {
-            strArr6[i6] = (String) vector5.elementAt(i6);
+        String[] result = new String[(lineCount = lines.size())];
+        for (int i = 0; i < lineCount; i++) {
+            result[i] = (String) lines.elementAt(i);
         }
-        return strArr6;
+        return result;
     }
 
-    private void loadGame(boolean z) {
+    private void loadGame(boolean fromSave) {
         Effect.frameCache[4] = loadCachedImages(imageLoader, "/m6.png", Effect.frameWidths[4], Effect.frameHeights[4], true, false);
         showLoading("");
         unitRecords = oePak.getDecompressed("/x.spr");
@@ -837,38 +837,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         armTable = oePak.getDecompressed("/arm.g");
         // The first two bytes are a big-endian entry count. Bytes 0x01, 0x2C give 300 names and
         // 300 values.
-        int i5 = armTable[0] << 8 | armTable[1] & 0xFF;
-        this.armNames = new String[i5];
-        this.armDescriptions = new String[i5];
+        int itemCount = armTable[0] << 8 | armTable[1] & 0xFF;
+        this.armNames = new String[itemCount];
+        this.armDescriptions = new String[itemCount];
         loadTable("/arm.ini", this.armNames, this.armDescriptions);
         skillTable = oePak.getDecompressed("/sk.g");
         // Same two-byte count header as the arm table. It sizes skillNames, skillNotes and
         // skillLevels, and loadGame reads and writes exactly that many level bytes.
-        int i6 = skillTable[0] << 8 | skillTable[1] & 0xFF;
-        this.skillNames = new String[i6];
-        this.skillNotes = new String[i6];
+        int skillCount = skillTable[0] << 8 | skillTable[1] & 0xFF;
+        this.skillNames = new String[skillCount];
+        this.skillNotes = new String[skillCount];
         loadTable("/sk.ini", this.skillNames, this.skillNotes);
         this.cameraY = 0;
         this.cameraX = 0;
         this.returnState = -1;
         this.returnY = -1;
         this.returnX = -1;
-        skillLevels = new byte[i6];
+        skillLevels = new byte[skillCount];
         // The bag always has 30 slots, each with an id and a count. The save writes all 30 slots.
         bagItemIds = new byte[30];
         bagGrades = new byte[30];
-        int i7 = 0;
-        for (int i8 = 29; i8 >= 0; i8--) {
-            bagItemIds[i8] = -1;
-            bagGrades[i8] = 0;
+        int index = 0;
+        for (int i = 29; i >= 0; i--) {
+            bagItemIds[i] = -1;
+            bagGrades[i] = 0;
         }
         // An id of -1 marks an empty slot, which itemIconsFor leaves null.
-        for (int i9 = equipSlotCount - 1; i9 >= 0; i9--) {
-            equippedIds[i9] = -1;
-            equippedGrades[i9] = 0;
+        for (int i = equipSlotCount - 1; i >= 0; i--) {
+            equippedIds[i] = -1;
+            equippedGrades[i] = 0;
         }
-        for (int i10 = i6 - 1; i10 >= 0; i10--) {
-            skillLevels[i10] = 0;
+        for (int i = skillCount - 1; i >= 0; i--) {
+            skillLevels[i] = 0;
         }
         // Entries 0 and 2 start at level 1. selectedSkill starts at 2.
         skillLevels[0] = 1;
@@ -877,12 +877,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameState = 13;
         refreshScreen();
         runVarScript();
-        if (z) {
+        if (fromSave) {
             try {
-                RecordStore store15;
-                if ((store15 = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.playerName).toString(), true)).getNumRecords() <= 0) {
+                RecordStore store;
+                if ((store = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.playerName).toString(), true)).getNumRecords() <= 0) {
                     gameMode = 3;
-                    store15.closeRecordStore();
+                    store.closeRecordStore();
                     // With no saved record this returns before spellType is set below.
                     return;
                 }
@@ -891,64 +891,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 this.loadedPak = " ";
                 showLoading("");
                 refreshScreen();
-                byte[] bArr15 = store15.getRecord(1);
-                ByteArrayInputStream byteArrayInputStream16 = new ByteArrayInputStream(bArr15);
-                DataInputStream dataInputStream17;
+                byte[] record = store.getRecord(1);
+                ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+                DataInputStream dataIn;
                 // This layout must match saveGame field for field and in the same order. Any
                 // field added, removed or resized on one side shifts every later read.
-                int i18 = (dataInputStream17 = new DataInputStream(byteArrayInputStream16)).readShort();
+                int variableCount = (dataIn = new DataInputStream(bytesIn)).readShort();
                 // The saved count drives the loop, so variables must already hold at least that
                 // many Option entries.
-                for (i7 = 0; i7 < i18; i7++) {
-                    ((Option) variables.elementAt(i7)).value = dataInputStream17.readInt();
+                for (index = 0; index < variableCount; index++) {
+                    ((Option) variables.elementAt(index)).value = dataIn.readInt();
                 }
-                this.cameraX = dataInputStream17.readShort();
-                this.cameraY = dataInputStream17.readShort();
-                player.level = dataInputStream17.readShort();
-                player.exp = dataInputStream17.readInt();
-                player.gold = dataInputStream17.readInt();
-                this.nextLevelExp = dataInputStream17.readInt();
-                player.hp = dataInputStream17.readInt();
-                player.maxHp = dataInputStream17.readInt();
-                player.mp = dataInputStream17.readInt();
-                player.maxMp = dataInputStream17.readInt();
-                player.attack = dataInputStream17.readInt();
-                player.defense = dataInputStream17.readInt();
-                player.posX = dataInputStream17.readShort();
-                player.posY = dataInputStream17.readShort();
-                player.screenPosX = dataInputStream17.readShort();
-                player.screenPosY = dataInputStream17.readShort();
-                player.direction = dataInputStream17.readByte();
-                player.stamina = dataInputStream17.readInt();
-                player.maxStamina = dataInputStream17.readInt();
-                player.attributePoints = dataInputStream17.readShort();
-                player.skillPoints = dataInputStream17.readShort();
-                player.strengthPoints = dataInputStream17.readShort();
-                player.agilityPoints = dataInputStream17.readShort();
-                player.vitalityPoints = dataInputStream17.readShort();
-                player.energyPoints = dataInputStream17.readShort();
-                player.hitRate = dataInputStream17.readByte();
-                this.returnState = dataInputStream17.readByte();
-                selectedSkill = dataInputStream17.readByte();
-                for (i7 = 0; i7 < i6; i7++) {
-                    skillLevels[i7] = dataInputStream17.readByte();
+                this.cameraX = dataIn.readShort();
+                this.cameraY = dataIn.readShort();
+                player.level = dataIn.readShort();
+                player.exp = dataIn.readInt();
+                player.gold = dataIn.readInt();
+                this.nextLevelExp = dataIn.readInt();
+                player.hp = dataIn.readInt();
+                player.maxHp = dataIn.readInt();
+                player.mp = dataIn.readInt();
+                player.maxMp = dataIn.readInt();
+                player.attack = dataIn.readInt();
+                player.defense = dataIn.readInt();
+                player.posX = dataIn.readShort();
+                player.posY = dataIn.readShort();
+                player.screenPosX = dataIn.readShort();
+                player.screenPosY = dataIn.readShort();
+                player.direction = dataIn.readByte();
+                player.stamina = dataIn.readInt();
+                player.maxStamina = dataIn.readInt();
+                player.attributePoints = dataIn.readShort();
+                player.skillPoints = dataIn.readShort();
+                player.strengthPoints = dataIn.readShort();
+                player.agilityPoints = dataIn.readShort();
+                player.vitalityPoints = dataIn.readShort();
+                player.energyPoints = dataIn.readShort();
+                player.hitRate = dataIn.readByte();
+                this.returnState = dataIn.readByte();
+                selectedSkill = dataIn.readByte();
+                for (index = 0; index < skillCount; index++) {
+                    skillLevels[index] = dataIn.readByte();
                 }
-                for (i7 = 0; i7 < 30; i7++) {
-                    bagItemIds[i7] = dataInputStream17.readByte();
-                    bagGrades[i7] = dataInputStream17.readByte();
+                for (index = 0; index < 30; index++) {
+                    bagItemIds[index] = dataIn.readByte();
+                    bagGrades[index] = dataIn.readByte();
                 }
-                for (i7 = 0; i7 < equipSlotCount; i7++) {
-                    equippedIds[i7] = dataInputStream17.readByte();
-                    equippedGrades[i7] = dataInputStream17.readByte();
+                for (index = 0; index < equipSlotCount; index++) {
+                    equippedIds[index] = dataIn.readByte();
+                    equippedGrades[index] = dataIn.readByte();
                 }
-                byte[] bArr28 = new byte[dataInputStream17.readByte()];
-                dataInputStream17.read(bArr28);
-                this.savedPak = new String(bArr28);
-                byte[] bArr29 = new byte[dataInputStream17.readByte()];
-                dataInputStream17.read(bArr29);
+                byte[] pakBytes = new byte[dataIn.readByte()];
+                dataIn.read(pakBytes);
+                this.savedPak = new String(pakBytes);
+                byte[] mapBytes = new byte[dataIn.readByte()];
+                dataIn.read(mapBytes);
                 // This is the map name that saveGame wrote from currentMapName. It is replayed
                 // below through addLine with a "6" prefix rather than stored directly.
-                String str32 = new String(bArr29);
+                String mapName = new String(mapBytes);
                 // These snapshots are taken after the player fields are read but before the
                 // trailing fields. They hold the position just loaded from the save.
                 this.savedCameraX = this.cameraX;
@@ -958,28 +958,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 this.savedScreenPosX = player.screenPosX;
                 this.savedScreenPosY = player.screenPosY;
                 this.savedDirection = player.direction;
-                this.returnX = dataInputStream17.readShort();
-                this.returnY = dataInputStream17.readShort();
+                this.returnX = dataIn.readShort();
+                this.returnY = dataIn.readShort();
                 // returnState appears twice in the record, and saveGame writes it twice. The
                 // second read overwrites the first.
-                this.returnState = dataInputStream17.readByte();
-                byte[] bArr36 = new byte[dataInputStream17.readByte()];
-                dataInputStream17.read(bArr36);
-                this.returnPak = new String(bArr36);
-                byte[] bArr37 = new byte[dataInputStream17.readByte()];
-                dataInputStream17.read(bArr37);
-                this.returnScript = new String(bArr37);
-                player.rage = dataInputStream17.readInt();
+                this.returnState = dataIn.readByte();
+                byte[] returnPakBytes = new byte[dataIn.readByte()];
+                dataIn.read(returnPakBytes);
+                this.returnPak = new String(returnPakBytes);
+                byte[] returnScriptBytes = new byte[dataIn.readByte()];
+                dataIn.read(returnScriptBytes);
+                this.returnScript = new String(returnScriptBytes);
+                player.rage = dataIn.readInt();
                 System.out.println(new StringBuffer().append("role.nuzhi=").append(player.rage).toString());
                 // The loaded level and the map are queued as script lines. The level ("M" prefix)
                 // is queued before the map ("6" prefix).
                 lineIndex = 0;
                 addLine(new StringBuffer().append("M").append(this.savedPak).toString());
-                addLine(new StringBuffer().append("6").append(str32).toString());
-                dataInputStream17.close();
-                byteArrayInputStream16.close();
-                store15.closeRecordStore();
-            } catch (Exception ex14) {
+                addLine(new StringBuffer().append("6").append(mapName).toString());
+                dataIn.close();
+                bytesIn.close();
+                store.closeRecordStore();
+            } catch (Exception ex) {
             }
             // This runs after a successful load and also after any exception in the try block. A
             // corrupt record therefore still leaves gameMode at 3.
@@ -993,24 +993,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Parses a comma-separated list into pairs. Even-numbered fields go to strArr and odd-numbered
-     * fields to strArr2 at index field/2. "a,1,b,2," gives a/1 and b/2. Text after the last comma
+     * Parses a comma-separated list into pairs. Even-numbered fields go to names and odd-numbered
+     * fields to values at index field/2. "a,1,b,2," gives a/1 and b/2. Text after the last comma
      * is ignored.
      */
-    private static void loadTable(String str, String[] strArr, String[] strArr2) {
-        String string3 = oePak.getString(str);
-        int i4 = 0;
-        int i5 = 0;
-        int length = string3.length();
-        for (int i6 = 0; i6 < length; i6++) {
-            if (string3.charAt(i6) == ',') {
-                if (i4 % 2 == 0) {
-                    strArr[i4 / 2] = new String(string3.substring(i5, i6));
+    private static void loadTable(String name, String[] names, String[] values) {
+        String text = oePak.getString(name);
+        int field = 0;
+        int fieldStart = 0;
+        int length = text.length();
+        for (int i = 0; i < length; i++) {
+            if (text.charAt(i) == ',') {
+                if (field % 2 == 0) {
+                    names[field / 2] = new String(text.substring(fieldStart, i));
                 } else {
-                    strArr2[i4 / 2] = new String(string3.substring(i5, i6));
+                    values[field / 2] = new String(text.substring(fieldStart, i));
                 }
-                i4++;
-                i5 = i6 + 1;
+                field++;
+                fieldStart = i + 1;
             }
         }
     }
@@ -1018,84 +1018,84 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void saveGame() {
         updateListEntry(new StringBuffer().append(this.playerName).append(" ").append(player.level).append("\u7ea7").toString(), this.playerName);
         try {
-            ByteArrayOutputStream byteArrayOutputStream3;
-            DataOutputStream dataOutputStream4 = new DataOutputStream(byteArrayOutputStream3 = new ByteArrayOutputStream());
-            int i6 = variables.size();
+            ByteArrayOutputStream bytesOut;
+            DataOutputStream dataOut = new DataOutputStream(bytesOut = new ByteArrayOutputStream());
+            int variableCount = variables.size();
             // The order of every write below is the record format that loadGame parses.
-            dataOutputStream4.writeShort(i6);
-            int i7 = 0;
-            for (int i8 = 0; i8 < variables.size(); i8++) {
-                dataOutputStream4.writeInt(((Option) variables.elementAt(i8)).value);
+            dataOut.writeShort(variableCount);
+            int index = 0;
+            for (int i = 0; i < variables.size(); i++) {
+                dataOut.writeInt(((Option) variables.elementAt(i)).value);
             }
-            dataOutputStream4.writeShort(this.cameraX);
-            dataOutputStream4.writeShort(this.cameraY);
+            dataOut.writeShort(this.cameraX);
+            dataOut.writeShort(this.cameraY);
             // The next block of writes follows loadGame's reads one for one, including the
             // repeated returnState byte.
-            dataOutputStream4.writeShort(player.level);
-            dataOutputStream4.writeInt(player.exp);
-            dataOutputStream4.writeInt(player.gold);
-            dataOutputStream4.writeInt(this.nextLevelExp);
-            dataOutputStream4.writeInt(player.hp);
-            dataOutputStream4.writeInt(player.maxHp);
-            dataOutputStream4.writeInt(player.mp);
-            dataOutputStream4.writeInt(player.maxMp);
-            dataOutputStream4.writeInt(player.attack);
-            dataOutputStream4.writeInt(player.defense);
-            dataOutputStream4.writeShort(player.posX);
-            dataOutputStream4.writeShort(player.posY);
-            dataOutputStream4.writeShort(player.screenPosX);
-            dataOutputStream4.writeShort(player.screenPosY);
-            dataOutputStream4.writeByte(player.direction);
-            dataOutputStream4.writeInt(player.stamina);
-            dataOutputStream4.writeInt(player.maxStamina);
-            dataOutputStream4.writeShort(player.attributePoints);
-            dataOutputStream4.writeShort(player.skillPoints);
-            dataOutputStream4.writeShort(player.strengthPoints);
-            dataOutputStream4.writeShort(player.agilityPoints);
-            dataOutputStream4.writeShort(player.vitalityPoints);
-            dataOutputStream4.writeShort(player.energyPoints);
-            dataOutputStream4.writeByte(player.hitRate);
-            dataOutputStream4.writeByte(this.returnState);
-            dataOutputStream4.writeByte(selectedSkill);
-            i7 = 0;
-            for (int i9 = skillLevels.length; i7 < i9; i7++) {
-                dataOutputStream4.writeByte(skillLevels[i7]);
+            dataOut.writeShort(player.level);
+            dataOut.writeInt(player.exp);
+            dataOut.writeInt(player.gold);
+            dataOut.writeInt(this.nextLevelExp);
+            dataOut.writeInt(player.hp);
+            dataOut.writeInt(player.maxHp);
+            dataOut.writeInt(player.mp);
+            dataOut.writeInt(player.maxMp);
+            dataOut.writeInt(player.attack);
+            dataOut.writeInt(player.defense);
+            dataOut.writeShort(player.posX);
+            dataOut.writeShort(player.posY);
+            dataOut.writeShort(player.screenPosX);
+            dataOut.writeShort(player.screenPosY);
+            dataOut.writeByte(player.direction);
+            dataOut.writeInt(player.stamina);
+            dataOut.writeInt(player.maxStamina);
+            dataOut.writeShort(player.attributePoints);
+            dataOut.writeShort(player.skillPoints);
+            dataOut.writeShort(player.strengthPoints);
+            dataOut.writeShort(player.agilityPoints);
+            dataOut.writeShort(player.vitalityPoints);
+            dataOut.writeShort(player.energyPoints);
+            dataOut.writeByte(player.hitRate);
+            dataOut.writeByte(this.returnState);
+            dataOut.writeByte(selectedSkill);
+            index = 0;
+            for (int skillCount = skillLevels.length; index < skillCount; index++) {
+                dataOut.writeByte(skillLevels[index]);
             }
-            for (int i10 = 0; i10 < 30; i10++) {
-                dataOutputStream4.writeByte(bagItemIds[i10]);
-                dataOutputStream4.writeByte(bagGrades[i10]);
+            for (int i = 0; i < 30; i++) {
+                dataOut.writeByte(bagItemIds[i]);
+                dataOut.writeByte(bagGrades[i]);
             }
-            for (int i11 = 0; i11 < equipSlotCount; i11++) {
-                dataOutputStream4.writeByte(equippedIds[i11]);
-                dataOutputStream4.writeByte(equippedGrades[i11]);
+            for (int i = 0; i < equipSlotCount; i++) {
+                dataOut.writeByte(equippedIds[i]);
+                dataOut.writeByte(equippedGrades[i]);
             }
             // Each string is prefixed by a single byte with its encoded length, and loadGame reads
             // it back with readByte.
-            dataOutputStream4.writeByte(this.savedPak.getBytes().length);
-            dataOutputStream4.write(this.savedPak.getBytes());
-            dataOutputStream4.writeByte(this.currentMapName.getBytes().length);
-            dataOutputStream4.write(this.currentMapName.getBytes());
-            dataOutputStream4.writeShort(this.returnX);
-            dataOutputStream4.writeShort(this.returnY);
-            dataOutputStream4.writeByte(this.returnState);
-            dataOutputStream4.writeByte(this.returnPak.getBytes().length);
-            dataOutputStream4.write(this.returnPak.getBytes());
-            dataOutputStream4.writeByte(this.returnScript.getBytes().length);
-            dataOutputStream4.write(this.returnScript.getBytes());
-            dataOutputStream4.writeInt(player.rage);
-            RecordStore store11;
+            dataOut.writeByte(this.savedPak.getBytes().length);
+            dataOut.write(this.savedPak.getBytes());
+            dataOut.writeByte(this.currentMapName.getBytes().length);
+            dataOut.write(this.currentMapName.getBytes());
+            dataOut.writeShort(this.returnX);
+            dataOut.writeShort(this.returnY);
+            dataOut.writeByte(this.returnState);
+            dataOut.writeByte(this.returnPak.getBytes().length);
+            dataOut.write(this.returnPak.getBytes());
+            dataOut.writeByte(this.returnScript.getBytes().length);
+            dataOut.write(this.returnScript.getBytes());
+            dataOut.writeInt(player.rage);
+            RecordStore store;
             // The store keeps one record. Record 1 is overwritten when it exists, otherwise it is
             // added as the first record.
-            if ((store11 = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.playerName).toString(), true)).getNumRecords() > 0) {
-                store11.setRecord(1, byteArrayOutputStream3.toByteArray(), 0, byteArrayOutputStream3.toByteArray().length);
+            if ((store = RecordStore.openRecordStore(new StringBuffer().append("ROLE").append(this.playerName).toString(), true)).getNumRecords() > 0) {
+                store.setRecord(1, bytesOut.toByteArray(), 0, bytesOut.toByteArray().length);
             } else {
-                store11.addRecord(byteArrayOutputStream3.toByteArray(), 0, byteArrayOutputStream3.toByteArray().length);
+                store.addRecord(bytesOut.toByteArray(), 0, bytesOut.toByteArray().length);
             }
-            store11.closeRecordStore();
-            dataOutputStream4.close();
-            byteArrayOutputStream3.close();
+            store.closeRecordStore();
+            dataOut.close();
+            bytesOut.close();
             return;
-        } catch (Exception ex12) {
+        } catch (Exception ex) {
             return;
         }
     }
@@ -1116,64 +1116,64 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Copies a region of the image and makes every pixel of the transparent key color fully transparent. */
-    public static Image removeBackground(Image image, int i, int i2, int w, int h) {
-        Image image2 = Image.createImage(w, h);
-        Graphics g = image2.getGraphics();
+    public static Image removeBackground(Image image, int x, int y, int w, int h) {
+        Image region = Image.createImage(w, h);
+        Graphics g = region.getGraphics();
         // The key color under the region makes its alpha-transparent pixels transparent too.
         g.setColor(GameCanvas.fillColor);
         g.fillRect(0, 0, w, h);
-        g.drawImage(image, i * -1, i2 * -1, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, x * -1, y * -1, Graphics.TOP | Graphics.LEFT);
         System.gc();
-        int[] iArr3 = new int[w * h];
-        image2.getRGB(iArr3, 0, w, 0, 0, w, h);
+        int[] rgb = new int[w * h];
+        region.getRGB(rgb, 0, w, 0, 0, w, h);
         System.gc();
-        for (int i4 = 0; i4 < iArr3.length / 10 * 10; i4++) {
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+        for (int i = 0; i < rgb.length / 10 * 10; i++) {
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
-            i4++;
-            if (iArr3[i4] == GameCanvas.transparentColor) {
-                iArr3[i4] = 0;
+            i++;
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
         }
-        for (int i3 = iArr3.length / 10 * 10; i3 < iArr3.length; i3++) {
-            if (iArr3[i3] == GameCanvas.transparentColor) {
-                iArr3[i3] = 0;
+        for (int i = rgb.length / 10 * 10; i < rgb.length; i++) {
+            if (rgb[i] == GameCanvas.transparentColor) {
+                rgb[i] = 0;
             }
         }
-        return Image.createRGBImage(iArr3, w, h, true);
+        return Image.createRGBImage(rgb, w, h, true);
     }
 
     /**
@@ -1181,63 +1181,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * returns the stored array without touching the archive, so the flags and frame sizes given
      * later for the same path are ignored.
      */
-    public final Image[] loadCachedImages(ResourceArchive resourceArchive, String str, int i, int i2, boolean z, boolean z2) {
-        Image[] imageArr;
-        int i5 = -1;
-        for (int i6 = 0; i6 < cacheCount; i6++) {
-            if (str.compareTo(cacheKeys[i6]) == 0) {
-                i5 = i6;
+    public final Image[] loadCachedImages(ResourceArchive archive, String path, int frameWidth, int frameHeight, boolean rotate, boolean mirror) {
+        Image[] frames;
+        int cached = -1;
+        for (int i = 0; i < cacheCount; i++) {
+            if (path.compareTo(cacheKeys[i]) == 0) {
+                cached = i;
                 break;
             }
         }
-        if (i5 == -1) {
-            cacheKeys[cacheCount] = str;
-            Image image9 = resourceArchive.loadImage(str);
-            cacheImages[cacheCount] = GameCanvas.splitImage(image9, i, i2);
+        if (cached == -1) {
+            cacheKeys[cacheCount] = path;
+            Image sheet = archive.loadImage(path);
+            cacheImages[cacheCount] = GameCanvas.splitImage(sheet, frameWidth, frameHeight);
             // Rotation takes precedence over mirroring when both flags are set. The result holds n
             // frames per orientation, so frame k in orientation r sits at k + n*r.
-            if (z) {
+            if (rotate) {
                 // appends the frames rotated by three quarter turns
-                int i11 = cacheImages[cacheCount].length;
-                Image[] imageArr13 = new Image[i11 * 4];
-                for (int i12 = 0; i12 < i11; i12++) {
-                    imageArr13[i12] = cacheImages[cacheCount][i12];
-                    imageArr13[i12 + i11] = Image.createImage(imageArr13[i12], 0, 0, i, i2, Sprite.TRANS_ROT270);
-                    imageArr13[i12 + i11 * 2] = Image.createImage(imageArr13[i12], 0, 0, i, i2, Sprite.TRANS_ROT180);
-                    imageArr13[i12 + i11 * 3] = Image.createImage(imageArr13[i12], 0, 0, i, i2, Sprite.TRANS_ROT90);
+                int count = cacheImages[cacheCount].length;
+                Image[] rotated = new Image[count * 4];
+                for (int i = 0; i < count; i++) {
+                    rotated[i] = cacheImages[cacheCount][i];
+                    rotated[i + count] = Image.createImage(rotated[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT270);
+                    rotated[i + count * 2] = Image.createImage(rotated[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT180);
+                    rotated[i + count * 3] = Image.createImage(rotated[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_ROT90);
                 }
-                cacheImages[cacheCount] = imageArr13;
-            } else if (z2) {
+                cacheImages[cacheCount] = rotated;
+            } else if (mirror) {
                 // appends the mirrored frames
-                int i15 = cacheImages[cacheCount].length;
-                imageArr = new Image[i15 * 2];
-                for (int i16 = 0; i16 < i15; i16++) {
-                    imageArr[i16] = cacheImages[cacheCount][i16];
-                    imageArr[i15 + i16] = Image.createImage(imageArr[i16], 0, 0, i, i2, Sprite.TRANS_MIRROR);
+                int count = cacheImages[cacheCount].length;
+                frames = new Image[count * 2];
+                for (int i = 0; i < count; i++) {
+                    frames[i] = cacheImages[cacheCount][i];
+                    frames[count + i] = Image.createImage(frames[i], 0, 0, frameWidth, frameHeight, Sprite.TRANS_MIRROR);
                 }
-                cacheImages[cacheCount] = imageArr;
+                cacheImages[cacheCount] = frames;
             }
             cacheCount++;
-            imageArr = cacheImages[cacheCount - 1];
+            frames = cacheImages[cacheCount - 1];
         } else {
-            imageArr = cacheImages[i5];
+            frames = cacheImages[cached];
         }
-        return imageArr;
+        return frames;
     }
 
     /**
      * Opening with create set to true makes an empty store when none exists, and false is then
      * returned. Any error also yields false.
      */
-    private static boolean checkRecordExists(String str) {
+    private static boolean checkRecordExists(String storeName) {
         try {
-            RecordStore store4;
-            if ((store4 = RecordStore.openRecordStore(str, true)).getNumRecords() > 0) {
-                store4.closeRecordStore();
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() > 0) {
+                store.closeRecordStore();
                 return true;
             }
-            store4.closeRecordStore();
-        } catch (Exception ex3) {
+            store.closeRecordStore();
+        } catch (Exception ex) {
             return false;
         }
         return false;
@@ -1294,14 +1294,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void loadLevel(String str) {
-        System.out.println(new StringBuffer().append("wwwwwwwwww=").append(str).toString());
+    private void loadLevel(String pakPath) {
+        System.out.println(new StringBuffer().append("wwwwwwwwww=").append(pakPath).toString());
         gameState = 13;
-        this.requestedPak = str;
-        str.equals("/13.pak");
+        this.requestedPak = pakPath;
+        pakPath.equals("/13.pak");
         // Loading the path already loaded returns without reloading, but gameState and
         // requestedPak are still set.
-        if (this.loadedPak.compareTo(str) == 0) {
+        if (this.loadedPak.compareTo(pakPath) == 0) {
             return;
         }
         // Caches and the old archive are dropped before the new archive opens, so both are never
@@ -1310,9 +1310,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearCache();
         oePak = null;
         System.gc();
-        this.savedPak = str;
-        this.loadedPak = str;
-        oePak = new ResourceArchive(str, true);
+        this.savedPak = pakPath;
+        this.loadedPak = pakPath;
+        oePak = new ResourceArchive(pakPath, true);
     }
 
     /**
@@ -1350,25 +1350,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Converts a column and row to a row-major cell index.
      */
-    private byte tileAt(int i, int i2, int i3) {
-        return layerByteAt(this.mapCols * i2 + i, i3);
+    private byte tileAt(int col, int row, int layer) {
+        return layerByteAt(this.mapCols * row + col, layer);
     }
 
     /**
-     * The map data has a 4-byte header, then two bytes per cell. i2 picks the byte within the
+     * The map data has a 4-byte header, then two bytes per cell. layer picks the byte within the
      * cell, and the absolute value is returned.
      */
-    private byte layerByteAt(int i, int i2) {
-        return (byte) Math.abs(this.mapData[i * 2 + i2 + 4]);
+    private byte layerByteAt(int cell, int layer) {
+        return (byte) Math.abs(this.mapData[cell * 2 + layer + 4]);
     }
 
     /**
      * Reads sequentially from mapData and advances dataOffset.
      */
     private byte nextByte() {
-        byte b1 = this.mapData[this.dataOffset];
+        byte value = this.mapData[this.dataOffset];
         this.dataOffset++;
-        return b1;
+        return value;
     }
 
     private boolean loadLevel(String baseName, String mapFile, int variantCount) {
@@ -2169,8 +2169,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Java's % keeps the sign, so the level varies by up to range-1 either way before the
      * percentage is taken. Base 200, level 50, range 10 gives 82 to 118. A range of 0 throws.
      */
-    private static int calcBonus(int baseValue, int level, int range) {
-        return Math.abs(baseValue * (level + GameCanvas.random.nextInt() % range) / 100);
+    private static int calcBonus(int baseValue, int percent, int range) {
+        return Math.abs(baseValue * (percent + GameCanvas.random.nextInt() % range) / 100);
     }
 
     public final void resolveHit(Unit attacker)
@@ -2204,18 +2204,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 // Damage taken is the attacker's attack minus the player's defense, with a
                 // floor of attack / 3. For example, 9 against 12 gives 3.
-                int power = sprite.attack - player.defense;
-                if (power <= 0)
-                    power = sprite.attack / 3;
+                int damage = sprite.attack - player.defense;
+                if (damage <= 0)
+                    damage = sprite.attack / 3;
                 // The remainder is 1 only for positive odd values, so a hit lands about 75% of the
                 // time.
                 if (GameCanvas.random.nextInt() % 2 != 1)
                 {
                     // With spellType 1 the player takes a fifth of the damage, e.g. 10 becomes 2.
                     if (player.spellType == 1)
-                        player.hp -= power / 5;
+                        player.hp -= damage / 5;
                     else
-                        player.hp -= power;
+                        player.hp -= damage;
                     // rage rises by 2 per hit and is set to maxRage once it has reached it; a
                     // value of maxRage minus 1 can still reach maxRage plus 1.
                     if (player.rage < player.maxRage)
@@ -2243,17 +2243,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
 
-    public final void dropLoot(Unit spr, int deadIndex)
+    public final void dropLoot(Unit unit, int unitId)
     {
         int grade = 0;
         // item drop
-        if (spr.kind >= 13 && spr.kind <= 23)
+        if (unit.kind >= 13 && unit.kind <= 23)
         {
             // No Math.abs here, so negative remainders count as misses; the real chance is about
             // 34%, not 69%.
             if (GameCanvas.random.nextInt() % 100 > 30)
             {
-                byte byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                byte itemId = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
                 // Negative remainders always pass this test, so grade 4 comes up about 70% of the
                 // time, not 40%.
                 if (GameCanvas.random.nextInt() % 100 < 40)
@@ -2261,44 +2261,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int index;
                 // A negative index means the item was not stored, so no grade is written, but the
                 // notice is still shown.
-                if ((index = addItemToInventory(byte0, false)) >= 0)
+                if ((index = addItemToInventory(itemId, false)) >= 0)
                 {
                     bagGrades[index] = (byte)grade;
                 }
                 messageTimer = 20;
                 noticeShown = true;
-                noticeText = "得到:" + armNames[byte0];
+                noticeText = "得到:" + armNames[itemId];
             }
-        } else if (spr.kind >= 10)
+        } else if (unit.kind >= 10)
         {
             // Only non-negative remainders above 50 pass, so this drops about a quarter of the
             // time.
             if (GameCanvas.random.nextInt() % 100 > 50)
             {
-                byte byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
+                byte itemId = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
                 // As above, negative remainders pass, which gives grade 3 about 75% of the time.
                 if (GameCanvas.random.nextInt() % 100 < 50)
                     grade = 3;
                 int index;
-                if ((index = addItemToInventory(byte0, false)) >= 0)
+                if ((index = addItemToInventory(itemId, false)) >= 0)
                 {
                     bagGrades[index] = (byte)grade;
                 }
                 messageTimer = 20;
                 noticeShown = true;
-                noticeText = "得到:" + armNames[byte0];
+                noticeText = "得到:" + armNames[itemId];
             }
-        } else if (spr.kind <= 23)
+        } else if (unit.kind <= 23)
         {
             int roll;
             // Math.abs keeps roll in 0..99: 70 and above is an item drop, below 30 is gold, and 30
             // to 69 drops nothing.
             if ((roll = Math.abs(GameCanvas.random.nextInt() % 100)) >= 70)
             {
-                int abyte5 = Math.abs(GameCanvas.random.nextInt() % 100);
+                int itemRoll = Math.abs(GameCanvas.random.nextInt() % 100);
                 // A roll of exactly 60 falls into neither branch, so no item drops even though the
                 // outer roll succeeded.
-                if (abyte5 < 60)
+                if (itemRoll < 60)
                 {
                     messageTimer = 20;
                     noticeShown = true;
@@ -2307,121 +2307,121 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // and the notice looks up the same id.
                     addItemToInventory((byte)categoryItemId(0, offset), false);
                     noticeText = "得到:" + armNames[categoryItemId(0, offset)];
-                } else if (abyte5 > 60)
+                } else if (itemRoll > 60)
                 {
                     int tierRoll = Math.abs(GameCanvas.random.nextInt() % 100);
-                    byte byte0;
-                    int abyte4;
+                    byte itemId;
+                    int dropGrade;
                     // higher levels shift the odds towards rarer items
                     if (player.level <= 10)
                     {
                         if (tierRoll < 80)
                         {
-                            byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                            itemId = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
                             // The remainder can be negative, which makes the rarity grade more
                             // likely than 40% (about 70%). The same skew holds for every tier
                             // below.
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                         } else if (tierRoll < 92)
                         {
-                            byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                            itemId = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                         } else if (tierRoll < 97)
                         {
-                            byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                            itemId = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                         } else
                         {
-                            byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                            itemId = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
                         }
                     } else if (player.level <= 25)
                     {
                         if (tierRoll < 65)
                         {
-                            byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                            itemId = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                         } else if (tierRoll < 85)
                         {
-                            byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                            itemId = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                         } else if (tierRoll < 95)
                         {
-                            byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                            itemId = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                         } else
                         {
-                            byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                            itemId = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
                         }
                     } else if (player.level <= 45)
                     {
                         if (tierRoll < 40)
                         {
-                            byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                            itemId = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                         } else if (tierRoll < 70)
                         {
-                            byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                            itemId = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                         } else if (tierRoll < 90)
                         {
-                            byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                            itemId = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                         } else
                         {
-                            byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
-                            abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                            itemId = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                            dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
                         }
                     } else if (tierRoll < 30)
                     {
-                        byte0 = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
-                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
+                        itemId = commonDrops[Math.abs(GameCanvas.random.nextInt() % commonDrops.length)];
+                        dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 1;
                     } else if (tierRoll < 60)
                     {
-                        byte0 = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
-                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
+                        itemId = uncommonDrops[Math.abs(GameCanvas.random.nextInt() % uncommonDrops.length)];
+                        dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 2;
                     } else if (tierRoll < 85)
                     {
-                        byte0 = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
-                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
+                        itemId = rareDrops[Math.abs(GameCanvas.random.nextInt() % rareDrops.length)];
+                        dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 3;
                     } else
                     {
-                        byte0 = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
-                        abyte4 = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
+                        itemId = epicDrops[Math.abs(GameCanvas.random.nextInt() % epicDrops.length)];
+                        dropGrade = GameCanvas.random.nextInt() % 100 >= 40 ? 0 : 4;
                     }
-                    int k11;
-                    if ((k11 = addItemToInventory(byte0, false)) >= 0)
+                    int slot;
+                    if ((slot = addItemToInventory(itemId, false)) >= 0)
                     {
-                        bagGrades[k11] = (byte)abyte4;
+                        bagGrades[slot] = (byte)dropGrade;
                     }
                     messageTimer = 20;
                     noticeShown = true;
-                    noticeText = "得到:" + armNames[byte0];
+                    noticeText = "得到:" + armNames[itemId];
                 }
             } else if (roll < 30)
             {
-                int l = calcBonus(spr.attack, 60, 30);
-                player.gold += l;
+                int gold = calcBonus(unit.attack, 60, 30);
+                player.gold += gold;
                 messageTimer = 20;
                 noticeShown = true;
-                noticeText = "得到:" + l + "金币";
+                noticeText = "得到:" + gold + "金币";
             }
         }
         // experience
-        if (spr.kind <= 23)
-            player.exp += spr.maxHp / 2;
-        if (spr != null)
+        if (unit.kind <= 23)
+            player.exp += unit.maxHp / 2;
+        if (unit != null)
         {
-            loadScript(oePak, spr.deathScript);
+            loadScript(oePak, unit.deathScript);
         }
         // A spellType of -1 marks the dead sprite before it is handed to the death effect and the
         // list rebuild.
-        spr.spellType = -1;
-        Effect effect = new Effect((byte)0, spr, this, spr.posX + spr.width / 2, spr.posY + spr.height / 2);
+        unit.spellType = -1;
+        Effect effect = new Effect((byte)0, unit, this, unit.posX + unit.width / 2, unit.posY + unit.height / 2);
         effects.addElement(effect);
         player.actionActive = 0;
-        removeUnitById(deadIndex);
+        removeUnitById(unitId);
         // Only one levelUp runs per kill, even if the experience gained covers more than one
         // level.
         if (player.exp >= computeNextLevelExp())
@@ -2430,57 +2430,57 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int categoryItemId(int n, int n2)
+    private static int categoryItemId(int category, int offset)
     {
         int sum = 0;
-        // Adds the first n categorySizes entries as a base offset, then n2 on top; with n of 0 the
-        // result is just n2.
-        for (int i2 = 0; i2 < n; i2++) {
-            sum += categorySizes[i2];
+        // Adds the first category entries of categorySizes as a base offset, then offset on top;
+        // with category 0 the result is just offset.
+        for (int i = 0; i < category; i++) {
+            sum += categorySizes[i];
         }
-        return sum + n2;
+        return sum + offset;
     }
 
-    private static int itemValue(int type, int level, int i)
+    private static int itemValue(int itemId, int field, int grade)
     {
-        // Record offset is (type * itemFieldCount + level + 1) * itemFieldBytes; the extra stride skips
-        // one leading row, e.g. type 2, level 3, itemFieldCount 10, itemFieldBytes 4 gives 2*40 + 12 + 4 =
-        // 96.
-        int i2 = type * itemFieldCount * itemFieldBytes + level * itemFieldBytes + 1 * itemFieldBytes;
+        // Record offset is (itemId * itemFieldCount + field + 1) * itemFieldBytes; the extra stride
+        // skips one leading row, e.g. itemId 2, field 3, itemFieldCount 10, itemFieldBytes 4 gives
+        // 2*40 + 12 + 4 = 96.
+        int offset = itemId * itemFieldCount * itemFieldBytes + field * itemFieldBytes + 1 * itemFieldBytes;
         // Reads a big-endian 16-bit value whose high byte keeps its sign, so high bytes 0x80 and
         // up give a negative result.
-        int n = armTable[i2] << 8 | armTable[i2 + 1] & 255;
+        int value = armTable[offset] << 8 | armTable[offset + 1] & 255;
         // Grades 1 to 4 scale the base value by 110%, 118%, 130% and 150%; any other grade returns
         // it unchanged. Integer division truncates, so 95 at grade 1 gives 104.
-        switch (i)
+        switch (grade)
         {
-            case 1: return n * 110 / 100;
-            case 2: return n * 118 / 100;
-            case 3: return n * 130 / 100;
-            case 4: return n * 150 / 100;
+            case 1: return value * 110 / 100;
+            case 2: return value * 118 / 100;
+            case 3: return value * 130 / 100;
+            case 4: return value * 150 / 100;
         }
-        return n;
+        return value;
     }
 
-    public static int skillValue(int n, int n2)
+    public static int skillValue(int skillId, int field)
     {
-        // Same layout as itemValue: one stride-sized row is skipped before row n2 of block n, and
-        // the pair read there is a signed big-endian 16-bit value.
-        int n3 = n * skillFieldCount * skillFieldBytes + n2 * skillFieldBytes + 1 * skillFieldBytes;
-        return skillTable[n3] << 8 | skillTable[n3 + 1] & 255;
+        // Same layout as itemValue: one stride-sized row is skipped before row field of block
+        // skillId, and the pair read there is a signed big-endian 16-bit value.
+        int offset = skillId * skillFieldCount * skillFieldBytes + field * skillFieldBytes + 1 * skillFieldBytes;
+        return skillTable[offset] << 8 | skillTable[offset + 1] & 255;
     }
 
     private void buildSkillMenu()
     {
-        Image[] arrimg = this.skillIcons;
-        int[] arrn = new int[8];
+        Image[] icons = this.skillIcons;
+        int[] cellSizes = new int[8];
         for (int i = 0; i < 8; ++i)
         {
-            arrn[i] = 15;
+            cellSizes[i] = 15;
         }
         // An 8 by 1 grid whose cells are each 15 pixels wide and high, placed by skillIconX and skillIconY.
-        this.skillMenu = new GridMenu(arrimg, 0, 0, 8, 1);
-        this.skillMenu.setBounds(skillIconX, skillIconY, arrn, arrn);
+        this.skillMenu = new GridMenu(icons, 0, 0, 8, 1);
+        this.skillMenu.setBounds(skillIconX, skillIconY, cellSizes, cellSizes);
         this.skillMenu.reset();
         this.skillMenu.showBorder = false;
         this.skillMenu.pulse = true;
@@ -2492,33 +2492,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         // The array is sized from statusLabels but indices 0 to 9 are written, so at least 10
         // labels are needed.
-        String[] arrstring = new String[statusLabels.length];
-        arrstring[0] = statusLabels[0] + ":" + player.level;
-        arrstring[1] = statusLabels[1] + ":" + player.exp;
-        arrstring[2] = statusLabels[2] + ":" + computeNextLevelExp();
-        arrstring[3] = statusLabels[3] + ":" + player.hp + "/" + player.maxHp;
-        arrstring[4] = statusLabels[4] + ":" + player.mp + "/" + player.maxMp;
-        arrstring[5] = statusLabels[5] + ":" + player.stamina + "/" + player.maxStamina;
-        int n2 = 0;
+        String[] labels = new String[statusLabels.length];
+        labels[0] = statusLabels[0] + ":" + player.level;
+        labels[1] = statusLabels[1] + ":" + player.exp;
+        labels[2] = statusLabels[2] + ":" + computeNextLevelExp();
+        labels[3] = statusLabels[3] + ":" + player.hp + "/" + player.maxHp;
+        labels[4] = statusLabels[4] + ":" + player.mp + "/" + player.maxMp;
+        labels[5] = statusLabels[5] + ":" + player.stamina + "/" + player.maxStamina;
+        int skillBonus = 0;
         if (skillValue(player.spellType, 1) == 2)
-            n2 = calcUpgradedValue(player.spellType);
+            skillBonus = calcUpgradedValue(player.spellType);
         // The shown damage range is 80% to 120% of attack, plus the skill bonus only when the
         // spell's terrain entry is 2.
-        arrstring[6] = statusLabels[6] + ":" + (player.attack * 80 / 100 + n2) + "-" + (player.attack * 120 / 100 + n2);
-        arrstring[7] = statusLabels[7] + ":" + player.defense;
-        arrstring[8] = statusLabels[8] + ":" + player.hitRate + "%";
-        arrstring[9] = statusLabels[9] + ":" + player.attributePoints;
-        return arrstring;
+        labels[6] = statusLabels[6] + ":" + (player.attack * 80 / 100 + skillBonus) + "-" + (player.attack * 120 / 100 + skillBonus);
+        labels[7] = statusLabels[7] + ":" + player.defense;
+        labels[8] = statusLabels[8] + ":" + player.hitRate + "%";
+        labels[9] = statusLabels[9] + ":" + player.attributePoints;
+        return labels;
     }
 
     private static String[] buildAttributeLabels()
     {
-        String[] arrstring = new String[attributeNames.length];
-        arrstring[0] = attributeNames[0] + " - " + player.strengthPoints;
-        arrstring[1] = attributeNames[1] + " - " + player.agilityPoints;
-        arrstring[2] = attributeNames[2] + " - " + player.vitalityPoints;
-        arrstring[3] = attributeNames[3] + " - " + player.energyPoints;
-        return arrstring;
+        String[] labels = new String[attributeNames.length];
+        labels[0] = attributeNames[0] + " - " + player.strengthPoints;
+        labels[1] = attributeNames[1] + " - " + player.agilityPoints;
+        labels[2] = attributeNames[2] + " - " + player.vitalityPoints;
+        labels[3] = attributeNames[3] + " - " + player.energyPoints;
+        return labels;
     }
 
     private void openBag()
@@ -2551,7 +2551,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // always runs.
                 option = (Option) variables.elementAt(findVariableIndex("gs"));
                 option.value = 6;
-                int idx = findVariableIndex("gs");
+                int variableIndex = findVariableIndex("gs");
                 currentMap = option.value;
                 if (currentMap > 0) {
                     // store the new scene state in the scene record
@@ -2562,7 +2562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // per queue entry from index 20 onward, so entry idx lives at
                         // variableBytes[idx - 20]. The value is cast to a byte and so must stay within
                         // -128..127.
-                        variableBytes[idx - 20] = (byte) option.value;
+                        variableBytes[variableIndex - 20] = (byte) option.value;
                         if (recordStore.getNumRecords() < 2) {
                             recordStore.addRecord(variableBytes, 0, variableBytes.length);
                         } else {
@@ -2580,13 +2580,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 option = (Option) variables.elementAt(findVariableIndex("gs"));
                 option.value = 5;
-                int idx = findVariableIndex("gs");
+                int variableIndex = findVariableIndex("gs");
                 currentMap = option.value;
                 if (currentMap > 0) {
                     try {
                         RecordStore recordStore = RecordStore.openRecordStore("SCENE" + playerName, true);
                         recordStore.getRecord(1);
-                        variableBytes[idx - 20] = (byte) option.value;
+                        variableBytes[variableIndex - 20] = (byte) option.value;
                         if (recordStore.getNumRecords() < 2) {
                             recordStore.addRecord(variableBytes, 0, variableBytes.length);
                         } else {
@@ -2617,15 +2617,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int id = chapterMenu.getSelected() + 1;
                 System.out.println("idididididid=" + id);
                 if (currentMap != id) {
-                    Option var4;
+                    Option variable;
                     int i = 0;
                     for (; i < variables.size(); ++i) {
-                        var4 = (Option) variables.elementAt(i);
+                        variable = (Option) variables.elementAt(i);
                         // Every entry whose label is "s", in any letter case, is reset to 0 before
                         // changing chapter. This happens even when the chapter turns out to be
                         // locked.
-                        if (var4.label.toLowerCase().compareTo("s") == 0) {
-                            var4.value = 0;
+                        if (variable.label.toLowerCase().compareTo("s") == 0) {
+                            variable.value = 0;
                         }
                     }
 
@@ -2774,12 +2774,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     gameState = 39;
                     return;
                 case 2:
-                    String[] var8 = new String[settingsItems.length];
+                    String[] labels = new String[settingsItems.length];
 
-                    for (int i = 0; i < var8.length; ++i) {
-                        var8[i] = settingsItems[i];
+                    for (int i = 0; i < labels.length; ++i) {
+                        labels[i] = settingsItems[i];
                     }
-                    settingsMenu = new GridMenu(null, var8, 22, 12, var8.length, 1, 120, true, true);
+                    settingsMenu = new GridMenu(null, labels, 22, 12, labels.length, 1, 120, true, true);
                     refreshSoundLabel();
                     settingsMenu.centerVertically();
                     settingsMenu.activate();
@@ -2815,8 +2815,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0:
                     // The text is wrapped to the screen width minus 18 pixels so that the lines
                     // fit the info panel.
-                    String[] var7 = wrapText(introTexts[0], GameCanvas.screenWidth - 18);
-                    infoMenu = new GridMenu(null, var7, -2, 5, 12, 1, GameCanvas.screenWidth, true, true);
+                    String[] introLines = wrapText(introTexts[0], GameCanvas.screenWidth - 18);
+                    infoMenu = new GridMenu(null, introLines, -2, 5, 12, 1, GameCanvas.screenWidth, true, true);
                     infoMenu.keysEnabled = false;
                     infoMenu.textColor = 16777215;
                     infoMenu.showBorder = false;
@@ -2832,8 +2832,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
 
                 case 2:
-                    String[] var7x = wrapText(introTexts[1], GameCanvas.screenWidth - 18);
-                    infoMenu = new GridMenu(null, var7x, -2, -5, 12, 1, GameCanvas.screenWidth, true, true);
+                    String[] aboutLines = wrapText(introTexts[1], GameCanvas.screenWidth - 18);
+                    infoMenu = new GridMenu(null, aboutLines, -2, -5, 12, 1, GameCanvas.screenWidth, true, true);
                     infoMenu.keysEnabled = false;
                     infoMenu.textColor = 16777215;
                     infoMenu.showBorder = false;
@@ -2923,12 +2923,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // hasSave records whether a ROLE record already exists for this name, and it is
                 // passed to loadGame.
                 hasSave = checkRecordExists("ROLE" + playerName);
-                String[] var9 = new String[characterActions.length];
+                String[] labels = new String[characterActions.length];
 
                 for (int i = 0; i < characterActions.length; ++i) {
-                    var9[i] = characterActions[i];
+                    labels[i] = characterActions[i];
                 }
-                confirmPanel = new GridMenu(null, var9, 22, 12, characterActions.length, 1, 70, true, true);
+                confirmPanel = new GridMenu(null, labels, 22, 12, characterActions.length, 1, 70, true, true);
                 confirmPanel.centerVertically();
                 confirmPanel.activate();
                 confirmPanel.setVisible(true);
@@ -3256,74 +3256,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * 打开物品详情弹窗：名称、品质、（购买时）价格及各项属性。
 	 */
-	private void showItemDetail(int tabIndex) {
-		String[] hintList;
-		byte itemKind = 0;
+	private void showItemDetail(int itemId) {
+		String[] actions;
+		byte grade = 0;
 		int priceDiv = 1;
 		if (bagMenu.isActive()) {
 			if (!shopOpen) {
-				hintList = bagItemActions;
+				actions = bagItemActions;
 			} else {
-				hintList = sellCancelOptions;
+				actions = sellCancelOptions;
 				priceDiv = 2;
 			}
-			itemKind = bagGrades[bagMenu.getSelected()];
+			grade = bagGrades[bagMenu.getSelected()];
 		} else if (!shopOpen) {
-			hintList = equippedItemActions;
-			itemKind = equippedGrades[equipMenu.getSelected()];
+			actions = equippedItemActions;
+			grade = equippedGrades[equipMenu.getSelected()];
 		} else {
-			hintList = buyCancelOptions;
+			actions = buyCancelOptions;
 		}
 
-		String priceList = "";
+		String stats = "";
 		int idx = 0;
 		while (true) {
 			if (idx >= itemStatFields.length) break;
 			int value;
 			if (idx == 0) {
-				value = itemValue(tabIndex, itemStatFields[idx], 0);
+				value = itemValue(itemId, itemStatFields[idx], 0);
 			} else {
-				value = itemValue(tabIndex, itemStatFields[idx], itemKind);
+				value = itemValue(itemId, itemStatFields[idx], grade);
 			}
 			if (value > 0) {
 				// "属性名:数值\n"
-				priceList = priceList + (itemStatLabels[itemStatFields[idx] - 3] + ":" + value + "\n");
+				stats = stats + (itemStatLabels[itemStatFields[idx] - 3] + ":" + value + "\n");
 			}
 			idx++;
 		}
 
 		String detail;
-		if (priceList.length() > 1) {
-			detail = priceList.substring(0, priceList.length() - 1);
+		if (stats.length() > 1) {
+			detail = stats.substring(0, stats.length() - 1);
 		} else {
-			detail = armDescriptions[tabIndex];
+			detail = armDescriptions[itemId];
 		}
 
-		String[] qualNames = {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
+		String[] gradeNames = {"青铜装备", "水晶装备", "黄金装备", "暗金装备"};
 		String body;
 		if (!shopOpen) {
 			// 品级为 0 时不加品质标
-			if (itemKind == 0) {
-				body = armNames[tabIndex] + '\n';
+			if (grade == 0) {
+				body = armNames[itemId] + '\n';
 			} else {
-				body = armNames[tabIndex] + '\n' + qualNames[itemKind - 1] + '\n';
+				body = armNames[itemId] + '\n' + gradeNames[grade - 1] + '\n';
 			}
 		} else {
 			// 购买：品级 + 价格（金币，除以 priceDiv）
-			if (itemKind == 0) {
-				body = armNames[tabIndex] + "\n";
+			if (grade == 0) {
+				body = armNames[itemId] + "\n";
 			} else {
-				body = armNames[tabIndex] + "\n" + qualNames[itemKind - 1] + '\n';
+				body = armNames[itemId] + "\n" + gradeNames[grade - 1] + '\n';
 			}
-			body = body + ("价格:" + (itemValue(tabIndex, 2, itemKind) / priceDiv) + "金币" + '\n');
+			body = body + ("价格:" + (itemValue(itemId, 2, grade) / priceDiv) + "金币" + '\n');
 		}
 		body = body + detail;
 
-		actionMenu = new GridMenu(body, hintList, 0, 3, 2, 1, 100, true, true);
+		actionMenu = new GridMenu(body, actions, 0, 3, 2, 1, 100, true, true);
 		actionMenu.centerVertically();
 		actionMenu.reset();
 		actionMenu.textAlign = 1;
-		actionMenu.textColor = GridMenu.gradeColor(itemKind);
+		actionMenu.textColor = GridMenu.gradeColor(grade);
 		actionMenu.activate();
 	}
 
@@ -3633,8 +3633,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (gameState == 55) {
                     drawPanel(graphics, 2, (screenHeight - 40) - 20, 172, 55, true);
-                    int i1 = 0;
-                    int j1 = 0;
+                    int portraitX = 0;
+                    int portraitY = 0;
                     if (layoutMode == 0) {
                         drawOutlinedText(graphics, speakerName, 53, 158, 0xffffff, 0);
                         // The portrait is pinned so that its bottom edge sits at y 204. Layout 0
@@ -3658,13 +3658,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else {
                         drawOutlinedText(graphics, speakerName, 12, 158, 0xffffff, 0);
                         if (portraitImage != null) {
-                            i1 = 174 - portraitImage.getWidth();
+                            portraitX = 174 - portraitImage.getWidth();
                         }
                         if (portraitImage != null) {
-                            j1 = 204 - portraitImage.getHeight();
+                            portraitY = 204 - portraitImage.getHeight();
                         }
                         if (portraitImage != null) {
-                            graphics.drawImage(portraitImage, i1, j1, 0);
+                            graphics.drawImage(portraitImage, portraitX, portraitY, 0);
                         }
                         int shown = 0;
                         for (int k = dialogueLine; k < dialogueLines.length; k++) {
@@ -3681,18 +3681,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Each map cell takes 2 pixels, and cells matching emptyTile are plotted as
                     // single white dots. The player's 3x3 red mark is taken from pixel position
                     // divided by 16, which assumes 16-pixel tiles.
-                    int i2 = (screenWidth / 2 - mapCols) + 45;
-                    int l2 = (screenHeight / 2 - mapRows) - 60;
+                    int mapLeft = (screenWidth / 2 - mapCols) + 45;
+                    int mapTop = (screenHeight / 2 - mapRows) - 60;
                     graphics.setColor(0xffffff);
-                    for (int l = 0; l < mapRows; l++) {
+                    for (int row = 0; row < mapRows; row++) {
                         for (int i = 0; i < mapCols; i++) {
-                            if (tileAt(i, l, 0) == emptyTile) {
-                                graphics.fillRect(i * 2 + i2, l * 2 + l2, 1, 1);
+                            if (tileAt(i, row, 0) == emptyTile) {
+                                graphics.fillRect(i * 2 + mapLeft, row * 2 + mapTop, 1, 1);
                             }
                         }
                     }
                     graphics.setColor(0xff0000);
-                    graphics.fillRect((player.posX / 16) * 2 + i2, (player.posY / 16) * 2 + l2, 3, 3);
+                    graphics.fillRect((player.posX / 16) * 2 + mapLeft, (player.posY / 16) * 2 + mapTop, 3, 3);
                 }
                 break;
 
@@ -3852,11 +3852,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 52: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                String[] as = wrapText("\u6e38\u620f\u6682\u505c\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
+                String[] lines = wrapText("\u6e38\u620f\u6682\u505c\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\n\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
                         screenWidth);
                 graphics.setFont(defaultFont);
-                for (int k = 0; k < as.length; k++) {
-                    drawOutlinedText(graphics, as[k], (screenWidth - defaultFont.stringWidth(as[k])) / 2, 80 + k * 15, 0xffff00, 0);
+                for (int k = 0; k < lines.length; k++) {
+                    drawOutlinedText(graphics, lines[k], (screenWidth - defaultFont.stringWidth(lines[k])) / 2, 80 + k * 15, 0xffff00, 0);
                 }
                 return;
             }
@@ -3879,17 +3879,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.drawImage(adImage, screenWidth - 10, (screenHeight + blinkFrame) - 18, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setFont(defaultFont);
-                String s2 = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
+                String prompt = "\u6309\u4efb\u610f\u952e\u5f00\u59cb\uff01";
                 // The prompt shows on three of every four frames, which makes it blink. It is
                 // hidden when blinkFrame has just wrapped to 0.
                 if (blinkFrame >= 1) {
                     graphics.setColor(0);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 - 1, 170, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2 + 1, 170, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 - 1, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170 + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(prompt, (screenWidth - defaultFont.stringWidth(prompt)) / 2 - 1, 170, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(prompt, (screenWidth - defaultFont.stringWidth(prompt)) / 2 + 1, 170, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(prompt, (screenWidth - defaultFont.stringWidth(prompt)) / 2, 170 - 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(prompt, (screenWidth - defaultFont.stringWidth(prompt)) / 2, 170 + 1, Graphics.TOP | Graphics.LEFT);
                     graphics.setColor(0xffffff);
-                    graphics.drawString(s2, (screenWidth - defaultFont.stringWidth(s2)) / 2, 170, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(prompt, (screenWidth - defaultFont.stringWidth(prompt)) / 2, 170, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 break;
@@ -3968,14 +3968,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * @param bitmap        Source bitmap image
      * @param centerX       X position on screen
      * @param centerY       Y position on screen
-     * @param mapOffset     X offset into the bitmap
-     * @param sliceX        Y offset into the bitmap
-     * @param fillColor     RGB color to blend
+     * @param offsetX       X offset into the bitmap
+     * @param offsetY       Y offset into the bitmap
+     * @param mode          Tint mode passed to tintColor
      * @param bufferIndex   Index of the pixel and alpha buffers to use
      * @param asImage       Return a new image instead of drawing
      * @return              New image if asImage is set, else null
      */
-    private Image blendSprite(Graphics g, Image bitmap, int centerX, int centerY, int mapOffset, int sliceX, int fillColor, int bufferIndex, boolean asImage) {
+    private Image blendSprite(Graphics g, Image bitmap, int centerX, int centerY, int offsetX, int offsetY, int mode, int bufferIndex, boolean asImage) {
         // Returns null without drawing when the slot rectangle would not fit fully on screen; the
         // right and bottom bounds subtract the slot size plus one, so a slot 20 wide on a 176-wide
         // screen accepts centerX only up to 155.
@@ -3986,8 +3986,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The source rectangle must lie strictly inside the bitmap, with offsets above zero and
         // far edges below the width and height. Otherwise getRGB is skipped and the buffer keeps
         // whatever pixels the slot held from its previous use.
-        if (centerX + mapOffset > 0 && centerY + sliceX > 0 && centerX + mapOffset + overlayWidths[bufferIndex] < bitmap.getWidth() && centerY + sliceX + overlayHeights[bufferIndex] < bitmap.getHeight()) {
-            bitmap.getRGB(pixelBuffer, 0, overlayWidths[bufferIndex], centerX + mapOffset, centerY + sliceX, overlayWidths[bufferIndex], overlayHeights[bufferIndex]);
+        if (centerX + offsetX > 0 && centerY + offsetY > 0 && centerX + offsetX + overlayWidths[bufferIndex] < bitmap.getWidth() && centerY + offsetY + overlayHeights[bufferIndex] < bitmap.getHeight()) {
+            bitmap.getRGB(pixelBuffer, 0, overlayWidths[bufferIndex], centerX + offsetX, centerY + offsetY, overlayWidths[bufferIndex], overlayHeights[bufferIndex]);
         }
         int[] alphaBuffer = alphaBuffers[bufferIndex];
         // The pixel count is rounded down to a multiple of ten because the loop below handles ten
@@ -4001,25 +4001,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Any other entry tints the source pixel, with the bits from 16 upward of the alpha
             // entry passed as the blend amount.
             pixelBuffer[pixelIndex] = alphaBuffer[pixelIndex] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex], fillColor, alphaBuffer[pixelIndex] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex], mode, alphaBuffer[pixelIndex] >> 16) : 0;
             pixelBuffer[pixelIndex + 1] = alphaBuffer[pixelIndex + 1] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 1], fillColor, alphaBuffer[pixelIndex + 1] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 1], mode, alphaBuffer[pixelIndex + 1] >> 16) : 0;
             pixelBuffer[pixelIndex + 2] = alphaBuffer[pixelIndex + 2] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 2], fillColor, alphaBuffer[pixelIndex + 2] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 2], mode, alphaBuffer[pixelIndex + 2] >> 16) : 0;
             pixelBuffer[pixelIndex + 3] = alphaBuffer[pixelIndex + 3] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 3], fillColor, alphaBuffer[pixelIndex + 3] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 3], mode, alphaBuffer[pixelIndex + 3] >> 16) : 0;
             pixelBuffer[pixelIndex + 4] = alphaBuffer[pixelIndex + 4] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 4], fillColor, alphaBuffer[pixelIndex + 4] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 4], mode, alphaBuffer[pixelIndex + 4] >> 16) : 0;
             pixelBuffer[pixelIndex + 5] = alphaBuffer[pixelIndex + 5] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 5], fillColor, alphaBuffer[pixelIndex + 5] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 5], mode, alphaBuffer[pixelIndex + 5] >> 16) : 0;
             pixelBuffer[pixelIndex + 6] = alphaBuffer[pixelIndex + 6] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 6], fillColor, alphaBuffer[pixelIndex + 6] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 6], mode, alphaBuffer[pixelIndex + 6] >> 16) : 0;
             pixelBuffer[pixelIndex + 7] = alphaBuffer[pixelIndex + 7] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 7], fillColor, alphaBuffer[pixelIndex + 7] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 7], mode, alphaBuffer[pixelIndex + 7] >> 16) : 0;
             pixelBuffer[pixelIndex + 8] = alphaBuffer[pixelIndex + 8] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 8], fillColor, alphaBuffer[pixelIndex + 8] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 8], mode, alphaBuffer[pixelIndex + 8] >> 16) : 0;
             pixelBuffer[pixelIndex + 9] = alphaBuffer[pixelIndex + 9] != GameCanvas.fillColor ?
-                    tintColor(pixelBuffer[pixelIndex + 9], fillColor, alphaBuffer[pixelIndex + 9] >> 16) : 0;
+                    tintColor(pixelBuffer[pixelIndex + 9], mode, alphaBuffer[pixelIndex + 9] >> 16) : 0;
         }
         // The new image is built from the shared slot buffer, so that buffer must not be reused
         // for this slot until the image has been created.
@@ -4032,7 +4032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return null;
     }
 
-    public final void drawWithCamera(Graphics g, Image layer, Image tile, int posX, int posY, int transform, int tileIndex, boolean useCamera) {if (useCamera) {blendSprite(g, layer, posX, posY, -1 * (GameMidlet.canvas.cameraX + Math.abs((GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth) * GameMidlet.canvas.tileWidth)), -1 * (GameMidlet.canvas.cameraY + Math.abs((GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight) * GameMidlet.canvas.tileHeight)), transform, tileIndex, false);}}
+    public final void drawWithCamera(Graphics g, Image layer, Image tile, int posX, int posY, int mode, int bufferIndex, boolean useCamera) {if (useCamera) {blendSprite(g, layer, posX, posY, -1 * (GameMidlet.canvas.cameraX + Math.abs((GameMidlet.canvas.cameraX / GameMidlet.canvas.tileWidth) * GameMidlet.canvas.tileWidth)), -1 * (GameMidlet.canvas.cameraY + Math.abs((GameMidlet.canvas.cameraY / GameMidlet.canvas.tileHeight) * GameMidlet.canvas.tileHeight)), mode, bufferIndex, false);}}
 
     /**
      * Returns 0 when the alpha byte is below 5, which is fully transparent black rather than the
@@ -4122,7 +4122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private boolean canPlaceAt(Unit entity) {blockedCell = -1;
         hitWall = false;
         touchedPlayer = false;
-        int width = 0;
+        int free = 0;
         int posXTmp = entity.posX + entity.hitOffsetX;
         int posYTmp = entity.posY + entity.hitOffsetY;
         int posXNext = entity.posX;
@@ -4175,40 +4175,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return false;}
         if (!isWalkable((blockedCell = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))))) {hitWall = true;
             return false;}
-        width = 1;
+        free = 1;
         // Units are only tested against each other when they are less than two tiles apart on both
         // axes, and units with the same unitId are skipped. That means a unit never collides with
         // itself.
         try {int size = sprites.size();
-            for (int iii = 0; iii < size; iii++) {Unit entity2 = (Unit) sprites.elementAt(iii);
-                int left = Math.abs(entity2.posX - entity.posX) / this.tileWidth;
-                int right = Math.abs(entity2.posY - entity.posY) / this.tileHeight;
-                if (entity2.unitId != entity.unitId) {if (left < 2 && right < 2) {if (entity2.isHit(posXTmp, posYTmp) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp) || entity2.isHit(posXTmp, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight) || entity2.isHit(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))) {width = 0;}
+            for (int i = 0; i < size; i++) {Unit other = (Unit) sprites.elementAt(i);
+                int dx = Math.abs(other.posX - entity.posX) / this.tileWidth;
+                int dy = Math.abs(other.posY - entity.posY) / this.tileHeight;
+                if (other.unitId != entity.unitId) {if (dx < 2 && dy < 2) {if (other.isHit(posXTmp, posYTmp) || other.isHit(posXTmp + entity.hitWidth, posYTmp) || other.isHit(posXTmp, posYTmp + entity.hitHeight) || other.isHit(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight) || other.isHit(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))) {free = 0;}
                     // Bumping into sprite 0 can start that unit's script, but only in walk mode 5
                     // and only for an interactive, living mover that is not variant 1. Any collision
                     // returns false.
-                    if (width == 0) {if (entity.variant != 1) {if (iii == 0) {if (entity.interactive && entity.hp > 0) {if (gameMode == 5) {touchedPlayer = true;
+                    if (free == 0) {if (entity.variant != 1) {if (i == 0) {if (entity.interactive && entity.hp > 0) {if (gameMode == 5) {touchedPlayer = true;
                         hitUnitId = entity.unitId;
                         if (player.hp > 0) {loadScript(oePak, entity.touchScript);}gameMode = 3;}}}}
-                        if (entity.variant == 1) {hitUnitId = ((Unit) sprites.elementAt(iii)).unitId;
-                            Unit g1;
-                            if ((g1 = findUnitById(hitUnitId)) != null) {if (gameMode == 5 && g1.interactive) {g1.setStance(player.direction);
-                                if (player.hp > 0) { loadScript(oePak, g1.touchScript);}gameMode = 3;
+                        if (entity.variant == 1) {hitUnitId = ((Unit) sprites.elementAt(i)).unitId;
+                            Unit touched;
+                            if ((touched = findUnitById(hitUnitId)) != null) {if (gameMode == 5 && touched.interactive) {touched.setStance(player.direction);
+                                if (player.hp > 0) { loadScript(oePak, touched.touchScript);}gameMode = 3;
                                 return false;}}}
                         return false;}}}}
             // Any exception in the sprite scan, such as a tileWidth of 0 or a bad element, lets
             // the move through.
             return true;} catch (Exception e) {return true;}}
 
-    private void refreshSoundLabel() {String str = onOffLabels[0];
-        if (settings[0] == 0) {str = onOffLabels[1];}
-        settingsMenu.labels[0] = (new StringBuffer().append(settingsItems[0]).append(str).toString());}
+    private void refreshSoundLabel() {String state = onOffLabels[0];
+        if (settings[0] == 0) {state = onOffLabels[1];}
+        settingsMenu.labels[0] = (new StringBuffer().append(settingsItems[0]).append(state).toString());}
 
-    private static void turnRandomly(Unit entity, int param) {int direction = 0;
-        // There is a 1-in-param chance of choosing a random direction from 1 to 4. nextInt() %
-        // param can be negative, but only a result of 0 triggers the change, and a param of 0
+    private static void turnRandomly(Unit entity, int chance) {int direction = 0;
+        // There is a 1-in-chance chance of choosing a random direction from 1 to 4. nextInt() %
+        // chance can be negative, but only a result of 0 triggers the change, and a chance of 0
         // throws.
-        if ((GameCanvas.random.nextInt() % param) == 0) {if ((direction = Math.abs(GameCanvas.random.nextInt() % 4) + 1) == 1) {entity.setDirection(1);} else if (direction == 2) {entity.setDirection(2);} else if (direction == 3) {entity.setDirection(3);} else if (direction == 4) {entity.setDirection(4);}}}
+        if ((GameCanvas.random.nextInt() % chance) == 0) {if ((direction = Math.abs(GameCanvas.random.nextInt() % 4) + 1) == 1) {entity.setDirection(1);} else if (direction == 2) {entity.setDirection(2);} else if (direction == 3) {entity.setDirection(3);} else if (direction == 4) {entity.setDirection(4);}}}
 
     private final static void stepUnit(Unit sprite)  { if (sprite.active && sprite.enabled) {switch (sprite.direction) {case 1:sprite.posY += sprite.moveStep;break; case 2:sprite.posX -= sprite.moveStep;break;case 3:sprite.posY -= sprite.moveStep;break;case 4:sprite.posX += sprite.moveStep;break;}if (++sprite.frameIndex >= sprite.framesPerDir) {sprite.frameIndex = 0;}}
 }
@@ -4232,33 +4232,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * This is an axis-aligned overlap test against the screen rectangle at |camera|. Camera values
      * are zero or negative, so abs gives the world offset.
      */
-    public final boolean isVisible(Unit g) {int baseX = Math.abs(cameraX);
-        int baseY = Math.abs(cameraY);
-        if ((g.posX + g.width) > baseX && (g.posY + g.height) > baseY && g.posX < baseX + GameCanvas.screenWidth && g.posY < baseY + GameCanvas.screenHeight) {return true;}
+    public final boolean isVisible(Unit unit) {int left = Math.abs(cameraX);
+        int top = Math.abs(cameraY);
+        if ((unit.posX + unit.width) > left && (unit.posY + unit.height) > top && unit.posX < left + GameCanvas.screenWidth && unit.posY < top + GameCanvas.screenHeight) {return true;}
         return false;}
 
     /**
      * screenPosX and screenPosY are the player's position on screen. The camera is allowed to
      * scroll only once the player has reached or passed the screen centre in the direction of travel.
      */
-    private static final boolean canScroll(int param) {int centerY = (player.screenPosX + player.width / 2);
-        int centerX = (player.screenPosY + player.height / 2);
+    private static final boolean canScroll(int direction) {int centerX = (player.screenPosX + player.width / 2);
+        int centerY = (player.screenPosY + player.height / 2);
         int screenCenterX = (GameCanvas.screenWidth / 2);
         int screenCenterY = (GameCanvas.screenHeight / 2);
-        if (param == 2) {if (centerY < screenCenterX) {return false;}return true;}
-        if (param == 4) {if (centerY > screenCenterX) {return false;}return true;}
-        if (param == 3) {if (centerX < screenCenterY) {return false;}return true;}
-        if (param == 1) {if (centerX > screenCenterY) {return false;}return true;}
+        if (direction == 2) {if (centerX < screenCenterX) {return false;}return true;}
+        if (direction == 4) {if (centerX > screenCenterX) {return false;}return true;}
+        if (direction == 3) {if (centerY < screenCenterY) {return false;}return true;}
+        if (direction == 1) {if (centerY > screenCenterY) {return false;}return true;}
         return true;}
 
     /**
      * This returns null when no sprite has that unitId, because elementAt(-1) throws.
      */
-    private Unit findUnitById(int param) {try {return (Unit) sprites.elementAt(findUnitIndex(param));} catch (Exception e) {return null;}}
+    private Unit findUnitById(int unitId) {try {return (Unit) sprites.elementAt(findUnitIndex(unitId));} catch (Exception e) {return null;}}
 
-    private static int findUnitIndex(int targetSpawnY) {int size = sprites.size();
-        for (int i = 0; i < size; i++) {Unit spriteEntity = (Unit) sprites.elementAt(i);
-            if (spriteEntity.unitId == targetSpawnY) {return i;}}
+    private static int findUnitIndex(int unitId) {int size = sprites.size();
+        for (int i = 0; i < size; i++) {Unit unit = (Unit) sprites.elementAt(i);
+            if (unit.unitId == unitId) {return i;}}
         return -1;
     }
 
@@ -4280,16 +4280,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private void walkPlayer(int direction) {if (canScroll(direction)) {if (moveCamera(direction, player.moveStep)) {player.step(direction);return;} else {player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);return;}}player.move(direction, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);}
 
-    private void moveToTile(int width, int height) {int savedStep = 0;
-        int targetX = width * this.tileWidth;
-        int targetY = height * this.tileHeight;
+    private void moveToTile(int col, int row) {int savedStep = 0;
+        int targetX = col * this.tileWidth;
+        int targetY = row * this.tileHeight;
         gameMode = 4;
         cameraX = cameraY = 0;
         player.reset();
         player.moveDirection = 1;
         savedStep = player.moveStep;
         player.moveStep = this.tileWidth;
-        // The world is scrolled tile by tile to reach (width, height) in tiles. Mode 4 is set for
+        // The world is scrolled tile by tile to reach (col, row) in tiles. Mode 4 is set for
         // the duration, and the player's moveStep is restored afterwards.
         for (int x = 0; x < targetX; x += player.moveStep) {walkPlayer(2);}
         player.moveStep = this.tileHeight;
@@ -4298,16 +4298,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameMode = 3;
     }
 
-    private void showDialogue(int param, int param2, String param3, String param4) {layoutMode = param;
-        if (param2 == 0) {portraitImage = imageLoader.loadImage("/t0.png");}
-        if (param2 == 1) {portraitImage = oePak.loadImage("/t1.png");}
-        if (param2 == 2) {portraitImage = oePak.loadImage("/t2.png");}
-        if (param2 == 3) {portraitImage = oePak.loadImage("/t3.png");}
-        if (param2 == 4) {portraitImage = oePak.loadImage("/t4.png");}
-        if (param2 == 5) {portraitImage = null;}
+    private void showDialogue(int layout, int portrait, String speaker, String text) {layoutMode = layout;
+        if (portrait == 0) {portraitImage = imageLoader.loadImage("/t0.png");}
+        if (portrait == 1) {portraitImage = oePak.loadImage("/t1.png");}
+        if (portrait == 2) {portraitImage = oePak.loadImage("/t2.png");}
+        if (portrait == 3) {portraitImage = oePak.loadImage("/t3.png");}
+        if (portrait == 4) {portraitImage = oePak.loadImage("/t4.png");}
+        if (portrait == 5) {portraitImage = null;}
         dialogueLine = 0;
-        speakerName = param3;
-        dialogueLines = wrapText(param4, 110);
+        speakerName = speaker;
+        dialogueLines = wrapText(text, 110);
         gameMode = 4;
         gameState = 55;}
 
@@ -4315,13 +4315,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Wrapped text is shown at most 4 rows high, centred vertically. The previous gameState is
      * saved so the message can return to it.
      */
-    private void showMessage(String text, int param2, boolean flagZButton) {this.messageDuration = param2;
+    private void showMessage(String text, int duration, boolean scrolls) {this.messageDuration = duration;
         messageLines = wrapText(text, GameCanvas.screenWidth - 20 - 20);
-        int width = messageLines.length;
-        if (width >= 5) {width = 4;}
-        messageBox = new GridMenu(null, messageLines, 8, (GameCanvas.screenHeight - messageLines.length * 17) / 2, width, 1, GameCanvas.screenWidth - 20 - 6, true, false);
+        int rows = messageLines.length;
+        if (rows >= 5) {rows = 4;}
+        messageBox = new GridMenu(null, messageLines, 8, (GameCanvas.screenHeight - messageLines.length * 17) / 2, rows, 1, GameCanvas.screenWidth - 20 - 6, true, false);
         messageBox.keysEnabled = false;
-        messageBox.clipping = flagZButton;
+        messageBox.clipping = scrolls;
         messageBox.setVisible(true);
         messageBox.centerVertically();
         savedState = gameState;
@@ -4354,39 +4354,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * walkable, empty two-tile-tall column with no sprite is found, so a map without such a column
      * loops forever. mapRows must be above 3.
      */
-    private void spawnRandomUnits(int param, int param2) {if (spawnRequestCount + 1 < maxSpawnRequests) {spawnRequestIds[spawnRequestCount] = param;
-        spawnRequestCounts[spawnRequestCount] = param2;
+    private void spawnRandomUnits(int unitKind, int count) {if (spawnRequestCount + 1 < maxSpawnRequests) {spawnRequestIds[spawnRequestCount] = unitKind;
+        spawnRequestCounts[spawnRequestCount] = count;
         spawnRequestCount++;}
         int x = 0;
         int y = 0;
         boolean canPlace = false;
-        for (int i = 0; i < param2; i++) {while (!canPlace) {x = Math.abs(GameCanvas.random.nextInt() % mapCols);
+        for (int i = 0; i < count; i++) {while (!canPlace) {x = Math.abs(GameCanvas.random.nextInt() % mapCols);
             y = Math.abs(GameCanvas.random.nextInt() % (mapRows - 3)) + 1;
             if (tileAt(x, y, 0) == emptyTile) {if (tileAt(x, y + 1, 0) == emptyTile) {if (isWalkable((y * mapCols) + x) && isWalkable(((y + 1) * mapCols) + x)) {if (!isOccupied(x, y)) {canPlace = true;}}}}}
-            spawnUnit(param, Math.abs(GameCanvas.random.nextInt() % 4) + 1, x, y);
+            spawnUnit(unitKind, Math.abs(GameCanvas.random.nextInt() % 4) + 1, x, y);
             canPlace = false;}}
 
-    private boolean isOccupied(int targetX, int targetY) {Unit g = null;
+    private boolean isOccupied(int targetX, int targetY) {Unit unit = null;
         int size = sprites.size();
-        for (int i = 0; i < size ; i++) {g = (Unit) sprites.elementAt(i);
-            if (g.posX / this.tileWidth == targetX && g.posY / this.tileHeight == targetY) {return true;}
-            if (g.posX / this.tileWidth == targetX && g.posY / this.tileHeight == targetY + 1) {return true;}}
+        for (int i = 0; i < size ; i++) {unit = (Unit) sprites.elementAt(i);
+            if (unit.posX / this.tileWidth == targetX && unit.posY / this.tileHeight == targetY) {return true;}
+            if (unit.posX / this.tileWidth == targetX && unit.posY / this.tileHeight == targetY + 1) {return true;}}
         return false;}
 
     /**
      * lastUnitId gives each spawned unit a unique id. Sprites marked ready get 2%, 5% or 10% more hp and
      * base size when level is 1-3, 4-5 or more turns past levelStartTurn.
      */
-    private Unit spawnUnit(int unitId, int direction, int posX, int posY) {int turnDiff;
+    private Unit spawnUnit(int kind, int direction, int posX, int posY) {int levelsAbove;
         this.lastUnitId++;
         gameMode = 4;
-        Unit sprite = new Unit(unitId, this.lastUnitId);
-        turnDiff = player.level - this.levelStartTurn;
+        Unit sprite = new Unit(kind, this.lastUnitId);
+        levelsAbove = player.level - this.levelStartTurn;
         int scale;
-        if (sprite.ready && turnDiff > 0) {if (turnDiff <= 3) {scale = 102;
+        if (sprite.ready && levelsAbove > 0) {if (levelsAbove <= 3) {scale = 102;
             sprite.hp = sprite.hp * scale / 100;
             sprite.attack = sprite.attack * scale / 100;
-            sprite.defense = sprite.defense * scale / 100;} else if (turnDiff <= 5) {scale = 105;
+            sprite.defense = sprite.defense * scale / 100;} else if (levelsAbove <= 5) {scale = 105;
             sprite.hp = sprite.hp * scale / 100;
             sprite.attack = sprite.attack * scale / 100;
             sprite.defense = sprite.defense * scale / 100;} else {scale = 110;
@@ -4408,28 +4408,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!canPlaceAt(sprite)) {sprite.posX -= this.tileWidth * 2;
                     // A unit whose hp is 30000 and attack is 0 is instead placed beside
                     // whichever sprite last blocked it, or beside its own spot.
-                    sprite.posY = player.posY;}}}} else {if (!canPlaceAt(sprite)) {Unit g2;
-            if ((g2 = findUnitById(hitUnitId)) != null) {sprite.posY = g2.posY + sprite.hitHeight;
-                if (!canPlaceAt(sprite)) {sprite.posY = g2.posY - sprite.hitHeight;}
-                if (!canPlaceAt(sprite)) {sprite.posX = g2.posX + sprite.hitWidth;
-                    sprite.posY = g2.posY;}
-                if (!canPlaceAt(sprite)) {sprite.posX = g2.posX - sprite.hitWidth;
-                    sprite.posY = g2.posY;}} else {int iii = sprite.posX;
-                int jjj = sprite.posY;
-                sprite.posY = jjj + sprite.hitHeight;
-                if (!canPlaceAt(sprite)) {sprite.posY = jjj - sprite.hitHeight;}
-                if (!canPlaceAt(sprite)) {sprite.posX = iii + sprite.hitWidth;
-                    sprite.posY = jjj;}
-                if (!canPlaceAt(sprite)) {sprite.posX = iii - sprite.hitWidth;
-                    sprite.posY = jjj;}}}}
+                    sprite.posY = player.posY;}}}} else {if (!canPlaceAt(sprite)) {Unit blocker;
+            if ((blocker = findUnitById(hitUnitId)) != null) {sprite.posY = blocker.posY + sprite.hitHeight;
+                if (!canPlaceAt(sprite)) {sprite.posY = blocker.posY - sprite.hitHeight;}
+                if (!canPlaceAt(sprite)) {sprite.posX = blocker.posX + sprite.hitWidth;
+                    sprite.posY = blocker.posY;}
+                if (!canPlaceAt(sprite)) {sprite.posX = blocker.posX - sprite.hitWidth;
+                    sprite.posY = blocker.posY;}} else {int startX = sprite.posX;
+                int startY = sprite.posY;
+                sprite.posY = startY + sprite.hitHeight;
+                if (!canPlaceAt(sprite)) {sprite.posY = startY - sprite.hitHeight;}
+                if (!canPlaceAt(sprite)) {sprite.posX = startX + sprite.hitWidth;
+                    sprite.posY = startY;}
+                if (!canPlaceAt(sprite)) {sprite.posX = startX - sprite.hitWidth;
+                    sprite.posY = startY;}}}}
         sprites.addElement(sprite);
         gameMode = 3;
         return sprite;
     }
 
-    private void removeUnitById(int targetSpawnY) {hitUnitId = -1;
+    private void removeUnitById(int unitId) {hitUnitId = -1;
         // An unknown unitId makes removeElementAt(-1) throw.
-        sprites.removeElementAt(findUnitIndex(targetSpawnY));}
+        sprites.removeElementAt(findUnitIndex(unitId));}
 
     private void openShop() {mainMenu = new GridMenu(null, null, 1, 1, 1, 1, 0, true, true);
         mainMenu.selected = 1;
@@ -4514,45 +4514,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 添加脚本行 */
-	private static void addLine(String str) {
-		scriptLines.addElement(str);
+	private static void addLine(String line) {
+		scriptLines.addElement(line);
 	}
 
 	/** 加载脚本 */
-	private boolean loadScript(ResourceArchive file, String script) {
+	private boolean loadScript(ResourceArchive archive, String script) {
 		loadingLines = 0;
 		if (script == null) {
 			return false;
 		}
 		// A script that the given archive does not contain is read from imageLoader instead.
-		if (file.indexOf(script) < 0) {
-			file = imageLoader;
+		if (archive.indexOf(script) < 0) {
+			archive = imageLoader;
 		}
 		gameMode = 4;
 		this.loadedScript = script;
 		// The appended '\r' makes the loop below also flush the last line when the file does not
 		// end with a line break.
-		script = file.getString(script) + '\r';
-		int line = 0;
+		script = archive.getString(script) + '\r';
+		int lineStart = 0;
 		lineIndex = 0;
 		scriptLines.removeAllElements();
 		int length = script.length();
-		String str = null;
+		String line = null;
 		System.out.println("com=" + length);
 		for (int j = 0; j < length; j++) {
 			if (script.charAt(j) == '\r') {
-				str = new String(script.substring(line, j).trim());
+				line = new String(script.substring(lineStart, j).trim());
 				// This loop runs at most once and works as an if. Only lines that are non-empty
-				// after trimming are stored. Setting line to j makes the next substring start at
+				// after trimming are stored. Setting lineStart to j makes the next substring start at
 				// this '\r', which the next trim removes.
-				for (str = str.trim(), line = j; str.length() > 0;) {
+				for (line = line.trim(), lineStart = j; line.length() > 0;) {
 					// loadingLines keeps the index of the first stored line that starts with '4' or
 					// 'I'. If that line is at index 0, loadingLines stays 0 and is then set to the
 					// line count below.
-					if ((str.charAt(0) == '4' || str.charAt(0) == 'I') && loadingLines == 0) {
+					if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && loadingLines == 0) {
 						loadingLines = scriptLines.size();
 					}
-					scriptLines.addElement(str);
+					scriptLines.addElement(line);
 					break;
 				}
 			}
@@ -4566,65 +4566,65 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return true;
 	}
 
-	private void loadMapScript(String input) {
-		mapScript = input;
-		input.equals("/13.s");
+	private void loadMapScript(String path) {
+		mapScript = path;
+		path.equals("/13.s");
 		savedPak = requestedPak;
 		// Mode 5 holds while loading; loadScript sets mode 3 when it finishes, so the new script
 		// runs.
 		gameMode = 5;
-		loadScript(oePak, input);
+		loadScript(oePak, path);
 		// stepScript increments lineIndex after running a line, so -1 makes the newly loaded
 		// script start at index 0.
 		lineIndex = -1;
 	}
 
 	/** 运行脚本 */
-	private boolean executeLine(String str) {
+	private boolean executeLine(String line) {
 		// Lines ending in ':' are jump labels and do nothing when run.
-		if (str.charAt(str.length() - 1) == ':') // 如跳转标志
+		if (line.charAt(line.length() - 1) == ':') // 如跳转标志
 		{
 			return true;
 		}
 		String name = null;
-		Option ti;
-		ti = new Option();
-		System.out.println("case=" + (int) str.charAt(0));
-		System.out.println("case=" + str.charAt(0));
+		Option variable;
+		variable = new Option();
+		System.out.println("case=" + (int) line.charAt(0));
+		System.out.println("case=" + line.charAt(0));
 
-		switch (str.charAt(0)) {
+		switch (line.charAt(0)) {
 			case '0':
-				moveToTile(getIntField(str, 1), getIntField(str, 2));
+				moveToTile(getIntField(line, 1), getIntField(line, 2));
 				break;
 			case '4': {
-				name = getField(str, 1);
-				int u = getIntField(str, 2);
-				if (u <= 0) {
-					u = 1000;
+				name = getField(line, 1);
+				int duration = getIntField(line, 2);
+				if (duration <= 0) {
+					duration = 1000;
 				}
-				showMessage(name, u, getBoolField(str, 3));
+				showMessage(name, duration, getBoolField(line, 3));
 			}
 				break;
 			case '1': {
-				int arg1 = getIntField(str, 1);
-				int arg2 = getIntField(str, 2);
-				String arg3 = getField(str, 3);
-				String arg4 = getField(str, 4);
-				showDialogue(arg1, arg2, arg3, arg4);
+				int layout = getIntField(line, 1);
+				int portrait = getIntField(line, 2);
+				String speaker = getField(line, 3);
+				String text = getField(line, 4);
+				showDialogue(layout, portrait, speaker, text);
 			}
 				break;
 			case '3': {
-				int h = getIntField(str, 3);
-				String r = getField(str, 1);
-				String s = getField(str, 2);
-				loadLevel(r, s, h);
+				int variantCount = getIntField(line, 3);
+				String mapFile = getField(line, 1);
+				String tileSheet = getField(line, 2);
+				loadLevel(mapFile, tileSheet, variantCount);
 			}
 				break;
 			case 'C': {
-				int index = getIntField(str, 1); // 第几个
+				int index = getIntField(line, 1); // 第几个
 				Unit sprite = findUnitById(index);
-				boolean unitLive = getBoolField(str, 2);
-				sprite.active = unitLive;
+				boolean active = getBoolField(line, 2);
+				sprite.active = active;
 			}
 				break;
 			case '2': {
@@ -4657,34 +4657,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				dialogPending = false;
 				break;
 			case 'M':
-				loadLevel(getField(str, 1));
+				loadLevel(getField(line, 1));
 				break;
 			case ';': //结束脚本
 				gameMode = 5;
 				lineIndex = scriptLines.size();
 				break;
 			case '6':
-				loadMapScript(getField(str, 1));
+				loadMapScript(getField(line, 1));
 				break;
 			case 'O': {
-				byte index = (byte) getIntField(str, 1);
-				boolean flag = getBoolField(str, 2);
+				byte index = (byte) getIntField(line, 1);
+				boolean flag = getBoolField(line, 2);
 				addItemToInventory(index, flag);
 			}
 				break;
 			case '<':
-				spawnUnit(getIntField(str, 1), directionCode(getField(str, 2).toLowerCase()),
-						getIntField(str, 3), getIntField(str, 4));
+				spawnUnit(getIntField(line, 1), directionCode(getField(line, 2).toLowerCase()),
+						getIntField(line, 3), getIntField(line, 4));
 
 				break;
 			case 'd':
-				spawnRandomUnits(getIntField(str, 1), getIntField(str, 2));
+				spawnRandomUnits(getIntField(line, 1), getIntField(line, 2));
 				break;
 			case ']':
 				levelUp();
 				break;
 			case '>':
-				player.setDirection(directionCode(getField(str, 1).toLowerCase()));
+				player.setDirection(directionCode(getField(line, 1).toLowerCase()));
 				break;
 			case 'V':
 				addHp(player.maxHp);
@@ -4695,104 +4695,104 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case '7': { //设置变量
 				// 变量表不足20项时先补足前20项
 				if (variables.size() < 20) {
-					for (int xm = 0; xm < 20; xm++) {
+					for (int i = 0; i < 20; i++) {
 						Option filler = new Option();
 						filler.label = "";
 						variables.addElement(filler);
 					}
 				}
-				name = getField(str, 1);
-				int value = getIntField(str, 2);
-				ti.label = name;
-				ti.value = value;
+				name = getField(line, 1);
+				int value = getIntField(line, 2);
+				variable.label = name;
+				variable.value = value;
 
 				// The variable "s" always goes into slot 1; other variables are appended.
-				if (ti.label.equals("s")) {
-					variables.setElementAt(ti, 1);
+				if (variable.label.equals("s")) {
+					variables.setElementAt(variable, 1);
 				} else {
-					variables.addElement(ti);
+					variables.addElement(variable);
 				}
 
 				System.out.println("size=" + variables.size());
 			}
 				break;
 			case '8': {
-				name = getField(str, 1);
-				int xt;
+				name = getField(line, 1);
+				int variableIndex;
 				// An unknown variable name falls back to entry 0.
 				if (findVariableIndex(name) < 0) {
-					xt = 0;
+					variableIndex = 0;
 				} else {
-					xt = findVariableIndex(name);
+					variableIndex = findVariableIndex(name);
 				}
 
-				ti = (Option) variables.elementAt(xt);
-				ti.value = getIntField(str, 2);
-				name = getField(str, 1);
-				xt = findVariableIndex(name);
-				System.out.println("num=" + xt);
-				currentMap = ti.value;
+				variable = (Option) variables.elementAt(variableIndex);
+				variable.value = getIntField(line, 2);
+				name = getField(line, 1);
+				variableIndex = findVariableIndex(name);
+				System.out.println("num=" + variableIndex);
+				currentMap = variable.value;
 				if (currentMap > 0) {
 					try {
-						RecordStore db = RecordStore.openRecordStore("SCENE" + playerName, true);
-						System.out.println("eeeeeeedb=" + db.getNumRecords());
+						RecordStore store = RecordStore.openRecordStore("SCENE" + playerName, true);
+						System.out.println("eeeeeeedb=" + store.getNumRecords());
 
-						if (db.getNumRecords() <= 0) {
+						if (store.getNumRecords() <= 0) {
 							//创建初始存档
-							if (ti.label.equals("s")) {
+							if (variable.label.equals("s")) {
 								for (int d = 0; d < 20; d++) {
 									mapFlags[d] = 0;
 								}
 								// Map numbers start at 1, so map 3 sets byte 2 of the 20-byte
 								// record.
 								mapFlags[currentMap - 1] = 1;
-								db.addRecord(mapFlags, 0, mapFlags.length);
-								System.out.println("next=" + db.getNextRecordID());
+								store.addRecord(mapFlags, 0, mapFlags.length);
+								System.out.println("next=" + store.getNextRecordID());
 							} else {
 								for (int d = 20; d < variables.size(); d++) {
 									variableBytes[d - 20] = 0;
 								}
 								// Variables from entry 20 on map to variableBytes starting at 0, so
 								// entry 23 writes variableBytes[3].
-								variableBytes[xt - 20] = (byte) ti.value;
-								System.out.println("varvar[num-20]=" + variableBytes[xt - 20]);
+								variableBytes[variableIndex - 20] = (byte) variable.value;
+								System.out.println("varvar[num-20]=" + variableBytes[variableIndex - 20]);
 								// Record 1 holds the reached maps, none yet; the variables go to
 								// record 2.
-								db.addRecord(new byte[mapFlags.length], 0, mapFlags.length);
-								db.addRecord(variableBytes, 0, variableBytes.length);
+								store.addRecord(new byte[mapFlags.length], 0, mapFlags.length);
+								store.addRecord(variableBytes, 0, variableBytes.length);
 							}
 						} else {
 							//存储进度
-							if (ti.label.equals("s"))
+							if (variable.label.equals("s"))
 							{
-								byte[] b = db.getRecord(1);
-								System.out.println("b.length = " + b.length);
-								b[currentMap - 1] = 1;
+								byte[] flags = store.getRecord(1);
+								System.out.println("b.length = " + flags.length);
+								flags[currentMap - 1] = 1;
 								// Counts the unlocked maps after marking this one. The record is
 								// written only when currentMap is at least that count. For
-								// example, bytes 1,1,1 with map 3 give ui = 3, and 3 >= 3 writes
+								// example, bytes 1,1,1 with map 3 give reached = 3, and 3 >= 3 writes
 								// the record.
-								int ui = 0;
-								for (int k = 0; k < b.length; k++) {
-									if (b[k] == 1) {
-										ui++;
+								int reached = 0;
+								for (int k = 0; k < flags.length; k++) {
+									if (flags[k] == 1) {
+										reached++;
 									}
 								}
-								if (currentMap >= ui) {
-									db.setRecord(1, b, 0, b.length);
+								if (currentMap >= reached) {
+									store.setRecord(1, flags, 0, flags.length);
 								}
 							} else //设置其他剧情变量
 							{
-								db.getRecord(1);
-								variableBytes[xt - 20] = (byte) ti.value;
-								if (db.getNumRecords() < 2) {
-									db.addRecord(variableBytes, 0, variableBytes.length);
+								store.getRecord(1);
+								variableBytes[variableIndex - 20] = (byte) variable.value;
+								if (store.getNumRecords() < 2) {
+									store.addRecord(variableBytes, 0, variableBytes.length);
 								} else {
-									db.setRecord(2, variableBytes, 0, variableBytes.length);
+									store.setRecord(2, variableBytes, 0, variableBytes.length);
 								}
 							}
 						}
-						db.closeRecordStore();
+						store.closeRecordStore();
 					} catch (Exception e) {
 					}
 				}
@@ -4800,14 +4800,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 			case '9':
 				// 判断if语句是否成立，不成立则跳到 "a" 行
-				name = getField(str, 1);
-				boolean j = evalCondition(name);
-				if (!j) {
+				name = getField(line, 1);
+				boolean holds = evalCondition(name);
+				if (!holds) {
 					// When the condition is false, lineIndex moves forward until it points at the
 					// line "a". stepScript then steps past it, so running resumes after "a". With
 					// no "a", lineIndex reaches the line count and the script ends.
-					int lineNum = scriptLines.size();
-					for (int n = lineIndex; n < lineNum; n++) {
+					int lineCount = scriptLines.size();
+					for (int n = lineIndex; n < lineCount; n++) {
 						if ((((String) scriptLines.elementAt(n)).compareTo("a")) == 0) {
 							break;
 						}
@@ -4839,7 +4839,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 				break;
 			case 'H':
-				showLoading(getField(str, 1));
+				showLoading(getField(line, 1));
 				break;
 			case 'I':
 				resumeGame();
@@ -4851,16 +4851,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private void openChapterMenu() {
 		try {
-			RecordStore db = RecordStore.openRecordStore("SCENE" + playerName, true);
+			RecordStore store = RecordStore.openRecordStore("SCENE" + playerName, true);
 			// With no record yet, no menu is opened and gameState is unchanged.
-			if (db.getNumRecords() > 0) {
-				reachedMaps = db.getRecord(1);
-				db.closeRecordStore();
+			if (store.getNumRecords() > 0) {
+				reachedMaps = store.getRecord(1);
+				store.closeRecordStore();
 				String[] unlockedLabels = new String[mapNames.length];
 				// Only the first 14 bytes of record 1 are read. A byte of 1 shows that map's name;
 				// any other value shows the fixed text.
-				for (int t = 0; t < mapNames.length; t++) {
-					unlockedLabels[t] = reachedMaps[t] == 1 ? mapNames[t] : "\u672a\u5230\u8fbe";
+				for (int i = 0; i < mapNames.length; i++) {
+					unlockedLabels[i] = reachedMaps[i] == 1 ? mapNames[i] : "\u672a\u5230\u8fbe";
 				}
 				chapterMenu = new GridMenu("\u9009\u62e9\u573a\u666f", unlockedLabels, 22, 12, 6, 2, 60,
 						true, true);
@@ -4870,7 +4870,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				chapterMenu.animate();
 				gameState = 43;
 			} else {
-				db.closeRecordStore();
+				store.closeRecordStore();
 			}
 		} catch (Exception e) {
 		}
@@ -4892,10 +4892,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 方向 */
-	private static int directionCode(String str) {
+	private static int directionCode(String word) {
 		// Only the first character counts: 'l' gives 2, 'r' gives 4, 'u' gives 3, and anything
 		// else gives 1.
-		switch (str.charAt(0)) {
+		switch (word.charAt(0)) {
 			case 'l':
 				return 2;
 			case 'r':
@@ -4908,19 +4908,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 判断if语句是否成立 */
-	private boolean evalCondition(String line) {
+	private boolean evalCondition(String condition) {
 		int variable;
 		int value;
 		int pos = 0;
-		String[] mark = {"<", "=", ">", "!"};
-		int mr = 0;
-		String n = line;
+		String[] operators = {"<", "=", ">", "!"};
+		int operator = 0;
+		String text = condition;
 		// The operators are tried in the order <, =, >, !, and the first one found wins.
 		// Everything before it is the variable name and everything after it is the value.
-		for (int h = 0, r = mark.length; h < r; h++) {
-			pos = n.indexOf(mark[h]);
+		for (int i = 0, count = operators.length; i < count; i++) {
+			pos = text.indexOf(operators[i]);
 			if (pos >= 0) {
-				mr = h;
+				operator = i;
 				break;
 			}
 		}
@@ -4928,9 +4928,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			return false;
 		}
 		// An unknown variable reads as 0, and a value that cannot be parsed also reads as 0.
-		variable = getVariableValue(n.substring(0, pos)); // 取第一个变量值
-		value = parseIntOrZero(n.substring(pos + 1, n.length())); // 取第二个值
-		switch (mr) {
+		variable = getVariableValue(text.substring(0, pos)); // 取第一个变量值
+		value = parseIntOrZero(text.substring(pos + 1, text.length())); // 取第二个值
+		switch (operator) {
 			case 0:
 				if (variable < value) { // 比较
 					return true;
@@ -4957,13 +4957,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 取变量位置 */
-	private static int findVariableIndex(String str) {
+	private static int findVariableIndex(String name) {
 		int length = variables.size();
 		for (int i = 0; i < length; i++) {
-			Option t = (Option) variables.elementAt(i);
+			Option variable = (Option) variables.elementAt(i);
 			// Variable names match case-insensitively.
-			int u = t.label.toLowerCase().compareTo(str.toLowerCase());
-			if (u == 0) {
+			int order = variable.label.toLowerCase().compareTo(name.toLowerCase());
+			if (order == 0) {
 				return i;
 			}
 		}
@@ -4971,26 +4971,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 取变量值 */
-	private static int getVariableValue(String str) {
+	private static int getVariableValue(String name) {
 		int length = variables.size();
-		String name = null;
+		String label = null;
 		for (int i = 0; i < length; i++) {
-			Option t = (Option) variables.elementAt(i);
-			name = t.label.toLowerCase();
-			int u = name.compareTo(str.toLowerCase());
-			if (u == 0) {
-				return t.value;
+			Option variable = (Option) variables.elementAt(i);
+			label = variable.label.toLowerCase();
+			int order = label.compareTo(name.toLowerCase());
+			if (order == 0) {
+				return variable.value;
 			}
 		}
 		return 0;
 	}
 
 	/** 按分离符号取字段文本 */
-	private String getField(String str, int num) {
+	private String getField(String line, int field) {
 		try {
-			str = new String(str.substring(1, str.length()).trim()); // 去掉首字母
-			str = str + ","; // 加逗号
-			return getSplitPart(str, num, ",");
+			line = new String(line.substring(1, line.length()).trim()); // 去掉首字母
+			line = line + ","; // 加逗号
+			return getSplitPart(line, field, ",");
 		} catch (Exception e) {
 			return null;
 		}
@@ -5000,10 +5000,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * True only when the field reads "true" in any case. A missing field or any other text gives
 	 * false.
 	 */
-	private boolean getBoolField(String str, int num) {
+	private boolean getBoolField(String line, int field) {
 		try {
-			int g = getField(str, num).toLowerCase().compareTo("true");
-			if (g == 0) {
+			int order = getField(line, field).toLowerCase().compareTo("true");
+			if (order == 0) {
 				return true;
 			}
 			return false;
@@ -5013,10 +5013,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 按分离符号取值 */
-	private int getIntField(String str, int num) {
+	private int getIntField(String line, int field) {
 		try {
-			String ti = getField(str, num);
-			return parseIntOrZero(ti);
+			String text = getField(line, field);
+			return parseIntOrZero(text);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -5026,8 +5026,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		switch (gameMode) {
 			case 3:
 				if (lineIndex < scriptLines.size()) {
-					String xt = (String) scriptLines.elementAt(lineIndex);
-					executeLine(xt);
+					String line = (String) scriptLines.elementAt(lineIndex);
+					executeLine(line);
 					lineIndex++;
 				}
 				else {
@@ -5040,13 +5040,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** 绘画框架 */
-	public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean p) {
-		if (!p) {
+	public final void drawPanel(Graphics g, int x, int y, int w, int h, boolean filled) {
+		if (!filled) {
 			g.setColor(7929856);
 			g.fillRect(x + 3, y + 3, w - 6, h - 6);
 		}
 		// The minimum size is applied only for the RGB-filled style.
-		if (p) {
+		if (filled) {
 			if (w < 8) {
 				w = 8;
 			}
@@ -5086,36 +5086,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		g.drawRGB(pix, 0, width, x, y, width, height, true);
 	}
 
-	private String getSplitPart(String input, int b, String s) {
-		String xt;
-		int p0 = indexOfPart(input, b, s);
-		if (p0 == -1) {
+	private String getSplitPart(String input, int part, String separator) {
+		String result;
+		int start = indexOfPart(input, part, separator);
+		if (start == -1) {
 			return null;
 		}
-		xt = new String(input.substring(p0, endOfPart(input, b, s)));
-		return xt;
+		result = new String(input.substring(start, endOfPart(input, part, separator)));
+		return result;
 	}
 
 	/**
 	 * Returns the position just after the (b-1)th separator, or -1 when there are fewer
 	 * separators.
 	 */
-	private static int indexOfPart(String s, int b, String seg) {
-		if (b == 1) {
+	private static int indexOfPart(String text, int part, String separator) {
+		if (part == 1) {
 			return 0;
 		}
 		int count = 1;
-		int numToGetPos = b;
-		int ij = 0;
+		int wanted = part;
+		int from = 0;
 		while (true) {
-			int xm = s.indexOf(seg, ij);
+			int found = text.indexOf(separator, from);
 			count++;
-			if (xm == -1) {
+			if (found == -1) {
 				break;
 			}
-			ij = xm + seg.length();
-			if (count == numToGetPos) {
-				return ij;
+			from = found + separator.length();
+			if (count == wanted) {
+				return from;
 			}
 		}
 		return -1;
@@ -5124,31 +5124,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	/**
 	 * Returns the position of the b-th separator, or the end of the string when there is none.
 	 */
-	private static int endOfPart(String s, int b, String seg) {
+	private static int endOfPart(String text, int part, String separator) {
 		int count = 0;
-		int ij = 0;
+		int from = 0;
 		while (true) {
-			int xm = s.indexOf(seg, ij);
+			int found = text.indexOf(separator, from);
 			count++;
-			if (xm == -1) {
-				return s.length();
+			if (found == -1) {
+				return text.length();
 			}
-			if (count == b) {
-				return xm;
+			if (count == part) {
+				return found;
 			}
-			ij = xm + seg.length();
+			from = found + separator.length();
 		}
 	}
 
 	/** 将数字文本转为整数 */
-	private static int parseIntOrZero(String xm) {
-		int num;
+	private static int parseIntOrZero(String text) {
+		int value;
 		try {
-			num = Integer.valueOf(xm);
+			value = Integer.valueOf(text);
 		} catch (NumberFormatException e) {
-			num = 0;
+			value = 0;
 		}
-		return num;
+		return value;
 	}
 
 	/** 更新画面 */
@@ -5159,72 +5159,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			fullRedraw = false;
 			return;
 		}
-		int colNum = firstVisibleCol(); // 首列
-		int rowNum = firstVisibleRow(); // 首行
-		int preShowNum = visibleCols(); // 显示列数
-		int backShowsNum = visibleRows(); // 显示行数
+		int firstCol = firstVisibleCol(); // 首列
+		int firstRow = firstVisibleRow(); // 首行
+		int cols = visibleCols(); // 显示列数
+		int rows = visibleRows(); // 显示行数
 
 		// drawnCol and drawnRow hold the first column and row that are already drawn; if both are
 		// unchanged, nothing is redrawn.
-		if (drawnCol == colNum && drawnRow == rowNum) {
+		if (drawnCol == firstCol && drawnRow == firstRow) {
 			return;
 		}
 
 		Graphics g = mapBuffer.getGraphics();
-		Graphics copy = rowBuffer.getGraphics();
+		Graphics rowGraphics = rowBuffer.getGraphics();
 		int w = rowBuffer.getWidth();
 		int h = rowBuffer.getHeight();
-		copy.setColor(0);
+		rowGraphics.setColor(0);
 
-		int backRow = rowNum + backShowsNum;
-		int backCol = colNum + preShowNum;
-		int frontRow = backRow - 1; // 最后一行
-		int frontCol = backCol - 1; // 最后一列
+		int endRow = firstRow + rows;
+		int endCol = firstCol + cols;
+		int lastRow = endRow - 1; // 最后一行
+		int lastCol = endCol - 1; // 最后一列
 
 		// 优先操作右侧
-		if (drawnCol < colNum) { // 若原来的首列小于现在的首列时
+		if (drawnCol < firstCol) { // 若原来的首列小于现在的首列时
 			// Shifts the buffer one tile left, then repaints only the newly exposed right column.
 			drawImage(g, mapBuffer, -tileWidth, 0); // 将地图向左平移一格
-			for (int i = backRow - 1; i >= rowNum; i--) {
-				drawTile(g, frontCol, i, colNum, rowNum);
+			for (int i = endRow - 1; i >= firstRow; i--) {
+				drawTile(g, lastCol, i, firstCol, firstRow);
 			}
-			drawnCol = colNum;
+			drawnCol = firstCol;
 		}
 		// 逆向修正左边
-		else if (drawnCol > colNum) { // 若原来的首列大于现在的首列时
+		else if (drawnCol > firstCol) { // 若原来的首列大于现在的首列时
 			// Moves each tile row from screenRows upward through rowBuffer into the position one tile
 			// to the right, then repaints the left column.
-			for (int y2 = screenRows; y2 >= 0; y2--) {
-				copy.fillRect(0, 0, w, h); // 清空copy
-				drawImage(copy, mapBuffer, 0, -y2 * tileHeight); // 将地图向上平移
-				drawImage(g, rowBuffer, tileWidth, y2 * tileHeight); // 将copy向右平移一格绘回
+			for (int row = screenRows; row >= 0; row--) {
+				rowGraphics.fillRect(0, 0, w, h); // 清空copy
+				drawImage(rowGraphics, mapBuffer, 0, -row * tileHeight); // 将地图向上平移
+				drawImage(g, rowBuffer, tileWidth, row * tileHeight); // 将copy向右平移一格绘回
 			}
-			for (int i = backRow - 1; i >= rowNum; i--) {
-				drawTile(g, colNum, i, colNum, rowNum); // 重修左边
+			for (int i = endRow - 1; i >= firstRow; i--) {
+				drawTile(g, firstCol, i, firstCol, firstRow); // 重修左边
 			}
-			drawnCol = colNum;
+			drawnCol = firstCol;
 		}
 		// 先操作底边
-		else if (drawnRow < rowNum) { // 若原来的首行小于现在的首行
+		else if (drawnRow < firstRow) { // 若原来的首行小于现在的首行
 			drawImage(g, mapBuffer, 0, -tileHeight); // 将地图向上平移一格
-			for (int i = backCol - 1; i >= colNum; i--) {
-				drawTile(g, i, frontRow, colNum, rowNum); // 重修底边
+			for (int i = endCol - 1; i >= firstCol; i--) {
+				drawTile(g, i, lastRow, firstCol, firstRow); // 重修底边
 			}
-			drawnRow = rowNum;
+			drawnRow = firstRow;
 		}
 		// 逆向修正顶边
-		else if (drawnRow > rowNum) { // 若原来的首行大于现在的首行
+		else if (drawnRow > firstRow) { // 若原来的首行大于现在的首行
 			// Moves each tile row, from the bottom up, one tile down through rowBuffer, then
 			// repaints the top row.
-			for (int y2 = screenRows; y2 >= 0; y2--) {
-				copy.fillRect(0, 0, w, h); // 清空copy
-				drawImage(copy, mapBuffer, 0, -y2 * tileHeight); // 将地图向上平移
-				drawImage(g, rowBuffer, 0, (y2 + 1) * tileHeight); //将copy向下平移一格绘回
+			for (int row = screenRows; row >= 0; row--) {
+				rowGraphics.fillRect(0, 0, w, h); // 清空copy
+				drawImage(rowGraphics, mapBuffer, 0, -row * tileHeight); // 将地图向上平移
+				drawImage(g, rowBuffer, 0, (row + 1) * tileHeight); //将copy向下平移一格绘回
 			}
-			for (int i = backCol - 1; i >= colNum; i--) {
-				drawTile(g, i, rowNum, colNum, rowNum); // 重修顶边
+			for (int i = endCol - 1; i >= firstCol; i--) {
+				drawTile(g, i, firstRow, firstCol, firstRow); // 重修顶边
 			}
-			drawnRow = rowNum;
+			drawnRow = firstRow;
 		}
 	}
 
@@ -5250,24 +5250,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/** 初描画面 */
 	private void redrawAll() {
-		Graphics gc = mapBuffer.getGraphics();
-		gc.setColor(0);
-		gc.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
-		int colNum = firstVisibleCol(); // 首列
-		int rowNum = firstVisibleRow(); // 首行
-		int preShowNum = visibleCols(); // 显示列数
-		int backShowsNum = visibleRows(); // 显示行数
-		int backRow = rowNum + backShowsNum;
-		int backCol = colNum + preShowNum;
+		Graphics g = mapBuffer.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, mapBuffer.getWidth(), mapBuffer.getHeight());
+		int firstCol = firstVisibleCol(); // 首列
+		int firstRow = firstVisibleRow(); // 首行
+		int cols = visibleCols(); // 显示列数
+		int rows = visibleRows(); // 显示行数
+		int endRow = firstRow + rows;
+		int endCol = firstCol + cols;
 		// Paints every visible cell and records the first column and row as the baseline for
 		// updateView.
-		for (int i = backRow - 1; i >= rowNum; i--) { //从底边开始
-			for (int j = backCol - 1; j >= colNum; j--) { // 从右侧开始
-				drawTile(gc, j, i, colNum, rowNum);
+		for (int i = endRow - 1; i >= firstRow; i--) { //从底边开始
+			for (int j = endCol - 1; j >= firstCol; j--) { // 从右侧开始
+				drawTile(g, j, i, firstCol, firstRow);
 			}
 		}
-		drawnCol = colNum;
-		drawnRow = rowNum;
+		drawnCol = firstCol;
+		drawnRow = firstRow;
 	}
 
 	/** 按偏量描画场景 */
@@ -5279,8 +5279,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawImage(g, mapBuffer, x, y);
 	}
 
-	private void drawDigits(Graphics g, Image img, String s, int x, int y, int xd, int xc) {
-		String str = null;
+	private void drawDigits(Graphics g, Image img, String digits, int x, int y, int cellWidth, int gap) {
+		String digitText = null;
 		int clipX = 0;
 		int clipY = 0;
 		int clipW = 0;
@@ -5289,27 +5289,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		clipY = g.getClipY();
 		clipW = g.getClipWidth();
 		clipH = g.getClipHeight();
-		int t;
-		int s1;
+		int cellX;
+		int cellY;
 		int digit;
-		for (int i = 0; i < s.length(); i++) {
-			str = s.substring(i, i + 1);
-			t = i * (xd + xc) + x;
-			s1 = y;
+		for (int i = 0; i < digits.length(); i++) {
+			digitText = digits.substring(i, i + 1);
+			cellX = i * (cellWidth + gap) + x;
+			cellY = y;
 			// '*' 使用数字之后的第 10 格
-			switch (str.hashCode()) {
+			switch (digitText.hashCode()) {
 				case 42:
 					digit = 58;
 					break;
 				default:
-					digit = str.hashCode();
+					digit = digitText.hashCode();
 					break;
 			}
 			digit -= 48;
-			// Clips to one cell and shifts the strip left by digit * xd, so "7" draws the image at
-			// t - 7 * xd.
-			g.setClip(t, s1, xd, img.getHeight());
-			drawImage(g, img, t - digit * xd, s1);
+			// Clips to one cell and shifts the strip left by digit * cellWidth, so "7" draws the
+			// image at cellX - 7 * cellWidth.
+			g.setClip(cellX, cellY, cellWidth, img.getHeight());
+			drawImage(g, img, cellX - digit * cellWidth, cellY);
 		}
 		g.setClip(clipX, clipY, clipW, clipH);
 		g.setClip(0, 0, screenWidth, screenHeight);
