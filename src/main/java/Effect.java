@@ -29,9 +29,9 @@ public final class Effect {
 	 */
 	public static Image[][] frameCache = new Image[7][1];
 
-	public Effect(final byte aId, final Unit unit, final GameScreen base, final int startX, final int startY) {
+	public Effect(final byte id, final Unit unit, final GameScreen screen, final int startX, final int startY) {
 		this.owner = unit;
-		this.canvas = base;
+		this.canvas = screen;
 		this.finished = false;
 		this.kind = this.owner.spellType;
 
@@ -337,7 +337,7 @@ public final class Effect {
 			this.tick++;
 			// Counts particles already dead at the start of this tick; null slots are not counted,
 			// so an array with null slots never finishes here.
-			int threshold = 0;
+			int deadCount = 0;
 
 			if (this.particles != null) {
 				int count = this.particles.length;
@@ -417,14 +417,14 @@ public final class Effect {
 									}
 								}
 							} else {
-								threshold++;
+								deadCount++;
 							}
 						}
 					}
 
 					// Dropping frames and particles lets them be collected; render and
 					// renderOverlay check particles for null.
-					if (threshold >= count) {
+					if (deadCount >= count) {
 						this.finished = true;
 						this.frames = null;
 						this.particles = null;
@@ -437,8 +437,8 @@ public final class Effect {
 	public final void render(Graphics graphics, int cameraX, int cameraY) {
 		if (this.particles != null && !this.finished) {
 			try {
-				int maxY = 0;
-				int maxX = 0;
+				int drawOffsetY = 0;
+				int drawOffsetX = 0;
 				int count = this.particles.length;
 				for (int index = 0; index < count; index++) {
 					if (this.particles[index] != null && this.particles[index].life > 0) {
@@ -533,8 +533,8 @@ public final class Effect {
 									this.tick = 0;
 								}
 								frame = this.tick % 3;
-								maxX = 5;
-								maxY = 5;
+								drawOffsetX = 5;
+								drawOffsetY = 5;
 							} else if (this.kind == 4) {
 								// Kind 4 alternates two frames every 6 ticks and draws directly,
 								// skipping the rotation drawing below.
@@ -560,8 +560,8 @@ public final class Effect {
 								if (this.tick >= this.frames.length) {
 									this.tick = 0;
 								}
-								maxX = 5;
-								maxY = 10;
+								drawOffsetX = 5;
+								drawOffsetY = 10;
 								if (this.directions[index] <= 16) {
 									frame = this.tick % 2;
 								}
@@ -586,7 +586,7 @@ public final class Effect {
 							}
 
 							if (this.kind != 4) {
-								GameScreen.drawImage(graphics, this.frames[frame], this.particles[index].posX + cameraX + maxX, this.particles[index].posY + cameraY + maxY);
+								GameScreen.drawImage(graphics, this.frames[frame], this.particles[index].posX + cameraX + drawOffsetX, this.particles[index].posY + cameraY + drawOffsetY);
 							}
 						}
 					}
@@ -605,14 +605,14 @@ public final class Effect {
 		if (this.particles != null && !this.finished) {
 			if (this.kind >= 2 && this.kind <= 8) {
 				if (this.kind != 4) {
-					int offset = 1;
+					int bufferIndex = 1;
 					int count = this.particles.length;
 					for (int index = 0; index < count; index++) {
 						if (this.particles[index] != null && this.particles[index].life > 0) {
 							if (this.kind == 6) {
-								offset = 2;
+								bufferIndex = 2;
 							}
-							GameMidlet.canvas.drawWithCamera(graphics, GameScreen.mapBuffer, null, this.particles[index].posX + cameraX, this.particles[index].posY + cameraY + 20, GameScreen.overlayModes[this.kind], offset, GameCanvas.fullScreen);
+							GameMidlet.canvas.drawWithCamera(graphics, GameScreen.mapBuffer, null, this.particles[index].posX + cameraX, this.particles[index].posY + cameraY + 20, GameScreen.overlayModes[this.kind], bufferIndex, GameCanvas.fullScreen);
 						}
 					}
 				}

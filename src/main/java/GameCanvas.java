@@ -46,63 +46,63 @@ public class GameCanvas extends Canvas {
                 g.fillRect(0, 0, frameWidth, frameHeight);
                 g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
                 frame.getRGB(rgb, 0, frameWidth, 0, 0, frameWidth, frameHeight);
-                int i2;
+                int p;
                 // Unrolled by ten over the largest multiple of ten; the loop below handles the
                 // remaining pixels.
-                for (i2 = rgb.length / 10 * 10 - 1; i2 >= 0; --i2) {
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                for (p = rgb.length / 10 * 10 - 1; p >= 0; --p) {
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
 
-                    --i2;
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                    --p;
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
                 }
 
-                for (i2 = rgb.length - 1; i2 >= rgb.length / 10 * 10; --i2) {
-                    if (rgb[i2] == transparentColor) {
-                        rgb[i2] = 0;
+                for (p = rgb.length - 1; p >= rgb.length / 10 * 10; --p) {
+                    if (rgb[p] == transparentColor) {
+                        rgb[p] = 0;
                     }
                 }
 

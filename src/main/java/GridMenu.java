@@ -53,11 +53,11 @@ public final class GridMenu {
     boolean showOnActivate;
 
     /**
-     * Builds a text menu; drawBorder decides whether activate() centres and shows it, and with
-     * autoNumber false the selection stays at -1 so getSelected() reports nothing chosen.
+     * Builds a text menu; autoShow decides whether activate() centres and shows it, and with
+     * selectFirst false the selection stays at -1 so getSelected() reports nothing chosen.
      */
-    public GridMenu(String title, String[] labels, int x, int y, int rows, int cols, int cellW, boolean drawBorder,
-            boolean autoNumber) {
+    public GridMenu(String title, String[] labels, int x, int y, int rows, int cols, int cellW, boolean autoShow,
+            boolean selectFirst) {
         selected = -1;
         keysEnabled = true;
         showBorder = true;
@@ -86,8 +86,8 @@ public final class GridMenu {
         }
 
         reset();
-        showOnActivate = drawBorder;
-        if (!autoNumber) {
+        showOnActivate = autoShow;
+        if (!selectFirst) {
             selected = -1;
         }
         activate();
@@ -171,10 +171,11 @@ public final class GridMenu {
     }
 
     /**
-     * Cursor movement is delegated to the canvas, which receives this menu and the step.
+     * Hands a selection (code 0 with the chosen index) or a move off the grid (code -1 or -2) to
+     * the canvas, which receives this menu too.
      */
-    private void notifyCanvas(int dx, int dy) {
-        GameMidlet.canvas.onMenuAction(this, dx, dy);
+    private void notifyCanvas(int code, int choice) {
+        GameMidlet.canvas.onMenuAction(this, code, choice);
     }
 
     /**
@@ -391,7 +392,7 @@ public final class GridMenu {
             return;
         }
 
-        // The select key passes the chosen index to the canvas as the vertical step.
+        // The select key passes the chosen index to the canvas as the choice.
         if (GameScreen.isSelectKey(key) && (getSelected() >= 0 || getSelected() < itemCount)) {
             notifyCanvas(0, getSelected());
         }

@@ -249,26 +249,26 @@ public final class ResourceArchive {
                     mask = b | '\uff00';
                 }
 
-                int byte0;
-                int byte1;
+                int first;
+                int second;
 
                 if ((mask & 1) == 1) {
-                    if ((byte0 = source.read()) == -1) {
+                    if ((first = source.read()) == -1) {
                         break;
                     }
 
-                    slidingWindow[windowPos++] = (byte) byte0;
+                    slidingWindow[windowPos++] = (byte) first;
                     windowPos &= 4095;
-                    target.write((byte) byte0);
+                    target.write((byte) first);
                     bytesWritten++;
                     flag = 1;
                 } else {
-                    if ((byte0 = source.read()) == -1 || (byte1 = source.read()) == -1) {
+                    if ((first = source.read()) == -1 || (second = source.read()) == -1) {
                         break;
                     }
 
-                    matchStart = byte0 | (byte1 & 240) << 4;
-                    matchLength = (byte1 & 15) + 2;
+                    matchStart = first | (second & 240) << 4;
+                    matchLength = (second & 15) + 2;
                     matchOffset = 0;
                     flag = 2;
                 }

@@ -113,7 +113,7 @@ public final class Unit {
     * Builds a unit from its record in GameScreen.unitRecords, then loads its frames and resets its
     * state.
     */
-   public Unit(int spawnIndex, int spawnY) {
+   public Unit(int kind, int unitId) {
       this.motionBuf = new byte[2];
       this.maxRage = 100;
       this.rage = 100;
@@ -129,12 +129,12 @@ public final class Unit {
       this.ready = true;
       this.actionActive = 0;
       this.actionKind = 0;
-      this.unitId = spawnY;
-      this.kind = spawnIndex;
+      this.unitId = unitId;
+      this.kind = kind;
       // Each spawn record is unitRecordSize bytes long and the table starts after a 2-byte header, so
       // record n begins at 2 + n * unitRecordSize; the read order below must match the record layout
       // byte for byte.
-      this.readPos = 2 + spawnIndex * GameScreen.unitRecordSize;
+      this.readPos = 2 + kind * GameScreen.unitRecordSize;
       // The first byte of the record is skipped; it still has to be read so the following fields
       // land on the right offsets.
       this.readByte();
@@ -246,10 +246,10 @@ public final class Unit {
    // Fixed 8-byte name field; blank means no resource.
    private String readName() {
       // The bytes are decoded with the platform default encoding, so a name must fit in 8 bytes.
-      String tempStr = new String(GameScreen.unitRecords, this.readPos, 8);
+      String name = new String(GameScreen.unitRecords, this.readPos, 8);
       this.readPos += 8;
-      String result;
-      return (result = tempStr.trim()).length() > 0?"/" + result:null;
+      String trimmed;
+      return (trimmed = name.trim()).length() > 0?"/" + trimmed:null;
    }
 
    /**
@@ -430,7 +430,7 @@ public final class Unit {
     * Draws one frame of the unit at its position plus the given offset and advances its per-frame
     * counters; it also expires the message, so messages only time out while the unit is drawn.
     */
-   public final void draw(Graphics g, int offsetX, int offsetY) {
+   public final void draw(Graphics g, int cameraX, int cameraY) {
       int transform = 0;
       int movePhase = 0;
       if(this.hasMessage) {
@@ -445,8 +445,8 @@ public final class Unit {
       ++this.frameCounter;
       ++this.idleTime;
       ++this.shieldTimer;
-      int screenX = this.posX + offsetX;
-      int screenY = this.posY + offsetY;
+      int screenX = this.posX + cameraX;
+      int screenY = this.posY + cameraY;
       int drawXOffset = 0;
       int drawYOffset = 0;
       // The direction nudge from setDirection is shown for the first 2 frames of an action, or 5
@@ -1200,7 +1200,7 @@ public final class Unit {
     * given limit, then moves the position one step as well. Each limit check comes before the step,
     * so the screen position can go past a limit by up to one step.
     */
-   public final void move(int direction, int minY, int minX, int maxY, int maxX) {
+   public final void move(int direction, int minX, int minY, int maxX, int maxY) {
       int actualStep = this.moveStep;
       // Above speed level 4 vertical steps are halved; example: step 5 becomes 2. Horizontal steps
       // are never halved.
@@ -1211,28 +1211,28 @@ public final class Unit {
       switch(direction) {
       case 1:
          // Directions 1 and 3 move along Y, and 2 and 4 along X.
-         if(this.screenPosY > minX) {
+         if(this.screenPosY > minY) {
             this.screenPosY -= actualStep;
          } else {
             return;
          }
          break;
       case 2:
-         if(this.screenPosX < maxY) {
+         if(this.screenPosX < maxX) {
             this.screenPosX += this.moveStep;
          } else {
             return;
          }
          break;
       case 3:
-         if(this.screenPosY < maxX) {
+         if(this.screenPosY < maxY) {
             this.screenPosY += actualStep;
          } else {
             return;
          }
          break;
       case 4:
-         if(this.screenPosX > minY) {
+         if(this.screenPosX > minX) {
             this.screenPosX -= this.moveStep;
          } else {
             return;
