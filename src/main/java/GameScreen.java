@@ -798,10 +798,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Splits text into lines no wider than maxWidth pixels in defaultFont, and also at each newline. A
-     * '\n' is appended so the final line is always emitted, which means an empty string yields one
-     * empty line. When the width limit is reached, the character that crossed it starts the next
-     * line. A newline character itself is skipped.
+     * Splits text into lines no wider than maxWidth pixels in defaultFont, and also at each
+     * newline. A '\n' is appended so the final line is always emitted, which means an empty string
+     * yields one empty line. When the width limit is reached, the character that crossed it starts
+     * the next line. A newline character itself is skipped.
      */
     public static String[] wrapText(String text, int maxWidth) {
         int lineStart = 0;
@@ -1423,9 +1423,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         emptyTile = nextByte();
         loadMap(mapFile);
-        // screenCols and screenRows count the tiles that fit fully on screen. The buffers get one extra tile
-        // so a partly scrolled edge still fits: a 240 px screen with 16 px tiles gives 15, and the
-        // buffer is 256 px wide.
+        // screenCols and screenRows count the tiles that fit fully on screen. The buffers get one
+        // extra tile so a partly scrolled edge still fits: a 240 px screen with 16 px tiles gives
+        // 15, and the buffer is 256 px wide.
         screenCols = GameCanvas.screenWidth / tileWidth;
         screenRows = GameCanvas.screenHeight / tileHeight;
         mapBuffer = Image.createImage((screenCols + 1) * tileWidth, (screenRows + 1) * tileHeight);
@@ -2087,11 +2087,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             gameState = 41;
                             break;
                         case 2:
-                            String[] names2 = new String[length = settingsItems.length];
+                            String[] settingsLabels = new String[length = settingsItems.length];
                             for (int i = 0; i < length; i++) {
-                                names2[i] = settingsItems[i];
+                                settingsLabels[i] = settingsItems[i];
                             }
-                            settingsMenu = new GridMenu(null, names2, 22, 100, length, 1, 90, true, true);
+                            settingsMenu = new GridMenu(null, settingsLabels, 22, 100, length, 1, 90, true, true);
                             refreshSoundLabel();
                             settingsMenu.reset();
                             settingsMenu.activate();
@@ -2303,8 +2303,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     messageTimer = 20;
                     noticeShown = true;
                     int offset = Math.abs(GameCanvas.random.nextInt() % 6);
-                    // categoryItemId(0, offset) is offset itself, so this gives an item id from 0 to 5,
-                    // and the notice looks up the same id.
+                    // categoryItemId(0, offset) is offset itself, so this gives an item id from 0
+                    // to 5, and the notice looks up the same id.
                     addItemToInventory((byte)categoryItemId(0, offset), false);
                     noticeText = "得到:" + armNames[categoryItemId(0, offset)];
                 } else if (itemRoll > 60)
@@ -2478,7 +2478,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             cellSizes[i] = 15;
         }
-        // An 8 by 1 grid whose cells are each 15 pixels wide and high, placed by skillIconX and skillIconY.
+        // An 8 by 1 grid whose cells are each 15 pixels wide and high, placed by skillIconX and
+        // skillIconY.
         this.skillMenu = new GridMenu(icons, 0, 0, 8, 1);
         this.skillMenu.setBounds(skillIconX, skillIconY, cellSizes, cellSizes);
         this.skillMenu.reset();
@@ -2559,9 +2560,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         RecordStore recordStore = RecordStore.openRecordStore("SCENE" + playerName, true);
                         recordStore.getRecord(1);
                         // Record 1 of the scene store holds the reached maps and record 2 one byte
-                        // per queue entry from index 20 onward, so entry idx lives at
-                        // variableBytes[idx - 20]. The value is cast to a byte and so must stay within
-                        // -128..127.
+                        // per variable from index 20 onward, so variable variableIndex lives at
+                        // variableBytes[variableIndex - 20]. The value is cast to a byte and so
+                        // must stay within -128..127.
                         variableBytes[variableIndex - 20] = (byte) option.value;
                         if (recordStore.getNumRecords() < 2) {
                             recordStore.addRecord(variableBytes, 0, variableBytes.length);
@@ -2988,10 +2989,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             byte oldItem = -1;
                             Image oldImage = null;
                             byte oldCount = 0;
-                            // Only an occupied slot, with an id of 0 or above, is remembered, so the
-                            // old item can be swapped back into the bag slot being freed. Its stats
-                            // are removed at the level stored in equippedGrades, before the new item's
-                            // level is written there.
+                            // Only an occupied slot, with an id of 0 or above, is remembered, so
+                            // the old item can be swapped back into the bag slot being freed. Its
+                            // stats are removed at the level stored in equippedGrades, before the
+                            // new item's level is written there.
                             if (equippedIds[slot] >= 0) {
                                 oldItem = equippedIds[slot];
                                 oldImage = equipMenu.images[slot];
@@ -3058,8 +3059,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Unequipping needs a free bag slot. When the bag is full, nothing
                         // changes.
                         if ((bagSlot = addItemToInventory(equippedIds[index], false)) >= 0) {
-                            // The stats are removed while equippedGrades still holds the item's level,
-                            // because it is cleared just below.
+                            // The stats are removed while equippedGrades still holds the item's
+                            // level, because it is cleared just below.
                             applyItemStats(equippedIds[index], -1, index);
                             equippedIds[index] = -1;
                             bagMenu.images[bagSlot] = equipMenu.images[index];
@@ -3611,8 +3612,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawOutlinedText(graphics, areaTitle, 100, 2, 0, 0xff0000);
                 drawHud(graphics);
                 // Below 20 frames, the message for the player's current spell type is drawn with a
-                // one-pixel black outline in four directions, then in white. skillNames must have an
-                // entry for every spellType value.
+                // one-pixel black outline in four directions, then in white. skillNames must have
+                // an entry for every spellType value.
                 if (messageTimer < 20) {
                     graphics.setColor(0);
                     graphics.drawString(skillNames[player.spellType], (screenWidth - defaultFont.stringWidth(skillNames[player.spellType])) / 2 + 1, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
@@ -3622,8 +3623,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics.setColor(0xffffff);
                     graphics.drawString(skillNames[player.spellType], (screenWidth - defaultFont.stringWidth(skillNames[player.spellType])) / 2, (screenHeight - 24) - 18, Graphics.TOP | Graphics.LEFT);
                     noticeText = "";
-                    // Showing the spell message clears noticeShown, so the later branch for frames 20
-                    // to 39 only runs if something sets noticeShown again.
+                    // Showing the spell message clears noticeShown, so the later branch for frames
+                    // 20 to 39 only runs if something sets noticeShown again.
                     noticeShown = false;
                 } else if (noticeShown && messageTimer >= 20 && messageTimer < 40) {
                     drawOutlinedText(graphics, noticeText, (screenWidth - defaultFont.stringWidth(noticeText)) - 10, (screenHeight - 24) - 24, 0, 0xffffff);
@@ -3645,9 +3646,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             graphics.drawImage(portraitImage, 2, top, 0);
                         }
                         int shown = 0;
-                        // Shows at most dialogueRows lines starting at dialogueLine, 14 pixels apart. A
-                        // dialogueRows of 0 still shows one line, because the break test runs after
-                        // the first line is drawn.
+                        // Shows at most dialogueRows lines starting at dialogueLine, 14 pixels
+                        // apart. A dialogueRows of 0 still shows one line, because the break test
+                        // runs after the first line is drawn.
                         for (int k = dialogueLine; k < dialogueLines.length; k++) {
                             drawOutlinedText(graphics, dialogueLines[k], 53, 174 + 14 * (k - dialogueLine), 0, 0xffffff);
                             shown++;
@@ -3715,8 +3716,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if ((i = (lineIndex * 138) / loadingLines) > 138) {
                     i = 138;
                 }
-                // The bar image is clipped to the progress width, but only when loadingLines exceeds
-                // 5. With smaller totals, only the loading text is drawn.
+                // The bar image is clipped to the progress width, but only when loadingLines
+                // exceeds 5. With smaller totals, only the loading text is drawn.
                 if (loadingLines > 5) {
                     graphics.setClip(16, 114, i, 38);
                     graphics.drawImage(loadingBarImage, 16, 114, 0);
@@ -3795,8 +3796,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 graphics.drawString("\u6280\u80fd\u70b9:" + player.skillPoints, 35, 135, Graphics.TOP | Graphics.LEFT);
                 skillMenu.drawMenu(graphics);
                 // A locked-item marker is drawn for each entry whose level is zero or below.
-                // skillIconX and skillIconY must be at least as long as skillLevels, and they supply
-                // x and then y.
+                // skillIconX and skillIconY must be at least as long as skillLevels, and they
+                // supply x and then y.
                 for (int k = 0; k < skillLevels.length; k++) {
                     if (skillLevels[k] <= 0) {
                         drawImage(graphics, lockImage, skillIconX[k], skillIconY[k]);
@@ -4104,8 +4105,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((entry = findTrigger(currentCell)) != -1) {if (lastCellIndex != currentCell) {if (gameMode == 5) {loadScript(oePak, ("/" + sceneNames[entry]));
             gameMode = 3;}}}
         lastCellIndex = currentCell;
-        // In state 11, fast steps of 6 use up stamina. Once stamina falls to maxStamina/5 or below, the
-        // step drops to 4.
+        // In state 11, fast steps of 6 use up stamina. Once stamina falls to maxStamina/5 or below,
+        // the step drops to 4.
         if (gameState == 11) {if (player.stamina > 0 && player.moveStep == 6) {player.stamina--;}
             if (player.stamina > player.maxStamina / 5) {player.moveStep = 6;} else {player.moveStep = 4;}}
         if (directionCode <= 4) {player.moveDirection = directionCode;
@@ -4128,8 +4129,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int posXNext = entity.posX;
         int posYNext = entity.posY;
         int step = entity.moveStep;
-        // For a moveDirection above 4, only vertical steps are halved, while horizontal cases 2 and 4
-        // still use the full moveStep. moveCamera halves speed in the same way, which keeps the
+        // For a moveDirection above 4, only vertical steps are halved, while horizontal cases 2 and
+        // 4 still use the full moveStep. moveCamera halves speed in the same way, which keeps the
         // camera and the unit in step.
         if (entity.moveDirection > 4) {step = entity.moveStep / 2;}
         switch (entity.direction) {
@@ -4155,8 +4156,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((posXNext < 0) || (posYNext < 0) || ((posXNext + entity.width) >= (this.mapCols * this.tileWidth)) || ((posYNext + entity.height) >= (this.mapRows * this.tileHeight))) {if (entity.unitId == 0) {hitUnitId = -1;}
             return false;}
         // Nine probes cover the four edge midpoints, the four corners and the centre of the hit
-        // box. blockedCell keeps the cell of the first probe that is not walkable, so callers can read
-        // which cell blocked the move.
+        // box. blockedCell keeps the cell of the first probe that is not walkable, so callers can
+        // read which cell blocked the move.
         if (!isWalkable((blockedCell = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp)))) {hitWall = true;
             return false;}
         if (!isWalkable((blockedCell = cellAt(posXTmp + (entity.hitWidth / 2), posYTmp + entity.hitHeight)))) {hitWall = true;
@@ -4185,8 +4186,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int dy = Math.abs(other.posY - entity.posY) / this.tileHeight;
                 if (other.unitId != entity.unitId) {if (dx < 2 && dy < 2) {if (other.isHit(posXTmp, posYTmp) || other.isHit(posXTmp + entity.hitWidth, posYTmp) || other.isHit(posXTmp, posYTmp + entity.hitHeight) || other.isHit(posXTmp + entity.hitWidth, posYTmp + entity.hitHeight) || other.isHit(posXTmp + (entity.hitWidth / 2), posYTmp + (entity.hitHeight / 2))) {free = 0;}
                     // Bumping into sprite 0 can start that unit's script, but only in walk mode 5
-                    // and only for an interactive, living mover that is not variant 1. Any collision
-                    // returns false.
+                    // and only for an interactive, living mover that is not variant 1. Any
+                    // collision returns false.
                     if (free == 0) {if (entity.variant != 1) {if (i == 0) {if (entity.interactive && entity.hp > 0) {if (gameMode == 5) {touchedPlayer = true;
                         hitUnitId = entity.unitId;
                         if (player.hp > 0) {loadScript(oePak, entity.touchScript);}gameMode = 3;}}}}
@@ -4239,7 +4240,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * screenPosX and screenPosY are the player's position on screen. The camera is allowed to
-     * scroll only once the player has reached or passed the screen centre in the direction of travel.
+     * scroll only once the player has reached or passed the screen centre in the direction of
+     * travel.
      */
     private static final boolean canScroll(int direction) {int centerX = (player.screenPosX + player.width / 2);
         int centerY = (player.screenPosY + player.height / 2);
@@ -4350,9 +4352,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Up to maxSpawnRequests-1 spawn requests are recorded. The loop retries random cells until a free,
-     * walkable, empty two-tile-tall column with no sprite is found, so a map without such a column
-     * loops forever. mapRows must be above 3.
+     * Up to maxSpawnRequests-1 spawn requests are recorded. The loop retries random cells until a
+     * free, walkable, empty two-tile-tall column with no sprite is found, so a map without such a
+     * column loops forever. mapRows must be above 3.
      */
     private void spawnRandomUnits(int unitKind, int count) {if (spawnRequestCount + 1 < maxSpawnRequests) {spawnRequestIds[spawnRequestCount] = unitKind;
         spawnRequestCounts[spawnRequestCount] = count;
@@ -4374,8 +4376,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;}
 
     /**
-     * lastUnitId gives each spawned unit a unique id. Sprites marked ready get 2%, 5% or 10% more hp and
-     * base size when level is 1-3, 4-5 or more turns past levelStartTurn.
+     * lastUnitId gives each spawned unit a unique id. Sprites marked ready get 2%, 5% or 10% more
+     * hp, attack and defense when the player's level is 1-3, 4-5 or more above levelStartTurn.
      */
     private Unit spawnUnit(int kind, int direction, int posX, int posY) {int levelsAbove;
         this.lastUnitId++;

@@ -94,8 +94,8 @@ public final class GridMenu {
     }
 
     /**
-     * Icon menus have no title and are always marked showOnActivate, yet stay hidden until activate()
-     * runs.
+     * Icon menus have no title and are always marked showOnActivate, yet stay hidden until
+     * activate() runs.
      */
     public GridMenu(Image[] icons, int x, int y, int rows, int cols) {
         selected = -1;

@@ -152,8 +152,8 @@ public final class ResourceArchive {
     }
 
     /**
-     * Only data starting with compressedMarker is LZ-decompressed; anything else is returned as the raw
-     * copied bytes.
+     * Only data starting with compressedMarker is LZ-decompressed; anything else is returned as the
+     * raw copied bytes.
      */
     public final byte[] getDecompressed(String name) {
         int index = indexOf(name);

@@ -131,9 +131,9 @@ public final class Unit {
       this.actionKind = 0;
       this.unitId = unitId;
       this.kind = kind;
-      // Each spawn record is unitRecordSize bytes long and the table starts after a 2-byte header, so
-      // record n begins at 2 + n * unitRecordSize; the read order below must match the record layout
-      // byte for byte.
+      // Each spawn record is unitRecordSize bytes long and the table starts after a 2-byte header,
+      // so record n begins at 2 + n * unitRecordSize; the read order below must match the record
+      // layout byte for byte.
       this.readPos = 2 + kind * GameScreen.unitRecordSize;
       // The first byte of the record is skipped; it still has to be read so the following fields
       // land on the right offsets.
@@ -1202,8 +1202,8 @@ public final class Unit {
     */
    public final void move(int direction, int minX, int minY, int maxX, int maxY) {
       int actualStep = this.moveStep;
-      // Above speed level 4 vertical steps are halved; example: step 5 becomes 2. Horizontal steps
-      // are never halved.
+      // Above moveDirection 4 (the diagonals) vertical steps are halved; example: step 5 becomes 2.
+      // Horizontal steps are never halved.
       if(this.moveDirection > 4) {
          actualStep /= 2;
       }
