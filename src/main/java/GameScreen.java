@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int returnY;
     int returnState = -1;
     String noticeText = "";
-    int buyPrice;
+    int fireHeldTicks;
     static byte[] bagItemIds;
     static byte[] bagGrades;
     static byte equipSlotCount = 7;
@@ -3381,7 +3381,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			handleMove(4);
 		} else if (fireHeld) {
 			lastTick++;
-			buyPrice++;
+			fireHeldTicks++;
 		}
 		player.tick();
 	}
@@ -3484,30 +3484,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // effect rendering comes after the sprites, so those effects appear on top.
                     if (fullScreen) {
                         for (int effectIndex = 0; effectIndex < numberOfEffects; effectIndex++) {
-                            Effect tempEffect;
-                            if (!(tempEffect = (Effect) effects.elementAt(effectIndex)).finished) {
-                                tempEffect.renderOverlay(graphics, cameraX, cameraY);
+                            Effect effect;
+                            if (!(effect = (Effect) effects.elementAt(effectIndex)).finished) {
+                                effect.renderOverlay(graphics, cameraX, cameraY);
                             }
                         }
                     }
                     // Sprites are drawn sorted by their bottom edge (posY + height)
                     int numberOfSprites = sprites.size();
-                    // Selection sort on the bottom edge, kept in two parallel arrays: spritesTemp
-                    // holds the sort keys and spritesMinIndex holds the original Vector positions.
+                    // Selection sort on the bottom edge, kept in two parallel arrays: sortKeys
+                    // holds the sort keys and sortedIndex holds the original Vector positions.
                     // Sprites higher on screen are drawn first, so sprites lower down overlap
                     // them.
-                    int[] spritesTemp = new int[numberOfSprites];
-                    int[] spritesMinIndex = new int[numberOfSprites];
+                    int[] sortKeys = new int[numberOfSprites];
+                    int[] sortedIndex = new int[numberOfSprites];
                     boolean firstPass = true;
                     // Element 0 is read with no size check, so the sprites Vector must not be
                     // empty whenever a map is shown.
-                    Unit unitTemp = (Unit) sprites.elementAt(0);
-                    spritesTemp[0] = unitTemp.posY + unitTemp.height;
-                    spritesMinIndex[0] = 0;
+                    Unit first = (Unit) sprites.elementAt(0);
+                    sortKeys[0] = first.posY + first.height;
+                    sortedIndex[0] = 0;
                     for (int spriteIndex = 0; spriteIndex < numberOfSprites; spriteIndex++) {
                         if (spriteIndex < numberOfSprites - 1) {
-                            int minValue = spritesTemp[spriteIndex];
-                            int minIndex = spritesMinIndex[spriteIndex];
+                            int minValue = sortKeys[spriteIndex];
+                            int minIndex = sortedIndex[spriteIndex];
                             int minPos = spriteIndex;
                             for (int next = spriteIndex + 1; next < numberOfSprites; next++) {
                                 // Keys for positions 1 and up are filled lazily during the first
@@ -3515,12 +3515,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // before the first pass ends.
                                 if (firstPass) {
                                     Unit unit = (Unit) sprites.elementAt(next);
-                                    spritesTemp[next] = unit.posY + unit.height;
-                                    spritesMinIndex[next] = next;
+                                    sortKeys[next] = unit.posY + unit.height;
+                                    sortedIndex[next] = next;
                                 }
-                                if (spritesTemp[next] < minValue) {
-                                    minValue = spritesTemp[next];
-                                    minIndex = spritesMinIndex[next];
+                                if (sortKeys[next] < minValue) {
+                                    minValue = sortKeys[next];
+                                    minIndex = sortedIndex[next];
                                     minPos = next;
                                 }
                             }
@@ -3528,15 +3528,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // Swaps the smallest remaining key into the current slot. The key and
                             // the Vector index move together, so each draw still targets the right
                             // unit.
-                            spritesTemp[minPos] = spritesTemp[spriteIndex];
-                            spritesTemp[spriteIndex] = minValue;
-                            spritesMinIndex[minPos] = spritesMinIndex[spriteIndex];
-                            spritesMinIndex[spriteIndex] = minIndex;
+                            sortKeys[minPos] = sortKeys[spriteIndex];
+                            sortKeys[spriteIndex] = minValue;
+                            sortedIndex[minPos] = sortedIndex[spriteIndex];
+                            sortedIndex[spriteIndex] = minIndex;
                         }
                         Unit unit;
                         // Disabled units, or units that isVisible rejects, keep their sorted slot but
                         // are not drawn.
-                        if ((unit = (Unit) sprites.elementAt(spritesMinIndex[spriteIndex])).enabled && isVisible(unit)) {
+                        if ((unit = (Unit) sprites.elementAt(sortedIndex[spriteIndex])).enabled && isVisible(unit)) {
                             unit.draw(graphics, cameraX, cameraY);
                             if (unit.hasMessage()) {
                                 unit.drawMessage(graphics);
@@ -3544,9 +3544,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     for (int effectIndex = 0; effectIndex < numberOfEffects; effectIndex++) {
-                        Effect tempEffect;
-                        if (!(tempEffect = (Effect) effects.elementAt(effectIndex)).finished) {
-                            tempEffect.render(graphics, cameraX, cameraY);
+                        Effect effect;
+                        if (!(effect = (Effect) effects.elementAt(effectIndex)).finished) {
+                            effect.render(graphics, cameraX, cameraY);
                         }
                     }
                 }

@@ -130,12 +130,12 @@ public final class ResourceArchive {
                 if ((data[i + start] & 128) != 0) {
                     if ((data[i + start] & 32) != 0) {
                         c = (char) ((data[i + start] & 15) << 12);
-                        c += (char) (data[start + i + 1] & 63) << 6;
-                        c += (char) (data[start + i + 2] & 63);
+                        c += (data[start + i + 1] & 63) << 6;
+                        c += (data[start + i + 2] & 63);
                         i += 3;
                     } else {
                         c = (char) ((data[i + start] & 31) << 6);
-                        c += (char) (data[start + i + 1] & 63);
+                        c += (data[start + i + 1] & 63);
                         i += 2;
                     }
                 } else {

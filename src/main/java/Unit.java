@@ -32,7 +32,7 @@ public final class Unit {
    int screenPosY;
    int screenPosX;
    int frameCounter;
-   int idleTime;
+   int healTimer;
    int shieldTimer;
    int moveStep;
    int animMode;
@@ -253,7 +253,7 @@ public final class Unit {
    }
 
    /**
-    * Moves the unit to 0,0 facing up and re-enables it; shieldTimer and idleTime start at 200 so
+    * Moves the unit to 0,0 facing up and re-enables it; shieldTimer and healTimer start at 200 so
     * timed effects that compare them against small limits are off until those counters are
     * cleared.
     */
@@ -266,7 +266,7 @@ public final class Unit {
       this.enabled = true;
       this.active = true;
       this.shieldTimer = 200;
-      this.idleTime = 200;
+      this.healTimer = 200;
    }
 
    /**
@@ -365,10 +365,10 @@ public final class Unit {
             return;
          }
 
-         // Spell 0 restarts idleTime and spell 1 restarts shieldTimer; draw shows the shadow while
+         // Spell 0 restarts healTimer and spell 1 restarts shieldTimer; draw shows the shadow while
          // shieldTimer is below 30 times skillLevels[1].
          if(this.spellType == 0) {
-            this.idleTime = 0;
+            this.healTimer = 0;
          } else if(this.spellType == 1) {
             this.shieldTimer = 0;
          }
@@ -443,7 +443,7 @@ public final class Unit {
       }
 
       ++this.frameCounter;
-      ++this.idleTime;
+      ++this.healTimer;
       ++this.shieldTimer;
       int screenX = this.posX + cameraX;
       int screenY = this.posY + cameraY;
